@@ -1,0 +1,138 @@
+package com.leo.network;
+
+import android.annotation.SuppressLint;
+
+import com.leo.privacyshare.App;
+import com.leo.privacyshare.utils.LogUtils;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.zip.GZIPInputStream;
+
+import okhttp3.Cache;
+import okhttp3.Dns;
+import okhttp3.Headers;
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
+public final class DNSUtil {
+    private static final String TAG="DNSUtil";
+    private static final class INIT{
+        private static final DNSUtil instance=new DNSUtil();
+    }
+    public static synchronized DNSUtil getInstance() {
+        return INIT.instance;
+    }
+    private DNSUtil() {
+    }
+
+    private OkHttpClient mClient;
+    private Dns HTTP_DNS = new Dns() {
+        @Override
+        public List<InetAddress> lookup(String hostname) throws UnknownHostException {
+            if (hostname == null)
+                throw new UnknownHostException("hostname == null");
+            HttpUrl server = new HttpUrl.Builder()
+                    .a("http")
+                    .b("119.29.29.29")
+                    .c("d")
+                    .a("dn", hostname)
+                    .b();
+            Request request = new Request.Builder().url(server).method("GET", (RequestBody) null).a();
+            OkHttpClient client = getHTTPDnsClient();
+            List<InetAddress> result = null;
+            try {
+                String s = client.newCall(request).b().h().string();
+                LogUtils.e(TAG, " s = "+s);
+                // Falls back to the system resolver unless the answer is a single IPv4 address
+                if (s.matches("\\b(?:\\d{1,3}\\.){3}\\d{1,3}\\b")) {
+                    List<InetAddress> ips = Arrays.asList(InetAddress.getAllByName(s));
+                    result = ips;
+                } else {
+                    result = Dns.SYSTEM.lookup(hostname);
+                }
+            } catch (IOException e) {
+                result = Dns.SYSTEM.lookup(hostname);
+            }
+            return result;
+        }
+    };
+
+    public final synchronized OkHttpClient getClient(int overtime, long overtimes) {
+        if (mClient == null) {
+            File cacheDir = App.getInstance().getExternalCacheDir();
+            mClient = new OkHttpClient.Builder()
+                    .a(overtime, TimeUnit.MILLISECONDS)
+                    .b(overtimes, TimeUnit.MILLISECONDS)
+                    .b(new GzipInterceptor())
+                    .cache(new Cache(new File(cacheDir, "okhttp"), 60 * 1024 * 1024))
+                    .dns(HTTP_DNS)
+                    .a();
+        }
+        return mClient;
+    }
+
+    private OkHttpClient mHttpDnsclient;
+    public final synchronized OkHttpClient getHTTPDnsClient() {
+        if (mHttpDnsclient == null) {
+            File cacheDir = App.getInstance().getExternalCacheDir();
+            mHttpDnsclient = new OkHttpClient.Builder()
+                    .b(new GzipInterceptor())
+                    .b(new Interceptor() {
+                        @Override
+                        public Response intercept(Chain chain) throws IOException {
+                            Response originalResponse = chain.proceed(chain.request());
+                            return originalResponse.i()
+                                    .a("Cache-Control", "max-age=" + 600)
+                                    .a();
+                        }
+                    })
+                    .cache(new Cache(new File(cacheDir, "httpdns"), 5 * 1024 * 1024))
+                    .a();
+        }
+        return mHttpDnsclient;
+    }
+
+    static class GzipInterceptor implements Interceptor{
+
+        @SuppressLint("DefaultLocale")
+        @Override
+        public Response intercept(Chain chain) throws IOException {
+            Response response = chain.proceed(chain.request());
+            Headers mheaders = response.g();
+            if (mheaders.a("Content-Encoding") != null && mheaders.a("Content-Encoding").equals("gzip")) {
+                MediaType mmediaType = response.h().contentType();
+                GZIPInputStream gzip = new GZIPInputStream(new ByteArrayInputStream(response.h().bytes()));
+                InputStreamReader isr = new InputStreamReader(gzip);
+                BufferedReader br = new BufferedReader(isr);
+                String s = "";
+                String line = "";
+                while ((line = br.readLine()) != null) {
+                    s += line;
+                }
+                LogUtils.log(TAG, "content = " + s);
+                isr.close();
+                br.close();
+                gzip.close();
+                return response.i().body(ResponseBody.create(mmediaType, s)).a();
+            }
+            return response;
+        }
+
+
+    };
+}

@@ -1,0 +1,216 @@
+package com.leo.network;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.util.Log;
+
+import com.leo.network.request.AdApiService;
+import com.leo.network.request.TestApiService;
+import com.leo.network.request.XBaseAccountApiService;
+import com.leo.network.request.XBaseApiService;
+import com.leo.privacyshare.utils.LogUtils;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.security.KeyStore;
+import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.util.zip.GZIPInputStream;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
+
+import okhttp3.Headers;
+import okhttp3.Interceptor;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
+import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
+
+public enum XbaseRequestClient {
+    Instance;
+
+    private static final String TAG = XbaseRequestClient.class.getSimpleName();
+    private boolean isDebug = false;
+    private boolean isLogging = false;
+    private XBaseAccountApiService xBaseAccountApiService;
+    private XBaseApiService xBaseApiService = null;
+    private AdApiService mAdApiService = null;
+
+    public final XBaseApiService getXBaseApiService() {
+        return xBaseApiService;
+    }
+
+    public final AdApiService getAdApiService() {
+        return mAdApiService;
+    }
+
+    public final TestApiService getTestApiService() {
+        return mTestApiService;
+    }
+
+    private TestApiService mTestApiService = null;
+
+    XbaseRequestClient() {
+
+        final OkHttpClient.Builder client = new OkHttpClient.Builder();
+        if (isLogging) {
+            client.a(new LoggingInterceptor());
+        }
+        client.a(new GzipInterceptor());
+        Retrofit retrofit = new Retrofit.Builder()
+                .baseUrl(HttpCofig.HOST_IP_API)
+                .addConverterFactory(GsonConverterFactory.create())
+                .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
+                .client(client.a())
+                .build();
+        xBaseApiService = retrofit.create(XBaseApiService.class);
+        mAdApiService = retrofit.create(AdApiService.class);
+        mTestApiService = (new Retrofit.Builder()
+                .baseUrl(HttpCofig.TEST_IP_API)
+                .addConverterFactory(GsonConverterFactory.create())
+                .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
+                .client(client.a())
+                .build()).create(TestApiService.class);
+    }
+
+    public final synchronized XBaseAccountApiService getxBaseAccountApiService(Context context) {
+        if (xBaseAccountApiService == null) {
+            OkHttpClient.Builder client = new OkHttpClient.Builder();
+            if (isLogging) {
+                client.a(new LoggingInterceptor());
+            }
+            try {
+                client = setCertificate(client, HttpCofig.HOST_IP_ACCOUNT, context);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            xBaseAccountApiService = (new Retrofit.Builder()
+                    .baseUrl(HttpCofig.HOST_IP_ACCOUNT)
+                    .addConverterFactory(GsonConverterFactory.create())
+                    .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
+                    .client(client.a())
+                    .build()).create(XBaseAccountApiService.class);
+        }
+        return xBaseAccountApiService;
+    }
+
+    private OkHttpClient.Builder setCertificate(OkHttpClient.Builder client, String baseUrl, Context context) throws Exception {
+        if (baseUrl.startsWith("https")) {
+            CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
+            // Uses the platform's default trust store
+            TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trustManagerFactory.init((KeyStore) null);
+            X509TrustManager trustManager = (X509TrustManager) trustManagerFactory.getTrustManagers()[0];
+            SSLContext sslContext = SSLContext.getInstance("TLS");
+            sslContext.init(null, new TrustManager[]{trustManager}, null);
+            client = client.sslSocketFactory(sslContext.getSocketFactory(), trustManager);
+        }
+        return client;
+    }
+
+    public class TrustAllManager implements X509TrustManager {
+
+        @Override
+        public void checkClientTrusted(X509Certificate[] x509Certificates, String s) throws
+                CertificateException {
+
+        }
+
+        @Override
+        public void checkServerTrusted(X509Certificate[] x509Certificates, String s) throws
+                CertificateException {
+
+        }
+
+        @Override
+        public X509Certificate[] getAcceptedIssuers() {
+            return null;
+        }
+    }
+
+    public final void setDebug(boolean isDebug) {
+        this.isDebug = isDebug;
+    }
+
+    public final void setLogging(boolean isLogging) {
+        this.isLogging = isLogging;
+    }
+
+    static class LoggingInterceptor implements Interceptor {
+
+        @SuppressLint("DefaultLocale")
+        @Override
+        public Response intercept(Chain chain) throws IOException {
+            Request request = chain.request();
+
+            long t1 = System.nanoTime();
+            Log.d(TAG, String.format(
+                    "Sending request %s on %s%n%s", request.a(), chain.connection(), request
+                            .c()));
+
+            Response response = chain.proceed(request);
+
+            long t2 = System.nanoTime();
+            Log.d(TAG, String.format(
+                    "Received response for %s in %.1fms%n%s", response.a().a(), (t2 - t1) / 1e6d,
+                    response.g()));
+
+            MediaType mediaType = response.h().contentType();
+            String content = response.h().string();
+
+            // Logcat truncates long lines, so the body is logged in chunks
+            int maxLogSize = 4000;
+            for (int i = 0; i < content.length(); i += maxLogSize) {
+                String tagg = "";
+                if (content.length() <= i + maxLogSize) {
+                    tagg = content.substring(i);
+                } else {
+                    tagg = content.substring(i, i + maxLogSize);
+                }
+                Log.d(TAG, "response body:" + tagg.trim());
+            }
+            return response.i().body(ResponseBody.create(mediaType, content)).a();
+        }
+    }
+
+    static class GzipInterceptor implements Interceptor {
+
+        @SuppressLint("DefaultLocale")
+        @Override
+        public Response intercept(Chain chain) throws IOException {
+            Response response = chain.proceed(chain.request());
+            Headers mheaders = response.g();
+            if (mheaders.a("Content-Encoding") != null && mheaders.a("Content-Encoding").equals("gzip")) {
+                MediaType mmediaType = response.h().contentType();
+                GZIPInputStream gzip = new GZIPInputStream(new ByteArrayInputStream(response.h().bytes()));
+                InputStreamReader isr = new InputStreamReader(gzip);
+                BufferedReader br = new BufferedReader(isr);
+                String s = "";
+                String binary = "";
+                while (( binary = br.readLine()) != null) {
+                    s += binary;
+                }
+                LogUtils.log(TAG, "content = " + s);
+                isr.close();
+                br.close();
+                gzip.close();
+                return response.i().body(ResponseBody.create(mmediaType, s)).a();
+            }
+            return response;
+        }
+
+
+    }
+
+}

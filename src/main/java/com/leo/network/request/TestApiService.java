@@ -1,0 +1,171 @@
+package com.leo.network.request;
+
+import retrofit2.Call;
+
+import com.leo.network.OkJson;
+import com.leo.network.model.JSONMyBaseBean;
+import com.leo.network.model.RecommendBean;
+import com.leo.network.param.AddFileViewParam;
+import com.leo.network.param.DeleteMessageParam;
+import com.leo.network.param.DeleteResourceParam;
+import com.leo.network.param.LikeParam;
+import com.leo.network.param.RegisterTokenParam;
+import com.leo.network.param.ReportParam;
+import com.leo.network.param.SaveParam;
+import com.leo.network.param.SendMessageParam;
+import com.leo.network.param.ShareFileParam;
+import com.leo.network.param.UpdateFileParam;
+import com.leo.network.response.BaseDetailDataResponse;
+import com.leo.network.response.BaseMembersResponse;
+import com.leo.network.response.MemberBasesResponse;
+import com.leo.network.response.MessageIndexResponse;
+import com.leo.network.response.MyBaseDataResponse;
+import com.leo.network.response.SearchResponse;
+import com.leo.network.response.SquareDataResponse;
+import com.leo.privacyshare.base.BaseResourceModel;
+
+import java.util.Map;
+
+import retrofit2.http.Body;
+import retrofit2.http.GET;
+import retrofit2.http.HeaderMap;
+import retrofit2.http.POST;
+import retrofit2.http.Path;
+import retrofit2.http.Query;
+import retrofit2.http.Url;
+
+public interface TestApiService {
+
+    /**
+     * operation fills the path segment, and Retrofit URL-encodes it. The body type is left open,
+     * so each operation can post its own object.
+     */
+    @POST("/bases/{operation}")
+    Call<OkJson<JSONMyBaseBean>> getBaseOperation(@HeaderMap Map<String, String> headers,
+                                                  @Path(value = "operation") String operation,
+                                                  @Body Object url);
+
+    /**
+     * Paged variant. XBaseApiService.getSquares calls the same path with country only.
+     */
+    @GET("/squares/show")
+    Call<OkJson<SquareDataResponse>> getSquares(@HeaderMap Map<String, String> headers,
+                                                @Query("country") String country,
+                                                @Query("page") int page,
+                                                @Query("size") int size);
+
+    /**
+     * Two overloads share /bases/index. Retrofit caches each by its Method, so they differ only in
+     * the query keys sent: private here, category and page below.
+     */
+    @GET("/bases/index")
+    Call<OkJson<MyBaseDataResponse>> getMyBaseList(@HeaderMap Map<String, String> headers,
+                                                   @Query("private") int isPrivate);
+
+    @GET("/bases/index")
+    Call<OkJson<MyBaseDataResponse>> getMyBaseList(@HeaderMap Map<String, String> headers,
+                                                   @Query("category") String category,
+                                                   @Query("page") int page);
+
+    /**
+     * baseCode is sent as id and baseId as visit.
+     */
+    @GET("/bases/show")
+    Call<OkJson<BaseDetailDataResponse>> getBaseDetailData(@HeaderMap Map<String, String> headers,
+                                                           @Query("id") String baseCode,
+                                                           @Query("visit") String baseId);
+
+    /**
+     * The argument named baseId is sent as code.
+     */
+    @GET("/bases/show")
+    Call<OkJson<BaseDetailDataResponse>> getBaseDetailByCode(@HeaderMap Map<String, String> headers,
+                                                             @Query("code") String baseId);
+
+    @GET("/members/index")
+    Call<OkJson<BaseMembersResponse>> getBaseMemberList(@HeaderMap Map<String, String> headers,
+                                                        @Query("bid") String baseId);
+
+
+    @POST("/files/save")
+    Call<OkJson<String>> saveFile(@HeaderMap Map<String, String> headers,
+                                  @Body SaveParam saveParam);
+
+    @POST("/files/report")
+    Call<OkJson<String>> uploadReport(@HeaderMap Map<String, String> headers,
+                                      @Body ReportParam reportParam);
+
+    @POST("/files/like")
+    Call<OkJson<String>> likeFile(@HeaderMap Map<String, String> headers,
+                                  @Body LikeParam likeParam);
+
+    @POST("/files/share")
+    Call<OkJson<String>> shareFile(@HeaderMap Map<String, String> headers,
+                                   @Body ShareFileParam shareFileParam);
+
+    @GET("/files/show")
+    Call<OkJson<BaseResourceModel>> getFile(@HeaderMap Map<String, String> headers,
+                                            @Query("id") String fid);
+
+    /**
+     * /members/show takes uid, while /members/index above takes bid.
+     */
+    @GET("/members/show")
+    Call<OkJson<MemberBasesResponse>> getMemberBaseList(@HeaderMap Map<String, String> headers,
+                                                        @Query("uid") String ownerId);
+
+    /**
+     * lastesttime is a boxed Long, so passing null drops that query key. basetype is a primitive
+     * int and is always sent.
+     */
+    @GET("/bases/recommend")
+    Call<OkJson<RecommendBean>> getRecommend(@HeaderMap Map<String, String> headers,
+                                             @Query("ownerid") String ownerid,
+                                             @Query("lastesttime") Long lastesttime,
+                                             @Query("basetype") int basetype);
+
+    /**
+     * The argument named url is the search keyword, sent as kw.
+     */
+    @GET("/bases/search")
+    Call<OkJson<SearchResponse>> searchBases(@HeaderMap Map<String, String> headers,
+                                             @Query("kw") String url,
+                                             @Query("page") int startPage,
+                                             @Query("size") int pageSize);
+
+    @GET
+    Call<OkJson<SearchResponse>> searchNextBases(@HeaderMap Map<String, String> headers,
+                                                 @Url String nextUrl);
+
+    @POST("/files/update")
+    Call<OkJson<String>> updateFile(@HeaderMap Map<String, String> headers,
+                                    @Body UpdateFileParam updateFileParam);
+
+    @POST("/files/addfileviews")
+    Call<OkJson<String>> addFileViews(@HeaderMap Map<String, String> headers,
+                                      @Body AddFileViewParam addFileViewParam);
+
+    /**
+     * The body is DeleteResourceParam, which has the same shape as UpdateFileParam.
+     */
+    @POST("/files/delete")
+    Call<OkJson<String>> deleteFile(@HeaderMap Map<String, String> headers,
+                                    @Body DeleteResourceParam deleteResourceParam);
+
+    @POST("/messages/register")
+    Call<OkJson<String>> registerToken(@HeaderMap Map<String, String> headers,
+                                       @Body RegisterTokenParam registerTokenParam);
+
+    @POST("/messages/new")
+    Call<OkJson<String>> sendMessage(@HeaderMap Map<String, String> headers,
+                                     @Body SendMessageParam sendMessageParam);
+
+    @POST("/messages/delete")
+    Call<OkJson<String>> deleteMessage(@HeaderMap Map<String, String> headers,
+                                       @Body DeleteMessageParam deleteMessageParam);
+
+    @POST("/messages/index")
+    Call<OkJson<MessageIndexResponse>> getMessageList(@HeaderMap Map<String, String> headers);
+
+
+}

@@ -1,0 +1,34 @@
+package com.leo.privacyshare.base.holder;
+
+import c.d_2;
+import c.j;
+
+/**
+ * Stops, resets and releases the holder's player, then emits one item and completes.
+ */
+final class ReleaseTask implements d_2.a_2 {
+    final VideoHolder holder;
+
+    ReleaseTask(final VideoHolder vh) {
+        holder = vh;
+    }
+
+    @Override
+    public final void call(final Object o) {
+        j<? super Object> subscriber = (j<? super Object>) o;
+        try {
+            // With no player nothing is emitted, so FadeSubscriber never runs.
+            if (holder.mediaPlayer == null) {
+                return;
+            }
+            holder.mediaPlayer.stop();
+            holder.mediaPlayer.reset();
+            holder.mediaPlayer.release();
+            holder.mediaPlayer = null;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        subscriber.onNext(null);
+        subscriber.onCompleted();
+    }
+}

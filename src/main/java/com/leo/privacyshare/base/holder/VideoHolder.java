@@ -1,0 +1,237 @@
+package com.leo.privacyshare.base.holder;
+
+import android.graphics.SurfaceTexture;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.support.v4.view.ViewCompat;
+import android.text.TextUtils;
+import android.view.Surface;
+import android.view.TextureView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+
+import c.d_2;
+
+import com.leo.privacyshare.App;
+import com.leo.privacyshare.AppPaths;
+import com.leo.privacyshare.R;
+import com.leo.privacyshare.base.feed.FeedViewHolder;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * Feed item that plays a looping video on a TextureView. Playback needs both a surface and a
+ * non-empty videoPath, and whichever arrives last calls prepareMediaPlayer. pendingPlay records a
+ * start requested before the surface existed.
+ */
+public final class VideoHolder extends FeedViewHolder
+        implements MediaPlayer.OnInfoListener, TextureView.SurfaceTextureListener {
+    TextureView textureView;
+    MediaPlayer mediaPlayer;
+    private Surface surface;
+    private View retryView;
+    private ProgressBar progressBar;
+    private boolean pendingPlay = false;
+    private String videoPath = "";
+
+    public VideoHolder(View itemView) {
+        super(itemView);
+    }
+
+    @Override
+    public final void onProgress(final int progress) {
+        progressBar.setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    public final void onFailed() {
+        progressBar.setVisibility(View.GONE);
+    }
+
+    @Override
+    public final void onSuccess() {
+        progressBar.setVisibility(View.GONE);
+        // After a download the saved file becomes the source, replacing any temp path set in
+        // bindData.
+        videoPath = AppPaths.saveDir + item.fileName;
+        // Without a surface the start is deferred to onSurfaceTextureAvailable through
+        // pendingPlay.
+        if (surface == null) {
+            pendingPlay = true;
+        } else {
+            prepareMediaPlayer();
+            mediaPlayer.start();
+        }
+    }
+
+    @Override
+    public final void select() {
+        retryView.setVisibility(View.GONE);
+        if (mediaPlayer != null) {
+            // An existing player is started only when not already selected, so repeated selects do
+            // not restart it.
+            if (!selected) {
+                mediaPlayer.start();
+                selected = true;
+            }
+        } else {
+            if (surface == null) {
+                pendingPlay = true;
+            } else {
+                prepareMediaPlayer();
+                if (mediaPlayer != null) {
+                    mediaPlayer.start();
+                    selected = true;
+                }
+            }
+        }
+    }
+
+    @Override
+    public final void deselect() {
+        // Cancels a deferred start, so a surface arriving later does not begin playback.
+        pendingPlay = false;
+        if (mediaPlayer != null) {
+            selected = false;
+            mediaPlayer.pause();
+        }
+    }
+
+    @Override
+    protected final void initViews() {
+        super.initViews();
+        View layout = View.inflate(App.a(), R.layout.list_item_feed_video, null);
+        picture = (ImageView) layout.findViewById(R.id.feed_image);
+        textureView = (TextureView) layout.findViewById(R.id.feed_video);
+        progressBar = (ProgressBar) layout.findViewById(R.id.feed_progress);
+        textureView.setSurfaceTextureListener(this);
+        retryView = layout.findViewById(R.id.feed_retry);
+        retryView.setOnClickListener(this);
+
+        addContentView(layout);
+    }
+
+    @Override
+    protected final void bindData() {
+        super.bindData();
+        loadImage();
+        // full width, height scaled to keep the item's aspect ratio
+        ViewGroup.LayoutParams layoutParams = picture.getLayoutParams();
+        layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
+        if (item.height != 0 && item.width != 0) {
+            layoutParams.height = (int) ((float) item.height * viewWidth / item.width);
+        } else {
+            layoutParams.height = viewWidth;
+        }
+        picture.setLayoutParams(layoutParams);
+        textureView.setLayoutParams(layoutParams);
+        File videoFile = null;
+        // The temp copy with the .mp4.xtmv suffix is preferred when hasDownloadedFile() is true.
+        // With neither file present, videoPath is left unchanged.
+        if (hasDownloadedFile()) {
+            videoFile = new File(AppPaths.tempDir + item.fileName + ".mp4.xtmv");
+        } else if (isFileMatched()) {
+            videoFile = new File(AppPaths.saveDir + item.fileName);
+        }
+        if (videoFile != null) {
+            videoPath = videoFile.getAbsolutePath();
+        }
+    }
+
+    @Override
+    public final boolean isDownloaded() {
+        // A non-empty videoPath naming an existing file counts as downloaded, whatever the base
+        // class reports.
+        if (!TextUtils.isEmpty(videoPath) && new File(videoPath).exists()) {
+            return true;
+        } else {
+            return super.isDownloaded();
+        }
+    }
+
+    @Override
+    public final void onSurfaceTextureAvailable(final SurfaceTexture surface, final int i, final int i1) {
+        // Wraps the texture so MediaPlayer can render into it. Preparing here also starts playback
+        // if pendingPlay was set.
+        this.surface = new Surface(surface);
+        if (!TextUtils.isEmpty(videoPath)) {
+            prepareMediaPlayer();
+        }
+    }
+
+    @Override
+    public final void onSurfaceTextureSizeChanged(final SurfaceTexture surface, final int i, final int i1) {
+    }
+
+    @Override
+    public final boolean onSurfaceTextureDestroyed(final SurfaceTexture surface) {
+        // Releases the player through ReleaseTask, and FadeSubscriber restores the picture once
+        // the release emits.
+        d_2.a(new ReleaseTask(this))
+                .b(c.g.a_2.b())
+                .a(c.a.b.a_2.a())
+                .b(new FadeSubscriber(this));
+        // Later select or onSuccess calls defer playback until a new texture arrives.
+        this.surface = null;
+        return false;
+    }
+
+    @Override
+    public final void onSurfaceTextureUpdated(final SurfaceTexture surface) {
+    }
+
+    private void prepareMediaPlayer() {
+        // prepare() is synchronous and blocks until the source is ready.
+        mediaPlayer = new MediaPlayer();
+        mediaPlayer.setSurface(surface);
+        mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+        mediaPlayer.setLooping(true);
+        mediaPlayer.setOnInfoListener(this);
+        try {
+            mediaPlayer.setDataSource(videoPath);
+            mediaPlayer.prepare();
+            if (pendingPlay) {
+                mediaPlayer.start();
+                pendingPlay = false;
+            }
+        } catch (IOException ignored) {
+            ignored.printStackTrace();
+        }
+    }
+
+    @Override
+    public final boolean onInfo(final MediaPlayer mediaPlayer, final int i, final int i1) {
+        // On the first rendered frame the video becomes opaque and the static picture fades out.
+        if (i == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
+            textureView.setAlpha(1);
+            ViewCompat.animate(picture).alpha(0).start();
+        }
+        return false;
+    }
+
+    @Override
+    public final void startDownload() {
+        super.startDownload();
+        retryView.setVisibility(View.GONE);
+    }
+
+    @Override
+    public final void onClick(final View v) {
+        switch (v.getId()) {
+            case R.id.feed_retry:
+                // Retry plays an already downloaded video, otherwise downloads again.
+                if (isDownloaded()) {
+                    select();
+                } else {
+                    startDownload();
+                }
+                break;
+            default:
+                super.onClick(v);
+                break;
+        }
+    }
+}

@@ -1,0 +1,40 @@
+package com.leo.privacyshare.square;
+
+import c.d.a.f;
+
+import com.leo.network.OkJson;
+import com.leo.network.XBaseHeader;
+import com.leo.network.XbaseRequestClient;
+import com.leo.network.XbaseSubscriber;
+import com.leo.network.response.SquareDataResponse;
+
+public class SquareRepository {
+    private static final String tag = SquareRepository.class.getSimpleName();
+
+    /**
+     * The instance is created once, when getInstance first loads the holder class.
+     */
+    private static final class SingletonHolder{
+        private static SquareRepository INSTANCE = new SquareRepository();
+    }
+
+    public static SquareRepository getInstance(){
+        return SingletonHolder.INSTANCE;
+    }
+
+
+    /**
+     * This method is static and uses no instance state. The strategy, lastBaseId and count are
+     * passed to getSquares together with the shared header map.
+     */
+    public static void fetchSquares(String strategy,int lastBaseId, int count, XbaseSubscriber<OkJson<SquareDataResponse>> subscriber) {
+        f.a(XbaseRequestClient
+                .Instance
+                .getTestApiService()
+                .getSquares(XBaseHeader.Instance.getHeadersMap(),strategy, lastBaseId, count), 3L)
+                .b(c.g.a_2.c())
+                .a(c.a.b.a_2.a())
+                .b(subscriber);
+    }
+
+}
