@@ -47,16 +47,17 @@ public final class DNSUtil {
             if (hostname == null)
                 throw new UnknownHostException("hostname == null");
             HttpUrl server = new HttpUrl.Builder()
-                    .a("http")
-                    .b("119.29.29.29")
-                    .c("d")
-                    .a("dn", hostname)
-                    .b();
-            Request request = new Request.Builder().url(server).method("GET", (RequestBody) null).a();
+                    .scheme("http")
+                    .host(System.getProperty("leo.httpdns.host", "119.29.29.29"))
+                    .port(Integer.getInteger("leo.httpdns.port", 80))
+                    .addPathSegment("d")
+                    .addQueryParameter("dn", hostname)
+                    .build();
+            Request request = new Request.Builder().url(server).method("GET", (RequestBody) null).build();
             OkHttpClient client = getHTTPDnsClient();
             List<InetAddress> result = null;
             try {
-                String s = client.newCall(request).b().h().string();
+                String s = client.newCall(request).execute().body().string();
                 LogUtils.e(TAG, " s = "+s);
                 // Falls back to the system resolver unless the answer is a single IPv4 address
                 if (s.matches("\\b(?:\\d{1,3}\\.){3}\\d{1,3}\\b")) {
@@ -76,12 +77,12 @@ public final class DNSUtil {
         if (mClient == null) {
             File cacheDir = App.getInstance().getExternalCacheDir();
             mClient = new OkHttpClient.Builder()
-                    .a(overtime, TimeUnit.MILLISECONDS)
-                    .b(overtimes, TimeUnit.MILLISECONDS)
-                    .b(new GzipInterceptor())
+                    .connectTimeout(overtime, TimeUnit.MILLISECONDS)
+                    .readTimeout(overtimes, TimeUnit.MILLISECONDS)
+                    .addNetworkInterceptor(new GzipInterceptor())
                     .cache(new Cache(new File(cacheDir, "okhttp"), 60 * 1024 * 1024))
                     .dns(HTTP_DNS)
-                    .a();
+                    .build();
         }
         return mClient;
     }
@@ -91,18 +92,18 @@ public final class DNSUtil {
         if (mHttpDnsclient == null) {
             File cacheDir = App.getInstance().getExternalCacheDir();
             mHttpDnsclient = new OkHttpClient.Builder()
-                    .b(new GzipInterceptor())
-                    .b(new Interceptor() {
+                    .addNetworkInterceptor(new GzipInterceptor())
+                    .addNetworkInterceptor(new Interceptor() {
                         @Override
                         public Response intercept(Chain chain) throws IOException {
                             Response originalResponse = chain.proceed(chain.request());
-                            return originalResponse.i()
-                                    .a("Cache-Control", "max-age=" + 600)
-                                    .a();
+                            return originalResponse.newBuilder()
+                                    .header("Cache-Control", "max-age=" + 600)
+                                    .build();
                         }
                     })
                     .cache(new Cache(new File(cacheDir, "httpdns"), 5 * 1024 * 1024))
-                    .a();
+                    .build();
         }
         return mHttpDnsclient;
     }
@@ -113,10 +114,10 @@ public final class DNSUtil {
         @Override
         public Response intercept(Chain chain) throws IOException {
             Response response = chain.proceed(chain.request());
-            Headers mheaders = response.g();
-            if (mheaders.a("Content-Encoding") != null && mheaders.a("Content-Encoding").equals("gzip")) {
-                MediaType mmediaType = response.h().contentType();
-                GZIPInputStream gzip = new GZIPInputStream(new ByteArrayInputStream(response.h().bytes()));
+            Headers mheaders = response.headers();
+            if (mheaders.get("Content-Encoding") != null && mheaders.get("Content-Encoding").equals("gzip")) {
+                MediaType mmediaType = response.body().contentType();
+                GZIPInputStream gzip = new GZIPInputStream(new ByteArrayInputStream(response.body().bytes()));
                 InputStreamReader isr = new InputStreamReader(gzip);
                 BufferedReader br = new BufferedReader(isr);
                 String s = "";
@@ -128,7 +129,7 @@ public final class DNSUtil {
                 isr.close();
                 br.close();
                 gzip.close();
-                return response.i().body(ResponseBody.create(mmediaType, s)).a();
+                return response.newBuilder().body(ResponseBody.create(mmediaType, s)).build();
             }
             return response;
         }

@@ -13,9 +13,9 @@ public class HttpCofig {
 
     public static final String ACCOUNT_HOSTNAME = "auth.service.example";
 
-    public static final String HOST_IP_API = "http://main.service.example";   //api
-    public static final String HOST_IP_ACCOUNT = "https://auth.service.example";    //account
-    public static final String TEST_IP_API = "http://staging.service.example"; //test
+    public static final String HOST_IP_API = System.getProperty("leo.host.api", "http://main.service.example");   //api
+    public static final String HOST_IP_ACCOUNT = System.getProperty("leo.host.account", "https://auth.service.example");    //account
+    public static final String TEST_IP_API = System.getProperty("leo.host.test", "http://staging.service.example"); //test
 
     public static final String ACCOUNT_SESSION_INVALID = "463";
 

@@ -4,12 +4,12 @@ import com.google.gson.annotations.SerializedName;
 
 public class OkJson<T> {
 
-    @SerializedName(a = "ok")
+    @SerializedName(value = "ok")
     public boolean ok;
 
-    @SerializedName(a = "data")
+    @SerializedName(value = "data")
     public T data;
 
-    @SerializedName(a = "reason")
+    @SerializedName(value = "reason")
     public String reason;
 }

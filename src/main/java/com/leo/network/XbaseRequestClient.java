@@ -65,14 +65,14 @@ public enum XbaseRequestClient {
 
         final OkHttpClient.Builder client = new OkHttpClient.Builder();
         if (isLogging) {
-            client.a(new LoggingInterceptor());
+            client.addInterceptor(new LoggingInterceptor());
         }
-        client.a(new GzipInterceptor());
+        client.addInterceptor(new GzipInterceptor());
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(HttpCofig.HOST_IP_API)
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
-                .client(client.a())
+                .client(client.build())
                 .build();
         xBaseApiService = retrofit.create(XBaseApiService.class);
         mAdApiService = retrofit.create(AdApiService.class);
@@ -80,7 +80,7 @@ public enum XbaseRequestClient {
                 .baseUrl(HttpCofig.TEST_IP_API)
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
-                .client(client.a())
+                .client(client.build())
                 .build()).create(TestApiService.class);
     }
 
@@ -88,7 +88,7 @@ public enum XbaseRequestClient {
         if (xBaseAccountApiService == null) {
             OkHttpClient.Builder client = new OkHttpClient.Builder();
             if (isLogging) {
-                client.a(new LoggingInterceptor());
+                client.addInterceptor(new LoggingInterceptor());
             }
             try {
                 client = setCertificate(client, HttpCofig.HOST_IP_ACCOUNT, context);
@@ -99,7 +99,7 @@ public enum XbaseRequestClient {
                     .baseUrl(HttpCofig.HOST_IP_ACCOUNT)
                     .addConverterFactory(GsonConverterFactory.create())
                     .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
-                    .client(client.a())
+                    .client(client.build())
                     .build()).create(XBaseAccountApiService.class);
         }
         return xBaseAccountApiService;
@@ -156,18 +156,18 @@ public enum XbaseRequestClient {
 
             long t1 = System.nanoTime();
             Log.d(TAG, String.format(
-                    "Sending request %s on %s%n%s", request.a(), chain.connection(), request
-                            .c()));
+                    "Sending request %s on %s%n%s", request.url(), chain.connection(), request
+                            .headers()));
 
             Response response = chain.proceed(request);
 
             long t2 = System.nanoTime();
             Log.d(TAG, String.format(
-                    "Received response for %s in %.1fms%n%s", response.a().a(), (t2 - t1) / 1e6d,
-                    response.g()));
+                    "Received response for %s in %.1fms%n%s", response.request().url(), (t2 - t1) / 1e6d,
+                    response.headers()));
 
-            MediaType mediaType = response.h().contentType();
-            String content = response.h().string();
+            MediaType mediaType = response.body().contentType();
+            String content = response.body().string();
 
             // Logcat truncates long lines, so the body is logged in chunks
             int maxLogSize = 4000;
@@ -180,7 +180,7 @@ public enum XbaseRequestClient {
                 }
                 Log.d(TAG, "response body:" + tagg.trim());
             }
-            return response.i().body(ResponseBody.create(mediaType, content)).a();
+            return response.newBuilder().body(ResponseBody.create(mediaType, content)).build();
         }
     }
 
@@ -190,10 +190,10 @@ public enum XbaseRequestClient {
         @Override
         public Response intercept(Chain chain) throws IOException {
             Response response = chain.proceed(chain.request());
-            Headers mheaders = response.g();
-            if (mheaders.a("Content-Encoding") != null && mheaders.a("Content-Encoding").equals("gzip")) {
-                MediaType mmediaType = response.h().contentType();
-                GZIPInputStream gzip = new GZIPInputStream(new ByteArrayInputStream(response.h().bytes()));
+            Headers mheaders = response.headers();
+            if (mheaders.get("Content-Encoding") != null && mheaders.get("Content-Encoding").equals("gzip")) {
+                MediaType mmediaType = response.body().contentType();
+                GZIPInputStream gzip = new GZIPInputStream(new ByteArrayInputStream(response.body().bytes()));
                 InputStreamReader isr = new InputStreamReader(gzip);
                 BufferedReader br = new BufferedReader(isr);
                 String s = "";
@@ -205,7 +205,7 @@ public enum XbaseRequestClient {
                 isr.close();
                 br.close();
                 gzip.close();
-                return response.i().body(ResponseBody.create(mmediaType, s)).a();
+                return response.newBuilder().body(ResponseBody.create(mmediaType, s)).build();
             }
             return response;
         }

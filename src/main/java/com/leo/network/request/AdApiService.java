@@ -1,6 +1,6 @@
 package com.leo.network.request;
 
-import retrofit2.Call;
+import rx.Observable;
 
 import com.leo.network.model.ADConfig;
 import com.leo.network.model.NotificationADConfig;
@@ -11,8 +11,8 @@ import retrofit2.http.Url;
 public interface AdApiService {
 
     @GET
-    Call<ADConfig> getADConfig(@Url String url);
+    Observable<ADConfig> getADConfig(@Url String url);
 
     @GET
-    Call<NotificationADConfig> getNotificationADConfig(@Url String url);
+    Observable<NotificationADConfig> getNotificationADConfig(@Url String url);
 }

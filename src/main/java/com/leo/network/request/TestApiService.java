@@ -1,6 +1,6 @@
 package com.leo.network.request;
 
-import retrofit2.Call;
+import rx.Observable;
 
 import com.leo.network.OkJson;
 import com.leo.network.model.JSONMyBaseBean;
@@ -41,7 +41,7 @@ public interface TestApiService {
      * so each operation can post its own object.
      */
     @POST("/bases/{operation}")
-    Call<OkJson<JSONMyBaseBean>> getBaseOperation(@HeaderMap Map<String, String> headers,
+    Observable<OkJson<JSONMyBaseBean>> getBaseOperation(@HeaderMap Map<String, String> headers,
                                                   @Path(value = "operation") String operation,
                                                   @Body Object url);
 
@@ -49,7 +49,7 @@ public interface TestApiService {
      * Paged variant. XBaseApiService.getSquares calls the same path with country only.
      */
     @GET("/squares/show")
-    Call<OkJson<SquareDataResponse>> getSquares(@HeaderMap Map<String, String> headers,
+    Observable<OkJson<SquareDataResponse>> getSquares(@HeaderMap Map<String, String> headers,
                                                 @Query("country") String country,
                                                 @Query("page") int page,
                                                 @Query("size") int size);
@@ -59,11 +59,11 @@ public interface TestApiService {
      * the query keys sent: private here, category and page below.
      */
     @GET("/bases/index")
-    Call<OkJson<MyBaseDataResponse>> getMyBaseList(@HeaderMap Map<String, String> headers,
+    Observable<OkJson<MyBaseDataResponse>> getMyBaseList(@HeaderMap Map<String, String> headers,
                                                    @Query("private") int isPrivate);
 
     @GET("/bases/index")
-    Call<OkJson<MyBaseDataResponse>> getMyBaseList(@HeaderMap Map<String, String> headers,
+    Observable<OkJson<MyBaseDataResponse>> getMyBaseList(@HeaderMap Map<String, String> headers,
                                                    @Query("category") String category,
                                                    @Query("page") int page);
 
@@ -71,7 +71,7 @@ public interface TestApiService {
      * baseCode is sent as id and baseId as visit.
      */
     @GET("/bases/show")
-    Call<OkJson<BaseDetailDataResponse>> getBaseDetailData(@HeaderMap Map<String, String> headers,
+    Observable<OkJson<BaseDetailDataResponse>> getBaseDetailData(@HeaderMap Map<String, String> headers,
                                                            @Query("id") String baseCode,
                                                            @Query("visit") String baseId);
 
@@ -79,39 +79,39 @@ public interface TestApiService {
      * The argument named baseId is sent as code.
      */
     @GET("/bases/show")
-    Call<OkJson<BaseDetailDataResponse>> getBaseDetailByCode(@HeaderMap Map<String, String> headers,
+    Observable<OkJson<BaseDetailDataResponse>> getBaseDetailByCode(@HeaderMap Map<String, String> headers,
                                                              @Query("code") String baseId);
 
     @GET("/members/index")
-    Call<OkJson<BaseMembersResponse>> getBaseMemberList(@HeaderMap Map<String, String> headers,
+    Observable<OkJson<BaseMembersResponse>> getBaseMemberList(@HeaderMap Map<String, String> headers,
                                                         @Query("bid") String baseId);
 
 
     @POST("/files/save")
-    Call<OkJson<String>> saveFile(@HeaderMap Map<String, String> headers,
+    Observable<OkJson<String>> saveFile(@HeaderMap Map<String, String> headers,
                                   @Body SaveParam saveParam);
 
     @POST("/files/report")
-    Call<OkJson<String>> uploadReport(@HeaderMap Map<String, String> headers,
+    Observable<OkJson<String>> uploadReport(@HeaderMap Map<String, String> headers,
                                       @Body ReportParam reportParam);
 
     @POST("/files/like")
-    Call<OkJson<String>> likeFile(@HeaderMap Map<String, String> headers,
+    Observable<OkJson<String>> likeFile(@HeaderMap Map<String, String> headers,
                                   @Body LikeParam likeParam);
 
     @POST("/files/share")
-    Call<OkJson<String>> shareFile(@HeaderMap Map<String, String> headers,
+    Observable<OkJson<String>> shareFile(@HeaderMap Map<String, String> headers,
                                    @Body ShareFileParam shareFileParam);
 
     @GET("/files/show")
-    Call<OkJson<BaseResourceModel>> getFile(@HeaderMap Map<String, String> headers,
+    Observable<OkJson<BaseResourceModel>> getFile(@HeaderMap Map<String, String> headers,
                                             @Query("id") String fid);
 
     /**
      * /members/show takes uid, while /members/index above takes bid.
      */
     @GET("/members/show")
-    Call<OkJson<MemberBasesResponse>> getMemberBaseList(@HeaderMap Map<String, String> headers,
+    Observable<OkJson<MemberBasesResponse>> getMemberBaseList(@HeaderMap Map<String, String> headers,
                                                         @Query("uid") String ownerId);
 
     /**
@@ -119,7 +119,7 @@ public interface TestApiService {
      * int and is always sent.
      */
     @GET("/bases/recommend")
-    Call<OkJson<RecommendBean>> getRecommend(@HeaderMap Map<String, String> headers,
+    Observable<OkJson<RecommendBean>> getRecommend(@HeaderMap Map<String, String> headers,
                                              @Query("ownerid") String ownerid,
                                              @Query("lastesttime") Long lastesttime,
                                              @Query("basetype") int basetype);
@@ -128,44 +128,44 @@ public interface TestApiService {
      * The argument named url is the search keyword, sent as kw.
      */
     @GET("/bases/search")
-    Call<OkJson<SearchResponse>> searchBases(@HeaderMap Map<String, String> headers,
+    Observable<OkJson<SearchResponse>> searchBases(@HeaderMap Map<String, String> headers,
                                              @Query("kw") String url,
                                              @Query("page") int startPage,
                                              @Query("size") int pageSize);
 
     @GET
-    Call<OkJson<SearchResponse>> searchNextBases(@HeaderMap Map<String, String> headers,
+    Observable<OkJson<SearchResponse>> searchNextBases(@HeaderMap Map<String, String> headers,
                                                  @Url String nextUrl);
 
     @POST("/files/update")
-    Call<OkJson<String>> updateFile(@HeaderMap Map<String, String> headers,
+    Observable<OkJson<String>> updateFile(@HeaderMap Map<String, String> headers,
                                     @Body UpdateFileParam updateFileParam);
 
     @POST("/files/addfileviews")
-    Call<OkJson<String>> addFileViews(@HeaderMap Map<String, String> headers,
+    Observable<OkJson<String>> addFileViews(@HeaderMap Map<String, String> headers,
                                       @Body AddFileViewParam addFileViewParam);
 
     /**
      * The body is DeleteResourceParam, which has the same shape as UpdateFileParam.
      */
     @POST("/files/delete")
-    Call<OkJson<String>> deleteFile(@HeaderMap Map<String, String> headers,
+    Observable<OkJson<String>> deleteFile(@HeaderMap Map<String, String> headers,
                                     @Body DeleteResourceParam deleteResourceParam);
 
     @POST("/messages/register")
-    Call<OkJson<String>> registerToken(@HeaderMap Map<String, String> headers,
+    Observable<OkJson<String>> registerToken(@HeaderMap Map<String, String> headers,
                                        @Body RegisterTokenParam registerTokenParam);
 
     @POST("/messages/new")
-    Call<OkJson<String>> sendMessage(@HeaderMap Map<String, String> headers,
+    Observable<OkJson<String>> sendMessage(@HeaderMap Map<String, String> headers,
                                      @Body SendMessageParam sendMessageParam);
 
     @POST("/messages/delete")
-    Call<OkJson<String>> deleteMessage(@HeaderMap Map<String, String> headers,
+    Observable<OkJson<String>> deleteMessage(@HeaderMap Map<String, String> headers,
                                        @Body DeleteMessageParam deleteMessageParam);
 
     @POST("/messages/index")
-    Call<OkJson<MessageIndexResponse>> getMessageList(@HeaderMap Map<String, String> headers);
+    Observable<OkJson<MessageIndexResponse>> getMessageList(@HeaderMap Map<String, String> headers);
 
 
 }

@@ -1,6 +1,6 @@
 package com.leo.network.request;
 
-import retrofit2.Call;
+import rx.Observable;
 
 import com.leo.network.OkJson;
 import com.leo.network.param.LoginParam;
@@ -32,21 +32,21 @@ public interface XBaseAccountApiService {
      */
     @Headers("Content-Type: application/json")
     @POST("/account/sign_in")
-    Call<OkJson<AccountBean>> useLogin(@HeaderMap Map<String, String> headers,
+    Observable<OkJson<AccountBean>> useLogin(@HeaderMap Map<String, String> headers,
                                    @Body ThirdLoginParam sendEmailParam);
 
     @Headers("Content-Type: application/json")
     @POST("/account/sign_in")
-    Call<OkJson<AccountBean>> useLogin(@HeaderMap Map<String, String> headers,
+    Observable<OkJson<AccountBean>> useLogin(@HeaderMap Map<String, String> headers,
                                        @Body LoginParam sendEmailParam);
 
     @Headers("Content-Type: application/json")
     @POST("/account/sign_up")
-    Call<OkJson<AccountBean>> userRegister(@HeaderMap Map<String, String> headers,
+    Observable<OkJson<AccountBean>> userRegister(@HeaderMap Map<String, String> headers,
                                       @Body RegisterParam registerParam);
     @Headers("Content-Type: application/json")
     @POST("/account/gen_jwt")
-    Call<OkJson<GetFirebaseSessionResponse>> getFirebaseSession(@HeaderMap Map<String, String> headers);
+    Observable<OkJson<GetFirebaseSessionResponse>> getFirebaseSession(@HeaderMap Map<String, String> headers);
 
 
     /**
@@ -55,12 +55,12 @@ public interface XBaseAccountApiService {
      */
     @Headers("Content-Type: application/json")
     @GET("/account/country")
-    Call<OkJson<String>> setCountry(@HeaderMap Map<String, String> headers,
+    Observable<OkJson<String>> setCountry(@HeaderMap Map<String, String> headers,
                                     @Query("country") String country);
 
     @Headers("Content-Type: application/json")
     @POST("/account/user_info")
-    Call<OkJson<AccountBean>> userUpdataInfo(@HeaderMap Map<String, String> headers,
+    Observable<OkJson<AccountBean>> userUpdataInfo(@HeaderMap Map<String, String> headers,
                                                 @Body UpdateUserInfoParam updateUserInfoParam);
 
 

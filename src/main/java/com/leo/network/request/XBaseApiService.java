@@ -1,6 +1,6 @@
 package com.leo.network.request;
 
-import retrofit2.Call;
+import rx.Observable;
 
 import com.leo.network.OkJson;
 import com.leo.network.response.BaseDetailDataResponse;
@@ -23,7 +23,7 @@ public interface XBaseApiService {
      * key is p.
      */
     @GET("/bases/show")
-    Call<OkJson<BaseDetailDataResponse>> getBaseDetailData(@HeaderMap Map<String, String> headers,
+    Observable<OkJson<BaseDetailDataResponse>> getBaseDetailData(@HeaderMap Map<String, String> headers,
                                                            @Query("id") String baseCode,
                                                            @Query("detail") int detail,
                                                            @Query("p") String param);
@@ -32,19 +32,19 @@ public interface XBaseApiService {
      * baseCode goes to id and baseId to visit.
      */
     @GET("/bases/show")
-    Call<OkJson<BaseDetailDataResponse>> getBaseDetailData(@HeaderMap Map<String, String> headers,
+    Observable<OkJson<BaseDetailDataResponse>> getBaseDetailData(@HeaderMap Map<String, String> headers,
                                                            @Query("id") String baseCode,
                                                            @Query("visit") String baseId);
 
     @GET("/bases/show")
-    Call<OkJson<BaseDetailDataResponse>> getBaseDetailByCode(@HeaderMap Map<String, String> headers,
+    Observable<OkJson<BaseDetailDataResponse>> getBaseDetailByCode(@HeaderMap Map<String, String> headers,
                                                              @Query("code") String baseId);
 
     /**
      * Unpaged form. TestApiService.getSquares adds page and size.
      */
     @GET("/squares/show")
-    Call<OkJson<SquareDataResponse>> getSquares(@HeaderMap Map<String, String> headers,
+    Observable<OkJson<SquareDataResponse>> getSquares(@HeaderMap Map<String, String> headers,
                                                 @Query("country") String country);
 
     /**
@@ -52,7 +52,7 @@ public interface XBaseApiService {
      * it, while page and page_size are always sent.
      */
     @GET("/bases/show")
-    Call<OkJson<BaseShowInfo>> getBaseDetailByPage(@HeaderMap Map<String, String> headers,
+    Observable<OkJson<BaseShowInfo>> getBaseDetailByPage(@HeaderMap Map<String, String> headers,
                                                    @Query("id") String baseCode,
                                                    @Query("detail") String detail,
                                                    @Query("page") int page,

@@ -1,0 +1,5 @@
+package com.leo.network.model;
+
+public class POSTReportBaseDataBean {
+    public String issue;
+}

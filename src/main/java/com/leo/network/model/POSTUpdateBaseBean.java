@@ -1,0 +1,6 @@
+package com.leo.network.model;
+
+public class POSTUpdateBaseBean {
+    public String bid;
+    public POSTUpdateBaseDataBean data;
+}

@@ -1,0 +1,5 @@
+package com.leo.network.response;
+
+public class GetFirebaseSessionResponse {
+    public String token;
+}

@@ -1,0 +1,11 @@
+package com.leo.network.response;
+
+import com.leo.network.model.BaseMemberBean;
+import com.leo.network.model.JSONMyBaseBean;
+
+import java.util.List;
+
+public class MemberBasesResponse {
+    public BaseMemberBean info;
+    public List<JSONMyBaseBean> list;
+}

@@ -1,0 +1,42 @@
+package com.leo.privacyshare.account.protocol;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.google.gson.Gson;
+import com.leo.privacyshare.App;
+
+/**
+ * Keeps the signed-in account (with its session) in the app's preferences.
+ */
+public class AccountManager {
+    private static final String KEY_ACCOUNT = "account";
+    private static AccountManager instance;
+    private final SharedPreferences prefs;
+    private AccountBean account;
+
+    private AccountManager() {
+        prefs = App.getInstance().getSharedPreferences("account", Context.MODE_PRIVATE);
+        account = new Gson().fromJson(prefs.getString(KEY_ACCOUNT, null), AccountBean.class);
+    }
+
+    public static synchronized AccountManager getInstance() {
+        if (instance == null) {
+            instance = new AccountManager();
+        }
+        return instance;
+    }
+
+    public AccountBean getAccountInfo() {
+        return account;
+    }
+
+    public String getUserId() {
+        return account == null ? null : account.getUserId();
+    }
+
+    public void clearSession() {
+        account = null;
+        prefs.edit().remove(KEY_ACCOUNT).apply();
+    }
+}
