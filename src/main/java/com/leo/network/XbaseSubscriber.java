@@ -26,7 +26,7 @@ public class XbaseSubscriber<T> extends Subscriber<T> {
             if (json.ok) {
 
             } else {
-                if(json.reason.equals(HttpCofig.ACCOUNT_SESSION_INVALID)){
+                if(HttpCofig.ACCOUNT_SESSION_INVALID.equals(json.reason)){
                     AccountManager.getInstance().clearSession();
                     LocalBaseManager.Instance.reset();
                     onAccountSessionInvalid();

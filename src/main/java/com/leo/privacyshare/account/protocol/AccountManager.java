@@ -35,6 +35,11 @@ public class AccountManager {
         return account == null ? null : account.getUserId();
     }
 
+    public void setAccount(AccountBean account) {
+        this.account = account;
+        prefs.edit().putString(KEY_ACCOUNT, new Gson().toJson(account)).apply();
+    }
+
     public void clearSession() {
         account = null;
         prefs.edit().remove(KEY_ACCOUNT).apply();
