@@ -4,11 +4,25 @@ import android.util.Log;
 
 public class LogUtils {
 
-    public static void e(String tag, String msg) {
-        Log.e(tag, msg);
+    public static void debug(String tag, String... msg) {
+        Log.d(tag, String.join(" ", msg));
     }
 
+    public static void info(String tag, String... msg) {
+        Log.i(tag, String.join(" ", msg));
+    }
+
+    public static void error(String tag, String... msg) {
+        Log.e(tag, String.join(" ", msg));
+    }
+
+    /** Same as {@link #error}; kept for its callers until they call error. */
+    public static void e(String tag, String msg) {
+        error(tag, msg);
+    }
+
+    /** Same as {@link #debug}; kept for its callers until they call debug. */
     public static void log(String tag, String... msg) {
-        Log.d(tag, String.join(" ", msg));
+        debug(tag, msg);
     }
 }

@@ -27,12 +27,33 @@ public class AccountManager {
         return instance;
     }
 
+    /**
+     * Stores the account that signing in or up returned, session included.
+     */
+    public void setAccount(AccountBean account) {
+        this.account = account;
+        prefs.edit().putString(KEY_ACCOUNT, new Gson().toJson(account)).apply();
+    }
+
+    public boolean isLoggedIn() {
+        return account != null;
+    }
+
+    /** The signed-in account, null when signed out. */
     public AccountBean getAccountInfo() {
         return account;
     }
 
     public String getUserId() {
         return account == null ? null : account.getUserId();
+    }
+
+    public String getNickName() {
+        return account == null ? null : account.getNickName();
+    }
+
+    public String getAvatar() {
+        return account == null ? null : account.getAvatar();
     }
 
     public void clearSession() {
