@@ -175,7 +175,7 @@ public class InputBaseCodeActivity extends Activity implements View.OnClickListe
                     }
                     if (searchModel != null) {
                         if (inputCode.equals(searchModel.mCode)) {
-                            Analytics.logEvent("search_enter_pwd", "1");
+                            Analytics.onEvent("search_enter_pwd", "1");
                             MyBaseBean myBaseBean = InputBaseCodeActivity.toMyBaseBean(searchModel);
                             Intent intent = new Intent(InputBaseCodeActivity.this,
                                     BaseDetailActivity.class);
@@ -185,7 +185,7 @@ public class InputBaseCodeActivity extends Activity implements View.OnClickListe
                             startActivity(intent);
                             finish();
                         } else {
-                            Analytics.logEvent("search_enter_pwd", "0");
+                            Analytics.onEvent("search_enter_pwd", "0");
                             progressLayout.setVisibility(View.GONE);
                             input1.setText("");
                             input2.setText("");

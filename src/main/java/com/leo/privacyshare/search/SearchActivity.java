@@ -38,6 +38,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
+
 public class SearchActivity extends Activity implements View.OnClickListener,SearchResultAdapter.SearchItemListener {
     private RecyclerView resultsList;
     private EditText searchInput;
@@ -51,6 +55,11 @@ public class SearchActivity extends Activity implements View.OnClickListener,Sea
      */
     private String nextUrl="";
     private int pageSize=10;
+    /**
+     * The next page being fetched: the footer asks for it once, and a new search's reply drops it.
+     */
+    private Subscription pageSubscription;
+    private boolean loadingMore;
 
     private RecyclerView.OnScrollListener scrollListener=new RecyclerView.OnScrollListener(){
         @Override
@@ -146,14 +155,16 @@ public class SearchActivity extends Activity implements View.OnClickListener,Sea
         XbaseRequestClient.Instance
                 .getTestApiService()
                 .searchBases(XBaseHeader.Instance.getHeadersMap(), code, 0, pageSize)
-                .b(c.g.a_2.c())
-                .a(c.a.b.a_2.a())
-                .b(new XbaseSubscriber() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new XbaseSubscriber() {
                     @Override
                     public void onNext(Object o) {
                         OkJson json= (OkJson) o;
                         super.onNext(json);
                         if (json.ok){
+                            if (pageSubscription!=null) pageSubscription.unsubscribe();
+                            loadingMore=false;
                             nextUrl=((SearchResponse)json.data).getNextUrl();
                             // Paging is enabled only when the server returns a non-empty next URL.
                             if (!TextUtils.isEmpty(nextUrl)){
@@ -187,16 +198,20 @@ public class SearchActivity extends Activity implements View.OnClickListener,Sea
     }
     @Override
     public void onLoadMore() {
-        XbaseRequestClient.Instance
+        if (loadingMore)
+            return;
+        loadingMore=true;
+        pageSubscription=XbaseRequestClient.Instance
                 .getTestApiService()
                 .searchNextBases(XBaseHeader.Instance.getHeadersMap(), nextUrl)
-                .b(c.g.a_2.c())
-                .a(c.a.b.a_2.a())
-                .b(new XbaseSubscriber() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new XbaseSubscriber() {
                     @Override
                     public void onNext(Object o) {
                         OkJson json= (OkJson) o;
                         super.onNext(json);
+                        loadingMore=false;
                         if (!json.ok){
                             // Notifies a removal at results.size(), the position just past the
                             // last result.
@@ -222,6 +237,7 @@ public class SearchActivity extends Activity implements View.OnClickListener,Sea
                     @Override
                     public void onError(Throwable e) {
                         super.onError(e);
+                        loadingMore=false;
                         // After a paging error, no further pages are offered until a new search
                         // sets hasMore again.
                         resultsAdapter.setHasMore(false);
@@ -283,10 +299,10 @@ public class SearchActivity extends Activity implements View.OnClickListener,Sea
             }
         });
         confirmDialog.setCanceledOnTouchOutside(true);
-        confirmDialog.setSingleButtonMode(false);
+        confirmDialog.setSingleButton(false);
         confirmDialog.setTitleText(getString(2131099745));
         confirmDialog.setContentText(getString(2131100082));
-        confirmDialog.setLeftButtonText(getString(2131099953));
+        confirmDialog.setCancelText(getString(2131099953));
         confirmDialog.show();
     }
 

@@ -15,8 +15,9 @@ import com.leo.imageloader.core.ImageLoadingListener;
 import com.leo.network.model.SearchBaseModel;
 import com.leo.privacyshare.App;
 import com.leo.privacyshare.R;
-import com.leo.privacyshare.utils.AppUtils;
+import com.leo.privacyshare.ui.LoadingViewHolder;
 import com.leo.privacyshare.utils.DensityUtils;
+import com.leo.privacyshare.utils.DisplayUtils;
 import com.leo.privacyshare.utils.GifFileUtil;
 import com.leo.privacyshare.utils.GifLoader;
 import com.leo.privacyshare.utils.ImageOptions;
@@ -100,19 +101,6 @@ public final class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView
         }
     }
 
-    private final class LoadingViewHolder extends RecyclerView.ViewHolder {
-
-        private AnimationDrawable animation;
-
-        public LoadingViewHolder(View itemView) {
-            super(itemView);
-            ImageView loading = (ImageView) itemView.findViewById(R.id.progress_loading);
-            // progress_loading must carry an AnimationDrawable, or this cast throws.
-            animation = (AnimationDrawable) loading.getDrawable();
-        }
-
-    }
-
     private static final int TYPE_MODEL = 0x01;
     private static final int TYPE_FOOTER = 0x04;
     private static final int TYPE_EMPTY = 0x03;
@@ -135,17 +123,17 @@ public final class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView
         this.models = models;
         imageLoader = ImageLoader.getInstance();
         listHeight = App.getInstance().getResources().getDisplayMetrics().heightPixels - DensityUtils
-                .dpToPx(App.getInstance(), 50f);
+                .dp2px(App.getInstance(), 50f);
     }
 
     /**
      * Pauses the shared ImageLoader instance, not only this adapter's loads.
      */
-    public void cancelLoads() {
+    public void onScrolling() {
         imageLoader.pause();
     }
 
-    public void resumeLoads() {
+    public void onScrollIdle() {
         imageLoader.resume();
     }
 
@@ -184,8 +172,7 @@ public final class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView
                 holder = new ItemViewHolder(view);
                 break;
             case TYPE_FOOTER:
-                view = View.inflate(viewGroup.getContext(), R.layout.footer_loading, null);
-                holder = new LoadingViewHolder(view);
+                holder = LoadingViewHolder.create();
                 break;
             case TYPE_EMPTY:
                 view = View.inflate(viewGroup.getContext(), R.layout.empty_view, null);
@@ -226,9 +213,9 @@ public final class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView
                 final SearchBaseModel model = models.get(i);
                 final ItemViewHolder holder = (ItemViewHolder) viewHolder;
                 holder.nameText.setText(model.mName);
-                holder.visitorsText.setText(AppUtils.formatCount(model.nVisitors));
-                holder.filesText.setText(AppUtils.formatCount(model.nFiles));
-                holder.usersText.setText(AppUtils.formatCount(model.nUsers));
+                holder.visitorsText.setText(DisplayUtils.formatCount(model.nVisitors));
+                holder.filesText.setText(DisplayUtils.formatCount(model.nFiles));
+                holder.usersText.setText(DisplayUtils.formatCount(model.nUsers));
                 String url;
                 String mThumb = model.mThumb;
                 if (mThumb != null && mThumb.length() > 0) {
@@ -246,7 +233,7 @@ public final class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView
                 // The placeholder is set first so a recycled view never shows the previous row's
                 // image while loading.
                 thumb.setImageResource(R.drawable.bg_default_square_small);
-                imageLoader.loadImage(url, ImageOptions.getThumbOptions(), new ImageLoadingListener() {
+                imageLoader.loadImage(url, ImageOptions.getThumbnailOptions(), new ImageLoadingListener() {
 
                     @Override
                     public void onLoadingStarted(String s, View view) {
@@ -308,7 +295,8 @@ public final class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView
                 break;
             case TYPE_FOOTER:
                 LoadingViewHolder holder1 = (LoadingViewHolder) viewHolder;
-                holder1.animation.start();
+                // progress_loading must carry an AnimationDrawable, or this cast throws.
+                ((AnimationDrawable) holder1.loadingView.getDrawable()).start();
                 // Every bind of the footer asks for more items. The listener must cope with
                 // repeated calls as the footer scrolls in and out.
                 listener.onLoadMore();
@@ -350,7 +338,7 @@ public final class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView
      * Does not notify. The caller must refresh the adapter so the footer row appears or
      * disappears.
      */
-    public void setShowFooter(boolean showFooter) {
+    public void setHasMore(boolean showFooter) {
         this.showFooter = showFooter;
     }
 }
