@@ -8,8 +8,9 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Toast;
 
-import c.a.b.a_2;
-import c.k;
+import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
 
 import com.leo.bus.EventBus;
 import com.leo.bus.event.BaseDeletedEvent;
@@ -21,11 +22,11 @@ import com.leo.privacyshare.base.BaseManager;
 import com.leo.privacyshare.base.MyBaseBean;
 import com.leo.privacyshare.basedetail.BaseDetailActivity;
 import com.leo.privacyshare.sdk.Analytics;
-import com.leo.privacyshare.ui.OnItemClickListener;
 import com.leo.privacyshare.ui.activity.BaseActivity;
 import com.leo.privacyshare.utils.DensityUtils;
 import com.leo.privacyshare.utils.NetworkUtils;
 import com.leo.privacyshare.widget.CommonTitleBar;
+import com.leo.privacyshare.widget.ItemClickListener;
 
 import java.io.Serializable;
 import java.lang.ref.SoftReference;
@@ -48,7 +49,7 @@ public class BaseClassifyActivity extends BaseActivity {
     boolean hasMore=true;//是否还有更多
     boolean loading=false;//正在加载
     List<MyBaseBean> items=new ArrayList<>();//列表数据
-    private k subscription;//订阅删除事件
+    private Subscription subscription;//订阅删除事件
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -62,7 +63,7 @@ public class BaseClassifyActivity extends BaseActivity {
         recyclerView.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
         //adapter
         adapter=new SquareAdapter(items);
-        adapter.setOnItemClickListener(itemClickListener);
+        adapter.setClickListener(itemClickListener);
         recyclerView.setAdapter(adapter);
         refreshLayout=(SwipeRefreshLayout)findViewById(R.id.refresh_layout);
         refreshLayout.setColorSchemeResources(android.R.color.holo_purple,
@@ -144,8 +145,8 @@ public class BaseClassifyActivity extends BaseActivity {
         }
         // Removes a deleted base from the list and animates only that row. Breaking right after
         // the remove keeps the loop from iterating a list it just changed.
-        subscription= EventBus.getInstance().toObservable(BaseDeletedEvent.class).a(a_2.a())
-                .a(new c.c.b_2() {
+        subscription= EventBus.getInstance().toObservable(BaseDeletedEvent.class).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1() {
                     @Override
                     public void call(Object o) {
                         BaseDeletedEvent event=(BaseDeletedEvent)o;
@@ -177,8 +178,8 @@ public class BaseClassifyActivity extends BaseActivity {
         // Cleared soft references are skipped.
         for(SoftReference<GifDrawable> ref:adapter.getGifRefs()){
             GifDrawable drawable=ref.get();
-            if(drawable!=null&&!drawable.b()){
-                drawable.a();
+            if(drawable!=null&&!drawable.isRecycled()){
+                drawable.recycle();
             }
         }
         EventBus.getInstance().unsubscribe(subscription);
@@ -192,18 +193,23 @@ public class BaseClassifyActivity extends BaseActivity {
             String toast=getString(R.string.load_failed_check_network);
             Toast.makeText(getApplicationContext(),toast,Toast.LENGTH_SHORT).show();
             // Offline on a later page, the list is scrolled back up and page stays the same for a
-            // retry.
+            // retry; offline with nothing shown, the error view with its retry button comes back.
+            refreshLayout.setRefreshing(false);
+            loading=false;
             if(page>1){
                 scrollListUp();
+            }else if(items.isEmpty()){
+                emptyView.setVisibility(View.VISIBLE);
             }
         }else{
-            BaseManager.getInstance().loadClassifyBases(category, page, new XbaseSubscriber() {
+            BaseManager.getInstance().loadMyBasesPage(category, page, new XbaseSubscriber() {
                 @Override
                 public void onNext(Object obj) {
                     OkJson json=(OkJson)obj;
                     super.onNext(json);
                     adapter.stopAnimation();
                     refreshLayout.setRefreshing(false);
+                    loading=false;
                     if(json.ok){
                         emptyView.setVisibility(View.GONE);
                         List<MyBaseBean> bases=(List<MyBaseBean>) json.data;
@@ -233,6 +239,8 @@ public class BaseClassifyActivity extends BaseActivity {
                             // bottom.
                             if(page>1){
                                 scrollListUp();
+                            }else if(items.isEmpty()){
+                                emptyView.setVisibility(View.VISIBLE);
                             }
                             hasMore=false;
                         }
@@ -240,6 +248,8 @@ public class BaseClassifyActivity extends BaseActivity {
                         Analytics.onEvent("dis_classify_list_fail", category);
                         if(page>1){
                             scrollListUp();
+                        }else if(items.isEmpty()){
+                            emptyView.setVisibility(View.VISIBLE);
                         }
                         loading=false;
                     }
@@ -250,6 +260,8 @@ public class BaseClassifyActivity extends BaseActivity {
                     Analytics.onEvent("dis_classify_list_fail", category);
                     if(page>1){
                         scrollListUp();
+                    }else if(items.isEmpty()){
+                        emptyView.setVisibility(View.VISIBLE);
                     }
                     adapter.stopAnimation();
                     loading=false;
@@ -268,7 +280,7 @@ public class BaseClassifyActivity extends BaseActivity {
             public void run() {
                 // Scrolls back by 50dp, for example 150px at density 3, so the bottom row is moved
                 // up out of the list's end.
-                recyclerView.smoothScrollBy(0,-DensityUtils.dpToPx(getApplicationContext(), 50f));
+                recyclerView.smoothScrollBy(0,-DensityUtils.dp2px(getApplicationContext(), 50f));
                 adapter.stopAnimation();
             }
         });
@@ -276,9 +288,9 @@ public class BaseClassifyActivity extends BaseActivity {
     /**
      * 点击相关事件处理
      */
-    private OnItemClickListener itemClickListener=new OnItemClickListener() {
+    private ItemClickListener itemClickListener=new ItemClickListener() {
         @Override
-        public void onItemClick(RecyclerView.ViewHolder vh, int position) {
+        public void onItemClick(int position) {
             //统计
             Analytics.onEvent("dis_classify_list_base_clk", category);
             Intent jumpIntent=new Intent(BaseClassifyActivity.this, BaseDetailActivity.class);
@@ -287,6 +299,10 @@ public class BaseClassifyActivity extends BaseActivity {
             bundle.putSerializable("baseInfo", (Serializable) items.get(position));
             jumpIntent.putExtras(bundle);
             startActivity(jumpIntent);
+        }
+
+        @Override
+        public void onItemLongClick(int position, View view) {
         }
     };
 }

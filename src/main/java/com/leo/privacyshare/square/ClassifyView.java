@@ -16,9 +16,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.leo.imageloader.ImageLoader;
-import com.leo.imageloader.assist.FailReason;
-import com.leo.imageloader.assist.ImageLoadingListener;
-import com.leo.imageloader.assist.ImageSize;
+import com.leo.imageloader.core.FailReason;
+import com.leo.imageloader.core.ImageLoadingListener;
+import com.leo.imageloader.core.ImageSize;
 import com.leo.network.model.ClassifyBean;
 import com.leo.privacyshare.App;
 import com.leo.privacyshare.R;
@@ -187,7 +187,7 @@ public class ClassifyView extends LinearLayout {
             // while loading.
             gifImage.setImageResource(R.drawable.icon_group_default);
             // Decodes at 50dp by 50dp.
-            ImageLoader.getInstance().loadImage(url, new ImageSize(DensityUtils.dip2px(App.getContext(), 50), DensityUtils.dip2px(App.getContext(), 50)),
+            ImageLoader.getInstance().loadImage(url, new ImageSize(DensityUtils.dp2px(App.getContext(), 50), DensityUtils.dp2px(App.getContext(), 50)),
                     ImageOptions.getDefaultOptions(), new ImageLoadingListener() {
 
                         @Override

@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.facebook.ads.R;
+import com.leo.privacyshare.R;
 import com.leo.imageloader.ImageLoader;
 import com.leo.imageloader.core.FailReason;
 import com.leo.imageloader.core.ImageLoadingListener;
@@ -90,9 +90,9 @@ public final class HeaderFooterAdapter extends RecyclerView.Adapter<RecyclerView
                 // Every slot count is subtracted to find the list index. For example, with a
                 // header and a footer set, position 2 maps to item 0.
                 final SquareItem item = items.get((position - getHeaderCount()) - getBottomCount() - getExtraCount() - getFooterCount());
-                // The badge shows only at position header count plus bottom count, and every other
-                // content row hides it.
-                if (position == getHeaderCount() + getBottomCount()) {
+                // The badge shows only on the first content row, and every other content row hides
+                // it.
+                if (position == getHeaderCount() + getBottomCount() + getExtraCount() + getFooterCount()) {
                     ((ContentViewHolder) holder).badgeView.setVisibility(View.VISIBLE);
                 } else {
                     ((ContentViewHolder) holder).badgeView.setVisibility(View.GONE);
@@ -117,7 +117,7 @@ public final class HeaderFooterAdapter extends RecyclerView.Adapter<RecyclerView
                         bundle.putSerializable("baseInfo", itemBean);
                         intent.putExtras(bundle);
                         activity.startActivity(intent);
-                        Analytics.track("Rec_base_clk");
+                        Analytics.onEvent("Rec_base_clk");
                     }
                 });
                 // Each callback of this listener is empty, so the image loader fills coverView on
@@ -144,6 +144,10 @@ public final class HeaderFooterAdapter extends RecyclerView.Adapter<RecyclerView
 
                 break;
             case TYPE_HEADER_IN_LIST:
+                // The loading footer coming into view asks for the next page.
+                if (listener != null) {
+                    listener.loadMore();
+                }
                 break;
             case TYPE_FOOTER:
                 LogUtils.debug("RecyclerViewHFAdapter", "type +++++++++++++++++++");
@@ -168,16 +172,19 @@ public final class HeaderFooterAdapter extends RecyclerView.Adapter<RecyclerView
             return 1;
         }
         // For example, 3 items with a header and a footer give 5 rows.
-        count = countItem + getHeaderCount() + getBottomCount() + getExtraCount() + getFooterCount();
+        count = countItem + getHeaderCount() + getBottomCount() + getExtraCount() + getFooterCount()
+                + (listHeaderView == null ? 0 : 1);
         return count;
     }
 
     @Override
     public final int getItemViewType(int position) {
-        // TYPE_EMPTY needs both no items and no header. The checks then run header, extra, bottom
-        // and footer, and every remaining position is content.
+        // TYPE_EMPTY needs both no items and no header. The checks then run the loading footer
+        // (last row), header, extra, bottom and footer, and every remaining position is content.
         if (items.size() == 0 && getHeaderCount() == 0 && emptyView != null) {
             return TYPE_EMPTY;
+        } else if (listHeaderView != null && position == getItemCount() - 1) {
+            return TYPE_HEADER_IN_LIST;
         } else if (position < getHeaderCount()) {
             return TYPE_HEADER;
         } else if (position == getHeaderCount() && extraView != null) {
@@ -208,12 +215,19 @@ public final class HeaderFooterAdapter extends RecyclerView.Adapter<RecyclerView
     }
 
     /**
-     * listHeaderView is stored apart from the four slot views. The insertion is notified at the
-     * index after all slot rows and items.
+     * listHeaderView, the loading footer, is stored apart from the four slot views and shown as the
+     * last row. The insertion is notified at the index after all slot rows and items.
      */
     public final void addHeaderView(View view) {
         listHeaderView = view;
         notifyItemInserted((getHeaderCount() + getExtraCount() + getFooterCount() + getBottomCount()) + items.size());
+    }
+
+    public final void removeHeaderView() {
+        if (listHeaderView != null) {
+            listHeaderView = null;
+            notifyItemRemoved(getItemCount());
+        }
     }
 
     public final void addItems(List<SquareItem> list) {
@@ -295,9 +309,9 @@ public final class HeaderFooterAdapter extends RecyclerView.Adapter<RecyclerView
     }
 
     /**
-     * This interface declares no methods, and setListener only stores the given instance.
+     * Called when the loading footer is bound.
      */
     public interface ActionListener{
-
+        void loadMore();
     }
 }

@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.leo.imageloader.ImageLoader;
-import com.leo.imageloader.assist.ImageSize;
+import com.leo.imageloader.core.ImageSize;
 import com.leo.network.model.AccountModel;
 import com.leo.network.model.BaseMemberBean;
 import com.leo.privacyshare.R;
@@ -42,7 +42,7 @@ public class RecommendView extends LinearLayout implements View.OnClickListener 
         mRecommendRecycler.setLayoutManager(manager);
         findViewById(R.id.tv_recommend_more).setOnClickListener(this);
         // Item height of 120dp, computed once here and applied to every item in onBindViewHolder.
-        mItemHeight = DensityUtils.dip2px(getContext(), 120);
+        mItemHeight = DensityUtils.dp2px(getContext(), 120);
         mRecommendRecycler.setAdapter(mAdapter);
     }
 
@@ -113,7 +113,7 @@ public class RecommendView extends LinearLayout implements View.OnClickListener 
         public void onBindViewHolder(RecommendHolder holder, int position) {
             final AccountModel model = mAccounts.get(position);
             // The avatar is decoded at 66dp square.
-            int size = DensityUtils.dip2px(RecommendView.this.getContext(), 66);
+            int size = DensityUtils.dp2px(RecommendView.this.getContext(), 66);
             ImageLoader.getInstance().displayImage(model.getAvatar(), holder.avatarImage,
                     ImageOptions.getDefaultOptions(),
                     new ImageSize(size, size));

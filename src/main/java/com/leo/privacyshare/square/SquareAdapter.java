@@ -9,19 +9,19 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.facebook.ads.R;
+import com.leo.privacyshare.R;
 import com.leo.imageloader.ImageLoader;
 import com.leo.imageloader.core.FailReason;
 import com.leo.imageloader.core.ImageLoadingListener;
 import com.leo.imageloader.core.ImageSize;
 import com.leo.privacyshare.base.MyBaseBean;
 import com.leo.privacyshare.ui.LoadingViewHolder;
-import com.leo.privacyshare.ui.OnItemClickListener;
-import com.leo.privacyshare.utils.AppUtils;
+import com.leo.privacyshare.utils.DisplayUtils;
 import com.leo.privacyshare.utils.GifFileUtil;
 import com.leo.privacyshare.utils.GifLoader;
 import com.leo.privacyshare.utils.ImageOptions;
 import com.leo.privacyshare.utils.LogUtils;
+import com.leo.privacyshare.widget.ItemClickListener;
 
 import java.io.File;
 import java.lang.ref.SoftReference;
@@ -37,7 +37,7 @@ import pl.droidsonroids.gif.GifImageView;
  */
 public class SquareAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private final String tag = SquareAdapter.class.getSimpleName();
-    private OnItemClickListener<ItemViewHolder> clickListener;
+    private ItemClickListener clickListener;
     private List<MyBaseBean> items;
     private AnimationDrawable animation;
     List<SoftReference<GifDrawable>> gifRefs = new ArrayList<>();
@@ -73,9 +73,9 @@ public class SquareAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 MyBaseBean item = items.get(position);
                 itemHolder.titleView.setText(item.getShareBaseName());
                 itemHolder.badgeView.setVisibility(View.GONE);
-                itemHolder.fileCountView.setText(AppUtils.formatCount(item.getShareBaseFileCount()));
-                itemHolder.userCountView.setText(AppUtils.formatCount(item.getShareBaseUserCount()));
-                itemHolder.visitorsView.setText(AppUtils.formatCount(item.getVisitors()));
+                itemHolder.fileCountView.setText(DisplayUtils.formatCount(item.getShareBaseFileCount()));
+                itemHolder.userCountView.setText(DisplayUtils.formatCount(item.getShareBaseUserCount()));
+                itemHolder.visitorsView.setText(DisplayUtils.formatCount(item.getVisitors()));
                 String url = item.getThumb();
                 LogUtils.error(tag, "url = " + item.getThumb());
                 // The cache key swaps the url scheme for "networkcrypto"; without a thumb a unique key is used
@@ -142,7 +142,7 @@ public class SquareAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     public void onClick(View v) {
                         // The listener must be set before any row is tapped, because it is called
                         // without a null check.
-                        clickListener.onItemClick(itemHolder,position);
+                        clickListener.onItemClick(itemHolder.getAdapterPosition());
                     }
                 });
                 break;
@@ -182,7 +182,7 @@ public class SquareAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         }
     }
 
-    public final void setClickListener(OnItemClickListener<ItemViewHolder> clickListener) {
+    public final void setClickListener(ItemClickListener clickListener) {
         this.clickListener = clickListener;
     }
 

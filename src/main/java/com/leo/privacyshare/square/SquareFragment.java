@@ -79,7 +79,7 @@ public class SquareFragment extends Fragment implements SwipeRefreshLayout.OnRef
     private List<ClassifyBean> classifies = new ArrayList<ClassifyBean>();
 
     /**
-     * Next page to request. It advances after each ok response and resets to 0 on refresh. hasMore
+     * Next page to request. It advances after each ok response and resets to 0 on each reload. hasMore
      * becomes false once a page returns fewer than pageSize items.
      */
     int page = 0;
@@ -170,6 +170,8 @@ public class SquareFragment extends Fragment implements SwipeRefreshLayout.OnRef
         // Hidden first so a retry from the error screen does not leave it showing.
         errorLayout.setVisibility(View.GONE);
         final String country = AppSettings.getInstance().getCountry();
+        // Like a refresh, it starts again from the first page.
+        page = 0;
         SquareRepository.getInstance().fetchSquares(country, page, pageSize, new XbaseSubscriber() {
             @Override
             public void onNext(Object o) {
@@ -186,14 +188,16 @@ public class SquareFragment extends Fragment implements SwipeRefreshLayout.OnRef
                         // animated loading view to the adapter.
                         if (bases.size() < pageSize) {
                             hasMore = false;
+                            adapter.removeHeaderView();
                         } else {
+                            hasMore = true;
                             footerView = View.inflate(getActivity().getApplicationContext(), R.layout.footer_base, null);
                             footerImage = (ImageView) footerView.findViewById(R.id.loading_img);
-                            footerText = (TextView) footerView.findViewById(com.facebook.ads.R.id.title);
+                            footerText = (TextView) footerView.findViewById(R.id.title);
                             ((AnimationDrawable) footerImage.getDrawable()).start();
                             adapter.addHeaderView(footerView);
                         }
-                        LogUtils.d(LOG_TAG, "size = " + bases.size());
+                        LogUtils.debug(LOG_TAG, "size = " + bases.size());
                     }
                     // A null country is stored as "" so changeCountry can call equals on it.
                     SquareFragment.this.country = ((SquareDataResponse) response.data).mCountry;
@@ -202,8 +206,8 @@ public class SquareFragment extends Fragment implements SwipeRefreshLayout.OnRef
                     }
                     // The server's country only fills in an empty setting and never overrides one
                     // that is already set.
-                    if (TextUtils.isEmpty(AppSettings.getInstance(homeActivity).getCountry())) {
-                        AppSettings.getInstance(homeActivity).setCountry(SquareFragment.this.country);
+                    if (TextUtils.isEmpty(AppSettings.getInstance().getCountry())) {
+                        AppSettings.getInstance().setCountry(SquareFragment.this.country);
                     }
                     adapter.notifyDataSetChanged();
                     refreshLayout.setVisibility(View.VISIBLE);
@@ -251,7 +255,7 @@ public class SquareFragment extends Fragment implements SwipeRefreshLayout.OnRef
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.btn_face_book) {
-            ((LockManager) ServiceRegistry.getManager("mgr_lock")).ignoreNextLock();
+            ((LockManager) ServiceRegistry.getManager("mgr_lock")).skipNextLock();
             // When the Facebook app is installed, the page opens through its own URI handler.
             // Otherwise it opens in a browser. Start failures are caught and logged so the click
             // never throws.
@@ -265,7 +269,7 @@ public class SquareFragment extends Fragment implements SwipeRefreshLayout.OnRef
                 try {
                     startActivity(intent);
                 } catch (Exception e) {
-                   LogUtils.e(LOG_TAG, "jumpFacebook appInstalled start error: " + e);
+                   LogUtils.error(LOG_TAG, "jumpFacebook appInstalled start error: " + e);
                 }
             }else{
                 Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -274,7 +278,7 @@ public class SquareFragment extends Fragment implements SwipeRefreshLayout.OnRef
                 try {
                     startActivity(intent);
                 } catch (Exception e) {
-                    LogUtils.e(LOG_TAG, "jumpFacebook not appInstalled start error: " + e);
+                    LogUtils.error(LOG_TAG, "jumpFacebook not appInstalled start error: " + e);
                 }
             }
             Analytics.onEvent("dis_findcode");
@@ -311,21 +315,23 @@ public class SquareFragment extends Fragment implements SwipeRefreshLayout.OnRef
                             bases.addAll(((SquareDataResponse) response.data).mBases);
                             if (bases.size() < pageSize) {
                                 hasMore = false;
+                                adapter.removeHeaderView();
                             } else {
+                                hasMore = true;
                                 footerView = View.inflate(getActivity().getApplicationContext(), R.layout.footer_base, null);
                                 footerImage = (ImageView) footerView.findViewById(R.id.loading_img);
-                                footerText = (TextView) footerView.findViewById(com.facebook.ads.R.id.title);
+                                footerText = (TextView) footerView.findViewById(R.id.title);
                                 ((AnimationDrawable) footerImage.getDrawable()).start();
                                 adapter.addHeaderView(footerView);
                             }
-                            LogUtils.d(LOG_TAG, "size = " + bases.size());
+                            LogUtils.debug(LOG_TAG, "size = " + bases.size());
                         }
                         SquareFragment.this.country = ((SquareDataResponse) response.data).mCountry;
                         if (SquareFragment.this.country == null) {
                             SquareFragment.this.country = "";
                         }
-                        if (TextUtils.isEmpty(AppSettings.getInstance(homeActivity).getCountry())) {
-                            AppSettings.getInstance(homeActivity).setCountry(SquareFragment.this.country);
+                        if (TextUtils.isEmpty(AppSettings.getInstance().getCountry())) {
+                            AppSettings.getInstance().setCountry(SquareFragment.this.country);
                         }
                         adapter.notifyDataSetChanged();
                         refreshLayout.setVisibility(View.VISIBLE);
@@ -375,9 +381,11 @@ public class SquareFragment extends Fragment implements SwipeRefreshLayout.OnRef
     }
 
     /**
-     * Appends the next page through the adapter and does not check hasMore or loading. A failed
-     * request leaves page unchanged, so the next call requests the same page.
+     * Appends the next page through the adapter, which calls this when its loading footer is shown
+     * (the footer is there only while hasMore). It does not check loading. A failed request leaves
+     * page unchanged, so the next call requests the same page.
      */
+    @Override
     public void loadMore() {
         final String country = AppSettings.getInstance().getCountry();
         SquareRepository.getInstance().fetchSquares(country, page, pageSize, new XbaseSubscriber() {
@@ -387,16 +395,18 @@ public class SquareFragment extends Fragment implements SwipeRefreshLayout.OnRef
                 final OkJson response = (OkJson) o;
                 super.onNext(response);
                 if (response.ok) {
-                    LogUtils.d(LOG_TAG, "page = " + page);
+                    LogUtils.debug(LOG_TAG, "page = " + page);
                     page++;
                     List<SquareItem> basesItems = ((SquareDataResponse) response.data).mBases;
-                    LogUtils.d(LOG_TAG, "size = " + (basesItems == null ? 0 : basesItems.size()));
+                    LogUtils.debug(LOG_TAG, "size = " + (basesItems == null ? 0 : basesItems.size()));
                     if (basesItems != null && !basesItems.isEmpty()) {
                         adapter.addItems(basesItems);
-                        // A short page, such as 4 items with pageSize 10, ends paging.
-                        if (basesItems.size() < pageSize) {
-                            hasMore = false;
-                        }
+                    }
+                    // A short or empty page, such as 4 items with pageSize 10, ends paging and
+                    // takes the loading footer away.
+                    if (basesItems == null || basesItems.size() < pageSize) {
+                        hasMore = false;
+                        adapter.removeHeaderView();
                     }
                 }
             }

@@ -1,6 +1,7 @@
 package com.leo.privacyshare.square;
 
-import c.d.a.f;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 import com.leo.network.OkJson;
 import com.leo.network.XBaseHeader;
@@ -28,13 +29,13 @@ public class SquareRepository {
      * passed to getSquares together with the shared header map.
      */
     public static void fetchSquares(String strategy,int lastBaseId, int count, XbaseSubscriber<OkJson<SquareDataResponse>> subscriber) {
-        f.a(XbaseRequestClient
+        XbaseRequestClient
                 .Instance
                 .getTestApiService()
-                .getSquares(XBaseHeader.Instance.getHeadersMap(),strategy, lastBaseId, count), 3L)
-                .b(c.g.a_2.c())
-                .a(c.a.b.a_2.a())
-                .b(subscriber);
+                .getSquares(XBaseHeader.Instance.getHeadersMap(),strategy, lastBaseId, count).retry(3)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(subscriber);
     }
 
 }

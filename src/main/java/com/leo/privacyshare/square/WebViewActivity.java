@@ -9,7 +9,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
 
-import com.facebook.ads.R;
+import com.leo.privacyshare.R;
 import com.leo.privacyshare.ui.activity.BaseActivity;
 import com.leo.privacyshare.utils.LogUtils;
 import com.leo.privacyshare.widget.CommonTitleBar;

@@ -5,6 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
+import com.leo.imageloader.DisplayImageOptions;
+import com.leo.privacyshare.R;
+
 public class AppUtils {
 
     public static int getVersionCode(Context context) {
@@ -41,5 +44,27 @@ public class AppUtils {
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_TEXT, text);
         activity.startActivityForResult(Intent.createChooser(intent, null), requestCode);
+    }
+
+    /**
+     * Pictures shown as they are: kept in memory and on disk, turned as their EXIF data says.
+     */
+    public static DisplayImageOptions getDisplayOptions() {
+        return new DisplayImageOptions.Builder()
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(true)
+                .build();
+    }
+
+    /**
+     * Members' avatars: a plain placeholder while loading, kept in memory and on disk.
+     */
+    public static DisplayImageOptions getAvatarOptions() {
+        return new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.drawable.default_avatar)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .build();
     }
 }
