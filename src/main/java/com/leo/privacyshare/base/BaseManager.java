@@ -6,7 +6,11 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import c.k;
+import rx.Observable;
+import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Func1;
+import rx.schedulers.Schedulers;
 
 import com.leo.network.OkJson;
 import com.leo.network.XBaseHeader;
@@ -33,6 +37,7 @@ import com.leo.network.response.BaseMembersResponse;
 import com.leo.network.response.MemberBasesResponse;
 import com.leo.network.response.MyBaseDataResponse;
 import com.leo.privacyshare.App;
+import com.leo.privacyshare.AppPaths;
 import com.leo.privacyshare.AppSettings;
 import com.leo.privacyshare.R;
 import com.leo.privacyshare.account.protocol.AccountManager;
@@ -44,7 +49,6 @@ import com.leo.privacyshare.utils.DownloadTask;
 import com.leo.privacyshare.utils.EncryptUtils;
 import com.leo.privacyshare.utils.LogUtils;
 import com.leo.privacyshare.utils.NetworkUtils;
-import com.leo.privacyshare.utils.StorageUtils;
 import com.leo.privacyshare.utils.ToastUtils;
 
 import java.io.File;
@@ -122,6 +126,7 @@ public class BaseManager {
     private List<BaseItem> detailItems = new ArrayList<>();
     private List<MyBaseBean> cachedBases = new ArrayList<>();
     private HashMap<Integer, DownloadTask> downloadTasks = new HashMap<>();
+    private List<BaseItem> pendingItems = new ArrayList<>();
 
     private boolean enabled = true;
 
@@ -143,16 +148,27 @@ public class BaseManager {
         }
     }
 
-    public final void clearDownloadTasks() {
-        downloadTasks.clear();
+    /**
+     * Drops the finished, failed and cancelled tasks, so only running downloads stay registered.
+     */
+    public final void releaseDownload() {
+        downloadTasks.values().removeIf(task -> task.getStatus() != DownloadTask.Status.DOWNLOADING);
     }
 
     public final DownloadTask getDownloadTask(int index) {
         return downloadTasks.get(index);
     }
 
-    public final int getDownloadTaskCount() {
-        return downloadTasks.size();
+    public final int getDownloadingCount() {
+        return (int) downloadTasks.values().stream()
+                .filter(task -> task.getStatus() == DownloadTask.Status.DOWNLOADING).count();
+    }
+
+    /**
+     * Files picked for saving outside a base's list (a single file from a chat); callers add to it.
+     */
+    public final List<BaseItem> getPendingItems() {
+        return pendingItems;
     }
 
     public final List<MyBaseBean> getCachedBases() {
@@ -192,7 +208,7 @@ public class BaseManager {
     public interface DetailCallback {
         void onSuccess(MyBaseBean base, List<BaseItem> items);
 
-        void onError2(int status);
+        void onFailure(int status);
     }
 
     public final void createBase(String name, String description, boolean raw, boolean publicBase, final CreateCallback callback) {
@@ -212,7 +228,7 @@ public class BaseManager {
         }
 
         Map<String, String> headersMap = buildHeaders();
-        String userId = AccountManager.getInstance().getAccount().getUserId();
+        String userId = AccountManager.getInstance().getAccountInfo().getUserId();
         headersMap.put("X-Leo-userid", userId);
 
         POSTBaseBean mPOSTBaseBean = new POSTBaseBean();
@@ -221,7 +237,7 @@ public class BaseManager {
         mPOSTBaseBean.authUpload = raw;
         mPOSTBaseBean.authPublic = publicBase;
         XbaseRequestClient.Instance.getTestApiService().getBaseOperation(headersMap, "new", new POSTBaseBeanWrap
-                (mPOSTBaseBean)).b(c.g.a_2.c()).a(c.a.b.a_2.a()).b(new
+                (mPOSTBaseBean)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new
                 XbaseSubscriber() {
                     @Override
                     public void onNext(Object o) {
@@ -259,7 +275,7 @@ public class BaseManager {
         }
 
         Map<String, String> headersMap = buildHeaders();
-        String userId = AccountManager.getInstance().getAccount().getUserId();
+        String userId = AccountManager.getInstance().getAccountInfo().getUserId();
         headersMap.put("X-Leo-userid", userId);
 
         POSTUpdateBaseBean mPOSTUpdateBaseBean = new POSTUpdateBaseBean();
@@ -270,7 +286,7 @@ public class BaseManager {
         mPOSTUpdateBaseBean.data.authUpload = rawAuth;
         mPOSTUpdateBaseBean.data.authPublic = publicEnabled;
         XbaseRequestClient.Instance.getTestApiService().getBaseOperation(headersMap, "update",
-                mPOSTUpdateBaseBean).b(c.g.a_2.c()).a(c.a.b.a_2.a()).b(new XbaseSubscriber() {
+                mPOSTUpdateBaseBean).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new XbaseSubscriber() {
             @Override
             public void onNext(Object o) {
                 OkJson<JSONMyBaseBean> mOkJson = (OkJson<JSONMyBaseBean>) o;
@@ -306,7 +322,7 @@ public class BaseManager {
      */
     public final void reportBase(String bid, String issue) {
         Map<String, String> headersMap = buildHeaders();
-        String userId = AccountManager.getInstance().getAccount().getUserId();
+        String userId = AccountManager.getInstance().getAccountInfo().getUserId();
         headersMap.put("X-Leo-userid", userId);
 
         POSTReportBaseBean mPOSTReportBaseBean = new POSTReportBaseBean();
@@ -314,7 +330,7 @@ public class BaseManager {
         mPOSTReportBaseBean.data = new POSTReportBaseDataBean();
         mPOSTReportBaseBean.data.issue = issue;
         XbaseRequestClient.Instance.getTestApiService().getBaseOperation(headersMap, "report",
-                mPOSTReportBaseBean).b(c.g.a_2.c()).a(c.a.b.a_2.a()).b(
+                mPOSTReportBaseBean).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(
                 new XbaseSubscriber<OkJson<JSONMyBaseBean>>() {
                     @Override
                     public void onError(Throwable throwable) {
@@ -339,7 +355,7 @@ public class BaseManager {
         }
 
         Map<String, String> headersMap = buildHeaders();
-        String userId = AccountManager.getInstance().getAccount().getUserId();
+        String userId = AccountManager.getInstance().getAccountInfo().getUserId();
         headersMap.put("X-Leo-userid", userId);
 
         POSTUpdateBaseBean mPOSTBaseBean = new POSTUpdateBaseBean();
@@ -348,8 +364,8 @@ public class BaseManager {
         // Only the privacy flag is set; the other update fields keep their defaults.
         mPOSTBaseBean.data.isPrivate = isPrivate;
 
-        XbaseRequestClient.Instance.getTestApiService().getBaseOperation(headersMap, "update", mPOSTBaseBean).b
-                (c.g.a_2.c()).a(c.a.b.a_2.a()).b(new XbaseSubscriber() {
+        XbaseRequestClient.Instance.getTestApiService().getBaseOperation(headersMap, "update", mPOSTBaseBean).subscribeOn
+                (Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new XbaseSubscriber() {
 
             @Override
             public void onNext(Object o) {
@@ -384,13 +400,13 @@ public class BaseManager {
         }
 
         Map<String, String> headersMap = buildHeaders();
-        String userId = AccountManager.getInstance().getAccount().getUserId();
+        String userId = AccountManager.getInstance().getAccountInfo().getUserId();
         headersMap.put("X-Leo-userid", userId);
 
         POSTDeleteBaseBean mPOSTDeleteBaseBean = new POSTDeleteBaseBean();
         mPOSTDeleteBaseBean.bid = bid;
-        XbaseRequestClient.Instance.getTestApiService().getBaseOperation(headersMap, "delete", mPOSTDeleteBaseBean).b
-                (c.g.a_2.c()).a(c.a.b.a_2.a()).b(new XbaseSubscriber() {
+        XbaseRequestClient.Instance.getTestApiService().getBaseOperation(headersMap, "delete", mPOSTDeleteBaseBean).subscribeOn
+                (Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new XbaseSubscriber() {
             @Override
             public void onNext(Object o) {
                 OkJson mOkJson = (OkJson) o;
@@ -422,12 +438,12 @@ public class BaseManager {
         }
 
         Map<String, String> headersMap = buildHeaders();
-        String userId = AccountManager.getInstance().getAccount().getUserId();
+        String userId = AccountManager.getInstance().getAccountInfo().getUserId();
         headersMap.put("X-Leo-userid", userId);
         POSTDeleteBaseBean mPOSTDeleteBaseBean = new POSTDeleteBaseBean();
         mPOSTDeleteBaseBean.bid = bid;
-        XbaseRequestClient.Instance.getTestApiService().getBaseOperation(headersMap, "quit", mPOSTDeleteBaseBean).b
-                (c.g.a_2.c()).a(c.a.b.a_2.a()).b(new XbaseSubscriber() {
+        XbaseRequestClient.Instance.getTestApiService().getBaseOperation(headersMap, "quit", mPOSTDeleteBaseBean).subscribeOn
+                (Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new XbaseSubscriber() {
             @Override
             public final void onNext(Object o) {
                 OkJson mOkJson = (OkJson) o;
@@ -476,7 +492,7 @@ public class BaseManager {
     private Map<String, String> buildHeaders() {
         long now = System.currentTimeMillis();
         String seq = String.valueOf(now);
-        String session = AccountManager.getInstance().getAccount().getSession();
+        String session = AccountManager.getInstance().isLoggedIn() ? AccountManager.getInstance().getAccountInfo().getSession() : "";
         String xest = seq + "_" + session;
         String sign = "";
         try {
@@ -503,13 +519,13 @@ public class BaseManager {
         POSTDeleteBaseBean mPOSTDeleteBaseBean = new POSTDeleteBaseBean();
         mPOSTDeleteBaseBean.bid = bcode;
         XbaseRequestClient.Instance.getTestApiService().getBaseOperation(XBaseHeader.Instance.getHeadersMap(), "join",
-                mPOSTDeleteBaseBean).b(c.g.a_2.c()).a(c.a.b.a_2.a()).b(subscriber);
+                mPOSTDeleteBaseBean).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(subscriber);
     }
 
     private boolean loadingDetail = false;
 
     public final void loadBaseDetail(String baseId, DetailCallback callback) {
-        fetchBaseDetail(null, AccountManager.getInstance().getAccount().getUserId(), false, baseId, callback);
+        fetchBaseDetail(null, AccountManager.getInstance().getUserId(), false, baseId, callback);
     }
 
     public final boolean isLoadingDetail() {
@@ -518,7 +534,7 @@ public class BaseManager {
 
     /**
      * Loads one page of a base's detail. A first page fetches by bcode, with visit sent as "1"
-     * when requested; later pages follow the server's next url. onError2 receives 0 when offline,
+     * when requested; later pages follow the server's next url. onFailure receives 0 when offline,
      * 5 on a request failure, 2 on an invalid session, and otherwise the numeric reason.
      */
     public final void fetchBaseDetail(String bcode, String userId, boolean visit, final String nextUrl, final DetailCallback
@@ -528,7 +544,7 @@ public class BaseManager {
         }
 
         if (!NetworkUtils.isNetworkAvailable()) {
-            callback.onError2(0);
+            callback.onFailure(0);
             return;
         }
 
@@ -547,7 +563,7 @@ public class BaseManager {
         if (!TextUtils.isEmpty(userId)) {
             headersMap.put("X-Leo-userid", userId);
         }
-        c.d_2<OkJson<BaseDetailDataResponse>> ob;
+        Observable<OkJson<BaseDetailDataResponse>> ob;
         final String targetUrl;
         // An empty nextUrl or the literal string "null" selects a first-page request by code.
         // Anything else is parsed as a next-page url.
@@ -578,7 +594,7 @@ public class BaseManager {
             targetUrl = nextUrl;
         }
 
-        ob.b(c.g.a_2.c()).a(c.a.b.a_2.a()).b(new XbaseSubscriber() {
+        ob.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new XbaseSubscriber() {
 
             @Override
             public void onNext(Object o) {
@@ -619,12 +635,12 @@ public class BaseManager {
                         callback.onSuccess(mMyBaseBean, moreItems);
                     }
                 } else {
-                    // reason must hold a numeric status here. It is passed straight to onError2.
+                    // reason must hold a numeric status here. It is passed straight to onFailure.
                     int status = Integer.valueOf(mOkJson.reason);
-                    callback.onError2(status);
+                    callback.onFailure(status);
                 }
                 // The flag is cleared only after the callback has run, so a fetchBaseDetail call
-                // made from inside onSuccess or onError2 still finds it set and returns without
+                // made from inside onSuccess or onFailure still finds it set and returns without
                 // doing anything.
                 loadingDetail = false;
             }
@@ -632,14 +648,14 @@ public class BaseManager {
             @Override
             public final void onError(Throwable e) {
                 if (callback != null) {
-                    callback.onError2(5);
+                    callback.onFailure(5);
                 }
                 loadingDetail = false;
             }
 
             @Override
             public final void onAccountSessionInvalid() {
-                callback.onError2(2);
+                callback.onFailure(2);
             }
         });
     }
@@ -689,7 +705,7 @@ public class BaseManager {
     }
 
     /**
-     * callback is required, since it is called without a check. onError3 gets 0 when offline, 1 on
+     * callback is required, since it is called without a check. onFailure gets 0 when offline, 1 on
      * a request error, and otherwise the numeric reason. The user id header is added only when
      * userId is non-empty.
      */
@@ -698,7 +714,7 @@ public class BaseManager {
             mainHandler.post(new Runnable() {
                 @Override
                 public final void run() {
-                    callback.onError3(0);
+                    callback.onFailure(0);
                 }
             });
             return;
@@ -708,9 +724,9 @@ public class BaseManager {
         if (!TextUtils.isEmpty(userId)) {
             headersMap.put("X-Leo-userid", userId);
         }
-        XbaseRequestClient.Instance.getTestApiService().getBaseMemberList(headersMap, bid).b(c.g.a_2.c()).a
-                (c.a.b.a_2.a())
-                .b(new XbaseSubscriber() {
+        XbaseRequestClient.Instance.getTestApiService().getBaseMemberList(headersMap, bid).subscribeOn(Schedulers.io()).observeOn
+                (AndroidSchedulers.mainThread())
+                .subscribe(new XbaseSubscriber() {
                     @Override
                     public final void onNext(Object o) {
                         OkJson<BaseMembersResponse> mOkJson = (OkJson<BaseMembersResponse>) o;
@@ -721,27 +737,27 @@ public class BaseManager {
                             callback.onSuccess(mMyBaseBean, items);
                         } else {
                             int status = Integer.valueOf(mOkJson.reason);
-                            callback.onError3(status);
+                            callback.onFailure(status);
                         }
                     }
 
                     @Override
                     public final void onError(Throwable e) {
-                        callback.onError3(1);
+                        callback.onFailure(1);
                     }
                 });
     }
 
     public static void fetchBaseDetailByCode(String bcode, XbaseSubscriber<OkJson<BaseDetailDataResponse>> subscriber) {
         XbaseRequestClient.Instance.getTestApiService().getBaseDetailByCode(XBaseHeader.Instance.getHeadersMap(),
-                bcode).b(c.g.a_2.c()).a(c.a.b.a_2.a()).b(subscriber);
+                bcode).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(subscriber);
     }
 
     /**
      * Starts a download for an item unless its file already exists, and returns true only when a
-     * download was started. Images and GIFs go to .XBaseGallery/Download/ as hash plus a type
-     * suffix; for example, hash "ab12" of a GIF becomes "ab12.gif.xtmi". Videos go to
-     * .XBaseGallery/cache/ under the bare hash.
+     * download was started or is running for it. Images and GIFs go to .XBaseGallery/Download/ as
+     * hash plus a type suffix; for example, hash "ab12" of a GIF becomes "ab12.gif.xtmi". Videos
+     * go to .XBaseGallery/cache/ under the bare hash.
      */
     public final boolean downloadFile(Context context, BaseItem bi, DownloadTask.DownloadListener listener, boolean
             forceDownload, int position) {
@@ -761,14 +777,14 @@ public class BaseManager {
         boolean ret = false;
 
         String stringDir;
-        stringDir = StorageUtils.getStorageRoot() + "/.XBaseGallery/Download/";
-        LogUtils.d(TAG, "stringDir ==" + stringDir);
+        stringDir = AppPaths.SAVE_DIR;
+        LogUtils.debug(TAG, "stringDir ==" + stringDir);
         File tmpFile = new File(stringDir);
         if (!tmpFile.exists()) {
             tmpFile.mkdirs();
         }
         String fileName = bi.hash + extension;
-        LogUtils.d(TAG, "fileName ==" + fileName);
+        LogUtils.debug(TAG, "fileName ==" + fileName);
         File targetFile = new File(stringDir + fileName);
         boolean download;
         // For videos this looks only at the Download path; the cache file checked below decides
@@ -782,8 +798,8 @@ public class BaseManager {
         if (download) {
             if (isCache) {
                 // videos are downloaded into the cache folder, keyed by hash
-                stringDir = StorageUtils.getStorageRoot() + "/.XBaseGallery/cache/";
-                LogUtils.d(TAG, "stringDir ==" + stringDir);
+                stringDir = AppPaths.CACHE_DIR;
+                LogUtils.debug(TAG, "stringDir ==" + stringDir);
                 File catchFile = new File(stringDir);
                 if (!catchFile.exists()) {
                     catchFile.mkdirs();
@@ -791,8 +807,14 @@ public class BaseManager {
 
                 File file = new File(stringDir + bi.hash);
 
-                LogUtils.d(TAG, "file path : " + file.getAbsolutePath());
-                if (!file.exists()) {
+                LogUtils.debug(TAG, "file path : " + file.getAbsolutePath());
+                DownloadTask running = downloadTasks.get(position);
+                if (!file.exists() && running != null && running.getStatus() == DownloadTask.Status.DOWNLOADING
+                        && running.getUrl().equals(bi.file)) {
+                    // this video is already on its way: the new listener follows the same task
+                    running.setListener(listener);
+                    ret = true;
+                } else if (!file.exists()) {
                     currentDownload = DownloadTask.create(bi.file, stringDir, file.getName());
                     // Only video downloads are registered in downloadTasks, keyed by list
                     // position. Image downloads are reachable only through currentDownload, which
@@ -845,10 +867,10 @@ public class BaseManager {
 
         Map<String, String> headersMap = buildHeaders();
         if (AccountManager.getInstance().isLoggedIn()) {
-            String userId = AccountManager.getInstance().getAccount().getUserId();
+            String userId = AccountManager.getInstance().getAccountInfo().getUserId();
             headersMap.put("X-Leo-userid", userId);
         }
-        XbaseRequestClient.Instance.getTestApiService().getMyBaseList(headersMap, 0).a(new c.c.e() {
+        XbaseRequestClient.Instance.getTestApiService().getMyBaseList(headersMap, 0).map(new Func1() {
             @Override
             public final Object call(Object o) {
                 OkJson<MyBaseDataResponse> orig = (OkJson<MyBaseDataResponse>) o;
@@ -869,12 +891,12 @@ public class BaseManager {
                 syncMyCount();
                 return ret;
             }
-        }).b(c.g.a_2.c()).a(c.a.b.a_2.a()).b(new XbaseSubscriber() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new XbaseSubscriber() {
             @Override
             public final void onNext(Object o) {
                 OkJson<List<MyBaseBean>> okJson = (OkJson<List<MyBaseBean>>) o;
                 super.onNext(okJson);
-                callback.onResult(false);
+                callback.onResult(okJson.ok);
             }
 
             @Override
@@ -892,10 +914,10 @@ public class BaseManager {
     public final void loadMyBasesPage(String userId, int page, XbaseSubscriber<OkJson<List<MyBaseBean>>> subscriber) {
         Map<String, String> headersMap = buildHeaders();
         if (AccountManager.getInstance().isLoggedIn()) {
-            String mine = AccountManager.getInstance().getAccount().getUserId();
+            String mine = AccountManager.getInstance().getAccountInfo().getUserId();
             headersMap.put("X-Leo-userid", mine);
         }
-        XbaseRequestClient.Instance.getTestApiService().getMyBaseList(headersMap, userId, page).a(new c.c.e() {
+        XbaseRequestClient.Instance.getTestApiService().getMyBaseList(headersMap, userId, page).map(new Func1() {
             @Override
             public Object call(Object o) {
                 OkJson<MyBaseDataResponse> orig = (OkJson<MyBaseDataResponse>) o;
@@ -910,7 +932,7 @@ public class BaseManager {
                 mOkJson.reason = orig.reason;
                 return mOkJson;
             }
-        }).b(c.g.a_2.c()).a(c.a.b.a_2.a()).b(subscriber);
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(subscriber);
     }
 
     public final void loadSharedBases(final StatusCallback callback) {
@@ -930,12 +952,12 @@ public class BaseManager {
 
         Map<String, String> headersMap = buildHeaders();
         if (AccountManager.getInstance().isLoggedIn()) {
-            String userId = AccountManager.getInstance().getAccount().getUserId();
+            String userId = AccountManager.getInstance().getAccountInfo().getUserId();
             headersMap.put("X-Leo-userid", userId);
         }
         // Same request as loadMyBases but with 1 instead of 0. The result refills sharedBases and
         // the shared count, and the status codes match.
-        XbaseRequestClient.Instance.getTestApiService().getMyBaseList(headersMap, 1).a(new c.c.e() {
+        XbaseRequestClient.Instance.getTestApiService().getMyBaseList(headersMap, 1).map(new Func1() {
             @Override
             public final Object call(Object o) {
                 OkJson<MyBaseDataResponse> orig = (OkJson<MyBaseDataResponse>) o;
@@ -953,12 +975,12 @@ public class BaseManager {
                 syncSharedCount();
                 return ret;
             }
-        }).b(c.g.a_2.c()).a(c.a.b.a_2.a()).b(new XbaseSubscriber() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new XbaseSubscriber() {
             @Override
             public final void onNext(Object o) {
                 OkJson<List<MyBaseBean>> okJson = (OkJson<List<MyBaseBean>>) o;
                 super.onNext(okJson);
-                callback.onResult(false);
+                callback.onResult(okJson.ok);
             }
 
             @Override
@@ -992,10 +1014,10 @@ public class BaseManager {
         mUpdateFileParam.mMap.put("name", name);
         mUpdateFileParam.mMap.put("desc", desc);
         XbaseRequestClient.Instance.getTestApiService().updateFile(XBaseHeader.Instance.getHeadersMap(),
-                mUpdateFileParam).b(c.g.a_2.c()).a(c.a.b.a_2.a()).b(subscriber);
+                mUpdateFileParam).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(subscriber);
     }
 
-    public static void deleteFile2(String mFid, int timeToMute, String bid, String uid, XbaseSubscriber<OkJson<String>>
+    public static void deleteFile(String mFid, int timeToMute, String bid, String uid, XbaseSubscriber<OkJson<String>>
             subscriber) {
         if (!NetworkUtils.isNetworkAvailable()) {
             ToastUtils.show(R.string.network_off);
@@ -1011,10 +1033,10 @@ public class BaseManager {
             mDeleteResourceParam.mMap.put("timeToMute", String.valueOf(timeToMute));
         }
         XbaseRequestClient.Instance.getTestApiService().deleteFile(XBaseHeader.Instance.getHeadersMap(),
-                mDeleteResourceParam).b(c.g.a_2.c()).a(c.a.b.a_2.a()).b(subscriber);
+                mDeleteResourceParam).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(subscriber);
     }
 
-    public static void likeFile2(String mFid, int mLikeId, String mBaseId, String mUid, XbaseSubscriber<OkJson<String>>
+    public static void likeFile(String mFid, int mLikeId, String mBaseId, String mUid, XbaseSubscriber<OkJson<String>>
             subscriber) {
         LikeParam mLikeParam = new LikeParam();
         mLikeParam.mFid = mFid;
@@ -1022,35 +1044,35 @@ public class BaseManager {
         mLikeParam.mBaseId = mBaseId;
         mLikeParam.mUid = mUid;
         XbaseRequestClient.Instance.getTestApiService().likeFile(XBaseHeader.Instance.getHeadersMap(),
-                mLikeParam).b(c.g.a_2.c()).a(c.a.b.a_2.a()).b(subscriber);
+                mLikeParam).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(subscriber);
     }
 
-    public static void saveFile2(String mFid, String mBaseId, String mUid, XbaseSubscriber<OkJson<String>> subscriber) {
+    public static void saveFile(String mFid, String mBaseId, String mUid, XbaseSubscriber<OkJson<String>> subscriber) {
         SaveParam mSaveBean = new SaveParam();
         mSaveBean.mFid = mFid;
         mSaveBean.mBaseId = mBaseId;
         mSaveBean.mUid = mUid;
         XbaseRequestClient.Instance.getTestApiService().saveFile(XBaseHeader.Instance.getHeadersMap(),
-                mSaveBean).b(c.g.a_2.c()).a(c.a.b.a_2.a()).b(subscriber);
+                mSaveBean).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(subscriber);
     }
 
-    public static k uploadReport2(String mFid, String mBaseId, String mIssue, String mOwnerId, XbaseSubscriber<OkJson<String>> subscriber) {
+    public static Subscription submitReport(String mFid, String mBaseId, String mIssue, String mOwnerId, XbaseSubscriber<OkJson<String>> subscriber) {
         ReportParam mReportParam = new ReportParam();
         mReportParam.mFid = mFid;
         mReportParam.mBaseId = mBaseId;
         mReportParam.mIssue = mIssue;
         mReportParam.mOwnerId = mOwnerId;
         return XbaseRequestClient.Instance.getTestApiService().uploadReport(XBaseHeader.Instance.getHeadersMap(),
-                mReportParam).b(c.g.a_2.c()).a(c.a.b.a_2.a()).b(subscriber);
+                mReportParam).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(subscriber);
     }
 
-    public static k shareFile2(String mFid, String mBaseId, String mOwnerId, XbaseSubscriber<OkJson<String>> subscriber) {
+    public static Subscription shareFile(String mFid, String mBaseId, String mOwnerId, XbaseSubscriber<OkJson<String>> subscriber) {
         ShareFileParam mShareFileParam = new ShareFileParam();
         mShareFileParam.mFid = mFid;
         mShareFileParam.mBaseId = mBaseId;
         mShareFileParam.mOwnerId = mOwnerId;
         return XbaseRequestClient.Instance.getTestApiService().shareFile(XBaseHeader.Instance.getHeadersMap(),
-                mShareFileParam).b(c.g.a_2.c()).a(c.a.b.a_2.a()).b(subscriber);
+                mShareFileParam).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(subscriber);
     }
 
     /**
@@ -1074,16 +1096,16 @@ public class BaseManager {
 
         Map<String, String> headersMap = buildHeaders();
         if (AccountManager.getInstance().isLoggedIn()) {
-            String myUserId = AccountManager.getInstance().getAccount().getUserId();
+            String myUserId = AccountManager.getInstance().getAccountInfo().getUserId();
             headersMap.put("X-Leo-userid", myUserId);
         }
-        XbaseRequestClient.Instance.getTestApiService().getMemberBaseList(headersMap, userId).b(c.g.a_2.c()).a
-                (c.a.b.a_2.a()).b(new XbaseSubscriber() {
+        XbaseRequestClient.Instance.getTestApiService().getMemberBaseList(headersMap, userId).subscribeOn(Schedulers.io()).observeOn
+                (AndroidSchedulers.mainThread()).subscribe(new XbaseSubscriber() {
             @Override
             public final void onNext(Object o) {
                 OkJson<MemberBasesResponse> mOkJson = (OkJson<MemberBasesResponse>) o;
                 super.onNext(mOkJson);
-                LogUtils.i("member_base", "member base status:" + mOkJson.ok);
+                LogUtils.info("member_base", "member base status:" + mOkJson.ok);
                 if (mOkJson.ok) {
                     BaseMemberBean memberInfo = mOkJson.data.info;
                     List<MyBaseBean> tmps = new ArrayList<>();
@@ -1108,7 +1130,7 @@ public class BaseManager {
 
     public static void loadBasePage(String bid, boolean lastPage, boolean forwards, int tagId, int alum, XbaseSubscriber<OkJson<BaseShowInfo>> subscriber) {
         XbaseRequestClient.Instance.getXBaseApiService().getBaseDetailByPage(XBaseHeader.Instance.getHeadersMap(),
-                bid, "0", tagId, 10, null).b(c.g.a_2.c()).a(c.a.b.a_2.a()).b(subscriber);
+                bid, "0", tagId, 10, null).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(subscriber);
     }
 
     public interface CreateCallback {
@@ -1117,6 +1139,12 @@ public class BaseManager {
 
     public interface BoolCallback {
         void onResult(boolean ok);
+    }
+
+    public interface DeleteCallback {
+        void onResult(boolean success);
+
+        void onError(int code);
     }
 
     public interface MemberListCallback {
@@ -1128,7 +1156,7 @@ public class BaseManager {
     public interface MembersCallback {
         void onSuccess(MyBaseBean base, List<BaseMemberBean> items);
 
-        void onError3(int status);
+        void onFailure(int status);
     }
 
     /**

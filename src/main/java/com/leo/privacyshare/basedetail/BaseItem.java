@@ -99,19 +99,19 @@ public final class BaseItem implements Serializable {
 	}
 
 	public static final class ItemType {
-		public final static int typeOne = 1;
-		public final static int typeTwo = 2;
-		public final static int typeThree = 3;
+		public final static int VIDEO = 1;
+		public final static int IMAGE = 2;
+		public final static int GIF = 3;
 		private final static int[] values = new int[] {
-				typeOne, typeTwo, typeThree
+				VIDEO, IMAGE, GIF
 		};
 
 		/**
-		 * 1 gives typeOne and 3 gives typeThree. 0, 2 and every other code fall back to typeTwo,
-		 * so code 7 gives typeTwo.
+		 * 1 gives VIDEO and 3 gives GIF. 0, 2 and every other code fall back to IMAGE, so code 7
+		 * gives IMAGE.
 		 */
 		public static int fromCode(int type) {
-			return (type == 0) ? typeTwo : type == 1 ? typeOne : type == 3 ? typeThree : typeTwo;
+			return (type == 0) ? IMAGE : type == 1 ? VIDEO : type == 3 ? GIF : IMAGE;
 		}
 
 		protected ItemType() {

@@ -1,9 +1,12 @@
 package com.leo.privacyshare.base.download;
 
-import a.a.e.f;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
 
-import c.d_2;
-import c.j;
+import rx.Observable;
+import rx.Subscriber;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 import com.leo.privacyshare.App;
 import com.leo.privacyshare.base.feed.DownloadCallback;
@@ -15,10 +18,12 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.HashMap;
+import java.util.Map;
 
-import zlc.season.rxdownload2.entity.b_2;
+import zlc.season.rxdownload2.RxDownload;
+import zlc.season.rxdownload2.entity.DownloadBean;
+import zlc.season.rxdownload2.entity.DownloadEvent;
 
 /**
  * Process-wide singleton. The holder class defers construction until the first getInstance call,
@@ -26,12 +31,12 @@ import zlc.season.rxdownload2.entity.b_2;
  */
 public final class DownloadManager {
 
-    private zlc.season.rxdownload2.a_2 rxDownloader;
+    private RxDownload rxDownloader;
     /**
-     * Holds callbacks with a download in progress. Entries are removed only in the status 9996
-     * branch.
+     * Holds callbacks with a download in progress, each with its status subscription. An entry is
+     * removed when its download fails, is cancelled or completes, or by release.
      */
-    private List<DownloadCallback> callbacks = new ArrayList<DownloadCallback>();
+    private Map<DownloadCallback, Disposable> callbacks = new HashMap<DownloadCallback, Disposable>();
 
     private static final class InstanceHolder {
 
@@ -39,8 +44,8 @@ public final class DownloadManager {
     }
 
     private DownloadManager() {
-        rxDownloader = zlc.season.rxdownload2.a_2.a(App.getInstance());
-        rxDownloader.a(1);
+        rxDownloader = RxDownload.getInstance(App.getInstance());
+        rxDownloader.maxDownloadNumber(1);
     }
 
     public static DownloadManager getInstance() {
@@ -51,50 +56,53 @@ public final class DownloadManager {
                                final DownloadCallback callback) {
         // Only the callback object is checked. Two different callbacks for the same URL each start
         // a request.
-        if (!callbacks.contains(callback)) {
-            callbacks.add(callback);
-            LogUtils.d("DownloadManager", "url = " + url);
-            zlc.season.rxdownload2.entity.a_2.a_3 txMissionFactory = new zlc.season.rxdownload2.entity.a_2.a_3(url);
+        if (!callbacks.containsKey(callback)) {
+            LogUtils.debug("DownloadManager", "url = " + url);
+            DownloadBean.Builder txMissionFactory = new DownloadBean.Builder(url);
             // The mission writes path + ".tmp". Later the code joins folder and path directly, so
             // folder must end with a separator.
-            zlc.season.rxdownload2.entity.a_2 mission = txMissionFactory.a(path + ".tmp")
-                    .b(folder).a();
-            rxDownloader.b(mission).subscribe(new f<Object>() {
+            DownloadBean mission = txMissionFactory.setSaveName(path + ".tmp")
+                    .setSavePath(folder).build();
+            rxDownloader.serviceDownload(mission).subscribe(new Consumer<Object>() {
 
                 @Override
-                public final void a(Object o) throws Exception {
+                public final void accept(Object o) throws Exception {
                 }
-            }, new f() {
+            }, new Consumer() {
 
                 @Override
-                public final void a(Object throwable) throws Exception {
+                public final void accept(Object throwable) throws Exception {
                     callback.onFailed();
                 }
             });
-            rxDownloader.a(url).subscribe(new f() {
+            callbacks.put(callback, rxDownloader.receiveDownloadStatus(url).subscribe(new Consumer() {
 
                 @Override
-                public final void a(Object o) throws Exception {
-                    b_2 status = (b_2) o;
+                public final void accept(Object o) throws Exception {
+                    DownloadEvent status = (DownloadEvent) o;
                     // onFailed is sent only when the value is under 100. At 100 the callback is
                     // just dropped from the list.
-                    if (status.a() == 9996) {
+                    if (status.getFlag() == 9996) {
                         // failed
-                        if (status.b().c() < 100) {
+                        if (status.getDownloadStatus().getPercentNumber() < 100) {
                             callback.onFailed();
                         }
-                        callbacks.remove(callback);
+                        release(callback);
+                    } else if (status.getFlag() == 9993) {
+                        // cancelled: the callback may start a download again
+                        release(callback);
                     } else {
-                        int precent = (int) status.b().c();
-                        LogUtils.d("Privacy Share", "precent = " + precent);
+                        int precent = (int) status.getDownloadStatus().getPercentNumber();
+                        LogUtils.debug("Privacy Share", "precent = " + precent);
                         callback.onProgress(precent);
-                        if (status.a() == 9995) {
+                        if (status.getFlag() == 9995) {
                             // success
-                            d_2.a(new d_2.a_2() {
+                            release(callback);
+                            Observable.create(new Observable.OnSubscribe() {
 
                                 @Override
                                 public final void call(Object o) {
-                                    j subscriber = (j) o;
+                                    Subscriber subscriber = (Subscriber) o;
                                     File file = new File(folder + path + ".tmp");
                                     boolean flag;
                                     if (file.exists()) {
@@ -111,12 +119,12 @@ public final class DownloadManager {
                                     }
                                     subscriber.onCompleted();
                                 }
-                            }).b(c.g.a_2.c()).a(c.a.b.a_2.a()).b(new j() {
+                            }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber() {
 
                                 @Override
                                 public final void onNext(Object o) {
                                     Boolean flag = (Boolean) o;
-                                    LogUtils.e("DownloadManager", "flag = " + flag);
+                                    LogUtils.error("DownloadManager", "flag = " + flag);
                                     // On false, no callback is made at all, neither success nor
                                     // failure.
                                     if (flag) {
@@ -136,16 +144,26 @@ public final class DownloadManager {
                         }
                     }
                 }
-            });
+            }));
         }
     }
 
     /**
-     * The callback stays registered, so download with the same callback stays a no-op until the
-     * 9996 status removes it.
+     * The callback hears no more of its download, which goes on; a later download call with it
+     * starts anew.
+     */
+    public final void release(DownloadCallback callback) {
+        Disposable statusSubscription = callbacks.remove(callback);
+        if (statusSubscription != null) {
+            statusSubscription.dispose();
+        }
+    }
+
+    /**
+     * The callback is dropped once the cancelled status arrives, and may then download again.
      */
     public final void cancel(String url) {
-        rxDownloader.b(url).subscribe();
+        rxDownloader.pauseServiceDownload(url).subscribe();
     }
 
     /**
@@ -168,7 +186,7 @@ public final class DownloadManager {
                 out.write(buf, 0, len);
             }
             flag = true;
-            LogUtils.d("DownloadManager", "file copy success");
+            LogUtils.debug("DownloadManager", "file copy success");
         } catch (Exception ne) {
         } finally {
             if (in != null) {

@@ -10,13 +10,13 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.facebook.ads.R;
-import com.leo.imageloader.DisplayOptions;
+import com.leo.imageloader.DisplayImageOptions;
 import com.leo.imageloader.ImageLoader;
 import com.leo.imageloader.core.FailReason;
 import com.leo.imageloader.core.ImageLoadingListener;
 import com.leo.privacyshare.App;
 import com.leo.privacyshare.AppPaths;
+import com.leo.privacyshare.R;
 import com.leo.privacyshare.account.protocol.AccountManager;
 import com.leo.privacyshare.base.download.DownloadManager;
 import com.leo.privacyshare.basedetail.BaseItem;
@@ -53,9 +53,9 @@ public abstract class FeedViewHolder extends RecyclerView.ViewHolder implements 
         void onContentClick(View view, BaseItem item);
     }
 
-    protected int screenWidth;
+    protected int viewWidth;
     private OnFeedActionListener listener;
-    protected DisplayOptions displayOptions;
+    protected DisplayImageOptions displayOptions;
     protected ImageLoader imageLoader;
     protected CircleImageView avatar;
     protected TextView nickname;
@@ -86,11 +86,23 @@ public abstract class FeedViewHolder extends RecyclerView.ViewHolder implements 
 
     /**
      * Holders are recycled, so bindData has to reset every view and flag it touches for each new
-     * item.
+     * item, and a row taking another item first drops the previous item's download and file.
      */
     public final void bind(BaseItem data) {
+        if (data != item) {
+            DownloadManager.getInstance().release(this);
+            downloading = false;
+            selected = false;
+            reset();
+        }
         this.item = data;
         bindData();
+    }
+
+    /**
+     * Clears what the row kept for its previous item.
+     */
+    protected void reset() {
     }
 
     public final BaseItem getItem() {
@@ -114,7 +126,7 @@ public abstract class FeedViewHolder extends RecyclerView.ViewHolder implements 
      * comparison is case-sensitive, so item.hash must use the same case as the digest string.
      */
     public boolean isFileMatched() {
-        File file = new File(AppPaths.downloadDir + this.item.hash);
+        File file = new File(AppPaths.CACHE_DIR + this.item.hash);
         boolean singleNew = false;
         if (file.exists()) {
             try {
@@ -134,17 +146,17 @@ public abstract class FeedViewHolder extends RecyclerView.ViewHolder implements 
         boolean flag = false;
         File file;
         if (this.item.type == BaseItem.ItemType.GIF) {
-            file = new File(AppPaths.savedDir + this.item.hash + ".gif.xtmi");
+            file = new File(AppPaths.SAVE_DIR + this.item.hash + ".gif.xtmi");
             if (file.exists()) {
                 flag = true;
             }
         } else if (this.item.type == BaseItem.ItemType.IMAGE) {
-            file = new File(AppPaths.savedDir + this.item.hash + ".png.xtmi");
+            file = new File(AppPaths.SAVE_DIR + this.item.hash + ".png.xtmi");
             if (file.exists()) {
                 flag = true;
             }
         } else {
-            file = new File(AppPaths.savedDir + this.item.hash + ".mp4.xtmv");
+            file = new File(AppPaths.SAVE_DIR + this.item.hash + ".mp4.xtmv");
             if (file.exists()) {
                 flag = true;
             }
@@ -153,13 +165,13 @@ public abstract class FeedViewHolder extends RecyclerView.ViewHolder implements 
     }
 
     /**
-     * The file lands in downloadDir under item.hash. If this holder is still registered in
+     * The file lands in AppPaths.CACHE_DIR under item.hash. If this holder is still registered in
      * DownloadManager, a repeat call starts nothing.
      */
     public void startDownload() {
         downloading = true;
         String fileUrl = item.file;
-        DownloadManager.getInstance().download(fileUrl, item.hash, AppPaths.downloadDir, this);
+        DownloadManager.getInstance().download(fileUrl, item.hash, AppPaths.CACHE_DIR, this);
     }
 
     /**
@@ -171,7 +183,7 @@ public abstract class FeedViewHolder extends RecyclerView.ViewHolder implements 
         DownloadManager.getInstance().cancel(fileUrl);
     }
 
-    public final boolean isSelected() {
+    public final boolean isPlaying() {
         return this.selected;
     }
 
@@ -184,8 +196,8 @@ public abstract class FeedViewHolder extends RecyclerView.ViewHolder implements 
     }
 
     protected void initViews() {
-        screenWidth = DisplayUtils.getScreenWidth();
-        displayOptions = ImageOptions.getDisplayOptions();
+        viewWidth = DisplayUtils.getScreenWidth();
+        displayOptions = ImageOptions.getDefaultOptions();
         imageLoader = ImageLoader.getInstance();
 
         avatar = (CircleImageView) itemView.findViewById(R.id.avatar);
@@ -264,11 +276,10 @@ public abstract class FeedViewHolder extends RecyclerView.ViewHolder implements 
     protected void bindData() {
         loaded = false;
         imageLoader.displayImage(item.avatar, avatar, displayOptions);
-        nickname.setText(item.name);
+        nickname.setText(item.owner);
         time.setText(TimeUtils.formatTime(item.uploadTime));
-        // item.ownerId and the current user must be non-null. This runs even when no one is logged
-        // in.
-        boolean isOwner = item.ownerId.equals(AccountManager.getInstance().getCurrentUser().getUserId());
+        // item.ownerId must be non-null. No one is the owner while logged out.
+        boolean isOwner = item.ownerId.equals(AccountManager.getInstance().getUserId());
         if (isOwner) {
             badge.setImageResource(R.drawable.overflow_clicked);
         } else {

@@ -1,12 +1,12 @@
 package com.leo.privacyshare.base.holder;
 
-import c.j;
+import rx.Subscriber;
 
 /**
  * Runs after the player release emits. It marks the holder unselected and shows the picture
  * instead of the video.
  */
-final class FadeSubscriber extends j<Object> {
+final class FadeSubscriber extends Subscriber<Object> {
     final VideoHolder holder;
 
     FadeSubscriber(final VideoHolder vh) {

@@ -40,15 +40,16 @@ public final class GifHolder extends FeedViewHolder {
     public final void onFailed() {
         this.downloading = false;
         progressBar.setVisibility(View.GONE);
+        retryView.setVisibility(View.VISIBLE);
     }
 
     @Override
     public final void onSuccess() {
         progressBar.setVisibility(View.GONE);
         this.downloading = false;
-        // The finished download is read from the save directory. If loading returns null, the
+        // The finished download is read from the cache directory. If loading returns null, the
         // static picture and retry view stay as they were.
-        GifDrawable temp = GifLoader.load(new File(AppPaths.saveDir + item.fileName));
+        GifDrawable temp = GifLoader.load(new File(AppPaths.CACHE_DIR + item.hash));
         if (temp != null) {
             gifRef = new WeakReference<>(temp);
             gifView.setImageDrawable(gifRef.get());
@@ -61,11 +62,11 @@ public final class GifHolder extends FeedViewHolder {
     @Override
     public final void select() {
         super.select();
-        // Reload when nothing was loaded yet, the drawable was collected, or b() reports true.
-        if (this.gifRef == null || this.gifRef.get() == null || this.gifRef.get().b()) {
+        // Reload when nothing was loaded yet, the drawable was collected, or it was recycled.
+        if (this.gifRef == null || this.gifRef.get() == null || this.gifRef.get().isRecycled()) {
             loadGifFile();
         }
-        if (this.gifRef != null) {
+        if (this.gifRef != null && this.gifRef.get() != null) {
             this.gifView.setImageDrawable(this.gifRef.get());
             this.gifRef.get().start();
             this.gifView.setVisibility(View.VISIBLE);
@@ -77,21 +78,31 @@ public final class GifHolder extends FeedViewHolder {
     @Override
     public final void deselect() {
         super.deselect();
-        // Stop only a drawable that is still held and for which b() is false.
-        if (this.gifRef != null && this.gifRef.get() != null && !this.gifRef.get().b()) {
+        // Stop only a drawable that is still held and not recycled.
+        if (this.gifRef != null && this.gifRef.get() != null && !this.gifRef.get().isRecycled()) {
             this.gifRef.get().stop();
         }
     }
 
     @Override
     public final boolean isFileMatched() {
-        return new File(AppPaths.saveDir + item.fileName).exists();
+        return new File(AppPaths.CACHE_DIR + item.hash).exists();
+    }
+
+    @Override
+    protected final void reset() {
+        gifRef = null;
+        gifView.setImageDrawable(null);
+        gifView.setVisibility(View.GONE);
+        picture.setVisibility(View.VISIBLE);
+        progressBar.setVisibility(View.GONE);
+        retryView.setVisibility(View.VISIBLE);
     }
 
     @Override
     protected final void initViews() {
         super.initViews();
-        View layout = View.inflate(App.a(), R.layout.list_item_feed_image_gif, null);
+        View layout = View.inflate(App.getContext(), R.layout.list_item_feed_image_gif, null);
         gifView = (GifImageView) layout.findViewById(R.id.feed_image_gif);
         picture = (ImageView) layout.findViewById(R.id.feed_image);
         progressBar = (ProgressBar) layout.findViewById(R.id.feed_progress);
@@ -124,12 +135,12 @@ public final class GifHolder extends FeedViewHolder {
 
     private void loadGifFile() {
         File gifFile = null;
-        // The temp copy with the .gif.xtmi suffix wins when hasDownloadedFile() is true. The saved
-        // file is used only otherwise.
+        // The saved copy with the .gif.xtmi suffix wins when hasDownloadedFile() is true. The
+        // cached download is used only otherwise.
         if (hasDownloadedFile()) {
-            gifFile = new File(AppPaths.tempDir + item.fileName + ".gif.xtmi");
+            gifFile = new File(AppPaths.SAVE_DIR + item.hash + ".gif.xtmi");
         } else if (isFileMatched()) {
-            gifFile = new File(AppPaths.saveDir + item.fileName);
+            gifFile = new File(AppPaths.CACHE_DIR + item.hash);
         }
         if (gifFile != null) {
             GifDrawable temp = GifLoader.load(gifFile);

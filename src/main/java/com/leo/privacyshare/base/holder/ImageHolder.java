@@ -36,7 +36,7 @@ public final class ImageHolder extends FeedViewHolder {
     @Override
     protected final void initViews() {
         super.initViews();
-        View layout = View.inflate(App.a(), R.layout.list_item_feed_image, null);
+        View layout = View.inflate(App.getContext(), R.layout.list_item_feed_image, null);
         picture = (ImageView) layout.findViewById(R.id.feed_image);
         overflowHint = layout.findViewById(R.id.overflow_hint);
 
@@ -47,7 +47,7 @@ public final class ImageHolder extends FeedViewHolder {
     protected final void bindData() {
         super.bindData();
         loadImage();
-        LogUtils.log("ImageHolder", "w = " + item.width + " h = " + item.height);
+        LogUtils.debug("ImageHolder", "w = " + item.width + " h = " + item.height);
         // full width, height scaled to keep the item's aspect ratio
         ViewGroup.LayoutParams layoutParams = picture.getLayoutParams();
         layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;

@@ -1,12 +1,12 @@
 package com.leo.privacyshare.base.holder;
 
-import c.d_2;
-import c.j;
+import rx.Observable;
+import rx.Subscriber;
 
 /**
  * Stops, resets and releases the holder's player, then emits one item and completes.
  */
-final class ReleaseTask implements d_2.a_2 {
+final class ReleaseTask implements Observable.OnSubscribe {
     final VideoHolder holder;
 
     ReleaseTask(final VideoHolder vh) {
@@ -15,7 +15,7 @@ final class ReleaseTask implements d_2.a_2 {
 
     @Override
     public final void call(final Object o) {
-        j<? super Object> subscriber = (j<? super Object>) o;
+        Subscriber<? super Object> subscriber = (Subscriber<? super Object>) o;
         try {
             // With no player nothing is emitted, so FadeSubscriber never runs.
             if (holder.mediaPlayer == null) {

@@ -12,7 +12,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import c.d_2;
+import rx.Observable;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 import com.leo.privacyshare.App;
 import com.leo.privacyshare.AppPaths;
@@ -48,15 +50,18 @@ public final class VideoHolder extends FeedViewHolder
 
     @Override
     public final void onFailed() {
+        this.downloading = false;
         progressBar.setVisibility(View.GONE);
+        retryView.setVisibility(View.VISIBLE);
     }
 
     @Override
     public final void onSuccess() {
         progressBar.setVisibility(View.GONE);
-        // After a download the saved file becomes the source, replacing any temp path set in
+        this.downloading = false;
+        // After a download the cached file becomes the source, replacing any path set in
         // bindData.
-        videoPath = AppPaths.saveDir + item.fileName;
+        videoPath = AppPaths.CACHE_DIR + item.hash;
         // Without a surface the start is deferred to onSurfaceTextureAvailable through
         // pendingPlay.
         if (surface == null) {
@@ -103,7 +108,7 @@ public final class VideoHolder extends FeedViewHolder
     @Override
     protected final void initViews() {
         super.initViews();
-        View layout = View.inflate(App.a(), R.layout.list_item_feed_video, null);
+        View layout = View.inflate(App.getContext(), R.layout.list_item_feed_video, null);
         picture = (ImageView) layout.findViewById(R.id.feed_image);
         textureView = (TextureView) layout.findViewById(R.id.feed_video);
         progressBar = (ProgressBar) layout.findViewById(R.id.feed_progress);
@@ -129,16 +134,30 @@ public final class VideoHolder extends FeedViewHolder
         picture.setLayoutParams(layoutParams);
         textureView.setLayoutParams(layoutParams);
         File videoFile = null;
-        // The temp copy with the .mp4.xtmv suffix is preferred when hasDownloadedFile() is true.
-        // With neither file present, videoPath is left unchanged.
+        // The saved copy with the .mp4.xtmv suffix is preferred when hasDownloadedFile() is true.
+        // With neither file present, videoPath stays as reset() left it for a new item.
         if (hasDownloadedFile()) {
-            videoFile = new File(AppPaths.tempDir + item.fileName + ".mp4.xtmv");
+            videoFile = new File(AppPaths.SAVE_DIR + item.hash + ".mp4.xtmv");
         } else if (isFileMatched()) {
-            videoFile = new File(AppPaths.saveDir + item.fileName);
+            videoFile = new File(AppPaths.CACHE_DIR + item.hash);
         }
         if (videoFile != null) {
             videoPath = videoFile.getAbsolutePath();
         }
+    }
+
+    @Override
+    protected final void reset() {
+        pendingPlay = false;
+        videoPath = "";
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+        textureView.setAlpha(0);
+        picture.setAlpha(1);
+        progressBar.setVisibility(View.GONE);
+        retryView.setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -170,10 +189,10 @@ public final class VideoHolder extends FeedViewHolder
     public final boolean onSurfaceTextureDestroyed(final SurfaceTexture surface) {
         // Releases the player through ReleaseTask, and FadeSubscriber restores the picture once
         // the release emits.
-        d_2.a(new ReleaseTask(this))
-                .b(c.g.a_2.b())
-                .a(c.a.b.a_2.a())
-                .b(new FadeSubscriber(this));
+        Observable.create(new ReleaseTask(this))
+                .subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new FadeSubscriber(this));
         // Later select or onSuccess calls defer playback until a new texture arrives.
         this.surface = null;
         return false;
