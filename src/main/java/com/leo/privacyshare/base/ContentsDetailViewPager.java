@@ -58,7 +58,7 @@ import com.leo.privacyshare.utils.StorageUtils;
 import com.leo.privacyshare.utils.TimeUtils;
 import com.leo.privacyshare.utils.ToastUtils;
 import com.leo.privacyshare.videoplayer.VideoPlayer;
-import com.leo.privacyshare.widget.ActionMenu2;
+import com.leo.privacyshare.widget.ActionMenu;
 import com.leo.privacyshare.widget.LeoViewPager;
 import com.leo.privacyshare.widget.RoundProgressBar;
 import com.leo.privacyshare.widget.SharePopup;
@@ -108,7 +108,7 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
     private View currentPageView;
     private AnimationDrawable likeAnimation;
     private Animation enterAnimation;
-    private ActionMenu2 popupMenu;
+    private ActionMenu popupMenu;
     private ConfirmDialog2 confirmDialog;
     private InviteDialog likePromptDialog;
     private ListDialog reportDialog;
@@ -515,17 +515,28 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
         } else {
             menuItems.add(getString(2131099822));
         }
-        if (popupMenu != null) {
-            popupMenu.updateItems(menuItems);
-        } else {
-            popupMenu = new ActionMenu2(
-                    anchorView,
-                    menuItems,
-                    loginClickListener,
-                    messageClickListener,
-                    reportClickListener,
-                    feedbackClickListener);
+        if (popupMenu == null) {
+            popupMenu = new ActionMenu(anchorView, this);
         }
+        // Each entry runs the listener its label names: 2131100021 the chat with the owner,
+        // 2131099822 delete, 2131099824 delete and mute, 2131099993 report (or sign in).
+        List<ActionMenu.ActionMenuItem> entries = new ArrayList<>();
+        for (String title : menuItems) {
+            ActionMenu.ActionMenuItem entry = new ActionMenu.ActionMenuItem();
+            entry.title = title;
+            entries.add(entry);
+        }
+        popupMenu.setItems(entries, new android.widget.AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(android.widget.AdapterView<?> parent, View view, int which, long id) {
+                popupMenu.dismiss();
+                String title = menuItems.get(which);
+                (title.equals(getString(2131100021)) ? messageClickListener
+                        : title.equals(getString(2131099822)) ? reportClickListener
+                        : title.equals(getString(2131099824)) ? feedbackClickListener
+                        : loginClickListener).onClick(view);
+            }
+        });
         // A new share popup is built on every call, while the action menu is reused with updated
         // items.
         sharePopup = new SharePopup(anchorView);
@@ -846,11 +857,7 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
                 finishActivity();
                 break;
             case 2131493029:
-                if (popupMenu.isShowing()) {
-                    popupMenu.dismiss();
-                } else {
-                    popupMenu.show();
-                }
+                popupMenu.toggle();
                 break;
             case 2131493091:
                 if (!items.get(position).deleted) {

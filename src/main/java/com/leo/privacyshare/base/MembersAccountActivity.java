@@ -20,8 +20,8 @@ import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 
-import com.leo.eventbus.EventBus;
-import com.leo.eventbus.event.BaseDeletedEvent;
+import com.leo.bus.EventBus;
+import com.leo.bus.event.BaseDeletedEvent;
 import com.leo.imageloader.ImageLoader;
 import com.leo.network.model.BaseMemberBean;
 import com.leo.privacyshare.R;
@@ -147,7 +147,7 @@ public class MembersAccountActivity extends AppCompatActivity implements View.On
                     }
 
                     if (imageView != null) {
-                        if (imageView.b()) {
+                        if (imageView.isRecycled()) {
                             continue;
                         }
                     }
@@ -181,22 +181,22 @@ public class MembersAccountActivity extends AppCompatActivity implements View.On
 
         loadMembers();
 
-        Analytics.track("other_shw");
+        Analytics.onEvent("other_shw");
 
         // Drops a base from this list when a BaseDeletedEvent arrives while the screen is alive.
         eventSubscription = EventBus.getInstance()
-                .observe(BaseDeletedEvent.class)
-                .a(AndroidSchedulers.mainThread())
+                .toObservable(BaseDeletedEvent.class)
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe((Action1<Object>) event -> {
                     for(MyBaseBean m: baseList) {
-                        LogUtils.d(TAG, "event3 = "+m.getId());
+                        LogUtils.debug(TAG, "event3 = "+m.getId());
                         if(m.getId().equals(((BaseDeletedEvent)event).getBaseId())) {
                             // The break right after remove is required. Continuing the for-each
                             // over an ArrayList after a remove throws
                             // ConcurrentModificationException. Only the first matching id is
                             // removed.
                             baseList.remove(m);
-                            LogUtils.d(TAG, "event2 = "+((BaseDeletedEvent) event).getBaseId());
+                            LogUtils.debug(TAG, "event2 = "+((BaseDeletedEvent) event).getBaseId());
                             break;
                         }
                     }
@@ -234,7 +234,7 @@ public class MembersAccountActivity extends AppCompatActivity implements View.On
         emptyLayout.setVisibility(View.GONE);
         // Uses the uid of the current memberBean, which a previous successful load may already
         // have replaced.
-        BaseManager.getInstance().loadBaseMembers(loadCallback, memberBean.uid);
+        BaseManager.getInstance().loadMemberBases(loadCallback, memberBean.uid);
     }
 
     /**
@@ -244,7 +244,7 @@ public class MembersAccountActivity extends AppCompatActivity implements View.On
     private BaseManager.MemberListCallback loadCallback = new BaseManager.MemberListCallback() {
         @Override
         public void onLoaded(BaseMemberBean baseMemberBean, List<MyBaseBean> list) {
-            LogUtils.d(TAG, "loadSuccess baseMemberBean == " + baseMemberBean + ";list == " + list);
+            LogUtils.debug(TAG, "loadSuccess baseMemberBean == " + baseMemberBean + ";list == " + list);
 
             if (loadingView != null && loadingView.getParent() == loadingContainer) {
                 loadingContainer.removeView(loadingView);
@@ -273,7 +273,7 @@ public class MembersAccountActivity extends AppCompatActivity implements View.On
                     recyclerView.setVisibility(View.VISIBLE);
                     emptyLayout.setVisibility(View.GONE);
                 } else {
-                    Analytics.track("other_no");
+                    Analytics.onEvent("other_no");
                     emptyLayout.setVisibility(View.VISIBLE);
                     recyclerView.setVisibility(View.GONE);
                     emptyIcon.setImageResource(R.drawable.loading_notbase);
@@ -316,29 +316,29 @@ public class MembersAccountActivity extends AppCompatActivity implements View.On
      */
     @Override
     public final void onEditClick(int position) {
-        LogUtils.d(TAG, "onItemClick position == "+position);
+        LogUtils.debug(TAG, "onItemClick position == "+position);
 
         if (baseList.size() > position) {
             final MyBaseBean base = baseList.get(position);
-            Analytics.track("other_pri_cli");
+            Analytics.onEvent("other_pri_cli");
             final ConfirmDialog dialog = new ConfirmDialog(this);
-            dialog.setOnDialogClickListener(new ConfirmDialog.OnDialogClickListener() {
+            dialog.setListener(new ConfirmDialog.Listener() {
                 @Override
                 public final void onClick(int which) {
                     dialog.dismiss();
                     if (which == 1) {
                         askBaseCode(base);
-                        Analytics.track("other_pri_18yes");
+                        Analytics.onEvent("other_pri_18yes");
                     } else {
-                        Analytics.track("other_pri_18no");
+                        Analytics.onEvent("other_pri_18no");
                     }
                 }
             });
             dialog.setCanceledOnTouchOutside(true);
             dialog.setSingleButton(false);
-            dialog.setContent(getString(2131099745));
-            dialog.setPositiveText(getString(2131100082));
-            dialog.setNegativeText(getString(2131099953));
+            dialog.setContentText(getString(2131099745));
+            dialog.setConfirmText(getString(2131100082));
+            dialog.setCancelText(getString(2131099953));
             dialog.show();
         }
     }
@@ -348,7 +348,7 @@ public class MembersAccountActivity extends AppCompatActivity implements View.On
      */
     @Override
     public final void onRemoveClick(int position) {
-        Analytics.track("other_click_enter_pwd");
+        Analytics.onEvent("other_click_enter_pwd");
         if (baseList.size() > position) {
             MyBaseBean base = baseList.get(position);
             Intent intent = new Intent(this, InputBaseCodeActivity.class);
@@ -371,7 +371,7 @@ public class MembersAccountActivity extends AppCompatActivity implements View.On
                     intent.putExtras(bundle);
                     startActivity(intent);
 
-                    Analytics.track("other_base_cli");
+                    Analytics.onEvent("other_base_cli");
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -402,7 +402,7 @@ public class MembersAccountActivity extends AppCompatActivity implements View.On
         } else {
             Intent i = new Intent(this, LoginSignupGuidActivity.class);
             startActivity(i);
-            overridePendingTransition(com.leo.privacyshare.R.anim.base_slide_from_bottom_long, com.leo.privacyshare.R.anim.anim_no_change);
+            overridePendingTransition(com.leo.privacyshare.R.anim.slide_up, com.leo.privacyshare.R.anim.hold_still);
         }
     }
 
@@ -434,7 +434,7 @@ public class MembersAccountActivity extends AppCompatActivity implements View.On
         } else {
             Intent i = new Intent(this, LoginSignupGuidActivity.class);
             startActivity(i);
-            overridePendingTransition(com.leo.privacyshare.R.anim.base_slide_from_bottom_long, com.leo.privacyshare.R.anim.anim_no_change);
+            overridePendingTransition(com.leo.privacyshare.R.anim.slide_up, com.leo.privacyshare.R.anim.hold_still);
         }
     }
 }

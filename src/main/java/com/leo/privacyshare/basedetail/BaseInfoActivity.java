@@ -16,12 +16,12 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.facebook.e;
-import com.facebook.g;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
 import com.leo.bus.EventBus;
-import com.leo.bus.events.BaseDeletedEvent;
-import com.leo.bus.events.BaseQuitEvent;
-import com.leo.bus.events.BaseUpdatedEvent;
+import com.leo.bus.event.BaseDeletedEvent;
+import com.leo.bus.event.BaseQuitEvent;
+import com.leo.bus.event.BaseUpdatedEvent;
 import com.leo.privacyshare.App;
 import com.leo.privacyshare.BaseListCache;
 import com.leo.privacyshare.LocalBaseManager;
@@ -66,10 +66,11 @@ public class BaseInfoActivity extends BaseActivity implements View.OnClickListen
     private ClipboardManager clipboardManager;
 
     /**
-     * This holds the visibility chosen in the picker. It starts false and is only changed by the
-     * picker.
+     * These hold the visibility and upload permission chosen in the pickers. They start from the
+     * base's own values and are only changed by the pickers.
      */
     private boolean  isPublic = false;
+    private boolean isAuthUpload = false;
     private String baseCode = "";
 
     /**
@@ -85,9 +86,11 @@ public class BaseInfoActivity extends BaseActivity implements View.OnClickListen
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fragment_base_info);
 
-        // The launching intent must carry a MyBaseBean under "base_info". Every later step reads
+        // The launching intent must carry a MyBaseBean under "baseInfo". Every later step reads
         // baseBean without a null check.
-        baseBean = (MyBaseBean) getIntent().getExtras().get("base_info");
+        baseBean = (MyBaseBean) getIntent().getExtras().get("baseInfo");
+        isPublic = baseBean.isAuthPublic();
+        isAuthUpload = baseBean.isAuthUpload();
 
         titleBar = (CommonTitleBar) findViewById(R.id.titlebar);
         titleBar.setTitle(R.string.info);
@@ -115,9 +118,9 @@ public class BaseInfoActivity extends BaseActivity implements View.OnClickListen
 
         // The share dialog is registered with this callback manager, so its results arrive through
         // shareCallback.
-        callbackManager = new com.facebook.internal.d();
-        shareDialog = new com.facebook.share.widget.b_2(this);
-        shareDialog.a(callbackManager, shareCallback);
+        callbackManager = new com.facebook.internal.CallbackManagerImpl();
+        shareDialog = new com.facebook.share.widget.ShareDialog(this);
+        shareDialog.registerCallback(callbackManager, shareCallback);
 
         clipboardManager = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 
@@ -137,8 +140,8 @@ public class BaseInfoActivity extends BaseActivity implements View.OnClickListen
             codeDigit3.setText(baseCode.charAt(2) + "");
             codeDigit4.setText(baseCode.charAt(3) + "");
         }
-        // Role 2 gets editable fields, the visibility picker and a delete-only menu. Any other
-        // role gets a two-item menu and read-only fields.
+        // Role 2 gets editable fields, the visibility and upload pickers and a delete-only menu.
+        // Any other role gets a two-item menu and read-only fields.
         if (baseBean.getAuthRole() == 2) {
             nameEdit.setEnabled(true);
             // This puts the cursor after the existing name. A null name gives position 0.
@@ -147,6 +150,9 @@ public class BaseInfoActivity extends BaseActivity implements View.OnClickListen
             publicArrow.setVisibility(View.VISIBLE);
             publicArrow.setOnClickListener(this);
             publicText.setOnClickListener(this);
+            uploadArrow.setVisibility(View.VISIBLE);
+            uploadArrow.setOnClickListener(this);
+            uploadText.setOnClickListener(this);
             Drawable drawable = getResources().getDrawable(R.drawable.edit_pen);
             // setCompoundDrawables draws with the drawable's own bounds, so they must be set first
             // or the pen icon has zero size.
@@ -170,7 +176,7 @@ public class BaseInfoActivity extends BaseActivity implements View.OnClickListen
         } else {
             uploadText.setText(R.string.deny_upload);
         }
-        Analytics.track("info_show");
+        Analytics.onEvent("info_show");
     }
 
     @Override
@@ -183,19 +189,19 @@ public class BaseInfoActivity extends BaseActivity implements View.OnClickListen
                 list.add(getString(R.string.open));
                 list.add(getString(R.string.close));
                 showOptionPopup(getString(R.string.base_open), list,
-                        new AdapterView.OnItemClickListener() {
+                        new ListPopup.ItemClickListener() {
                             @Override
-                            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                            public void onItemClick(ListPopup popup, View view, int position) {
                                 // Position 0 is "open" and position 1 is "close", matching the
                                 // list order built above.
                                 if (position == 0) {
                                     publicText.setText(getString(R.string.open));
                                     isPublic = true;
-                                    Analytics.track("info_open");
+                                    Analytics.onEvent("info_open");
                                 } else {
                                     publicText.setText(getString(R.string.close));
                                     isPublic = false;
-                                    Analytics.track("info_private");
+                                    Analytics.onEvent("info_private");
                                 }
                                 listPopup.dismiss();
                             }
@@ -216,15 +222,15 @@ public class BaseInfoActivity extends BaseActivity implements View.OnClickListen
                 list.add(getString(R.string.deny_upload));
                 list.add(getString(R.string.allow_upload));
                 showOptionPopup(getString(R.string.allow_upload_photo), list,
-                        new AdapterView.OnItemClickListener() {
+                        new ListPopup.ItemClickListener() {
                             @Override
-                            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                            public void onItemClick(ListPopup popup, View view, int position) {
                                 if (position == 0) {
-                                    publicText.setText(getString(R.string.deny_upload));
-                                    isPublic = false;
+                                    uploadText.setText(getString(R.string.deny_upload));
+                                    isAuthUpload = false;
                                 } else {
-                                    publicText.setText(getString(R.string.allow_upload));
-                                    isPublic = true;
+                                    uploadText.setText(getString(R.string.allow_upload));
+                                    isAuthUpload = true;
                                 }
                                 listPopup.dismiss();
                             }
@@ -238,7 +244,7 @@ public class BaseInfoActivity extends BaseActivity implements View.OnClickListen
                 });
                 break;
             case R.id.copy_button:
-                Analytics.track("info_copy");
+                Analytics.onEvent("info_copy");
                 // The full stored code is copied, whatever its length.
                 ClipData mClipData = ClipData.newPlainText("text", baseCode);
                 clipboardManager.setPrimaryClip(mClipData);
@@ -269,14 +275,15 @@ public class BaseInfoActivity extends BaseActivity implements View.OnClickListen
         } else {
             newName = name;
         }
-        // An update is sent only when visibility, description or name differs from the bean. A
-        // name equal to the old one is then sent as "", and the callback skips renaming on "".
-        if (isPublic != baseBean.isAuthPublic() || !baseBean.getDescription().equals(newDescription)  || !baseBean.getShareBaseName().equals(newName)) {
+        // An update is sent only when visibility, upload permission, description or name differs
+        // from the bean. A name equal to the old one is then sent as "", and the callback skips
+        // renaming on "".
+        if (isPublic != baseBean.isAuthPublic() || isAuthUpload != baseBean.isAuthUpload() || !baseBean.getDescription().equals(newDescription)  || !baseBean.getShareBaseName().equals(newName)) {
             // 有修改才提交新的信息
             if(newName.equals(baseBean.getShareBaseName())){
                 newName = "";
             }
-            BaseManager.getInstance().updateBase(baseBean.getId(), newName, newDescription, baseBean.isAuthUpload(), isPublic, new BaseManager.StatusCallback() {
+            BaseManager.getInstance().updateBase(baseBean.getId(), newName, newDescription, isAuthUpload, isPublic, new BaseManager.StatusCallback() {
                 @Override
                 public void onResult(boolean result) {
                     // 更新本地数据
@@ -285,6 +292,7 @@ public class BaseInfoActivity extends BaseActivity implements View.OnClickListen
                         // taken from the value that was sent.
                         baseBean.setDescription(descriptionEdit.getText().toString());
                         baseBean.setAuthPublic(isPublic);
+                        baseBean.setAuthUpload(isAuthUpload);
                         if (!TextUtils.isEmpty(newName)) {
                             baseBean.setShareBaseName(newName);
                         }
@@ -310,11 +318,11 @@ public class BaseInfoActivity extends BaseActivity implements View.OnClickListen
      * Each call makes a new ListPopup and replaces the field. The caller attaches its dismiss
      * listener to that new popup after show().
      */
-    private void showOptionPopup(String title, List<String> list, AdapterView.OnItemClickListener listener) {
+    private void showOptionPopup(String title, List<String> list, ListPopup.ItemClickListener listener) {
         View containerRootView = findViewById(R.id.option_menu_root);
         listPopup = new ListPopup(containerRootView, list);
         listPopup.setTitle(title);
-        listPopup.setItemClickListener(listener);
+        listPopup.setOnItemClickListener(listener);
         listPopup.show();
     }
 
@@ -334,7 +342,7 @@ public class BaseInfoActivity extends BaseActivity implements View.OnClickListen
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     // The admin menu holds only the delete item, so position 0 is the only action.
                     if (position == 0) {
-                        Analytics.track("info_base_delete");
+                        Analytics.onEvent("info_base_delete");
                         BaseManager.getInstance().deleteBase(baseBean.getId(), new BaseManager.BoolCallback() {
                             @Override
                             public void onResult(boolean b) {
@@ -358,18 +366,18 @@ public class BaseInfoActivity extends BaseActivity implements View.OnClickListen
             });
         }else{
             ActionMenu.ActionMenuItem item1 = new ActionMenu.ActionMenuItem();
-            item1.title = getString(R.string.share);
-            item1.iconRes = R.drawable.action_share;
+            item1.title = getString(R.string.report);
+            item1.iconRes = R.drawable.action_report;
             items.add(item1);
             ActionMenu.ActionMenuItem item2 = new ActionMenu.ActionMenuItem();
-            item2.title = getString(R.string.report);
-            item2.iconRes = R.drawable.action_report;
+            item2.title = getString(R.string.quit);
+            item2.iconRes = R.drawable.action_quit;
             items.add(item2);
             actionMenu.setItems(items, new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     if (position == 0) {
-                        Analytics.track("info_report");
+                        Analytics.onEvent("info_report");
                         // The report dialog is built on first use and then reused. Its select
                         // listener stays bound to this activity's baseBean.
                         if(listDialog == null){
@@ -378,10 +386,10 @@ public class BaseInfoActivity extends BaseActivity implements View.OnClickListen
                             items.add(getString(R.string.report_choice_2));
                             items.add(getString(R.string.report_choice_3));
                             listDialog = new ListDialog(BaseInfoActivity.this, items);
-                            listDialog.setTitle(getString(R.string.report_title));
-                            listDialog.setOnSelectListener(new ListDialog.OnSelectListener() {
+                            listDialog.setTitleText(getString(R.string.report_title));
+                            listDialog.setOnItemClickListener(new ListDialog.OnItemClick() {
                                 @Override
-                                public void onSelect(int position) {
+                                public void onItemClick(int position) {
                                     Toast.makeText(BaseInfoActivity.this,R.string.report_done,Toast.LENGTH_SHORT).show();
                                     // The confirmation toast appears before the report call is
                                     // made. reportBase takes no callback, so failures are not
@@ -400,7 +408,7 @@ public class BaseInfoActivity extends BaseActivity implements View.OnClickListen
                                             code = "C";
                                             break;
                                     }
-                                    Analytics.track("info_report",code);
+                                    Analytics.onEvent("info_report",code);
                                     BaseManager.getInstance().reportBase(baseBean.getId(),code);
                                 }
 
@@ -412,7 +420,7 @@ public class BaseInfoActivity extends BaseActivity implements View.OnClickListen
                             @Override
                             public void onResult(boolean result) {
                                 if(result){
-                                    Analytics.track("info_quit");
+                                    Analytics.onEvent("info_quit");
                                     // This is set before starting HomeActivity with CLEAR_TOP, so
                                     // a destroy caused by that start skips the edit update.
                                     quitting = true;
@@ -434,7 +442,7 @@ public class BaseInfoActivity extends BaseActivity implements View.OnClickListen
 
                             @Override
                             public void onCode(int code) {
-                                Analytics.track("info_quit_fail");
+                                Analytics.onEvent("info_quit_fail");
                                 // 401 shows the expiry toast. Every other failure code shows the
                                 // generic quit-failure toast.
                                 if(code==401){
@@ -452,16 +460,16 @@ public class BaseInfoActivity extends BaseActivity implements View.OnClickListen
 
     }
 
-    private e callbackManager;
-    private com.facebook.share.widget.b_2 shareDialog;
-    private g<com.facebook.share.b_2.a_2> shareCallback = new g<com.facebook.share.b_2.a_2>() {
+    private CallbackManager callbackManager;
+    private com.facebook.share.widget.ShareDialog shareDialog;
+    private FacebookCallback<com.facebook.share.Sharer.Result> shareCallback = new FacebookCallback<com.facebook.share.Sharer.Result>() {
         @Override
-        public void a() {
+        public void onCancel() {
         }
         @Override
-        public void a(com.facebook.share.b_2.a_2 result) {
+        public void onSuccess(com.facebook.share.Sharer.Result result) {
             if (result != null) {
-                String postId = result.a();
+                String postId = result.getPostId();
                 if (!TextUtils.isEmpty(postId)) {
                 }
             }

@@ -7,8 +7,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.leo.image.DisplayOptions;
-import com.leo.image.ImageLoader;
+import com.leo.imageloader.DisplayImageOptions;
+import com.leo.imageloader.ImageLoader;
 import com.leo.network.model.BaseMemberBean;
 import com.leo.privacyshare.R;
 import com.leo.privacyshare.utils.AppUtils;
@@ -22,7 +22,7 @@ import java.util.List;
  * Member ranking list. Every data entry must be a BaseMemberBean, since binding casts it.
  */
 public final class MemberAdapter extends BaseRecyclerAdapter {
-	private DisplayOptions avatarOptions;
+	private DisplayImageOptions avatarOptions;
 	private OnItemClickListener listener;
 
 	public MemberAdapter(List<BaseMemberBean> data, OnItemClickListener listener) {

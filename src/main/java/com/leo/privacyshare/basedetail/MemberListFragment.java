@@ -13,7 +13,7 @@ import android.widget.FrameLayout;
 import android.widget.Toast;
 
 import com.leo.bus.EventBus;
-import com.leo.bus.events.BaseDeletedEvent;
+import com.leo.bus.event.BaseDeletedEvent;
 import com.leo.network.model.BaseMemberBean;
 import com.leo.privacyshare.App;
 import com.leo.privacyshare.R;
@@ -107,7 +107,7 @@ public class MemberListFragment extends RecyclerViewFragment implements View.OnC
         if (shareBase != null) {
             // Needs a logged-in user. The callbacks touch views, so the fragment's view must still
             // exist when they run.
-            BaseManager.getInstance().loadBaseMembers(shareBase.getId(), AccountManager.getInstance().getUser().getUserId(), new BaseManager.MembersCallback() {
+            BaseManager.getInstance().loadBaseMembers(shareBase.getId(), AccountManager.getInstance().getAccountInfo().getUserId(), new BaseManager.MembersCallback() {
                 @Override
                 public final void onSuccess(MyBaseBean bean, List<BaseMemberBean> tmpMembers) {
                     // Copies fields into the existing shareBase instead of replacing it, so any
