@@ -30,6 +30,12 @@ public class DatabaseReference extends Query {
         database.write(Collections.singletonMap(path, value));
     }
 
+    /** Writes, then tells the listener (after the child listeners), as the server's answer would. */
+    public void setValue(Object value, final CompletionListener listener) {
+        setValue(value);
+        database.post(() -> listener.onComplete(null, this));
+    }
+
     /** Sets each value at its (relative) path in one write, leaving the other children as they are. */
     public void updateChildren(Map<String, Object> update) {
         Map<List<String>, Object> values = new LinkedHashMap<>();

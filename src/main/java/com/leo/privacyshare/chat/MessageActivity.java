@@ -3,7 +3,6 @@ package com.leo.privacyshare.chat;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
@@ -18,15 +17,12 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import c.j;
-import c.k;
-
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.leo.bus.RxBus;
 import com.leo.bus.event.LoginEvent;
-import com.leo.image.DisplayOptions;
-import com.leo.image.ImageDisplayer;
+import com.leo.imageloader.DisplayImageOptions;
+import com.leo.imageloader.ImageLoader;
 import com.leo.network.OkJson;
 import com.leo.network.XbaseSubscriber;
 import com.leo.network.model.BaseMemberBean;
@@ -60,6 +56,13 @@ import java.util.Map;
 import java.util.Set;
 
 import org.json.JSONObject;
+
+import rx.Observable;
+import rx.Subscriber;
+import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
+import rx.schedulers.Schedulers;
 
 public class MessageActivity extends BaseActivity implements View.OnClickListener {
 
@@ -110,7 +113,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
 
     private boolean sendCounted = false; //whether send message userStats counted.
 
-    private k subscription;
+    private Subscription subscription;
 
     /**
      * This is non-null only when the screen was created while logged out; onStop checks it.
@@ -130,8 +133,8 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
 
             launchIntent = getIntent();
             subscription = RxBus.getInstance().ofType(LoginEvent.class)
-                    .a(c.a.b.a_2.a())
-                    .a(new c.c.b_2() {
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Action1<Object>() {
                         @Override
                         public void call(Object o) {
                             // After login, the invite extras are read whatever extra_from says,
@@ -157,7 +160,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
             return;
         }
 
-        userId = AccountManager.getInstance().getCurrentUser().getUserId();
+        userId = AccountManager.getInstance().getAccountInfo().getUserId();
         Intent intent = getIntent();
         // Each origin fills a different set of fields. Only 1 and 4 take chatId from the stored
         // chat; the others build it from userId and uid. An unknown value leaves chatId null.
@@ -205,11 +208,16 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
                 baseName = intent.getStringExtra("extra_base_name");
                 chatId = ChatIdHelper.buildChatId(userId, uid);
                 isInvite = true;
-                Analytics.logEvent("ap_click_reactive_msg");
+                Analytics.onEvent("ap_click_reactive_msg");
                 break;
             case 1:
             case 4:
                 RecentChatModel recentChatModel = intent.getParcelableExtra("extra_chat");
+                if (recentChatModel == null) {
+                    // Nothing says which chat to open.
+                    finish();
+                    return;
+                }
                 uid = recentChatModel.getSenderId();
                 nickname = recentChatModel.getSenderName();
                 avatar = recentChatModel.getSenderAvatar();
@@ -222,7 +230,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
         initViews();
         loadMessages();
 
-        Analytics.logEvent("chat_show");
+        Analytics.onEvent("chat_show");
 
     }
 
@@ -233,8 +241,8 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
     }
 
     /**
-     * Only messages whose sender is the current user are appended locally. Others are sent without
-     * a row here.
+     * Only messages whose sender is the current user are appended at once. Others get their row
+     * when the send succeeds.
      */
     void sendMessage(final ChatMessage2 message) {
         if (message.getSenderId().equals(userId)) {
@@ -245,8 +253,14 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
             @Override
             public void onMessageAdded(ChatMessage2 ChatMessage2) {
                 ChatMessage2.setSendStatus(1);
-                // The row is looked up by the original object, not by the callback argument.
-                messageAdapter.notifyItemChanged(messages.indexOf(message));
+                // The row is looked up by the original object, not by the callback argument. A
+                // message sent as the peer has no row yet: it is shown once stored.
+                int index = messages.indexOf(message);
+                if (index < 0) {
+                    addMessage(message);
+                } else {
+                    messageAdapter.notifyItemChanged(index);
+                }
                 messageManager.removeQueued(message.getId());
                 RecentChatManager.Instance.updateOnMessage(ChatMessage2, chatId, true);
 
@@ -266,7 +280,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
                             // This is a recursive send. Its callback has type 9, so it does not
                             // re-enter this branch.
                             sendMessage(askCodeMessage);
-                            Analytics.logEvent("ar_reply_msg");
+                            Analytics.onEvent("ar_reply_msg");
                             replySent = true;
                         }
                     }
@@ -304,8 +318,8 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
         }
         RecentChatManager.Instance.clearUnread(chatId);
 
-        DisplayOptions options = AppUtils.getDisplayOptions();
-        ImageDisplayer.getInstance().display(avatar, avatarView, options);
+        DisplayImageOptions options = AppUtils.getDisplayOptions();
+        ImageLoader.getInstance().displayImage(avatar, avatarView, options);
 
         nicknameView.setText(nickname);
 
@@ -372,12 +386,11 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
 
                                 @Override
                                 public void onLoadFinished(boolean loadMore) {
-                                    // The loadMore flag is ignored. After any load finishes,
-                                    // paging up stops for the rest of this screen.
-                                    hasMore = false;
+                                    // Paging up stops once no older message is left.
+                                    hasMore = loadMore;
                                 }
                             });
-                    Analytics.logEvent("chat_loadmore");
+                    Analytics.onEvent("chat_loadmore");
                 }
             }
         });
@@ -401,24 +414,20 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
         @Override
         public void onResend(final int position) {
             ConfirmDialog dialog = new ConfirmDialog(MessageActivity.this);
-            dialog.setMessage(getString(2131100006));
-            dialog.setPositiveText(2131099785);
-            dialog.setNegativeText(2131099806);
-            dialog.setNegativeListener(new DialogInterface.OnClickListener() {
+            dialog.setContentText(getString(2131100006));
+            dialog.setConfirmText(getString(2131099785));
+            dialog.setCancelText(getString(2131099806));
+            dialog.setListener(new ConfirmDialog.Listener() {
                 @Override
-                public void onClick(DialogInterface dialog, int which) {
-                    dialog.dismiss();
-                }
-            });
-            dialog.setPositiveListener(new DialogInterface.OnClickListener() {
-                @Override
-                public void onClick(DialogInterface dialog, int which) {
+                public void onClick(int which) {
+                    if (which != 1) {
+                        return;
+                    }
                     // The failed message leaves its row and becomes pendingMessage. The status
                     // check then sends it again, and sendMessage appends it at the bottom.
                     pendingMessage = messages.remove(position);
                     messageAdapter.notifyItemRemoved(position);
                     refreshChatStatus();
-                    dialog.dismiss();
                 }
             });
             dialog.show();
@@ -428,7 +437,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
         public void onAccept(String code) {
             ClipboardManager manager = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
             manager.setPrimaryClip(ClipData.newPlainText("text", code));
-            ToastUtils.showToast(2131099808);
+            ToastUtils.show(2131099808);
         }
 
         @Override
@@ -447,7 +456,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
                                     // A successful reply without info means no base matches the
                                     // code.
                                     if (((BaseDetailDataResponse) okJson.data).info == null) {
-                                        ToastUtils.showToast(2131099779);
+                                        ToastUtils.show(2131099779);
                                     } else {
                                         MyBaseBean mMybase = new MyBaseBean(((BaseDetailDataResponse) okJson.data).info);
                                         Intent intent = new Intent(MessageActivity.this, BaseDetailActivity.class);
@@ -457,14 +466,14 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
                                         startActivity(intent);
                                     }
                                 } else {
-                                    ToastUtils.showToast(2131099947);
+                                    ToastUtils.show(2131099947);
                                 }
                             }
 
                             @Override
                             public void onError(Throwable e) {
                                 super.onError(e);
-                                ToastUtils.showToast(2131099947);
+                                ToastUtils.show(2131099947);
                                 isSending = false;
                             }
                         });
@@ -504,26 +513,25 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
 
                 @Override
                 public void onLoadFinished(boolean loadMore) {
-                    // This also sets hasMore to false, so it stops the scroll-up paging above once
-                    // the first load finishes.
-                    hasMore = false;
+                    // Scroll-up paging goes on while older messages are left.
+                    hasMore = loadMore;
                 }
             });
         } else { // Google Play Service Unavailable, load preset replies
 
             // Without Google Play services, preset replies for this user pair fill presetReplies
             // instead of messages. A null result changes nothing, and errors are dropped.
-            c.d_2.a(new c.d_2.a_2() {
+            Observable.create(new Observable.OnSubscribe() {
                 @Override
                 public void call(Object o) {
-                    j subscriber = (j) o;
+                    Subscriber subscriber = (Subscriber) o;
                     subscriber.onNext(ChatHistoryStore.Instance.loadPresetReplies(userId, uid));
                     subscriber.onCompleted();
                 }
             })
-            .b(c.g.a_2.b())
-            .a(c.a.b.a_2.a())
-            .b(new j() {
+            .subscribeOn(Schedulers.newThread())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(new Subscriber() {
                 @Override
                 public void onCompleted() {
                     unsubscribe();
@@ -575,7 +583,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
                     }
                 }
                 ChatStatusManager.Instance.markActive(uid);
-                Analytics.logEvent("chat_send");
+                Analytics.onEvent("chat_send");
                 // The raw, untrimmed text is sent. The button was only enabled if the trimmed text
                 // was non-empty.
                 String text = inputEdit.getText().toString();
@@ -627,7 +635,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
                     RecentChatManager.Instance.createRecentChat(chatId,
                             uid,
                             AccountManager.getInstance().getAvatar(),
-                            AccountManager.getInstance().getNickname(),
+                            AccountManager.getInstance().getNickName(),
                             userId);
 
                     // A type 3 message is sent alone. Other types are preceded by a card for
@@ -646,7 +654,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
                         }
                         sendMessage(pendingMessage);
                         if (messages.size() == 1) {
-                            Analytics.logEvent("chat_first");
+                            Analytics.onEvent("chat_first");
                         }
                     }
                 } else {
@@ -716,7 +724,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
 
     private void openMessageAccount() {
         // Outside fromType 2 and 3, baseName and baseId may be null here.
-        Analytics.logEvent("msg_account");
+        Analytics.onEvent("msg_account");
         Intent intent = new Intent(this, MembersAccountActivity.class);
         BaseMemberBean bean = new BaseMemberBean();
         bean.uid = uid;
@@ -727,7 +735,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
         intent.putExtra("base_id", baseId);
         intent.putExtra("isadmin", isAdmin);
         startActivity(intent);
-        Analytics.logEvent("chat_account");
+        Analytics.onEvent("chat_account");
     }
 
     @Override
@@ -735,7 +743,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
         super.onDestroy();
         // A subscription exists only when the screen opened while logged out.
         if (subscription != null) {
-            RxBus.getInstance().unsubscribe(new k[]{subscription});
+            RxBus.getInstance().unsubscribe(new Subscription[]{subscription});
         }
     }
 

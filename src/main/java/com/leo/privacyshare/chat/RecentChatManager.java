@@ -11,7 +11,7 @@ import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 import com.leo.privacyshare.App;
 import com.leo.privacyshare.account.protocol.AccountManager;
-import com.leo.privacyshare.notify.ChatIdHelper;
+import com.leo.privacyshare.helper.ChatIdHelper;
 import com.leo.privacyshare.chat.model.ChatMessage2;
 import com.leo.privacyshare.chat.model.RecentChatModel;
 import com.leo.privacyshare.sdk.Analytics;
@@ -38,13 +38,13 @@ public enum RecentChatManager {
 
     private Query userQuery;
 
-    private DatabaseReference dbRef = FirebaseDatabase.a().a(RecentChatPaths.RECENT_CHATS);
+    private DatabaseReference dbRef = FirebaseDatabase.getInstance().getReference(RecentChatPaths.RECENT_CHATS);
 
     private ChildEventListener childListener;
 
     @SuppressWarnings("ConstantConditions")
     RecentChatManager(int i) {
-        dbRef.a(true);
+        dbRef.keepSynced(true);
         // The user id is read only here and in refreshUserId. After the account changes,
         // refreshUserId must be called, or loadRecentChats keeps matching the previous user.
         currentUserId = AccountManager.getInstance().getUserId();
@@ -60,17 +60,17 @@ public enum RecentChatManager {
      * neither.
      */
     public final void findChatForUser(final String userId, final String groupId, final RecentChatListener listener) {
-        dbRef.d("groupId").c(groupId).b(new ValueEventListener() {
+        dbRef.orderByChild("groupId").equalTo(groupId).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
-            public final void a(DataSnapshot dataSnapshot) {
-                if (dataSnapshot.a()) {
-                    Iterable<DataSnapshot> children = dataSnapshot.f();
+            public final void onDataChange(DataSnapshot dataSnapshot) {
+                if (dataSnapshot.exists()) {
+                    Iterable<DataSnapshot> children = dataSnapshot.getChildren();
                     boolean hasNext = false;
                     // An entry that fails to parse, is null or belongs to another user is skipped.
                     // The break is reached only after a match, so the loop stops at the first one.
                     for (DataSnapshot snap : children) {
                         try {
-                            RecentChatModel recentChatModel = snap.a(RecentChatModel.class);
+                            RecentChatModel recentChatModel = snap.getValue(RecentChatModel.class);
                             if (recentChatModel == null || !recentChatModel.getUserId().equals(userId)) {
                                 continue;
                             }
@@ -91,7 +91,7 @@ public enum RecentChatManager {
             }
 
             @Override
-            public final void a(DatabaseError databaseError) {
+            public final void onCancelled(DatabaseError databaseError) {
 
             }
         });
@@ -104,7 +104,7 @@ public enum RecentChatManager {
      */
     public final RecentChatModel createRecentChat(String groupId, String targetId, String avatar, String name, String senderId) {
         RecentChatModel recentChatModel = new RecentChatModel();
-        String key = dbRef.a().c();
+        String key = dbRef.push().getKey();
         recentChatModel.setId(key);
         recentChatModel.setGroupId(groupId);
         recentChatModel.setCounter(0);
@@ -117,7 +117,7 @@ public enum RecentChatManager {
 
         Map<String, Object> updateMap = new HashMap<>();
         updateMap.put(key, recentChatModel.toMap());
-        dbRef.a(updateMap);
+        dbRef.updateChildren(updateMap);
 
         return recentChatModel;
     }
@@ -129,17 +129,17 @@ public enum RecentChatManager {
      */
     public final void loadRecentChats(final RecentChatListener listener) {
         userQuery = dbRef
-                .d("userId")
-                .c(currentUserId);
-        userQuery.b(new ValueEventListener() {
+                .orderByChild("userId")
+                .equalTo(currentUserId);
+        userQuery.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
-            public final void a(DataSnapshot dataSnapshot) {
-                if (dataSnapshot.a()) {
-                    Iterable<DataSnapshot> chatChildren = dataSnapshot.f();
+            public final void onDataChange(DataSnapshot dataSnapshot) {
+                if (dataSnapshot.exists()) {
+                    Iterable<DataSnapshot> chatChildren = dataSnapshot.getChildren();
 
                     List<RecentChatModel> chatList = new ArrayList<>();
                     for (DataSnapshot snapshot : chatChildren) {
-                        RecentChatModel chat = snapshot.a(RecentChatModel.class);
+                        RecentChatModel chat = snapshot.getValue(RecentChatModel.class);
                         // A null model is left out of both the list and loadedIds.
                         if (chat != null) {
                             loadedIds.add(chat.getId());
@@ -154,9 +154,9 @@ public enum RecentChatManager {
             }
 
             @Override
-            public final void a(DatabaseError databaseError) {
+            public final void onCancelled(DatabaseError databaseError) {
                 listener.onLoadEmpty();
-                Analytics.logEvent("msg_chat_fail");
+                Analytics.onEvent("msg_chat_fail");
             }
         });
     }
@@ -169,11 +169,11 @@ public enum RecentChatManager {
     public final void observeRecentChats(final RecentChatListener listener) {
         childListener = new ChildEventListener() {
             @Override
-            public final void a(DataSnapshot dataSnapshot) {
+            public final void onChildAdded(DataSnapshot dataSnapshot, String previousChildName) {
                 // Any exception here, including a null model, is logged and the event is dropped.
                 try {
-                    if (dataSnapshot.a()) {
-                        RecentChatModel recentChatModel = dataSnapshot.a(RecentChatModel.class);
+                    if (dataSnapshot.exists()) {
+                        RecentChatModel recentChatModel = dataSnapshot.getValue(RecentChatModel.class);
                         if (!loadedIds.contains(recentChatModel.getId())) {
                             listener.onChatAdded(recentChatModel);
 
@@ -188,9 +188,9 @@ public enum RecentChatManager {
             }
 
             @Override
-            public final void b(DataSnapshot dataSnapshot) {
-                if (dataSnapshot.a()) {
-                    RecentChatModel recentChatModel = dataSnapshot.a(RecentChatModel.class);
+            public final void onChildChanged(DataSnapshot dataSnapshot, String previousChildName) {
+                if (dataSnapshot.exists()) {
+                    RecentChatModel recentChatModel = dataSnapshot.getValue(RecentChatModel.class);
                     listener.onChatChanged(recentChatModel);
 
                     if (!App.getInstance().isForeground()) {
@@ -199,7 +199,7 @@ public enum RecentChatManager {
                 }
             }
         };
-        userQuery.a(childListener);
+        userQuery.addChildEventListener(childListener);
     }
 
     /**
@@ -207,19 +207,19 @@ public enum RecentChatManager {
      */
     public final void stopObserving() {
         if (childListener != null && userQuery != null) {
-            userQuery.b(childListener);
+            userQuery.removeEventListener(childListener);
         }
         loadedIds.clear();
     }
 
     public final void deleteRecentChat(final String recentChatId) {
         dbRef
-                .a(recentChatId)
-                .a(new DatabaseReference.CompletionListener() {
+                .child(recentChatId)
+                .removeValue(new DatabaseReference.CompletionListener() {
                     @Override
-                    public final void a(DatabaseError databaseError) {
+                    public final void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                         if (databaseError != null) {
-                            Analytics.logEvent("msg_chat_tap_fail");
+                            Analytics.onEvent("msg_chat_tap_fail");
                         }
                     }
                 });
@@ -233,25 +233,25 @@ public enum RecentChatManager {
      * participants' entries are not written. updateTime is left out of the written map.
      */
     public final void clearUnread(String groupId) {
-        dbRef.d("groupId").c(groupId).b(new ValueEventListener() {
+        dbRef.orderByChild("groupId").equalTo(groupId).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
-            public final void a(DataSnapshot dataSnapshot) {
-                if (dataSnapshot.a()) {
-                    Iterable<DataSnapshot> chatChildren = dataSnapshot.f();
+            public final void onDataChange(DataSnapshot dataSnapshot) {
+                if (dataSnapshot.exists()) {
+                    Iterable<DataSnapshot> chatChildren = dataSnapshot.getChildren();
                     for (DataSnapshot snapshot : chatChildren) {
                         RecentChatModel recentChatModel = null;
                         try {
-                            recentChatModel = snapshot.a(RecentChatModel.class);
+                            recentChatModel = snapshot.getValue(RecentChatModel.class);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                         if (recentChatModel != null) {
-                            if (recentChatModel.getUserId().equals(AccountManager.getInstance().getCurrentUser().getUserId())) {
+                            if (recentChatModel.getUserId().equals(AccountManager.getInstance().getUserId())) {
                                 recentChatModel.setCounter(0);
                                 recentChatModel.setArchived(false);
                                 Map<String, Object> map = recentChatModel.toMap();
                                 map.remove("updateTime");
-                                dbRef.a(recentChatModel.getId()).a(map);
+                                dbRef.child(recentChatModel.getId()).updateChildren(map);
                             }
                         }
                     }
@@ -259,7 +259,7 @@ public enum RecentChatManager {
             }
 
             @Override
-            public final void a(DatabaseError databaseError) {
+            public final void onCancelled(DatabaseError databaseError) {
 
             }
         });
@@ -270,24 +270,24 @@ public enum RecentChatManager {
      * clearUnread then runs for the same group, which looks the group up again.
      */
     public final void setDraft(final String groupID, final String content) {
-        dbRef.d("groupId").c(groupID).b(new ValueEventListener() {
+        dbRef.orderByChild("groupId").equalTo(groupID).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
-            public final void a(DataSnapshot dataSnapshot) {
-                if (dataSnapshot.a()) {
-                    Iterable<DataSnapshot> children = dataSnapshot.f();
+            public final void onDataChange(DataSnapshot dataSnapshot) {
+                if (dataSnapshot.exists()) {
+                    Iterable<DataSnapshot> children = dataSnapshot.getChildren();
                     for (DataSnapshot snap : children) {
                         RecentChatModel recentChatModel = null;
                         try {
-                            recentChatModel = snap.a(RecentChatModel.class);
+                            recentChatModel = snap.getValue(RecentChatModel.class);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                         if (recentChatModel != null) {
-                            if (recentChatModel.getUserId().equals(AccountManager.getInstance().getCurrentUser().getUserId())) {
+                            if (recentChatModel.getUserId().equals(AccountManager.getInstance().getUserId())) {
                                 if (TextUtils.isEmpty(content)) {
-                                    dbRef.a(recentChatModel.getId()).a("draft").b();
+                                    dbRef.child(recentChatModel.getId()).child("draft").removeValue();
                                 } else {
-                                    dbRef.a(recentChatModel.getId()).a("draft").a((Object) content);
+                                    dbRef.child(recentChatModel.getId()).child("draft").setValue((Object) content);
                                 }
                                 clearUnread(groupID);
                             }
@@ -297,7 +297,7 @@ public enum RecentChatManager {
             }
 
             @Override
-            public final void a(DatabaseError databaseError) {
+            public final void onCancelled(DatabaseError databaseError) {
 
             }
         });
@@ -309,20 +309,20 @@ public enum RecentChatManager {
      * the message's content and type.
      */
     public final void updateOnMessage(final ChatMessage2 message, String groupId, final boolean isRead) {
-        dbRef.d("groupId").c(groupId).b(new ValueEventListener() {
+        dbRef.orderByChild("groupId").equalTo(groupId).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
-            public final void a(DataSnapshot dataSnapshot) {
-                if (dataSnapshot.a()) {
-                    Iterable<DataSnapshot> children = dataSnapshot.f();
+            public final void onDataChange(DataSnapshot dataSnapshot) {
+                if (dataSnapshot.exists()) {
+                    Iterable<DataSnapshot> children = dataSnapshot.getChildren();
                     for (DataSnapshot snap : children) {
                         RecentChatModel recentChatModel = null;
                         try {
-                            recentChatModel = snap.a(RecentChatModel.class);
+                            recentChatModel = snap.getValue(RecentChatModel.class);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                         if (recentChatModel != null) {
-                            if (recentChatModel.getUserId().equals(AccountManager.getInstance().getCurrentUser().getUserId())) {
+                            if (recentChatModel.getUserId().equals(AccountManager.getInstance().getUserId())) {
                                 if (isRead) {
                                     recentChatModel.setCounter(0);
                                 } else {
@@ -332,7 +332,7 @@ public enum RecentChatManager {
                                 recentChatModel.setLastMessage(message.getContent());
                                 recentChatModel.setLastMessageType(message.getType());
                                 Map<String, Object> map = recentChatModel.toMap();
-                                dbRef.a(recentChatModel.getId()).a(map);
+                                dbRef.child(recentChatModel.getId()).updateChildren(map);
                             } else {
                                 // a message of type 4 stops the update before touching another participant's entry
                                 if (message.getType() == 4) {
@@ -350,7 +350,7 @@ public enum RecentChatManager {
                                 recentChatModel.setLastMessage(message.getContent());
                                 recentChatModel.setLastMessageType(message.getType());
                                 Map<String, Object> map = recentChatModel.toMap();
-                                dbRef.a(recentChatModel.getId()).a(map);
+                                dbRef.child(recentChatModel.getId()).updateChildren(map);
                             }
                         }
                     }
@@ -358,7 +358,7 @@ public enum RecentChatManager {
             }
 
             @Override
-            public final void a(DatabaseError databaseError) {
+            public final void onCancelled(DatabaseError databaseError) {
 
             }
         });

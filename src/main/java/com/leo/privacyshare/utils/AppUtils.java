@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
+import com.leo.privacyshare.ui.activity.HomeActivity;
+
 public class AppUtils {
 
     public static int getVersionCode(Context context) {
@@ -41,5 +43,15 @@ public class AppUtils {
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_TEXT, text);
         activity.startActivityForResult(Intent.createChooser(intent, null), requestCode);
+    }
+
+    /**
+     * Opens the home screen on the given tab (1: messages).
+     */
+    public static void openPanel(Activity activity, int panel) {
+        Intent intent = new Intent(activity, HomeActivity.class);
+        intent.putExtra("choose_tab", panel);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        activity.startActivity(intent);
     }
 }

@@ -30,6 +30,8 @@ import org.json.JSONObject;
 public class MessageAdapter extends RecyclerView.Adapter {
 
     private static final String TAG = MessageAdapter.class.getSimpleName();
+    // The view type of a notify item: negative, so that no message type can reach it.
+    private static final int NOTIFY_ITEM = -7;
     private List<ChatMessage2> messages = new ArrayList<>();
     private List<ChatNotifyData> items = new ArrayList<>();
     private String userId;
@@ -51,8 +53,8 @@ public class MessageAdapter extends RecyclerView.Adapter {
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         RecyclerView.ViewHolder viewHolder;
         // Each type maps to a layout and holder class, and onBindViewHolder casts to that class. A
-        // new type must be added here and there together. Types 1, 3, 8 and 9 fall to the default
-        // branch and get a StatusViewHolder.
+        // new type must be added here and there together. Types 1, 3, 5, 8, 9 and 10 fall to the
+        // default branch and get a StatusViewHolder.
         switch (viewType) {
             case 2:
             case 6:
@@ -68,7 +70,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
                 viewHolder = new TextViewHolder(view);
             }
             break;
-            case 7:
+            case NOTIFY_ITEM:
             case 160:
             case 180:
             case 200: {
@@ -94,9 +96,9 @@ public class MessageAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
-        // Types below 20 are the user's own messages, 7 is a notify item, and multiples of 20 are
-        // received messages (message type times 20). For example, a received type-3 share binds as
-        // 60.
+        // Types below 20 are the user's own messages, NOTIFY_ITEM is a notify item, and multiples of
+        // 20 are received messages (message type times 20). For example, a received type-3 share
+        // binds as 60.
         switch (getItemViewType(position)) {
             case 1:
             case 3: {
@@ -134,14 +136,14 @@ public class MessageAdapter extends RecyclerView.Adapter {
                     );
                 }
                 viewHolder.contentView.setMovementMethod(LinkMovementMethod.getInstance());
-                viewHolder.timeView.setText(TimeUtils.format(message.getCreateTime()));
-                // The click reports the adapter position captured at bind time. It is ignored
+                viewHolder.timeView.setText(TimeUtils.formatTime(message.getCreateTime()));
+                // A tap on the failed icon reports the row's current position. It is ignored
                 // while no listener is set.
-                viewHolder.sendingIcon.setOnClickListener(new View.OnClickListener() {
+                viewHolder.failedIcon.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (listener != null) {
-                            listener.onResend(position);
+                            listener.onResend(holder.getAdapterPosition());
                         }
                     }
                 });
@@ -213,13 +215,13 @@ public class MessageAdapter extends RecyclerView.Adapter {
                 }
             }
             break;
-            case 7: {
+            case NOTIFY_ITEM: {
                 final ChatNotifyData item = items.get(position);
                 ActionViewHolder viewHolder = (ActionViewHolder) holder;
                 viewHolder.contentView.setText(
-                        MessageFormatter.format(item.getBaseId(), item.getBaseCode(), item.getDesc())
+                        MessageFormatter.format(item.getDesc(), item.getUserName(), item.getBaseName())
                 );
-                viewHolder.timeView.setText(TimeUtils.format(item.getTimestamp()));
+                viewHolder.timeView.setText(TimeUtils.formatTime(item.getTimestamp()));
                 // Only an authPublic of exactly 1 gives the accept button. Any other value gives
                 // the reject button.
                 if (item.getAuthPublic() == 1) {
@@ -229,7 +231,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
                         public void onClick(View v) {
                             // The second argument tells the two buttons apart in the event log:
                             // "0" for accept, "1" for reject.
-                            Analytics.logEvent("ac_click_msg", "0");
+                            Analytics.onEvent("ac_click_msg", "0");
                             listener.onAccept(item.getBaseCode());
                         }
                     });
@@ -238,7 +240,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
                     viewHolder.actionButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            Analytics.logEvent("ac_click_msg", "1");
+                            Analytics.onEvent("ac_click_msg", "1");
                             listener.onReject(item.getBaseCode());
                         }
                     });
@@ -256,13 +258,14 @@ public class MessageAdapter extends RecyclerView.Adapter {
                     viewHolder.contentView.setText(
                             MessageFormatter.format(inviteMessage, baseCode, baseName)
                     );
-                    viewHolder.timeView.setText(TimeUtils.format(message.getCreateTime()));
+                    viewHolder.timeView.setText(TimeUtils.formatTime(message.getCreateTime()));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
             break;
-            case 9: {
+            case 9:
+            case 10: {
                 StatusViewHolder viewHolder = (StatusViewHolder) holder;
                 final ChatMessage2 message = messages.get(position);
                 try {
@@ -272,7 +275,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
                     viewHolder.contentView.setText(
                             formatInviteMessage(inviteMessage, baseCode)
                     );
-                    viewHolder.timeView.setText(TimeUtils.format(message.getCreateTime()));
+                    viewHolder.timeView.setText(TimeUtils.formatTime(message.getCreateTime()));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -287,7 +290,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
                         MessageFormatter.format(activity, message.getContent(), 2131361825)
                 );
                 viewHolder.contentView.setMovementMethod(LinkMovementMethod.getInstance());
-                viewHolder.timeView.setText(TimeUtils.format(message.getCreateTime()));
+                viewHolder.timeView.setText(TimeUtils.formatTime(message.getCreateTime()));
             }
             break;
             case 60: {
@@ -298,9 +301,10 @@ public class MessageAdapter extends RecyclerView.Adapter {
                         MessageFormatter.format(activity, params[0], params[1], params[2], params[3], 2131361825)
                 );
                 viewHolder.contentView.setMovementMethod(LinkMovementMethod.getInstance());
-                viewHolder.timeView.setText(TimeUtils.format(message.getCreateTime()));
+                viewHolder.timeView.setText(TimeUtils.formatTime(message.getCreateTime()));
             }
             break;
+            case 5:
             case 100: {
                 final ChatMessage2 message = messages.get(position);
                 StatusViewHolder viewHolder = (StatusViewHolder) holder;
@@ -314,7 +318,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
                     e.printStackTrace();
                 }
                 viewHolder.contentView.setText(text);
-                viewHolder.timeView.setText(TimeUtils.format(message.getCreateTime()));
+                viewHolder.timeView.setText(TimeUtils.formatTime(message.getCreateTime()));
             }
             break;
             case 160: {
@@ -329,7 +333,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
                     viewHolder.contentView.setText(
                             MessageFormatter.format(inviteMessage, baseCode, baseName)
                     );
-                    viewHolder.timeView.setText(TimeUtils.format(message.getCreateTime()));
+                    viewHolder.timeView.setText(TimeUtils.formatTime(message.getCreateTime()));
                     // optInt returns 0 when "base_type" is missing, so a missing type gets the
                     // accept button. Values of 2 and up get reject.
                     if (baseType < 2) {
@@ -337,7 +341,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
                         viewHolder.actionButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                Analytics.logEvent("ac_click_msg", "0");
+                                Analytics.onEvent("ac_click_msg", "0");
                                 listener.onAccept(baseCode);
                             }
                         });
@@ -346,7 +350,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
                         viewHolder.actionButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                Analytics.logEvent("ac_click_msg", "1");
+                                Analytics.onEvent("ac_click_msg", "1");
                                 listener.onReject(baseCode);
                             }
                         });
@@ -367,12 +371,12 @@ public class MessageAdapter extends RecyclerView.Adapter {
                     viewHolder.contentView.setText(
                             formatInviteMessage(inviteMessage, baseCode)
                     );
-                    viewHolder.timeView.setText(TimeUtils.format(message.getCreateTime()));
+                    viewHolder.timeView.setText(TimeUtils.formatTime(message.getCreateTime()));
                     viewHolder.actionButton.setText(2131099809);
                     viewHolder.actionButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            Analytics.logEvent("ar_click_msg");
+                            Analytics.onEvent("ar_click_msg");
                             listener.onAccept(baseCode);
                         }
                     });
@@ -391,7 +395,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
                     viewHolder.contentView.setText(
                             formatInviteMessage(inviteMessage, baseCode)
                     );
-                    viewHolder.timeView.setText(TimeUtils.format(message.getCreateTime()));
+                    viewHolder.timeView.setText(TimeUtils.formatTime(message.getCreateTime()));
                     viewHolder.actionButton.setText(2131099809);
                     viewHolder.actionButton.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -426,7 +430,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
                 type = messages.get(position).getType();
             }
         } else if (items.size() > 0) {
-            type = 7;
+            type = NOTIFY_ITEM;
         }
         return type;
     }
@@ -454,12 +458,12 @@ public class MessageAdapter extends RecyclerView.Adapter {
 
     /**
      * Returns four strings in fixed order: report_content, baseId, fileId, baseName. Callers pass
-     * them to MessageFormatter by index in that order. The result is null when the content is not
-     * valid JSON.
+     * them to MessageFormatter by index in that order. Content that is not valid JSON comes back
+     * as the text with empty ids.
      */
     private static String[] parseShareContent(String data) {
         JSONObject json = null;
-        String[] params = null;
+        String[] params = {data, "", "", ""};
         try {
             json = new JSONObject(data);
             params = new String[]{

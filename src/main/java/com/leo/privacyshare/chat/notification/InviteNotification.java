@@ -16,7 +16,7 @@ import com.leo.privacyshare.ui.activity.HomeActivity;
 
 import java.util.Map;
 
-import net.pubnative.player.R;
+import com.leo.privacyshare.R;
 
 public final class InviteNotification extends ChatNotification {
 
@@ -57,7 +57,7 @@ public final class InviteNotification extends ChatNotification {
 
     @Override
     public final void build() {
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(App.getInstance());
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(App.getInstance(), CHANNEL_ID);
         builder.setContentTitle(App.getInstance().getString(R.string.app_name));
         // desc is used as a format string with the user name as its argument.
         builder.setContentText(String.format(desc, userName));
@@ -97,16 +97,17 @@ public final class InviteNotification extends ChatNotification {
         stackIntent[1] = intent;
 
         // Request code 4 keeps this pending intent separate from the update notification's code 3.
-        // FLAG_ONE_SHOT allows a single use.
+        // FLAG_ONE_SHOT allows a single use; FLAG_UPDATE_CURRENT gives a later invite its own
+        // details.
         builder.setContentIntent(PendingIntent.getActivities(App.getInstance(),
-                4, stackIntent, PendingIntent.FLAG_ONE_SHOT));
+                4, stackIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         builder.setDefaults(Notification.DEFAULT_ALL);
         notification = builder.build();
     }
 
     @Override
     public final void show() {
-        Analytics.logEvent("ap_show_reactive_msg");
+        Analytics.onEvent("ap_show_reactive_msg");
         super.show();
     }
 }

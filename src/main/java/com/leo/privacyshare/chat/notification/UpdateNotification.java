@@ -8,12 +8,14 @@ import android.text.TextUtils;
 
 import com.leo.privacyshare.App;
 import com.leo.privacyshare.AppSettings;
+import com.leo.privacyshare.account.protocol.AccountManager;
+import com.leo.privacyshare.database.MessageDao;
 import com.leo.privacyshare.sdk.Analytics;
 import com.leo.privacyshare.ui.activity.HomeActivity;
 
 import java.util.Map;
 
-import net.pubnative.player.R;
+import com.leo.privacyshare.R;
 
 public final class UpdateNotification extends ChatNotification {
 
@@ -40,14 +42,16 @@ public final class UpdateNotification extends ChatNotification {
                 e.printStackTrace();
             }
 
-        currentVersion = AppSettings.getInstance().getReadCount() + AppSettings.getInstance().getUnreadCount();
+        String userId = AccountManager.getInstance().getUserId();
+        currentVersion = AppSettings.getInstance().getReadCount()
+                + (userId == null ? 0 : MessageDao.INSTANCE.getUnreadCount(userId));
         desc = payload.get("desc");
         desc = String.format(desc, count - currentVersion);
     }
 
     @Override
     public final void build() {
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(App.getInstance());
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(App.getInstance(), CHANNEL_ID);
         builder.setContentTitle(App.getInstance().getString(R.string.app_name));
         builder.setContentText(desc);
         builder.setAutoCancel(true);
@@ -60,7 +64,8 @@ public final class UpdateNotification extends ChatNotification {
                 Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // FLAG_ONE_SHOT lets the tap intent be used only once. Request code 3 keeps it separate
         // from the invite's code 4.
-        builder.setContentIntent(PendingIntent.getActivity(App.getInstance(), 3, homeIntent, PendingIntent.FLAG_ONE_SHOT));
+        builder.setContentIntent(PendingIntent.getActivity(App.getInstance(), 3, homeIntent,
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE));
 
         builder.setDefaults(Notification.DEFAULT_ALL);
         notification = builder.build();
@@ -71,7 +76,7 @@ public final class UpdateNotification extends ChatNotification {
         // Posted and logged only when count is greater than the read plus unread total worked out
         // in bindPayload.
         if (currentVersion < count) {
-            Analytics.logEvent("ap_show_update_msg");
+            Analytics.onEvent("ap_show_update_msg");
             super.show();
         }
     }
