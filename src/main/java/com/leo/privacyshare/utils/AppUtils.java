@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 
 import com.leo.imageloader.DisplayImageOptions;
 import com.leo.privacyshare.R;
+import com.leo.privacyshare.ui.activity.HomeActivity;
 
 public class AppUtils {
 
@@ -66,5 +67,15 @@ public class AppUtils {
                 .cacheInMemory(true)
                 .cacheOnDisk(true)
                 .build();
+    }
+
+    /**
+     * Opens the home screen on the given tab (1: messages).
+     */
+    public static void openPanel(Activity activity, int panel) {
+        Intent intent = new Intent(activity, HomeActivity.class);
+        intent.putExtra("choose_tab", panel);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        activity.startActivity(intent);
     }
 }
