@@ -90,9 +90,9 @@ public class ContentDetailActivity extends BaseActivity implements View.OnClickL
                 public void onNext(Object o) {
                     super.onNext(o);
                     OkJson returnObj = (OkJson) o;
-                    if (returnObj.ok || returnObj.data != null) {
+                    if (returnObj.ok && returnObj.data != null) {
                         detail = new BaseItem((BaseResourceModel) returnObj.data);
-                        detail.avatar = AccountManager.getInstance().getCurrentUser().getAvatar();
+                        detail.avatar = AccountManager.getInstance().getAccountInfo().getAvatar();
                         loadImage();
                     } else {
                         BaseItem emptyItem = new BaseItem();

@@ -21,30 +21,31 @@ import android.view.animation.AnimationUtils;
 import android.view.animation.LinearInterpolator;
 import android.view.animation.ScaleAnimation;
 import android.view.animation.TranslateAnimation;
+import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.k;
+import rx.Subscription;
 
 import com.facebook.share.model.ShareLinkContent;
-import com.leo.a.b.o;
-import com.leo.a.d_2;
+import com.leo.imageloader.ImageLoader;
+import com.leo.imageloader.core.ImageLoadingListener;
 import com.leo.network.OkJson;
 import com.leo.network.XbaseSubscriber;
 import com.leo.network.model.BaseMemberBean;
 import com.leo.network.model.MessageContent;
 import com.leo.network.param.SendMessageParam;
 import com.leo.privacyshare.AppSettings;
-import com.leo.privacyshare.ThreadUtils;
+import com.leo.privacyshare.MainThreadHelper;
 import com.leo.privacyshare.account.LoginSignupGuidActivity;
 import com.leo.privacyshare.account.protocol.AccountManager;
 import com.leo.privacyshare.basedetail.BaseItem;
 import com.leo.privacyshare.chat.MessageActivity;
 import com.leo.privacyshare.chat.message.MessageManager;
 import com.leo.privacyshare.manager.LockManager;
-import com.leo.privacyshare.manager.ManagerRegistry;
+import com.leo.privacyshare.manager.ServiceRegistry;
 import com.leo.privacyshare.sdk.Analytics;
 import com.leo.privacyshare.ui.activity.BaseActivity;
 import com.leo.privacyshare.utils.AppUtils;
@@ -58,11 +59,11 @@ import com.leo.privacyshare.utils.StorageUtils;
 import com.leo.privacyshare.utils.TimeUtils;
 import com.leo.privacyshare.utils.ToastUtils;
 import com.leo.privacyshare.videoplayer.VideoPlayer;
-import com.leo.privacyshare.widget.ActionMenu2;
+import com.leo.privacyshare.widget.ActionMenu;
 import com.leo.privacyshare.widget.LeoViewPager;
 import com.leo.privacyshare.widget.RoundProgressBar;
 import com.leo.privacyshare.widget.SharePopup;
-import com.leo.privacyshare.widget.dialog.ConfirmDialog2;
+import com.leo.privacyshare.widget.dialog.ConfirmDialog;
 import com.leo.privacyshare.widget.dialog.InviteDialog;
 import com.leo.privacyshare.widget.dialog.ListDialog;
 
@@ -108,8 +109,8 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
     private View currentPageView;
     private AnimationDrawable likeAnimation;
     private Animation enterAnimation;
-    private ActionMenu2 popupMenu;
-    private ConfirmDialog2 confirmDialog;
+    private ActionMenu popupMenu;
+    private ConfirmDialog confirmDialog;
     private InviteDialog likePromptDialog;
     private ListDialog reportDialog;
     private ListDialog feedbackDialog;
@@ -119,18 +120,18 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
     private ScaleAnimation scaleAnimation;
     private SharePopup sharePopup;
 
-    private k deletedSubscription;
-    private com.facebook.e callbackManager;
-    private com.facebook.share.widget.b_2 shareDialog;
+    private Subscription deletedSubscription;
+    private com.facebook.CallbackManager callbackManager;
+    private com.facebook.share.widget.ShareDialog shareDialog;
     private View anchorView;
 
     private Intent launchIntent;
 
-    private pl.droidsonroids.gif.b_2 currentGif;
+    private pl.droidsonroids.gif.GifDrawable currentGif;
     private String videoFileName = "";
     private boolean downloading = false;
 
-    private HashMap<String, SoftReference<pl.droidsonroids.gif.b_2>> gifCache = new HashMap<>();
+    private HashMap<String, SoftReference<pl.droidsonroids.gif.GifDrawable>> gifCache = new HashMap<>();
 
     private String baseName = "";
     String baseId = "";
@@ -147,12 +148,12 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
     boolean needsRefresh = false;
     private boolean isPrivate = false;
 
-    private com.leo.a.c_2 displayOptions() {
-        return new com.leo.a.c_2.a_2()
-                .c(2130838003)
-                .a(true).b(true)
-                .a(new com.leo.a.b.h(500))
-                .d(true).a(Bitmap.Config.RGB_565).a();
+    private com.leo.imageloader.DisplayImageOptions displayOptions() {
+        return new com.leo.imageloader.DisplayImageOptions.Builder()
+                .showImageOnLoading(2130838003)
+                .cacheInMemory(true).cacheOnDisk(true)
+                .displayer(new com.leo.imageloader.core.FadeInBitmapDisplayer(500))
+                .considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565).build();
     }
 
     /**
@@ -211,7 +212,7 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
     }
 
     private void openRatingPage() {
-        ((LockManager) ManagerRegistry.getManager("mgr_lock")).skipNextLock();
+        ((LockManager) ServiceRegistry.getManager("mgr_lock")).skipNextLock();
         String appPackage = getPackageName();
         try {
             // If no app handles the market: scheme, the web store page opens instead.
@@ -223,18 +224,24 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
 
     private void showFeedbackDialog() {
         if (confirmDialog == null) {
-            confirmDialog = new ConfirmDialog2(this);
+            confirmDialog = new ConfirmDialog(this);
         }
-        confirmDialog.clear();
         confirmDialog.setTitleText(getString(2131100054));
-        confirmDialog.setMessageText(getString(2131100053));
-        confirmDialog.setOnConfirmListener(facebookPageListener);
+        confirmDialog.setContentText(getString(2131100053));
+        confirmDialog.setListener(new ConfirmDialog.Listener() {
+            @Override
+            public void onClick(int which) {
+                if (which == 1) {
+                    facebookPageListener.onClick(null);
+                }
+            }
+        });
         confirmDialog.show();
     }
 
 
     private void shareToFacebook() {
-        ((LockManager) ManagerRegistry.getManager("mgr_lock")).skipNextLock();
+        ((LockManager) ServiceRegistry.getManager("mgr_lock")).skipNextLock();
         // With the Facebook app installed, the page opens through its own URI handler; otherwise
         // it opens in the browser. Start failures are ignored in both cases.
         boolean whetherInstalled = AppUtils.isAppInstalled(ContentsDetailViewPager.this, "com.facebook.katana");
@@ -264,7 +271,7 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
 
 
     private void shareToWhatsApp(String url) {
-        ((LockManager) ManagerRegistry.getManager("mgr_lock")).skipNextLock();
+        ((LockManager) ServiceRegistry.getManager("mgr_lock")).skipNextLock();
 
         Intent wp = new Intent(Intent.ACTION_SEND);
         wp.setType("text/plain");
@@ -275,7 +282,7 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
     }
 
     private void reportFile(String fileId, int type, String baseId, String fileOwnerId) {
-        BaseManager.getInstance().reportFile(fileId, type, baseId, fileOwnerId, new XbaseSubscriber<OkJson<String>>() {
+        BaseManager.getInstance().deleteFile(fileId, type, baseId, fileOwnerId, new XbaseSubscriber<OkJson<String>>() {
             @Override
             public void onNext(OkJson<String> okJson) {
                 super.onNext(okJson);
@@ -308,7 +315,7 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
             if (task.getStatus() == DownloadTask.Status.COMPLETED) {
                 // Positions can shift after deletions or appends. The item at this index must
                 // therefore still be a video with the task's URL before the holder is touched.
-                if (items.get(position).type == BaseItem.ItemType.VIDEO && items.get(position).url.equals(task.getUrl())) {
+                if (items.get(position).type == BaseItem.ItemType.VIDEO && items.get(position).file.equals(task.getUrl())) {
                     // The holder is null when the download started before its page was created. It
                     // is then looked up in holders, which only gets entries for video pages.
                     if (holder == null) {
@@ -323,7 +330,7 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
                     // in-flight list and starts the next preload, so videos download one after
                     // another.
                     BaseManager.getInstance().releaseDownload();
-                    downloadingIds.remove(items.get(position).url);
+                    downloadingIds.remove(items.get(position).file);
                     preloadNext();
                 }
             } else if (task.getStatus() == DownloadTask.Status.DOWNLOADING) {
@@ -334,7 +341,7 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
                 }
                 // Updates are skipped when nothing has been downloaded yet, when the total is
                 // zero, or when the task no longer belongs to the item at this position.
-                if (task.getDownloadedSize() == 0 || task.getTotalSize() == 0 || !(items.get(position).url.equals(task.getUrl()))) {
+                if (task.getDownloadedSize() == 0 || task.getTotalSize() == 0 || !(items.get(position).file.equals(task.getUrl()))) {
                     return;
                 }
                 // Percent is computed in long arithmetic; for example, 2,500,000 of 10,000,000
@@ -350,7 +357,7 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
                     holder.progressBar.setVisibility(View.VISIBLE);
                 }
             } else if (task.getStatus() == DownloadTask.Status.ERROR) {
-                if (items.get(position).url.equals(task.getUrl())) {
+                if (items.get(position).file.equals(task.getUrl())) {
                     if (holder != null) {
                         holder.progressBar.setVisibility(View.INVISIBLE);
                         holder.errorIcon.setVisibility(View.VISIBLE);
@@ -361,8 +368,10 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
                         holder.errorIcon.setVisibility(View.GONE);
                     }
                 }
-                // Both error branches release the manager's download slot.
+                // Both error branches release the manager's download slot and drop the URL from
+                // the in-flight list, so the item can be collected or downloaded again.
                 BaseManager.getInstance().releaseDownload();
+                downloadingIds.remove(task.getUrl());
             }
         }
     }
@@ -390,12 +399,12 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
         // shows it as a single page.
         if (fromType == defaultFrom) {
             synchronized (this) {
-                if (BaseManager.getInstance().isLoadingMore()) {
+                if (BaseManager.getInstance().isLoadingDetail()) {
                     loadingMore = true;
                 }
             }
             if (launchIntent != null) {
-                List<BaseItem> info = BaseManager.getInstance().getItems();
+                List<BaseItem> info = BaseManager.getInstance().getDetailItems();
                 setItems(info);
                 // An empty list from the manager closes the screen at once.
                 if (items.size() == 0) {
@@ -417,7 +426,7 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
                     bindCurrentItem();
                     if (items.get(position).type == BaseItem.ItemType.VIDEO) {
                         LogUtils.debug(tag, "this is vid");
-                    } else if (items.get(position).type == BaseItem.ItemType.PICTURE) {
+                    } else if (items.get(position).type == BaseItem.ItemType.IMAGE) {
                         LogUtils.debug(tag, "this is pic");
                     }
                 }
@@ -427,7 +436,7 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
             LogUtils.debug(tag, "fileid = " + fileId);
             baseName = launchIntent.getStringExtra("basename");
             baseId = launchIntent.getStringExtra("baseid");
-            MessageManager.fetchFile(fileId, new XbaseSubscriber<OkJson<BaseResourceModel>>() {
+            MessageManager.Instance.loadFileDetail(fileId, new XbaseSubscriber<OkJson<BaseResourceModel>>() {
 
                 @Override
                 public void onNext(OkJson<BaseResourceModel> modelOkJson) {
@@ -441,13 +450,13 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
                         items.add(item);
                         if (item.type == BaseItem.ItemType.VIDEO) {
                             LogUtils.debug(tag, "this is vid");
-                        } else if (item.type == BaseItem.ItemType.PICTURE) {
+                        } else if (item.type == BaseItem.ItemType.IMAGE) {
                             LogUtils.debug(tag, "this is pic");
                         }
                         if (items.get(0).type == BaseItem.ItemType.VIDEO) {
-                            imageUrls.add(items.get(0).thumbUrl);
+                            imageUrls.add(items.get(0).thumbnail);
                         } else {
-                            imageUrls.add(items.get(0).url);
+                            imageUrls.add(items.get(0).file);
                         }
                         initViews();
                         bindCurrentItem();
@@ -455,8 +464,8 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
                         // On failure a single deleted placeholder with an empty URL is added.
                         // There is still one page, and bindCurrentItem has an item to read.
                         BaseItem item = new BaseItem();
-                        item.deleted = true;
-                        item.url = "";
+                        item.pinned = true;
+                        item.file = "";
                         imageUrls.add("");
                         items.add(item);
                         initViews();
@@ -471,13 +480,13 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
         Analytics.onEvent("content_show");
         // This finishes the screen when an event for the current base id arrives. The subscription
         // is released in onDestroy.
-        deletedSubscription = com.leo.b.a_2.a()
-                .a(com.leo.b.a.e.class)
-                .a(c.a.b.a_2.a())
-                .a(new c.c.b_2<com.leo.b.a.e>() {
+        deletedSubscription = com.leo.bus.RxBus.getInstance()
+                .ofType(com.leo.bus.event.BaseDeletedEvent.class)
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new rx.functions.Action1<com.leo.bus.event.BaseDeletedEvent>() {
                     @Override
-                    public void call(com.leo.b.a.e event) {
-                        if (event.a().equals(baseId)) {
+                    public void call(com.leo.bus.event.BaseDeletedEvent event) {
+                        if (event.getBaseId().equals(baseId)) {
                             ContentsDetailViewPager.this.finish();
                         }
                     }
@@ -491,7 +500,7 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
             // This assumes the manager's first base is a MyBaseBean. With auth role 2, other
             // people's files get three menu entries and the user's own files get one. Otherwise
             // logged-in users get one entry chosen by ownership, and guests get one fixed entry.
-            MyBaseBean bean = (MyBaseBean) BaseManager.getInstance().getBases().get(0);
+            MyBaseBean bean = (MyBaseBean) BaseManager.getInstance().getBaseList().get(0);
             if (bean.getAuthRole() == 2) {
                 if (!bean.getOwnerId().equals(items.get(positionInBase).ownerId)) {
                     menuItems.add(getString(2131100021));
@@ -502,7 +511,7 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
                 }
             } else {
                 if (AccountManager.getInstance().isLoggedIn()) {
-                    if (!AccountManager.getInstance().getCurrentUser().getUserId().equals(items.get(positionInBase).ownerId)) {
+                    if (!AccountManager.getInstance().getAccountInfo().getUserId().equals(items.get(positionInBase).ownerId)) {
                         menuItems.add(getString(2131099993));
                     } else {
                         menuItems.add(getString(2131099822));
@@ -515,64 +524,80 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
         } else {
             menuItems.add(getString(2131099822));
         }
-        if (popupMenu != null) {
-            popupMenu.updateItems(menuItems);
-        } else {
-            popupMenu = new ActionMenu2(
-                    anchorView,
-                    menuItems,
-                    loginClickListener,
-                    messageClickListener,
-                    reportClickListener,
-                    feedbackClickListener);
+        if (popupMenu == null) {
+            popupMenu = new ActionMenu(anchorView, this);
         }
+        List<ActionMenu.ActionMenuItem> entries = new ArrayList<>();
+        for (String title : menuItems) {
+            ActionMenu.ActionMenuItem entry = new ActionMenu.ActionMenuItem();
+            entry.title = title;
+            entries.add(entry);
+        }
+        // Each entry's title tells its action: message the uploader, delete, delete and mute, or
+        // report (which asks a guest to log in first).
+        popupMenu.setItems(entries, new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int which, long id) {
+                popupMenu.dismiss();
+                String title = menuItems.get(which);
+                if (title.equals(getString(2131100021))) {
+                    messageClickListener.onClick(view);
+                } else if (title.equals(getString(2131099822))) {
+                    reportClickListener.onClick(view);
+                } else if (title.equals(getString(2131099824))) {
+                    feedbackClickListener.onClick(view);
+                } else {
+                    loginClickListener.onClick(view);
+                }
+            }
+        });
         // A new share popup is built on every call, while the action menu is reused with updated
         // items.
         sharePopup = new SharePopup(anchorView);
         // fileId stays empty if the position is past the end of the list.
         String fileId = "";
         if (items != null && items.size() > positionInBase) {
-            fileId = items.get(positionInBase).fileId;
+            fileId = items.get(positionInBase).resourceId;
         }
         final String shareUrl = "http://api.share.example/files/web?bid=" + baseId + "&fid=" + fileId;
 
         // The listeners capture positionInBase from this call. bindCurrentItem rebuilds the menus
         // on each page change, so the index follows the current page.
-        sharePopup.setOnShareListener(new SharePopup.OnShareListener() {
+        sharePopup.setShareListener(new SharePopup.ShareListener() {
             @Override
-            public void onShareFacebook() {
+            public void shareToFacebook() {
                 String description = "Hello friends, check this out! I have \"liked\" some excellent contents in this fantastic app called Secret Base! Want discover more? Check here:";
                 String quote = "Secret Base";
-                ShareLinkContent content = new ShareLinkContent.a_2()
-                        .b(quote)
-                        .a(description)
-                        .a(Uri.parse(shareUrl))
-                        .a();
-                shareDialog.b(content);
+                ShareLinkContent content = new ShareLinkContent.Builder()
+                        .setContentTitle(quote)
+                        .setContentDescription(description)
+                        .setContentUrl(Uri.parse(shareUrl))
+                        .build();
+                shareDialog.show(content);
                 sharePopup.dismiss();
                 incrementShareCount();
                 BaseManager.getInstance().shareFile(
-                        items.get(positionInBase).fileId,
-                        items.get(positionInBase).ownerName,
+                        items.get(positionInBase).resourceId,
+                        baseId,
                         items.get(positionInBase).ownerId,
                         new XbaseSubscriber<OkJson<String>>());
             }
 
             @Override
-            public void onShareWhatsApp() {
+            public void shareToWhatsapp() {
                 String messageInfo = "Hello friends, check this out! I have \"liked\" some excellent contents in this fantastic app called Secret Base! Want discover more? Check here:\n";
                 shareToWhatsApp(messageInfo + shareUrl);
                 sharePopup.dismiss();
                 incrementShareCount();
                 BaseManager.getInstance().shareFile(
-                        items.get(positionInBase).fileId,
-                        items.get(positionInBase).ownerName,
+                        items.get(positionInBase).resourceId,
+                        baseId,
                         items.get(positionInBase).ownerId,
                         new XbaseSubscriber<OkJson<String>>());
             }
 
             @Override
-            public void onShareCancel() {
+            public void shareToMore() {
 
             }
         });
@@ -597,7 +622,7 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
                 }
                 preloadNext();
             } else {
-                downloadingIds.add(items.get(pos).url);
+                downloadingIds.add(items.get(pos).file);
             }
         } else {
             preloadNext();
@@ -635,10 +660,12 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
         }
         // When the manager already holds more items than this screen, they are applied directly
         // through the callback without a request.
-        if (items.size() < BaseManager.getInstance().getItems().size()) {
-            MyBaseBean bean = BaseManager.getInstance().getBase(baseId);
+        List<BaseItem> managerItems = BaseManager.getInstance().getDetailItems();
+        if (items.size() < managerItems.size()) {
+            MyBaseBean bean = BaseManager.getInstance().findCachedBase(baseId);
             if (bean != null) {
-                loadMoreCallback.onLoadSuccess(bean, BaseManager.getInstance().getItems());
+                // Only the items past this screen's end are handed on, as a loaded page would be.
+                loadMoreCallback.onSuccess(bean, managerItems.subList(items.size(), managerItems.size()));
                 return;
             }
         }
@@ -646,12 +673,12 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
         // This is set before the request so further page changes cannot start a second load. The
         // callback clears it.
         loadingMore = true;
-        BaseManager.getInstance().loadMore(nextPageUrl, loadMoreCallback);
+        BaseManager.getInstance().loadBaseDetail(nextPageUrl, loadMoreCallback);
     }
 
     BaseManager.DetailCallback loadMoreCallback = new BaseManager.DetailCallback() {
         @Override
-        public void onLoadSuccess(MyBaseBean info, List<BaseItem> items) {
+        public void onSuccess(MyBaseBean info, List<BaseItem> items) {
             LogUtils.debug(tag, "load more loadSuccess");
             loadingMore = false;
             resultChanged = true;
@@ -666,13 +693,13 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
         }
 
         @Override
-        public void onLoadFailed(int code) {
+        public void onFailure(int code) {
             // On 410, loadingMore stays true, so no further load is tried. The posted event
             // carries this base id, and the subscription in onCreate answers it by finishing the
             // screen.
             if (code == 410) {
                 ToastUtils.show(2131099779);
-                com.leo.b.a_2.a().a(new com.leo.b.a.e(baseId));
+                com.leo.bus.RxBus.getInstance().post(new com.leo.bus.event.BaseDeletedEvent(baseId));
             } else {
                 loadingMore = false;
             }
@@ -701,9 +728,9 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
         items.addAll(files);
         for (int i = 0; i < items.size(); i++) {
             if (items.get(i).type == BaseItem.ItemType.VIDEO) {
-                imageUrls.add(items.get(i).thumbUrl);
+                imageUrls.add(items.get(i).thumbnail);
             } else {
-                imageUrls.add(items.get(i).url);
+                imageUrls.add(items.get(i).file);
             }
         }
     }
@@ -711,7 +738,7 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
     final void initViews() {
         anchorView = findViewById(2131493083);
         backButton = (ImageView) findViewById(2131493026);
-        titleBar = (RelativeLayout) findViewById(com.facebook.ads.R.id.title);
+        titleBar = (RelativeLayout) findViewById(com.leo.privacyshare.R.id.title);
         backButton.setOnClickListener(this);
         moreButton = (ImageView) findViewById(2131493029);
         moreButton.setOnClickListener(this);
@@ -732,7 +759,7 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
         authorAvatarImage = (ImageView) findViewById(2131493211);
         authorNameText.setOnClickListener(this);
         authorAvatarImage.setOnClickListener(this);
-        timeText = (TextView) findViewById(com.facebook.ads.R.id.time);
+        timeText = (TextView) findViewById(com.leo.privacyshare.R.id.time);
         descriptionText = (TextView) findViewById(2131493215);
         captionText = (TextView) findViewById(2131493214);
         viewPager = (LeoViewPager) findViewById(2131493084);
@@ -755,9 +782,9 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
             loadMoreIfNeeded(position);
         }
         setupMenus(anchorView);
-        callbackManager = new com.facebook.internal.d();
-        shareDialog = new com.facebook.share.widget.b_2(this);
-        shareDialog.a(callbackManager, facebookListener);
+        callbackManager = com.facebook.CallbackManager.Factory.create();
+        shareDialog = new com.facebook.share.widget.ShareDialog(this);
+        shareDialog.registerCallback(callbackManager, facebookListener);
     }
 
 
@@ -772,16 +799,16 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        d_2.b().c();
+        ImageLoader.getInstance().clearMemoryCache();
         // Soft references may already be cleared, hence the null check before release.
         for (String key : gifCache.keySet()) {
-            SoftReference<pl.droidsonroids.gif.b_2> ref = gifCache.get(key);
-            pl.droidsonroids.gif.b_2 gifDrawable = ref.get();
-            if (gifDrawable != null && !gifDrawable.b()) {
-                gifDrawable.a();
+            SoftReference<pl.droidsonroids.gif.GifDrawable> ref = gifCache.get(key);
+            pl.droidsonroids.gif.GifDrawable gifDrawable = ref.get();
+            if (gifDrawable != null && !gifDrawable.isRecycled()) {
+                gifDrawable.recycle();
             }
         }
-        com.leo.b.a_2.a().a(new k[]{deletedSubscription});
+        com.leo.bus.RxBus.getInstance().unsubscribe(new Subscription[]{deletedSubscription});
     }
 
     private void cancelDownload() {
@@ -812,7 +839,7 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
             loadCurrent();
         }
         if (isPrivate) {
-            ((LockManager) ManagerRegistry.getManager("mgr_lock")).checkLock(this, 514);
+            ((LockManager) ServiceRegistry.getManager("mgr_lock")).checkLock(this, 514);
         }
     }
 
@@ -823,8 +850,8 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
             // is raised locally, and the rating prompt counters advance as they do for a like.
             case 2003:
                 final int positionA = position;
-                final long collectCount = items.get(positionA).collectCount + 1;
-                items.get(positionA).collectCount = collectCount;
+                final long collectCount = items.get(positionA).saveCount + 1;
+                items.get(positionA).saveCount = collectCount;
                 collectCountText.setText(String.valueOf(DisplayUtils.formatCount(collectCount)));
                 checkVersionReset();
                 showInvitePrompt();
@@ -849,11 +876,11 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
                 if (popupMenu.isShowing()) {
                     popupMenu.dismiss();
                 } else {
-                    popupMenu.show();
+                    popupMenu.toggle();
                 }
                 break;
             case 2131493091:
-                if (!items.get(position).deleted) {
+                if (!items.get(position).pinned) {
                     if (sharePopup.isShowing()) {
                         sharePopup.dismiss();
                     } else {
@@ -875,9 +902,10 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
                         showInvitePrompt();
                     }
 
-                    if (items.get(position).deleted) {
+                    if (items.get(position).pinned) {
                         Toast.makeText(ContentsDetailViewPager.this, 2131099856, Toast.LENGTH_SHORT).show();
-                    } else if (NetworkUtils.isAvailable()) {
+                        likeButton.setSelected(false);
+                    } else if (NetworkUtils.isNetworkAvailable()) {
                         if (!AccountManager.getInstance().isLoggedIn()) {
                             openLogin();
                             likeButton.setSelected(false);
@@ -937,10 +965,10 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
                                     likeCountText.setText(String.valueOf(DisplayUtils.formatCount(likeCount)));
 
                                     updateLikeState(
-                                            items.get(positionEx).fileId,
+                                            items.get(positionEx).resourceId,
                                             -1,
                                             baseId,
-                                            items.get(positionEx).ownerId);
+                                            items.get(positionEx).ownerId, positionEx);
                                 }
                             }, 100);
 
@@ -975,7 +1003,7 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
                         // confirms. liked is set at once and reset if the request fails.
                         long likeCount = items.get(position).likeCount + 1;
                         likeCountText.setText(String.valueOf(DisplayUtils.formatCount(likeCount)));
-                        updateLikeState(items.get(position).fileId, 1, baseId, items.get(position).ownerId);
+                        updateLikeState(items.get(position).resourceId, 1, baseId, items.get(position).ownerId, position);
                         items.get(position).liked = true;
                     } else {
                         ToastUtils.show(2131099947);
@@ -986,14 +1014,14 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
             case 2131493058:
                 if (AccountManager.getInstance().isLoggedIn()) {
                     // Collecting is refused while this item's video is still downloading.
-                    if (downloadingIds.contains(items.get(position).url)) {
+                    if (downloadingIds.contains(items.get(position).file)) {
                         Toast.makeText(ContentsDetailViewPager.this, getString(2131099845), Toast.LENGTH_SHORT).show();
-                    } else if (items.get(position).deleted) {
+                    } else if (items.get(position).pinned) {
                         Toast.makeText(ContentsDetailViewPager.this, 2131099856, Toast.LENGTH_SHORT).show();
                     } else {
                         // In single-file mode, the one item is added to the manager's pending list
                         // before the collect screen opens.
-                        if (fromType == 1) {
+                        if (fromType != defaultFrom) {
                             BaseManager.getInstance().getPendingItems().add(items.get(0));
                         }
                         Intent intent = new Intent(ContentsDetailViewPager.this, ChooseClassifyActivity.class);
@@ -1016,7 +1044,7 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
                 BaseMemberBean memberInfo = new BaseMemberBean();
                 BaseItem item = items.get(position);
                 memberInfo.uid = item.ownerId;
-                memberInfo.name = item.ownerName;
+                memberInfo.name = item.owner;
                 memberInfo.avatar = item.avatar;
                 intent.putExtra("bean", memberInfo);
                 intent.putExtra("basename", baseName);
@@ -1036,9 +1064,10 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
     /**
      * type is 1 for like and -1 for unlike. On success the stored count moves by one and, for a
      * like, a message may be sent to the owner. On failure liked goes back to its previous value;
-     * both outcomes clear the like button's busy flag.
+     * both outcomes clear the like button's busy flag. position is the item's page when the request
+     * was made, so a reply after a swipe still updates that item.
      */
-    final void updateLikeState(String id, final int type, String baseId, String ownerId) {
+    final void updateLikeState(String id, final int type, String baseId, String ownerId, final int position) {
         BaseManager.getInstance().likeFile(id, type, baseId, ownerId, new XbaseSubscriber<OkJson<String>>() {
             @Override
             public void onNext(OkJson<String> stringOkJson) {
@@ -1095,11 +1124,9 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
                         likePromptDialog = new InviteDialog(ContentsDetailViewPager.this);
                     }
                     likePromptDialog.setTitleText(ContentsDetailViewPager.this.getResources().getString(2131099899));
-                    likePromptDialog.setMessageText(ContentsDetailViewPager.this.getResources().getString(2131099900));
-                    InviteDialog inviteDialog = likePromptDialog;
+                    likePromptDialog.setContentText(ContentsDetailViewPager.this.getResources().getString(2131099900));
                     getResources().getString(2131099889);
-                    inviteDialog.clear();
-                    likePromptDialog.setListeners(feedbackListener, rateListener);
+                    likePromptDialog.setButtonListeners(feedbackListener, rateListener);
                     likePromptDialog.show();
                     AppSettings.getInstance().setInviteCount(inviteCount + 1);
                 }
@@ -1148,8 +1175,8 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
         @Override
         public void onClick(View v) {
             final int positionInBase = position;
-            if (items != null && items.size() >= positionInBase) {
-                reportFile(items.get(positionInBase).fileId, -1, baseId, items.get(positionInBase).ownerId); // 举报
+            if (items != null && items.size() > positionInBase) {
+                reportFile(items.get(positionInBase).resourceId, -1, baseId, items.get(positionInBase).ownerId); // 删除
             }
         }
     };
@@ -1204,7 +1231,7 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
                 } else {
                     // The URL is tracked so the collect button refuses this item while its
                     // download runs.
-                    downloadingIds.add(items.get(positionInBase).url);
+                    downloadingIds.add(items.get(positionInBase).file);
                     if (viewHolder != null) {
                         viewHolder.progressBar.setVisibility(View.VISIBLE);
                     }
@@ -1250,7 +1277,7 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
                     LogUtils.debug(tag, "isDownloading = false  viewHolder == null");
                 }
             } else {
-                downloadingIds.add(items.get(pos + 1).url);
+                downloadingIds.add(items.get(pos + 1).file);
                 if (viewHolder != null) {
                     viewHolder.progressBar.setVisibility(View.VISIBLE);
                 }
@@ -1286,7 +1313,7 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
             View imageLayout = getLayoutInflater().inflate(2130903199, null);
             // In single-file mode a deleted placeholder has an empty URL. Returning here keeps it
             // away from the scheme rewrite below and shows only the deleted layout.
-            if (fromType != defaultFrom && items.get(0).deleted) {
+            if (fromType != defaultFrom && items.get(0).pinned) {
                 View fileDeleteLayout = imageLayout.findViewById(2131493076);
                 fileDeleteLayout.setVisibility(View.VISIBLE);
                 fileDeleteLayout.setOnClickListener(toggleBarsListener);
@@ -1347,26 +1374,26 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
                 photoView.setVisibility(View.VISIBLE);
             }
 
-            d_2.b().a(
+            ImageLoader.getInstance().displayImage(
                     url,
                     photoView,
                     displayOptions(),
-                    new o() {
+                    new ImageLoadingListener() {
 
                         @Override
-                        public void a(String imageUri, View view) {
+                        public void onLoadingStarted(String imageUri, View view) {
                             loadingView.setVisibility(View.VISIBLE);
                             gifView.setVisibility(View.VISIBLE);
                         }
 
                         @Override
-                        public void b(String imageUri, View view) {
+                        public void onLoadingCancelled(String imageUri, View view) {
                             loadingView.setVisibility(View.GONE);
                             photoView.setImageResource(2130838003);
                         }
 
                         @Override
-                        public void a(String imageUri, View view, Bitmap loadedImage) {
+                        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                             // The list may have shrunk by the time the image finishes loading, for
                             // example after a deletion.
                             if (positionInBase >= items.size()) {
@@ -1379,7 +1406,7 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
                                 // without a cached file only the decoded bitmap is shown. Decoded
                                 // drawables are kept in gifCache by URI so onDestroy can release
                                 // them.
-                                File gifFile = d_2.b().d().a(imageUri);
+                                File gifFile = ImageLoader.getInstance().getDiskCache().get(imageUri);
                                 if (gifFile != null) {
                                     currentGif = GifLoader.load(gifFile);
                                     if (currentGif != null) {
@@ -1399,13 +1426,13 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
                         }
 
                         @Override
-                        public void a(String imageUri, View view,
-                                      com.leo.a.b.i failReason) {
+                        public void onLoadingFailed(String imageUri, View view,
+                                      com.leo.imageloader.core.FailReason failReason) {
                             // A missing file marks the item deleted and sets resultDeleted, so the
                             // caller receives 3002.
-                            if (failReason.b() instanceof FileNotFoundException && positionInBase < items.size()) {
+                            if (failReason.getCause() instanceof FileNotFoundException && positionInBase < items.size()) {
                                 LogUtils.debug(tag, "FileNotFoundException; positionInBase =" + positionInBase);
-                                items.get(positionInBase).deleted = true;
+                                items.get(positionInBase).pinned = true;
                                 resultDeleted = true;
                             }
 
@@ -1418,11 +1445,11 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
 
             BaseItem item = items.get(positionInBase);
             if (item.type == BaseItem.ItemType.VIDEO) {
-                if (item.duration > 0) {
+                if (item.videoLength > 0) {
                     currentHolder.durationLayout.setVisibility(View.VISIBLE);
-                    currentHolder.durationText.setText(TimeUtils.formatDuration(item.duration));
+                    currentHolder.durationText.setText(TimeUtils.formatDuration(item.videoLength));
                     currentHolder.sizeText.setText(SizeFormatter
-                            .format(item.size));
+                            .format(item.length));
                 } else {
                     currentHolder.durationLayout.setVisibility(View.GONE);
                 }
@@ -1453,15 +1480,10 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
         }
     }
 
-    private uk.co.senab.photoview.d.d_2 photoTapListener = new uk.co.senab.photoview.d.d_2() {
+    private uk.co.senab.photoview.PhotoViewAttacher.OnPhotoTapListener photoTapListener = new uk.co.senab.photoview.PhotoViewAttacher.OnPhotoTapListener() {
 
         @Override
-        public void a() {
-            toggleBars();
-        }
-
-        @Override
-        public void b() {
+        public void onPhotoTap(View view, float x, float y) {
             toggleBars();
         }
     };
@@ -1520,14 +1542,16 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
         // The index is captured now, but the removal runs later on the main thread and removes
         // whatever sits at that index then.
         final int positionInBase = position;
-        ThreadUtils.postToMainThread(new Runnable() {
+        MainThreadHelper.post(new Runnable() {
             @Override
             public void run() {
-                // items, imageUrls and the manager's list are all removed at the same index so
-                // they stay aligned. The adapter counts imageUrls while pages read items.
+                // items, imageUrls and, in list mode, the manager's list are all removed at the same
+                // index so they stay aligned. The adapter counts imageUrls while pages read items.
                 items.remove(positionInBase);
                 imageUrls.remove(positionInBase);
-                BaseManager.getInstance().removeItem(positionInBase);
+                if (fromType == defaultFrom) {
+                    BaseManager.getInstance().removeDetailItem(positionInBase);
+                }
                 resultDeleted = true;
                 // Removing the only item closes the screen, with result 3002 because resultDeleted
                 // is already set.
@@ -1550,16 +1574,16 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
     final void bindCurrentItem() {
         final int position = this.position;
         BaseItem item = items.get(position);
-        authorNameText.setText(item.ownerName);
+        authorNameText.setText(item.owner);
         // The avatar is only reloaded when its URL differs from the one already shown.
         if (!currentAvatarUrl.equals(item.avatar)) {
             currentAvatarUrl = item.avatar;
-            d_2.b().a(item.avatar, authorAvatarImage);
+            ImageLoader.getInstance().displayImage(item.avatar, authorAvatarImage);
         }
-        if (item.deleted && item.time == 0) {
+        if (item.pinned && item.uploadTime == 0) {
             timeText.setVisibility(View.GONE);
         }
-        timeText.setText(TimeUtils.formatTime(item.time));
+        timeText.setText(TimeUtils.formatTime(item.uploadTime));
         if (TextUtils.isEmpty(item.description)) {
             descriptionText.setVisibility(View.GONE);
         } else {
@@ -1568,7 +1592,7 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
         descriptionText.setText(item.description);
         captionText.setText(item.description);
         likeCountText.setText(String.valueOf(DisplayUtils.formatCount(item.likeCount)));
-        collectCountText.setText(String.valueOf(DisplayUtils.formatCount(item.collectCount)));
+        collectCountText.setText(String.valueOf(DisplayUtils.formatCount(item.saveCount)));
         shareCountText.setText(String.valueOf(DisplayUtils.formatCount(item.shareCount)));
         final int positionInBase = this.position;
         if (items.get(positionInBase).liked) {
@@ -1582,7 +1606,7 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
     private void sendLikeMessage(int position) {
         BaseItem item = items.get(position);
         // No message is sent when the user likes their own file.
-        if (item.ownerId.equals(AccountManager.getInstance().getCurrentUser().getUserId())) {
+        if (item.ownerId.equals(AccountManager.getInstance().getAccountInfo().getUserId())) {
             return;
         }
         SendMessageParam sendMessageParam = new SendMessageParam();
@@ -1591,59 +1615,59 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
         sendMessageParam.mMessageType = 1;
 
         MessageContent content = new MessageContent();
-        content.mUid = AccountManager.getInstance().getCurrentUser().getUserId();
-        content.mName = AccountManager.getInstance().getCurrentUser().getNickName();
-        content.mAvatar = AccountManager.getInstance().getCurrentUser().getAvatar();
+        content.mUid = AccountManager.getInstance().getAccountInfo().getUserId();
+        content.mName = AccountManager.getInstance().getAccountInfo().getNickName();
+        content.mAvatar = AccountManager.getInstance().getAccountInfo().getAvatar();
 
-        content.mThumb = item.thumbUrl;
+        content.mThumb = item.thumbnail;
         content.mBaseId = baseId;
         content.mBaseName = baseName;
         content.isOwner = isOwner;
         // Asset type is 0 for pictures, 1 for videos and 3 for any other type.
-        if (item.type == BaseItem.ItemType.PICTURE) {
+        if (item.type == BaseItem.ItemType.IMAGE) {
             content.mAssetType = 0;
         } else if (item.type == BaseItem.ItemType.VIDEO) {
             content.mAssetType = 1;
         } else {
             content.mAssetType = 3;
         }
-        content.mFileId = item.fileId;
+        content.mFileId = item.resourceId;
         sendMessageParam.mContent = content;
 
-        MessageManager.sendMessage(sendMessageParam, new XbaseSubscriber<OkJson<String>>());
+        MessageManager.Instance.sendMessage(sendMessageParam, new XbaseSubscriber<OkJson<String>>());
     }
 
     private void startChatForOwner(int positionInBase) {
         // This assumes the first base in the manager is a MyBaseBean; the chat is tied to that
         // base.
-        MyBaseBean bean = (MyBaseBean) BaseManager.getInstance().getBases().get(0);
+        MyBaseBean bean = (MyBaseBean) BaseManager.getInstance().getBaseList().get(0);
         Intent intent = new Intent(ContentsDetailViewPager.this, MessageActivity.class);
         intent.putExtra("extra_uid", items.get(positionInBase).ownerId);
-        intent.putExtra("extra_nickname", items.get(positionInBase).ownerName);
+        intent.putExtra("extra_nickname", items.get(positionInBase).owner);
         intent.putExtra("extra_avatar", items.get(positionInBase).avatar);
         intent.putExtra("extra_base_id", bean.getId());
         intent.putExtra("extra_base_name", bean.getShareBaseName());
         intent.putExtra("extra_from", 3);
         intent.putExtra("extra_is_report", false);
-        intent.putExtra("extra_is_file_id", items.get(positionInBase).fileId);
+        intent.putExtra("extra_is_file_id", items.get(positionInBase).resourceId);
         startActivity(intent);
     }
 
     /**
-     * This matches startChatForOwner, except the chat is addressed to the base owner and the
-     * report flag is set.
+     * This matches startChatForOwner, except the chat is addressed to the base owner (with the
+     * owner's name and avatar) and the report flag is set.
      */
     private void startChatForReport(int positionInBase) {
-        MyBaseBean bean = (MyBaseBean) BaseManager.getInstance().getBases().get(0);
+        MyBaseBean bean = (MyBaseBean) BaseManager.getInstance().getBaseList().get(0);
         Intent intent = new Intent(ContentsDetailViewPager.this, MessageActivity.class);
         intent.putExtra("extra_uid", bean.getOwnerId());
-        intent.putExtra("extra_nickname", items.get(positionInBase).ownerName);
-        intent.putExtra("extra_avatar", items.get(positionInBase).avatar);
+        intent.putExtra("extra_nickname", bean.getNickName());
+        intent.putExtra("extra_avatar", bean.getAvatar());
         intent.putExtra("extra_base_id", bean.getId());
         intent.putExtra("extra_base_name", bean.getShareBaseName());
         intent.putExtra("extra_from", 3);
         intent.putExtra("extra_is_report", true);
-        intent.putExtra("extra_is_file_id", items.get(positionInBase).fileId);
+        intent.putExtra("extra_is_file_id", items.get(positionInBase).resourceId);
         startActivity(intent);
     }
 
@@ -1681,15 +1705,15 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
     };
 
     /**
-     * The cache folder is checked first for "<fileName>", then the Download folder for
-     * "<fileName>.mp4.xtmv". For example, fileName "abc" gives cache/abc, otherwise
+     * The cache folder is checked first for "<hash>", then the Download folder for
+     * "<hash>.mp4.xtmv". For example, hash "abc" gives cache/abc, otherwise
      * Download/abc.mp4.xtmv. The Download path is returned even if neither file exists, so callers
      * check exists(). The method also sets videoFileName.
      */
     private File getVideoFile(BaseItem item) {
         String outPutFolder = StorageUtils.getRootPath() + "/.XBaseGallery/cache/";
-        videoFileName = item.fileName + ".mp4" + ".xtmv";
-        File videoFile = new File(outPutFolder + item.fileName);
+        videoFileName = item.hash + ".mp4" + ".xtmv";
+        File videoFile = new File(outPutFolder + item.hash);
         if (!videoFile.exists()) {
             outPutFolder = StorageUtils.getRootPath() + "/.XBaseGallery/Download" + "/";
             videoFile = new File(outPutFolder + videoFileName);
@@ -1748,8 +1772,8 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
                             type = "D";
                             break;
                     }
-                    BaseManager.getInstance().submitReport(
-                            items.get(positionInBase).fileId,
+                    BaseManager.getInstance().uploadReport2(
+                            items.get(positionInBase).resourceId,
                             baseId,
                             type,
                             items.get(positionInBase).ownerId,
@@ -1777,24 +1801,25 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
                 @Override
                 public void onItemClick(int which) {
                     LogUtils.debug(tag, "report " + reasons.get(which));
-                    // The three feedback choices report with types 7, 30 and 30.
+                    // The three feedback choices delete the file and mute its uploader for 7 days,
+                    // 30 days or (0) forever.
                     switch (which) {
                         case 0:
                             final int positionOnFirst = position;
-                            if (items != null && items.size() >= positionOnFirst) {
-                                reportFile(items.get(positionOnFirst).fileId, 7, baseId, items.get(positionOnFirst).ownerId);
+                            if (items != null && items.size() > positionOnFirst) {
+                                reportFile(items.get(positionOnFirst).resourceId, 7, baseId, items.get(positionOnFirst).ownerId);
                             }
                             break;
                         case 1:
                             final int positionOnSecond = position;
-                            if (items != null && items.size() >= positionOnSecond) {
-                                reportFile(items.get(positionOnSecond).fileId, 30, baseId, items.get(positionOnSecond).ownerId);
+                            if (items != null && items.size() > positionOnSecond) {
+                                reportFile(items.get(positionOnSecond).resourceId, 30, baseId, items.get(positionOnSecond).ownerId);
                             }
                             break;
                         case 2:
                             final int positionOnThird = position;
-                            if (items != null && items.size() >= positionOnThird) {
-                                reportFile(items.get(positionOnThird).fileId, 30, baseId, items.get(positionOnThird).ownerId);
+                            if (items != null && items.size() > positionOnThird) {
+                                reportFile(items.get(positionOnThird).resourceId, 0, baseId, items.get(positionOnThird).ownerId);
                             }
                             break;
                     }
@@ -1805,16 +1830,16 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
         feedbackDialog.show();
     }
 
-    private com.facebook.g<com.facebook.share.b_2.a_2> facebookListener = new com.facebook.g<com.facebook.share.b_2.a_2>() {
+    private com.facebook.FacebookCallback<com.facebook.share.Sharer.Result> facebookListener = new com.facebook.FacebookCallback<com.facebook.share.Sharer.Result>() {
         @Override
-        public void a() {
+        public void onCancel() {
 
         }
 
         @Override
-        public void a(com.facebook.share.b_2.a_2 result) {
+        public void onSuccess(com.facebook.share.Sharer.Result result) {
             if (result != null) {
-                TextUtils.isEmpty(result.a());
+                TextUtils.isEmpty(result.getPostId());
             }
         }
 
