@@ -500,7 +500,7 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
             // This assumes the manager's first base is a MyBaseBean. With auth role 2, other
             // people's files get three menu entries and the user's own files get one. Otherwise
             // logged-in users get one entry chosen by ownership, and guests get one fixed entry.
-            MyBaseBean bean = (MyBaseBean) BaseManager.getInstance().getBaseList().get(0);
+            MyBaseBean bean = (MyBaseBean) BaseManager.getInstance().getCachedBases().get(0);
             if (bean.getAuthRole() == 2) {
                 if (!bean.getOwnerId().equals(items.get(positionInBase).ownerId)) {
                     menuItems.add(getString(2131100021));
@@ -1636,7 +1636,7 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
     private void startChatForOwner(int positionInBase) {
         // This assumes the first base in the manager is a MyBaseBean; the chat is tied to that
         // base.
-        MyBaseBean bean = (MyBaseBean) BaseManager.getInstance().getBaseList().get(0);
+        MyBaseBean bean = (MyBaseBean) BaseManager.getInstance().getCachedBases().get(0);
         Intent intent = new Intent(ContentsDetailViewPager.this, MessageActivity.class);
         intent.putExtra("extra_uid", items.get(positionInBase).ownerId);
         intent.putExtra("extra_nickname", items.get(positionInBase).owner);
@@ -1654,7 +1654,7 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
      * owner's name and avatar) and the report flag is set.
      */
     private void startChatForReport(int positionInBase) {
-        MyBaseBean bean = (MyBaseBean) BaseManager.getInstance().getBaseList().get(0);
+        MyBaseBean bean = (MyBaseBean) BaseManager.getInstance().getCachedBases().get(0);
         Intent intent = new Intent(ContentsDetailViewPager.this, MessageActivity.class);
         intent.putExtra("extra_uid", bean.getOwnerId());
         intent.putExtra("extra_nickname", bean.getNickName());
@@ -1768,7 +1768,7 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
                             type = "D";
                             break;
                     }
-                    BaseManager.getInstance().uploadReport2(
+                    BaseManager.getInstance().submitReport(
                             items.get(positionInBase).resourceId,
                             baseId,
                             type,

@@ -55,4 +55,8 @@ public enum LocalBaseDao {
         values.put(KEY_AUTH_ROLE, authRole);
         return database.update(TABLE, values, KEY_BASE_ID + " = ?", new String[]{baseId});
     }
+
+    public int delete(String baseId) {
+        return database.delete(TABLE, KEY_BASE_ID + " = ?", new String[]{baseId});
+    }
 }
