@@ -2,6 +2,7 @@ package com.leo.privacyshare.basedetail;
 
 import android.graphics.drawable.AnimationDrawable;
 import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -13,8 +14,8 @@ import com.leo.ad.loader.AdLoaderFactory;
 import com.leo.ad.loader.listener.AdLoadListener;
 import com.leo.ad.model.AdIdentifier;
 import com.leo.ad.model.NativeAd;
-import com.leo.image.DisplayOptions;
-import com.leo.image.ImageLoader;
+import com.leo.imageloader.DisplayImageOptions;
+import com.leo.imageloader.ImageLoader;
 import com.leo.privacyshare.App;
 import com.leo.privacyshare.R;
 import com.leo.privacyshare.base.feed.FeedViewHolder;
@@ -39,12 +40,12 @@ import java.util.Set;
  */
 public final class BaseItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 	private static final String TAG = "BaseItemAdapter";
-	private static final int NORMAL_VIEW_TYPE_1 = BaseItem.ItemType.typeOne;
-	private static final int NORMAL_VIEW_TYPE_2 = BaseItem.ItemType.typeTwo;
-	private static final int NORMAL_VIEW_TYPE_3 = BaseItem.ItemType.typeThree;
+	private static final int NORMAL_VIEW_TYPE_1 = BaseItem.ItemType.VIDEO;
+	private static final int NORMAL_VIEW_TYPE_2 = BaseItem.ItemType.IMAGE;
+	private static final int NORMAL_VIEW_TYPE_3 = BaseItem.ItemType.GIF;
 	private static final int AD_VIEW_TYPE = 4;
 	private static final int TITLE_VIEW_TYPE = 5;
-	protected DisplayOptions adManager = ImageOptions.getDefaultOptions();
+	protected DisplayImageOptions adManager = ImageOptions.getDefaultOptions();
 	protected ImageLoader imageLoader = ImageLoader.getInstance();
 	private List<AdapterRow> items = new ArrayList<>();
 	private Map<Integer, NativeAd> adsByPosition = new HashMap<>();
@@ -266,6 +267,23 @@ public final class BaseItemAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 		return loadingAnimation != null && loadingAnimation.isRunning();
 	}
 
+	public final boolean isFooterShown() {
+		return footerView != null;
+	}
+
+	/**
+	 * Fetches the thumbnail of the content row at position into the image loader's caches, under
+	 * the same address the row loads it from. Other rows and positions are skipped.
+	 */
+	public final void preloadThumbnails(int position) {
+		if (position >= 0 && position < items.size() && items.get(position).item != null) {
+			String thumbnail = items.get(position).item.thumbnail;
+			if (!TextUtils.isEmpty(thumbnail) && thumbnail.contains(":")) {
+				imageLoader.loadImage("networkcrypto" + thumbnail.substring(thumbnail.indexOf(':')), adManager, null);
+			}
+		}
+	}
+
 	public final void setClickListener(OnFeedActionListener listener) {
 		clickListener = listener;
 	}
@@ -342,15 +360,15 @@ public final class BaseItemAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 		}
 
 		/**
-		 * typeThree maps to NORMAL_VIEW_TYPE_3 (GifHolder) and typeTwo to NORMAL_VIEW_TYPE_1
+		 * GIF maps to NORMAL_VIEW_TYPE_3 (GifHolder) and IMAGE to NORMAL_VIEW_TYPE_1
 		 * (ImageHolder). Any other type maps to NORMAL_VIEW_TYPE_2 (VideoHolder).
 		 */
 		public AdapterRow(BaseItem item) {
 			this.item = item;
-			if (item.type == BaseItem.ItemType.typeThree) {
+			if (item.type == BaseItem.ItemType.GIF) {
 				viewType = NORMAL_VIEW_TYPE_3;
 			} else {
-				if (item.type == BaseItem.ItemType.typeTwo) {
+				if (item.type == BaseItem.ItemType.IMAGE) {
 					viewType = NORMAL_VIEW_TYPE_1;
 				} else {
 					viewType = NORMAL_VIEW_TYPE_2;

@@ -38,8 +38,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.facebook.g;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.share.Sharer;
 import com.facebook.share.model.ShareLinkContent;
+import com.facebook.share.widget.ShareDialog;
 import com.leo.ad.loader.AdLoader;
 import com.leo.ad.loader.AdLoaderFactory;
 import com.leo.ad.loader.listener.SimpleAdListener;
@@ -50,11 +53,13 @@ import com.leo.bus.event.BaseChangedEvent;
 import com.leo.bus.event.BaseDeletedEvent;
 import com.leo.bus.event.BaseJoinEvent;
 import com.leo.bus.event.SessionInvalidEvent;
+import com.leo.imageloader.ImageLoader;
 import com.leo.network.OkJson;
 import com.leo.network.XBaseHeader;
 import com.leo.network.XbaseRequestClient;
 import com.leo.network.XbaseSubscriber;
 import com.leo.network.model.BaseMemberBean;
+import com.leo.network.model.JSONMyBaseBean;
 import com.leo.network.model.MessageContent;
 import com.leo.network.param.AddFileViewParam;
 import com.leo.network.param.SendMessageParam;
@@ -67,6 +72,7 @@ import com.leo.privacyshare.R;
 import com.leo.privacyshare.account.LoginSignupGuidActivity;
 import com.leo.privacyshare.account.protocol.AccountManager;
 import com.leo.privacyshare.base.BaseManager;
+import com.leo.privacyshare.base.BaseResourceModel;
 import com.leo.privacyshare.base.ChooseClassifyActivity;
 import com.leo.privacyshare.base.ContentDetailActivity;
 import com.leo.privacyshare.base.MembersAccountActivity;
@@ -100,7 +106,6 @@ import com.leo.privacyshare.widget.SharePopup;
 import com.leo.privacyshare.widget.UploadPopup;
 import com.leo.privacyshare.widget.dialog.AdDialog;
 import com.leo.privacyshare.widget.dialog.ConfirmDialog;
-import com.leo.privacyshare.widget.dialog.ConfirmDialog2;
 import com.leo.privacyshare.widget.dialog.DescriptionDialog;
 import com.leo.privacyshare.widget.dialog.InviteDialog;
 import com.leo.privacyshare.widget.dialog.ProgressDialog;
@@ -115,6 +120,9 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
+
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 public class BaseItemListFragment extends Fragment implements View.OnClickListener,
         FeedViewHolder.OnFeedActionListener, ItemClickListener, UploadPopup.UploadPopupListener, ScrollStateListener {
@@ -215,14 +223,14 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         adapter = new BaseItemAdapter();
         recyclerView.setAdapter(adapter);
-        adapter.setOnFeedActionListener(this);
+        adapter.setClickListener(this);
 
         recyclerView.addItemDecoration(new SpacingDecoration(DensityUtils.dp2px(App.getInstance().getApplicationContext(), 3f)));
         recyclerView.setItemViewCacheSize(16);
 
         // loadMoreListener handles paging and exposure and reports to onScrolling. The second
         // listener plays the center item when scrolling stops and stops playback on any other
-        // state.
+        // state; image loading resumes and pauses with it.
         recyclerView.addOnScrollListener(loadMoreListener);
         loadMoreListener.setScrollStateListener(this);
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -230,8 +238,10 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
             public void onScrollStateChanged(RecyclerView recyclerView1, int newState) {
                 super.onScrollStateChanged(recyclerView1, newState);
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
+                    ImageLoader.getInstance().resume();
                     playCenterItem();
                 } else {
+                    ImageLoader.getInstance().pause();
                     stopPlaying();
                 }
             }
@@ -320,15 +330,17 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
             isLoadingMore = true;
             Analytics.onEvent("base_content_loadmore");
             // An empty next URL or the literal text "null" both mean there are no more pages.
-            // isLoadingMore is left true on this path, so later scroll-end calls return at once.
+            // isLoadingMore is cleared on this path too, so a refresh that brings a next URL
+            // back pages again.
             if (TextUtils.isEmpty(shareBaseBean.getNextUrl()) || shareBaseBean.getNextUrl().equals("null")) {
+                isLoadingMore = false;
                 setLoading(false);
                 return;
             }
             Analytics.onEvent("base_content_loadmore");
             // The footer shows before the request, and loadMoreCallback later removes it or resets
             // it.
-            adapter.showLoadingFooter();
+            adapter.startLoadingAnimation();
             BaseManager.getInstance().loadBaseDetail(shareBaseBean.getNextUrl(), loadMoreCallback);
         }
     };
@@ -357,7 +369,7 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
             return;
         }
         BaseManager.getInstance().fetchBaseDetail(shareBaseBean.getId(),
-                AccountManager.getInstance().getAccount().getUserId(), makeTip, "", dataCallback);
+                AccountManager.getInstance().getUserId(), makeTip, "", dataCallback);
     }
 
     /**
@@ -492,7 +504,7 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
             if (TextUtils.isEmpty(shareBaseBean.getNextUrl()) || shareBaseBean.getNextUrl().equals("null")) {
                 adapter.removeFooter();
             } else {
-                adapter.resetFooter();
+                adapter.stopLoadingAnimation();
             }
             if (baseItems.size() > 0) {
                 emptyView.setVisibility(View.GONE);
@@ -599,6 +611,10 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, final Intent data) {
+        // A Facebook share's result reaches shareCallback through the callback manager.
+        if (callbackManager != null) {
+            callbackManager.onActivityResult(requestCode, resultCode, data);
+        }
 
         // After any returned screen, playback moves to whatever item is now at the center. The 200
         // ms delay lets the list settle first.
@@ -704,8 +720,8 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
         DownloadManager.getInstance().download(fileUrl, item.hash, AppPaths.CACHE_DIR, new DownloadCallback() {
             @Override
             public void onProgress(final int progress) {
-                // The URL is rebuilt here only so the cancel log shows the same address that was
-                // requested.
+                // The URL is rebuilt here so that the cancel stops, and logs, the same address that
+                // was requested.
                 String fileUrl = item.file;
                 if (!TextUtils.isEmpty(fileUrl)) {
                     if (fileUrl.startsWith("https"))
@@ -713,8 +729,8 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
                 }
                 final String url = fileUrl;
                 LogUtils.info(logTag, "progress = " + progress);
-                // downloadCancelled is only read here. Cancelling stops progress updates from
-                // reopening the dialog, but onSuccess below still imports the file.
+                // downloadCancelled is only read here. Cancelling stops the download and keeps
+                // progress updates from reopening the dialog.
                 if (!downloadCancelled
                         && (inviteDialogRef == null || !inviteDialogRef
                         .isShowing())) {
@@ -724,11 +740,17 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
                         progressDialogRef.setCanceledOnTouchOutside(false);
                         progressDialogRef.setBackCancelable(true);
                     }
-                    progressDialogRef.setCancelListener(new DialogInterface.OnCancelListener() {
+                    progressDialogRef.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             downloadCancelled = true;
                             LogUtils.debug(logTag, "download cancelled: " + url);
+                            // reloadDelayed runs before the cancel. Progress is reset to 0 before
+                            // dismissal, so the dialog is empty when it is next shown.
+                            reloadDelayed(true);
+                            DownloadManager.getInstance().cancel(url);
+                            progressDialogRef.setProgress(0);
+                            progressDialogRef.dismiss();
                         }
                     });
 
@@ -759,9 +781,24 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
                 saveFailDialogRef.setBackCancelable(true);
                 saveFailDialogRef.setListener(new ConfirmDialog.Listener() {
                     @Override
-                    public void onSelect(int which) {
-                        if (which == 0) {
-                            downloadContent(item, classifyName);
+                    public void onClick(int which) {
+                        if (which == 1) {
+                            // Starts the download first, then shows the progress dialog at 0 if it
+                            // exists and is not already showing.
+                            if (NetworkUtils.isNetworkAvailable()) {
+                                downloadContent(item, classifyName);
+                                if (progressDialogRef != null && !progressDialogRef.isShowing()) {
+                                    progressDialogRef.show();
+                                    progressDialogRef.setProgress(0);
+                                }
+                            } else {
+                                // Without a connection, one toast is created on the first failure
+                                // and reused on later taps.
+                                if (failToast == null) {
+                                    failToast = Toast.makeText(getActivity(), R.string.network_error, Toast.LENGTH_SHORT);
+                                }
+                                failToast.show();
+                            }
                         }
                         saveFailDialogRef.dismiss();
                     }
@@ -835,16 +872,16 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
 
     boolean downloadCancelled;
     ProgressDialog progressDialogRef;
-    private com.facebook.e callbackManager;
-    private com.facebook.share.widget.b_2 shareDialog;
+    private CallbackManager callbackManager;
+    private ShareDialog shareDialog;
     /**
      * Its methods are called when a Facebook share ends. The one taking a result logs success and,
      * for a non-null result, records the share and sets hasShared, which lifts the gate in
      * onContentClick.
      */
-    private g<com.facebook.share.b_2.a_2> shareCallback = new g<com.facebook.share.b_2.a_2>() {
+    private FacebookCallback<Sharer.Result> shareCallback = new FacebookCallback<Sharer.Result>() {
         @Override
-        public void a(com.facebook.share.b_2.a_2 result) {
+        public void onSuccess(Sharer.Result result) {
             Analytics.onEvent("base_content_share_fb_suc");
             if (result != null) {
                 ShareRecordManager.Instance.recordShare(shareBaseBean.getId(),
@@ -854,13 +891,13 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
         }
 
         @Override
-        public void a() {
+        public void onCancel() {
             Analytics.onEvent("base_content_share_fb_fail");
         }
     };
     ListPopup contentMenu;
     ListPopup ownerMenu;
-    private ConfirmDialog2 confirmDialogRef;
+    private ConfirmDialog confirmDialogRef;
     private InviteDialog inviteDialogRef;
     SharePopup sharePopup;
     private ConfirmDialog saveFailDialogRef;
@@ -1133,9 +1170,9 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
      * posts a BaseJoinEvent with the owner's details.
      */
     public void joinBase(String baseId, final boolean back) {
-        BaseManager.getInstance().joinBase(baseId, new XbaseSubscriber<OkJson<String>>() {
+        BaseManager.getInstance().joinBase(baseId, new XbaseSubscriber<OkJson<JSONMyBaseBean>>() {
             @Override
-            public void onNext(OkJson<String> response) {
+            public void onNext(OkJson<JSONMyBaseBean> response) {
                 super.onNext(response);
                 if (response.ok) {
 
@@ -1306,23 +1343,46 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
 
     int optionPosition = 0;
 
+    @Override
+    public void onOptionClick(View anchor, final BaseItem baseItem) {
+        // Another user's item: its menu opens only when the server still has the item.
+        if (AccountManager.getInstance().isLoggedIn() && !baseItem.ownerId.equals(AccountManager.getInstance().getUserId())) {
+            XbaseRequestClient.Instance.getTestApiService()
+                    .getFile(XBaseHeader.Instance.getHeadersMap(), baseItem.resourceId)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new XbaseSubscriber<OkJson<BaseResourceModel>>() {
+                        @Override
+                        public void onNext(OkJson<BaseResourceModel> response) {
+                            super.onNext(response);
+                            // The item menu opens only on success and only for items the current
+                            // user does not own.
+                            if (response.ok && !baseItem.ownerId.equals(AccountManager.getInstance().getUserId())) {
+                                openItemMenu(baseItem);
+                            }
+                        }
+                    });
+        } else {
+            openItemMenu(baseItem);
+        }
+    }
+
     /***
      * 点作者设置按钮
      */
-    @Override
-    public void onOptionClick(View anchor, final BaseItem baseItem) {
+    private void openItemMenu(final BaseItem baseItem) {
         // There are three cases: the viewer's own item gets a delete confirmation, an admin (role
         // 2) gets ownerMenu, and anyone else gets the report menu. Logged-out users go to login.
         if (AccountManager.getInstance().isLoggedIn()) {
             // This is the index into items at tap time, and it is passed along for removal after
             // the server confirms.
             final int position = items.indexOf(baseItem);
-            if (baseItem.ownerId.equals(AccountManager.getInstance().getAccount().getUserId())) {
+            if (baseItem.ownerId.equals(AccountManager.getInstance().getUserId())) {
                 final ConfirmDialog dialog = new ConfirmDialog(getActivity());
                 dialog.setListener(new ConfirmDialog.Listener() {
                     @Override
-                    public void onSelect(int which) {
-                        if (which == 0) {
+                    public void onClick(int which) {
+                        if (which == 1) {
                             deleteContent(baseItem.resourceId, -1, shareBaseBean.getId(), baseItem.ownerId, position);
                             Analytics.onEvent("base_content_dele");
                         }
@@ -1343,6 +1403,7 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
                         options.add(getString(R.string.menu_delete));
                         options.add(getString(R.string.report_title));
                         options.add(getString(R.string.ban_title));
+                        options.add(getString(R.string.ban_month));
                         options.add(getString(R.string.ban_and_del));
                         options.add(getString(R.string.menu_cancel));
 
@@ -1354,19 +1415,28 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
                             @Override
                             public void onItemClick(ListPopup popup, View v, int which) {
                                 // which follows the order of the options list: 0 delete, 1
-                                // openChat, 2 sendBanMessage. Other choices only close the popup.
+                                // openChat, 2 to 4 delete and mute the owner for 7 days, 30 days
+                                // or for good (0), with a ban message. Other choices only close
+                                // the popup.
+                                BaseItem target = items.get(optionPosition);
                                 switch (which) {
                                     case 0: {
-                                        BaseItem target = items.get(position);
-                                        deleteContent(target.resourceId, -1, shareBaseBean.getId(), target.ownerId, position);
+                                        deleteContent(target.resourceId, -1, shareBaseBean.getId(), target.ownerId, optionPosition);
                                         Analytics.onEvent("base_content_dele");
                                         break;
                                     }
                                     case 1:
-                                        openChat(position);
+                                        openChat(optionPosition);
+                                        Analytics.onEvent("content_message");
                                         break;
                                     case 2:
-                                        sendBanMessage(items.get(position));
+                                        setExpire(target, 7, "7");
+                                        break;
+                                    case 3:
+                                        setExpire(target, 30, "30");
+                                        break;
+                                    case 4:
+                                        setExpire(target, 0, "forever");
                                         break;
                                     default:
                                         break;
@@ -1375,6 +1445,9 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
                             }
                         });
                     }
+                    // ownerMenu and its listener are built once too, so the current index goes
+                    // through optionPosition before each show.
+                    optionPosition = position;
                     ownerMenu.show();
                 } else {
                     if (contentMenu == null) {
@@ -1392,10 +1465,27 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
                             public void onItemClick(ListPopup popup, View v, int which) {
                                 // The last option is cancel, so only the reasons before it are
                                 // sent. With four options, which 0 to 2 report and 3 closes. The
-                                // chosen label becomes reportReason.
+                                // chosen label becomes reportReason, and its position the report
+                                // code: 0 is "A", 1 "B" and so on.
                                 if (which < options.size() - 1) {
+                                    LogUtils.debug(logTag, "report " + options.get(which));
+                                    String code = String.valueOf((char) ('A' + which));
                                     reportReason = options.get(which);
-                                    sendReportMessage(items.get(optionPosition));
+                                    Analytics.onEvent("base_content_report", code);
+                                    final BaseItem target = items.get(optionPosition);
+                                    BaseManager.getInstance().uploadReport2(target.resourceId, shareBaseBean.getId(), code,
+                                            target.ownerId, new XbaseSubscriber<OkJson<String>>() {
+                                                @Override
+                                                public void onNext(OkJson<String> response) {
+                                                    super.onNext(response);
+                                                    // The item is marked reported only when the
+                                                    // server answers ok.
+                                                    if (response.ok) {
+                                                        markReported(target);
+                                                    }
+                                                }
+                                            });
+                                    sendReportMessage(target);
                                 }
                                 popup.dismiss();
                             }
@@ -1413,16 +1503,42 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
     }
 
     /**
-     * flag is passed as -1. The row is removed only after an ok response, at the index captured
-     * when the user tapped.
+     * Deletes the item and mutes its owner for that many days (0: for good), telling the owner.
+     */
+    private void setExpire(BaseItem item, int days, String label) {
+        deleteContent(item.resourceId, days, shareBaseBean.getId(), item.ownerId, optionPosition);
+        sendBanMessage(item);
+        Analytics.onEvent("content_fribi", label);
+    }
+
+    /**
+     * The server took the report: the item is flagged and the user told.
+     */
+    private void markReported(BaseItem item) {
+        item.flagged = true;
+        ToastUtils.show(R.string.item_reported);
+    }
+
+    /**
+     * flag is the owner's mute time in days: -1 deletes only, 7 or 30 mutes for that long, 0 for
+     * good. The row is removed only after the server answers, at the index captured when the user
+     * tapped.
      */
     private void deleteContent(String fileId, int flag, String baseId, String ownerId, final int position) {
         BaseManager.getInstance().deleteFile(fileId, flag, baseId, ownerId, new XbaseSubscriber<OkJson<String>>() {
             @Override
             public void onNext(OkJson<String> response) {
                 super.onNext(response);
+                // A "404" reason (already gone) removes the row like success. "401" and any other
+                // failure keep it and tell which.
                 if (response.ok) {
                     removeItemAt(position);
+                } else if ("401".equals(response.reason)) {
+                    ToastUtils.show(R.string.i_error_removing);
+                } else if ("404".equals(response.reason)) {
+                    removeItemAt(position);
+                } else {
+                    ToastUtils.show(R.string.delete_fail);
                 }
             }
         });
@@ -1448,14 +1564,14 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
     }
 
     /**
-     * This opens a chat with the item's owner, using the first base in BaseManager's list for the
-     * base extras. extra_from is 3 and extra_is_report is false.
+     * This opens a chat with the item's owner about this base. extra_from is 3 and
+     * extra_is_report is false.
      */
     private void openChat(int index) {
         Object entity = items.get(index);
         if (entity instanceof BaseItem) {
             BaseItem item = (BaseItem) entity;
-            MyBaseBean baseBean = (MyBaseBean) BaseManager.getInstance().getBaseList().get(0);
+            MyBaseBean baseBean = shareBaseBean;
             Intent intent = new Intent(getActivity(), MessageActivity.class);
             intent.putExtra("extra_uid", item.ownerId);
             intent.putExtra("extra_nickname", item.name);
@@ -1479,9 +1595,9 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
         param.mTs = new Date().getTime();
         param.mMessageType = 2;
         MessageContent content = new MessageContent();
-        content.mUid = AccountManager.getInstance().getAccount().getUserId();
-        content.mName = AccountManager.getInstance().getAccount().getNickName();
-        content.mAvatar = AccountManager.getInstance().getAccount().getAvatar();
+        content.mUid = AccountManager.getInstance().getUserId();
+        content.mName = AccountManager.getInstance().getNickName();
+        content.mAvatar = AccountManager.getInstance().getAvatar();
         content.mThumb = item.thumbnail;
         content.mBaseId = shareBaseBean.getId();
         content.mBaseName = shareBaseBean.getShareBaseName();
@@ -1536,20 +1652,30 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
             if (shareGate.isLimitReached()) {
                 Analytics.onEvent("base_share_dialog_show");
                 ConfirmDialog dialog = new ConfirmDialog(getActivity());
-                dialog.setTitleRes(R.string.base_item_dialog_title);
-                dialog.setContentRes(R.string.base_item_dialog_hint);
-                dialog.setConfirmRes(R.string.base_item_dialog_share);
+                dialog.setTitleText(getString(R.string.base_item_dialog_title));
+                dialog.setContentText(getString(R.string.base_item_dialog_hint));
+                dialog.setConfirmText(getString(R.string.base_item_dialog_share));
                 dialog.setListener(new ConfirmDialog.Listener() {
                     @Override
-                    public void onSelect(int which) {
-                        if (which == 0) {
+                    public void onClick(int which) {
+                        if (which == 1) {
                             showSharePopup();
+                            // This flag tells the dismiss listener that the dialog closed by
+                            // sharing, so no close event is logged.
+                            hasPendingAction = true;
+                            Analytics.onEvent("base_share_dialog_share");
                         }
                     }
                 });
                 dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
+                        // The close event is logged only when no share was confirmed. The flag is
+                        // then cleared for the next dialog.
+                        if (!hasPendingAction) {
+                            Analytics.onEvent("base_share_dialog_close");
+                        }
+                        hasPendingAction = false;
                     }
                 });
                 dialog.show();
@@ -1588,6 +1714,37 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
             public void shareToMore() {
                 sharePopup.dismiss();
                 shareToAllMedia();
+            }
+        });
+        sharePopup.show();
+    }
+
+    /**
+     * Shares the base itself from the host's menu. Both share options build the same invitation
+     * text, and that text embeds the base code twice.
+     */
+    public void shareBase() {
+        if (sharePopup == null) {
+            View view = (View) refreshLayout.getParent();
+            sharePopup = new SharePopup(view);
+        }
+        sharePopup.setListener(new SharePopup.Listener() {
+            @Override
+            public void onClose() {
+                ((BaseDetailActivity) hostActivity).closeShareMenu();
+                sharePopup.dismiss();
+            }
+
+            @Override
+            public void onShareSystem() {
+                // The popup stays open after this call. Only onClose and onShareLink dismiss it.
+                AppUtils.shareText(getActivity(), "Hello friends, I have found a secret album in this fantastic app called Secret Base! Wanna see what's inside? Remember my invitation code: 【" + shareBaseBean.getCode() + "】 Download here:\nhttp://invite.example/bases/web?code=" + shareBaseBean.getCode(), 10002);
+            }
+
+            @Override
+            public void onShareLink() {
+                ((BaseDetailActivity) hostActivity).shareText("Hello friends, I have found a secret album in this fantastic app called Secret Base! Wanna see what's inside? Remember my invitation code: 【" + shareBaseBean.getCode() + "】 Download here:\nhttp://invite.example/bases/web?code=" + shareBaseBean.getCode());
+                sharePopup.dismiss();
             }
         });
         sharePopup.show();
@@ -1648,7 +1805,7 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
                         // Empty text closes the dialog without a request. When offline, the return
                         // keeps the dialog open so the text is not lost.
                         if (!TextUtils.isEmpty(text)) {
-                            if (NetworkUtils.isConnected()) {
+                            if (NetworkUtils.isNetworkAvailable()) {
                                 BaseManager.getInstance().updateFileInfo(baseItem.resourceId, baseItem.name, text, new XbaseSubscriber<OkJson<String>>() {
                                     @Override
                                     public void onNext(OkJson<String> response) {
@@ -1696,7 +1853,7 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
     @Override
     public void onDownloadClick(View anchor, BaseItem baseItem, int position) {
         clickedPosition = position;
-        if (NetworkUtils.isConnected()) {
+        if (NetworkUtils.isNetworkAvailable()) {
             Analytics.onEvent("base_content_save");
             if (AccountManager.getInstance().isLoggedIn()) {
                 if (baseItem.pinned) {
@@ -1726,16 +1883,18 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
     }
 
     /**
-     * The Facebook helpers are created only in the same step that first creates sharePopup here.
-     * The link carries the base id as bid and the item's resourceId as fid.
+     * The Facebook helpers are created on the first item share, whoever created sharePopup. The
+     * link carries the base id as bid and the item's resourceId as fid.
      */
     @Override
     public void onShareClick(View anchor, BaseItem baseItem) {
         Analytics.onEvent("base_share_cli");
+        if (shareDialog == null) {
+            shareDialog = new ShareDialog(this);
+            callbackManager = CallbackManager.Factory.create();
+            shareDialog.registerCallback(callbackManager, shareCallback);
+        }
         if (sharePopup == null) {
-            shareDialog = new com.facebook.share.widget.b_2(this);
-            callbackManager = new com.facebook.internal.d();
-            shareDialog.a(callbackManager, shareCallback);
             View view = (View) refreshLayout.getParent();
             sharePopup = new SharePopup(view);
         }
@@ -1777,7 +1936,7 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
                 }
                 likeToast.show();
             } else {
-                if (NetworkUtils.isConnected()) {
+                if (NetworkUtils.isNetworkAvailable()) {
                     if (AccountManager.getInstance().isLoggedIn()) {
                         if (baseItem.liked) {
                             long likeCount = baseItem.likeCount - 1;
@@ -1842,10 +2001,10 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
                                 item.hidden = false;
                                 item.pinned = false;
                                 // This notifies the owner at most once per item while a message is
-                                // pending, and never for the viewer's own items. On a send error,
-                                // pending is cleared so a later like can notify again.
+                                // pending, and never for the viewer's own items. On a send error or
+                                // refusal, pending is cleared so a later like can notify again.
                                 if (!(item.pending || item.ownerId
-                                        .equals(AccountManager.getInstance().getAccount()
+                                        .equals(AccountManager.getInstance()
                                                 .getUserId()))) {
                                     item.pending = true;
                                     SendMessageParam param = new SendMessageParam();
@@ -1871,6 +2030,14 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
                                                         public void onError(Throwable e) {
                                                             super.onError(e);
                                                             item.pending = false;
+                                                        }
+
+                                                        @Override
+                                                        public void onNext(OkJson<String> okJson) {
+                                                            super.onNext(okJson);
+                                                            if (!okJson.ok) {
+                                                                item.pending = false;
+                                                            }
                                                         }
                                                     });
                                 }
@@ -1936,7 +2103,7 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
      * 1st, 10th and 20th. At most 3 prompts are shown per version.
      */
     private void checkInviteDialog() {
-        if (!AppSettings.getInstance().isLikeDialogDone()) {
+        if (!AppSettings.getInstance().isRated()) {
             int inviteCount = AppSettings.getInstance().getInviteCount();
             LogUtils.debug(logTag, "inviteCount == " + inviteCount);
             if (inviteCount < 3) {
@@ -1961,11 +2128,11 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
      * 点击弹窗的后一步
      */
     private View.OnClickListener followListener = new View.OnClickListener() {
-        // pauseLock is called before leaving for another app. It tries the Facebook app when
+        // skipNextLock is called before leaving for another app. It tries the Facebook app when
         // installed and the web page otherwise, and a failed start is ignored.
         @Override
         public void onClick(View view) {
-            ((LockManager) ServiceRegistry.getManager("mgr_lock")).pauseLock();
+            ((LockManager) ServiceRegistry.getManager("mgr_lock")).skipNextLock();
             Intent intent;
             if (AppUtils.isAppInstalled(getActivity(), "com.facebook.katana")) {
                 intent = new Intent(Intent.ACTION_VIEW);
@@ -2008,14 +2175,14 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
             if (inviteDialogRef != null && inviteDialogRef.isShowing()) {
                 inviteDialogRef.dismiss();
             }
-            ((LockManager) ServiceRegistry.getManager("mgr_lock")).pauseLock();
+            ((LockManager) ServiceRegistry.getManager("mgr_lock")).skipNextLock();
             String packageName = getActivity().getPackageName();
             try {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
             } catch (ActivityNotFoundException anfe) {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)));
             }
-            AppSettings.getInstance().setLikeDialogDone(true);
+            AppSettings.getInstance().setRated(true);
         }
     };
 
@@ -2030,14 +2197,20 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
                 inviteDialogRef.dismiss();
             }
             if (confirmDialogRef == null) {
-                confirmDialogRef = new ConfirmDialog2(getActivity());
+                confirmDialogRef = new ConfirmDialog(getActivity());
             }
-            confirmDialogRef.reset();
             confirmDialogRef.setTitleText(getString(R.string.invite_f_not));
             confirmDialogRef.setContentText(getString(R.string.back_f));
-            confirmDialogRef.setConfirmListener(followListener);
+            confirmDialogRef.setListener(new ConfirmDialog.Listener() {
+                @Override
+                public void onClick(int which) {
+                    if (which == 1) {
+                        followListener.onClick(null);
+                    }
+                }
+            });
             confirmDialogRef.show();
-            AppSettings.getInstance().setLikeDialogDone(true);
+            AppSettings.getInstance().setRated(true);
         }
     };
 
@@ -2061,13 +2234,13 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
         @Override
         public void shareToFacebook() {
             Analytics.onEvent("base_content_share_fb");
-            ShareLinkContent shareContent = new ShareLinkContent.a_2()
-                    .b("Secret Base")
-                    .a("Hello friends, check this out! I have \"liked\" some excellent contents in this fantastic app called Secret Base! Want discover more? Check here:")
-                    .a(Uri.parse(shareUrl)).a();
+            ShareLinkContent shareContent = new ShareLinkContent.Builder()
+                    .setContentTitle("Secret Base")
+                    .setContentDescription("Hello friends, check this out! I have \"liked\" some excellent contents in this fantastic app called Secret Base! Want discover more? Check here:")
+                    .setContentUrl(Uri.parse(shareUrl)).build();
 
-            shareDialog.b(shareContent);
-            shareDialog.a(callbackManager, shareCallback);
+            shareDialog.show(shareContent);
+            shareDialog.registerCallback(callbackManager, shareCallback);
 
             sharePopup.dismiss();
 
@@ -2083,7 +2256,7 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
         @Override
         public void shareToWhatsapp() {
             Analytics.onEvent("base_content_share_wp");
-            ((LockManager) ServiceRegistry.getManager("mgr_lock")).pauseLock();
+            ((LockManager) ServiceRegistry.getManager("mgr_lock")).skipNextLock();
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
             // setPackage limits the send to one app's package, and the chooser wraps that single
@@ -2142,7 +2315,7 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
     public void onDetach() {
         super.onDetach();
         if (adapter != null) {
-            adapter.release();
+            adapter.destroyAds();
         }
     }
 
@@ -2163,9 +2336,9 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
         param.fileIds = fileIds;
         XbaseRequestClient.Instance.getTestApiService()
                 .addFileViews(XBaseHeader.Instance.getHeadersMap(), param)
-                .b(c.g.a_2.c())
-                .a(c.a.b.a_2.a())
-                .b(new XbaseSubscriber<OkJson<String>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new XbaseSubscriber<OkJson<String>>() {
                     @Override
                     public void onError(Throwable e) {
                         super.onError(e);

@@ -1,0 +1,60 @@
+package com.leo.privacyshare.widget.dialog;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.EditText;
+
+import com.leo.privacyshare.R;
+
+/**
+ * A text field under a title, with a cancel and a save button. The buttons only tell the
+ * listener (0 cancel, 1 save); the listener decides when the dialog closes.
+ */
+public class DescriptionDialog extends BaseDialog {
+    private final EditText editText;
+    private OnActionListener listener;
+
+    public interface OnActionListener {
+        void onSelect(int which);
+    }
+
+    public DescriptionDialog(Context context) {
+        super(context, R.layout.feed_dialog_description);
+        editText = (EditText) findViewById(R.id.description_edit);
+        findViewById(R.id.description_cancel).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onAction(0);
+            }
+        });
+        findViewById(R.id.description_save).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onAction(1);
+            }
+        });
+    }
+
+    private void onAction(int which) {
+        if (listener != null) {
+            listener.onSelect(which);
+        }
+    }
+
+    public void setOnActionListener(OnActionListener listener) {
+        this.listener = listener;
+    }
+
+    public EditText getEditText() {
+        return editText;
+    }
+
+    public void setEditHeight(int height) {
+        editText.getLayoutParams().height = height;
+        editText.requestLayout();
+    }
+
+    public void setHintRes(int resId) {
+        editText.setHint(resId);
+    }
+}
