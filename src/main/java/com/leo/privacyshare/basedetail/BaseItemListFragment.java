@@ -1473,7 +1473,7 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
                                     reportReason = options.get(which);
                                     Analytics.onEvent("base_content_report", code);
                                     final BaseItem target = items.get(optionPosition);
-                                    BaseManager.getInstance().uploadReport2(target.resourceId, shareBaseBean.getId(), code,
+                                    BaseManager.getInstance().submitReport(target.resourceId, shareBaseBean.getId(), code,
                                             target.ownerId, new XbaseSubscriber<OkJson<String>>() {
                                                 @Override
                                                 public void onNext(OkJson<String> response) {
