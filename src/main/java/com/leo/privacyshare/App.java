@@ -5,12 +5,14 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Bundle;
 
+import com.leo.analytics.update.UpdateManager;
 import com.leo.imageloader.DisplayImageOptions;
 import com.leo.imageloader.ImageLoader;
 import com.leo.imageloader.ImageLoaderConfiguration;
 import com.leo.imageloader.assist.QueueProcessingType;
 import com.leo.imageloader.cache.CacheFileNameGenerator;
 import com.leo.network.XBaseHeader;
+import com.leo.privacyshare.sdk.update.UpdateUiHelper;
 import com.leo.privacyshare.utils.AppUtils;
 
 public class App extends Application implements Application.ActivityLifecycleCallbacks {
@@ -44,6 +46,7 @@ public class App extends Application implements Application.ActivityLifecycleCal
                 .diskCacheFileNameGenerator(new CacheFileNameGenerator())
                 .tasksProcessingOrder(QueueProcessingType.LIFO)
                 .build());
+        new UpdateManager(UpdateUiHelper.getInstance(this));
     }
 
     /**

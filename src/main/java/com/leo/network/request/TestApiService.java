@@ -26,10 +26,13 @@ import com.leo.privacyshare.base.BaseResourceModel;
 
 import java.util.Map;
 
+import okhttp3.MultipartBody;
 import retrofit2.http.Body;
 import retrofit2.http.GET;
 import retrofit2.http.HeaderMap;
+import retrofit2.http.Multipart;
 import retrofit2.http.POST;
+import retrofit2.http.Part;
 import retrofit2.http.Path;
 import retrofit2.http.Query;
 import retrofit2.http.Url;
@@ -140,6 +143,20 @@ public interface TestApiService {
     @POST("/files/update")
     Observable<OkJson<String>> updateFile(@HeaderMap Map<String, String> headers,
                                     @Body UpdateFileParam updateFileParam);
+
+    /**
+     * One file into a base, with its description, type (1 video, 2 picture, 3 GIF) and video length
+     * in ms; the reply holds the new file's id. The headers must leave out Content-Type, which the
+     * multipart body sets with its boundary.
+     */
+    @Multipart
+    @POST("/files/upload")
+    Observable<OkJson<String>> uploadFile(@HeaderMap Map<String, String> headers,
+                                    @Part("bid") String baseId,
+                                    @Part("desc") String desc,
+                                    @Part("type") int type,
+                                    @Part("video_length") long videoLength,
+                                    @Part MultipartBody.Part file);
 
     @POST("/files/addfileviews")
     Observable<OkJson<String>> addFileViews(@HeaderMap Map<String, String> headers,

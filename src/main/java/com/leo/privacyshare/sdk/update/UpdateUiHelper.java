@@ -25,7 +25,7 @@ import java.math.BigInteger;
 import java.security.SecureRandom;
 import java.util.Date;
 
-import net.pubnative.player.R;
+import com.leo.privacyshare.R;
 
 /**
  * Single instance per process, reached through getInstance(); the constructor registers the
@@ -156,10 +156,11 @@ public final class UpdateUiHelper implements IUIHelper {
         String title = context.getString(2131099844, appName);
         String content = progress + "%";
         // Reuses the content intent of whichever notification last rebuilt progressNotification.
-        // That may be the download, update or download-failed intent, so tapping follows the most
-        // recent one.
+        // That may be the download or update intent, so tapping follows the most recent one.
+        // Dismissing it cancels the download.
         progressNotification = new NotificationCompat.Builder(context).setContentTitle(title)
                 .setContentText(content).setContentIntent(progressNotification.contentIntent)
+                .setDeleteIntent(createBroadcast("com.leo.privacay.download.cancel"))
                 .setSmallIcon(2130837804).setWhen(System.currentTimeMillis()).build();
         NotificationUtils.applyIcon(progressNotification, 2130837805);
         notificationManager.notify(NOTIFICATION_DOWNLOADING, progressNotification);
@@ -178,17 +179,15 @@ public final class UpdateUiHelper implements IUIHelper {
         String lblNotiMsg = context.getString(2131099840);
 
         PendingIntent pendingIntent = createBroadcast("com.leo.privacay.download.failed");
-        updateNotification = new Notification(2130837804, lblNotiMsg,
-                System.currentTimeMillis());
 
         PendingIntent pendingIntent1 = createBroadcast("com.leo.privacay.download.failed.dismiss");
 
-        updateNotification.deleteIntent = pendingIntent1;
-
         context.getString(2131100079, updateManager.getVersion());
-        progressNotification = new NotificationCompat.Builder(context).setContentTitle(appName)
+        updateNotification = new NotificationCompat.Builder(context).setContentTitle(appName)
                 .setContentText(lblNotiMsg).setContentIntent(pendingIntent)
                 .setSmallIcon(2130837804).setWhen(System.currentTimeMillis()).build();
+
+        updateNotification.deleteIntent = pendingIntent1;
         NotificationUtils.applyIcon(updateNotification, 2130837805);
         updateNotification.flags = Notification.FLAG_AUTO_CANCEL | Notification.FLAG_ONGOING_EVENT;
 
@@ -242,7 +241,7 @@ public final class UpdateUiHelper implements IUIHelper {
                 showUI(type, param);
             // The throttle timestamp is written only on this path, so a type 0 shown below does
             // not reset the 12-hour window.
-            PreferenceUtils.putLong("update.show.time", new Date().getTime());
+            PreferenceUtils.put("update.show.time", new Date().getTime());
         } else if (type == 0) {
             showUI(type, param);
         }
@@ -258,6 +257,7 @@ public final class UpdateUiHelper implements IUIHelper {
         PendingIntent pendingIntent = createBroadcast("com.leo.privacay.update");
         PendingIntent pendingIntent1 = createBroadcast("com.leo.privacay.update.cancel");
         updateNotification = new NotificationCompat.Builder(context).setContentTitle(title)
+                .setContentText(info).setDeleteIntent(pendingIntent1)
                 .setSmallIcon(2130837804).setWhen(System.currentTimeMillis())
                 .setAutoCancel(true).setOngoing(true).setContentIntent(pendingIntent).build();
         // From here on, progress notifications carry the "update" tap action.
@@ -292,7 +292,7 @@ public final class UpdateUiHelper implements IUIHelper {
     }
 
     private static boolean isLocked() {
-        LockManager lock = (LockManager) ServiceRegistry.getService("mgr_lock");
+        LockManager lock = (LockManager) ServiceRegistry.getManager("mgr_lock");
         return lock.isLocked();
     }
 
@@ -410,7 +410,7 @@ public final class UpdateUiHelper implements IUIHelper {
                 return;
             }
             LockManager lockManager = (LockManager) com.leo.privacyshare.manager.ServiceRegistry
-                    .getService("mgr_lock");
+                    .getManager("mgr_lock");
             // A NullPointerException from any handler is printed and swallowed instead of crashing
             // the receiver, for example one caused by a broadcast arriving before setManager.
             try {

@@ -20,4 +20,16 @@ public class HomeActivity extends BaseActivity {
                     .commit();
         }
     }
+
+    /**
+     * Back from another screen, the square follows a country changed in the settings.
+     */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        SquareFragment square = (SquareFragment) getSupportFragmentManager().findFragmentById(R.id.home_container);
+        if (square != null) {
+            square.changeCountry();
+        }
+    }
 }
