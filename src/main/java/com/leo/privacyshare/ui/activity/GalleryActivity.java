@@ -2,21 +2,22 @@ package com.leo.privacyshare.ui.activity;
 
 import android.media.MediaMetadataRetriever;
 
-import com.leo.privacyshare.AppPaths;
 import com.leo.privacyshare.LocalBaseManager.UploadTask;
 import com.leo.privacyshare.R;
 import com.leo.privacyshare.database.ClassifyDao;
 import com.leo.privacyshare.fileclassify.FileClassify;
+import com.leo.privacyshare.utils.StorageUtils;
 
 import java.io.File;
 import java.io.IOException;
 import java.sql.SQLDataException;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 /**
  * Picks files of the app's private albums (classify_table) for the base of extra base_id. An
- * album's files are in its folder, AppPaths.SAVE_DIR plus the album's name, as saved files are
+ * album's files are the paths StorageUtils.importFile keeps under its name, as saved files are
  * named: ".mp4.xtmv" a video, ".gif.xtmi" a GIF, any other a picture.
  */
 public class GalleryActivity extends SystemGalleryActivity {
@@ -36,8 +37,9 @@ public class GalleryActivity extends SystemGalleryActivity {
             return found;
         }
         for (FileClassify album : classifyDao.getAllClassify()) {
-            File[] files = new File(AppPaths.SAVE_DIR, album.name).listFiles();
-            for (File file : files == null ? new File[0] : files) {
+            for (String path : getSharedPreferences(StorageUtils.PRIVATE_ALBUMS, MODE_PRIVATE)
+                    .getStringSet(album.name, new HashSet<String>())) {
+                File file = new File(path);
                 int type = file.getName().endsWith(".mp4.xtmv") ? 1 : file.getName().endsWith(".gif.xtmi") ? 3 : 2;
                 found.add(new UploadTask(file.getPath(), baseId, true, type, type == 1 ? duration(file) : 0));
             }
