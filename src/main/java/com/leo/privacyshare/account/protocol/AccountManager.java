@@ -39,9 +39,9 @@ public class AccountManager {
         return account != null;
     }
 
-    /** The signed-in account, null when signed out. */
+    /** The signed-in account; an empty one when signed out, so callers can read it either way. */
     public AccountBean getAccountInfo() {
-        return account;
+        return account == null ? new AccountBean() : account;
     }
 
     public String getUserId() {
