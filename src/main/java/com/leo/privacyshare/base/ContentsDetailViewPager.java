@@ -37,6 +37,7 @@ import com.leo.network.XbaseSubscriber;
 import com.leo.network.model.BaseMemberBean;
 import com.leo.network.model.MessageContent;
 import com.leo.network.param.SendMessageParam;
+import com.leo.privacyshare.AppPaths;
 import com.leo.privacyshare.AppSettings;
 import com.leo.privacyshare.MainThreadHelper;
 import com.leo.privacyshare.account.LoginSignupGuidActivity;
@@ -55,7 +56,6 @@ import com.leo.privacyshare.utils.GifLoader;
 import com.leo.privacyshare.utils.LogUtils;
 import com.leo.privacyshare.utils.NetworkUtils;
 import com.leo.privacyshare.utils.SizeFormatter;
-import com.leo.privacyshare.utils.StorageUtils;
 import com.leo.privacyshare.utils.TimeUtils;
 import com.leo.privacyshare.utils.ToastUtils;
 import com.leo.privacyshare.videoplayer.VideoPlayer;
@@ -1707,11 +1707,11 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
      * check exists(). The method also sets videoFileName.
      */
     private File getVideoFile(BaseItem item) {
-        String outPutFolder = StorageUtils.getRootPath() + "/.XBaseGallery/cache/";
+        String outPutFolder = AppPaths.CACHE_DIR;
         videoFileName = item.hash + ".mp4" + ".xtmv";
         File videoFile = new File(outPutFolder + item.hash);
         if (!videoFile.exists()) {
-            outPutFolder = StorageUtils.getRootPath() + "/.XBaseGallery/Download" + "/";
+            outPutFolder = AppPaths.SAVE_DIR;
             videoFile = new File(outPutFolder + videoFileName);
         }
         return videoFile;

@@ -75,6 +75,7 @@ import com.leo.privacyshare.base.BaseManager;
 import com.leo.privacyshare.base.BaseResourceModel;
 import com.leo.privacyshare.base.ChooseClassifyActivity;
 import com.leo.privacyshare.base.ContentDetailActivity;
+import com.leo.privacyshare.base.ContentsDetailViewPager;
 import com.leo.privacyshare.base.MembersAccountActivity;
 import com.leo.privacyshare.base.MyBaseBean;
 import com.leo.privacyshare.base.UniqueStringCounter;
@@ -1684,7 +1685,7 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
                 shareGate.add(baseItem.resourceId);
             }
         } else {
-            openContent(baseItem);
+            openViewer(position);
         }
     }
 
@@ -1748,6 +1749,22 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
             }
         });
         sharePopup.show();
+    }
+
+    /**
+     * The viewer of the base's files from this one on, for those who open directly: swiping would
+     * pass the share gate, which counts each file opened through openContent.
+     */
+    private void openViewer(int position) {
+        Intent intent = new Intent(hostActivity, ContentsDetailViewPager.class);
+        intent.putExtra("pos", position);
+        intent.putExtra("base_name", shareBaseBean.getShareBaseName());
+        intent.putExtra("base_id", shareBaseBean.getId());
+        intent.putExtra("base_next_url", shareBaseBean.getNextUrl());
+        intent.putExtra("isOwner", shareBaseBean.getAuthRole() == 2);
+        intent.putExtra("isPrivate", privateMode);
+        startActivityForResult(intent, VIEWPAGER_RESULT);
+        getActivity().overridePendingTransition(R.anim.slide_up, R.anim.hold_still);
     }
 
     /**
