@@ -105,9 +105,9 @@ public class MemberListFragment extends RecyclerViewFragment implements View.OnC
 
     public void loadData(final boolean refresh) {
         if (shareBase != null) {
-            // Needs a logged-in user. The callbacks touch views, so the fragment's view must still
+            // The callbacks touch views, so the fragment's view must still
             // exist when they run.
-            BaseManager.getInstance().loadBaseMembers(shareBase.getId(), AccountManager.getInstance().getAccountInfo().getUserId(), new BaseManager.MembersCallback() {
+            BaseManager.getInstance().loadBaseMembers(shareBase.getId(), AccountManager.getInstance().getUserId(), new BaseManager.MembersCallback() {
                 @Override
                 public final void onSuccess(MyBaseBean bean, List<BaseMemberBean> tmpMembers) {
                     // Copies fields into the existing shareBase instead of replacing it, so any
