@@ -34,4 +34,7 @@ public class BaseResourceModel {
     public long mShareCount;
     @SerializedName("video_length")
     public long mVideoLength;
+
+    @SerializedName("hash")
+    public String mHash;
 }

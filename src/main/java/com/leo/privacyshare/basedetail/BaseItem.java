@@ -54,6 +54,7 @@ public final class BaseItem implements Serializable {
 		length = base.mLength;
 		shareCount = base.mShareCount;
 		liked = base.mLiked;
+		hash = base.mHash;
 	}
 
 	public BaseItem(JSONBaseItemBean bean) {
