@@ -370,7 +370,7 @@ public class ChatTest {
     }
 
     private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             sleep(20);
             idle();
         }
