@@ -1,5 +1,6 @@
 package com.leo.privacyshare.search;
 
+import static com.leo.privacyshare.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -38,7 +39,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
@@ -61,13 +61,6 @@ public class SearchTest {
         return Robolectric.buildActivity(SearchActivity.class, started).setup().get();
     }
 
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.call(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.call());
-    }
 
     private static void layOut(RecyclerView list, int position) {
         list.scrollToPosition(position);
