@@ -6,9 +6,6 @@ import android.content.Context;
 import java.util.Map;
 
 public final class StatService {
-    private StatService() {
-    }
-
     public static void onExtraEvent(Context context, String category, String event, String label,
                                     Map<String, String> params) {
     }

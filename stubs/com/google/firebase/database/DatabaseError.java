@@ -2,6 +2,4 @@
 package com.google.firebase.database;
 
 public final class DatabaseError {
-    private DatabaseError() {
-    }
 }

@@ -2,9 +2,6 @@
 package com.leo.ad.loader;
 
 public final class AdLoaderFactory {
-    private AdLoaderFactory() {
-    }
-
     public static AdLoader create(int slot) {
         return new AdLoader();
     }
