@@ -6,7 +6,6 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.leo.analytics.update.UpdateManager;
-import com.leo.imageloader.DisplayImageOptions;
 import com.leo.imageloader.ImageLoader;
 import com.leo.imageloader.ImageLoaderConfiguration;
 import com.leo.imageloader.assist.QueueProcessingType;
@@ -14,6 +13,7 @@ import com.leo.imageloader.cache.CacheFileNameGenerator;
 import com.leo.network.XBaseHeader;
 import com.leo.privacyshare.sdk.update.UpdateUiHelper;
 import com.leo.privacyshare.utils.AppUtils;
+import com.leo.privacyshare.utils.ImageOptions;
 
 public class App extends Application implements Application.ActivityLifecycleCallbacks {
     private static App instance;
@@ -34,13 +34,8 @@ public class App extends Application implements Application.ActivityLifecycleCal
         instance = this;
         XBaseHeader.Instance.setVersionCode(String.valueOf(AppUtils.getVersionCode(this)));
         registerActivityLifecycleCallbacks(this);
-        DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()
-                .showImageOnLoading(R.drawable.icon_group_default)
-                .cacheInMemory(true)
-                .cacheOnDisk(true)
-                .build();
         ImageLoader.getInstance().init(new ImageLoaderConfiguration.Builder(this)
-                .defaultDisplayImageOptions(displayOptions)
+                .defaultDisplayImageOptions(ImageOptions.getDefaultOptions())
                 .threadPoolSize(3)
                 .denyCacheImageMultipleSizesInMemory()
                 .diskCacheFileNameGenerator(new CacheFileNameGenerator())

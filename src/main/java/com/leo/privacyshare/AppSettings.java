@@ -72,10 +72,6 @@ public class AppSettings {
         return prefs.getInt("read_count", 0);
     }
 
-    public int getUnreadCount() {
-        return prefs.getInt("unread_count", 0);
-    }
-
     public void setSharedBaseFileCount(int count) {
         prefs.edit().putInt("shared_base_file_count", count).apply();
     }

@@ -1,5 +1,4 @@
 package com.leo.network.response;
 
 public class GetFirebaseSessionResponse {
-    public String token;
 }

@@ -1348,21 +1348,17 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
     public void onOptionClick(View anchor, final BaseItem baseItem) {
         // Another user's item: its menu opens only when the server still has the item.
         if (AccountManager.getInstance().isLoggedIn() && !baseItem.ownerId.equals(AccountManager.getInstance().getUserId())) {
-            XbaseRequestClient.Instance.getTestApiService()
-                    .getFile(XBaseHeader.Instance.getHeadersMap(), baseItem.resourceId)
-                    .subscribeOn(Schedulers.io())
-                    .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(new XbaseSubscriber<OkJson<BaseResourceModel>>() {
-                        @Override
-                        public void onNext(OkJson<BaseResourceModel> response) {
-                            super.onNext(response);
-                            // The item menu opens only on success and only for items the current
-                            // user does not own.
-                            if (response.ok && !baseItem.ownerId.equals(AccountManager.getInstance().getUserId())) {
-                                openItemMenu(baseItem);
-                            }
-                        }
-                    });
+            MessageManager.Instance.loadFileDetail(baseItem.resourceId, new XbaseSubscriber<OkJson<BaseResourceModel>>() {
+                @Override
+                public void onNext(OkJson<BaseResourceModel> response) {
+                    super.onNext(response);
+                    // The item menu opens only on success and only for items the current
+                    // user does not own.
+                    if (response.ok && !baseItem.ownerId.equals(AccountManager.getInstance().getUserId())) {
+                        openItemMenu(baseItem);
+                    }
+                }
+            });
         } else {
             openItemMenu(baseItem);
         }
@@ -1739,16 +1735,20 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
             @Override
             public void onShareSystem() {
                 // The popup stays open after this call. Only onClose and onShareLink dismiss it.
-                AppUtils.shareText(getActivity(), "Hello friends, I have found a secret album in this fantastic app called Secret Base! Wanna see what's inside? Remember my invitation code: 【" + shareBaseBean.getCode() + "】 Download here:\nhttp://invite.example/bases/web?code=" + shareBaseBean.getCode(), 10002);
+                AppUtils.shareText(getActivity(), inviteText(), 10002);
             }
 
             @Override
             public void onShareLink() {
-                ((BaseDetailActivity) hostActivity).shareText("Hello friends, I have found a secret album in this fantastic app called Secret Base! Wanna see what's inside? Remember my invitation code: 【" + shareBaseBean.getCode() + "】 Download here:\nhttp://invite.example/bases/web?code=" + shareBaseBean.getCode());
+                ((BaseDetailActivity) hostActivity).shareText(inviteText());
                 sharePopup.dismiss();
             }
         });
         sharePopup.show();
+    }
+
+    private String inviteText() {
+        return "Hello friends, I have found a secret album in this fantastic app called Secret Base! Wanna see what's inside? Remember my invitation code: 【" + shareBaseBean.getCode() + "】 Download here:\nhttp://invite.example/bases/web?code=" + shareBaseBean.getCode();
     }
 
     /**

@@ -62,11 +62,7 @@ public class AppUtils {
      * Members' avatars: a plain placeholder while loading, kept in memory and on disk.
      */
     public static DisplayImageOptions getAvatarOptions() {
-        return new DisplayImageOptions.Builder()
-                .showImageOnLoading(R.drawable.default_avatar)
-                .cacheInMemory(true)
-                .cacheOnDisk(true)
-                .build();
+        return ImageOptions.cached(R.drawable.default_avatar);
     }
 
     /**

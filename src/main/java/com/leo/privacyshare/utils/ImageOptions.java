@@ -19,7 +19,7 @@ public class ImageOptions {
         return cached(R.drawable.default_square_pic);
     }
 
-    private static DisplayImageOptions cached(int loadingImage) {
+    static DisplayImageOptions cached(int loadingImage) {
         return new DisplayImageOptions.Builder()
                 .showImageOnLoading(loadingImage)
                 .cacheInMemory(true)

@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
+import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -42,22 +42,7 @@ public class ActionMenu extends PopupWindow {
     }
 
     public void setItems(final List<ActionMenuItem> items, AdapterView.OnItemClickListener listener) {
-        listView.setAdapter(new BaseAdapter() {
-            @Override
-            public int getCount() {
-                return items.size();
-            }
-
-            @Override
-            public Object getItem(int position) {
-                return items.get(position);
-            }
-
-            @Override
-            public long getItemId(int position) {
-                return position;
-            }
-
+        listView.setAdapter(new ArrayAdapter<ActionMenuItem>(listView.getContext(), 0, items) {
             @Override
             public View getView(int position, View view, ViewGroup parent) {
                 if (view == null) {

@@ -43,10 +43,6 @@ public class ChatMessage2 {
         this.senderName = senderName;
     }
 
-    public String getSenderAvatar() {
-        return senderAvatar;
-    }
-
     public void setSenderAvatar(String senderAvatar) {
         this.senderAvatar = senderAvatar;
     }

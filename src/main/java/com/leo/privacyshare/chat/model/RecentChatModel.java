@@ -23,7 +23,6 @@ public class RecentChatModel implements Parcelable {
     private int counter;
     private boolean archived;
     private String draft;
-    private long updateTime;
 
     public RecentChatModel() {
     }
@@ -84,10 +83,6 @@ public class RecentChatModel implements Parcelable {
         this.lastMessage = lastMessage;
     }
 
-    public int getLastMessageType() {
-        return lastMessageType;
-    }
-
     public void setLastMessageType(int lastMessageType) {
         this.lastMessageType = lastMessageType;
     }
@@ -100,10 +95,6 @@ public class RecentChatModel implements Parcelable {
         this.counter = counter;
     }
 
-    public boolean isArchived() {
-        return archived;
-    }
-
     public void setArchived(boolean archived) {
         this.archived = archived;
     }
@@ -114,14 +105,6 @@ public class RecentChatModel implements Parcelable {
 
     public void setDraft(String draft) {
         this.draft = draft;
-    }
-
-    public long getUpdateTime() {
-        return updateTime;
-    }
-
-    public void setUpdateTime(long updateTime) {
-        this.updateTime = updateTime;
     }
 
     /** The stored fields, with updateTime set to now. */
@@ -159,7 +142,6 @@ public class RecentChatModel implements Parcelable {
         dest.writeInt(counter);
         dest.writeInt(archived ? 1 : 0);
         dest.writeString(draft);
-        dest.writeLong(updateTime);
     }
 
     public static final Creator<RecentChatModel> CREATOR = new Creator<RecentChatModel>() {
@@ -177,7 +159,6 @@ public class RecentChatModel implements Parcelable {
             model.counter = in.readInt();
             model.archived = in.readInt() == 1;
             model.draft = in.readString();
-            model.updateTime = in.readLong();
             return model;
         }
 

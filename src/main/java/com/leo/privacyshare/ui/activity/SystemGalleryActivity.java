@@ -8,6 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -39,22 +40,7 @@ public class SystemGalleryActivity extends BaseActivity implements AdapterView.O
         baseId = getIntent().getStringExtra("base_id");
         ((CommonTitleBar) findViewById(R.id.gallery_title_bar)).setTitle(getTitleRes());
         items.addAll(loadItems());
-        adapter = new BaseAdapter() {
-            @Override
-            public int getCount() {
-                return items.size();
-            }
-
-            @Override
-            public Object getItem(int position) {
-                return items.get(position);
-            }
-
-            @Override
-            public long getItemId(int position) {
-                return position;
-            }
-
+        adapter = new ArrayAdapter<UploadTask>(this, 0, items) {
             @Override
             public View getView(int position, View view, ViewGroup parent) {
                 if (view == null) {

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -39,22 +40,7 @@ public class UploadActivity extends BaseActivity implements ItemClickListener {
         baseId = getIntent().getStringExtra("base_id");
         baseTaskCount = countBaseTasks();
         tasks.addAll(LocalBaseManager.Instance.getTasks());
-        adapter = new BaseAdapter() {
-            @Override
-            public int getCount() {
-                return tasks.size();
-            }
-
-            @Override
-            public Object getItem(int position) {
-                return tasks.get(position);
-            }
-
-            @Override
-            public long getItemId(int position) {
-                return position;
-            }
-
+        adapter = new ArrayAdapter<UploadTask>(this, 0, tasks) {
             @Override
             public View getView(int position, View view, ViewGroup parent) {
                 if (view == null) {

@@ -10,7 +10,7 @@ import com.leo.privacyshare.R;
  * A question with a confirm and a cancel button (or the confirm button alone). A tap on either
  * tells the listener and closes the dialog.
  */
-public class ConfirmDialog extends BaseDialog {
+public class ConfirmDialog extends BaseDialog implements View.OnClickListener {
     private final TextView contentView;
     private final TextView confirmButton;
     private final TextView cancelButton;
@@ -26,23 +26,14 @@ public class ConfirmDialog extends BaseDialog {
         contentView = (TextView) findViewById(R.id.dialog_content);
         confirmButton = (TextView) findViewById(R.id.dialog_confirm);
         cancelButton = (TextView) findViewById(R.id.dialog_cancel);
-        confirmButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                onButton(1);
-            }
-        });
-        cancelButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                onButton(0);
-            }
-        });
+        confirmButton.setOnClickListener(this);
+        cancelButton.setOnClickListener(this);
     }
 
-    private void onButton(int which) {
+    @Override
+    public void onClick(View v) {
         if (listener != null) {
-            listener.onClick(which);
+            listener.onClick(v == confirmButton ? 1 : 0);
         }
         dismiss();
     }

@@ -10,7 +10,7 @@ import com.leo.privacyshare.R;
  * A text field under a title, with a cancel and a save button. The buttons only tell the
  * listener (0 cancel, 1 save); the listener decides when the dialog closes.
  */
-public class DescriptionDialog extends BaseDialog {
+public class DescriptionDialog extends BaseDialog implements View.OnClickListener {
     private final EditText editText;
     private OnActionListener listener;
 
@@ -21,23 +21,14 @@ public class DescriptionDialog extends BaseDialog {
     public DescriptionDialog(Context context) {
         super(context, R.layout.feed_dialog_description);
         editText = (EditText) findViewById(R.id.description_edit);
-        findViewById(R.id.description_cancel).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                onAction(0);
-            }
-        });
-        findViewById(R.id.description_save).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                onAction(1);
-            }
-        });
+        findViewById(R.id.description_cancel).setOnClickListener(this);
+        findViewById(R.id.description_save).setOnClickListener(this);
     }
 
-    private void onAction(int which) {
+    @Override
+    public void onClick(View v) {
         if (listener != null) {
-            listener.onSelect(which);
+            listener.onSelect(v.getId() == R.id.description_save ? 1 : 0);
         }
     }
 
