@@ -41,7 +41,7 @@ public class App extends Application implements Application.ActivityLifecycleCal
                 .diskCacheFileNameGenerator(new CacheFileNameGenerator())
                 .tasksProcessingOrder(QueueProcessingType.LIFO)
                 .build());
-        new UpdateManager(UpdateUiHelper.getInstance(this));
+        new UpdateManager(this, UpdateUiHelper.getInstance(this));
     }
 
     /**

@@ -3,6 +3,8 @@ package com.leo.privacyshare;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -27,7 +29,8 @@ import java.io.FileOutputStream;
 /**
  * Starts the program (not a test: `mvn test` leaves it out): the stand-in server, then HomeActivity
  * under Robolectric with the settings pointing at that server. Once the square is filled it saves
- * the first screen as target/start-screen.png and prints the text it shows.
+ * the first screen as target/start-screen.png and prints the text it shows and the notifications posted (an update
+ * offered when the server has a release: -Dleo.stub.release=2.0).
  * Run: mvn -B test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +62,10 @@ public class StartApp {
         System.out.println("Screenshot of the first screen: " + png.getAbsolutePath());
         System.out.println("The screen shows:");
         printText(screen);
+        for (Notification n : shadowOf(home.getSystemService(NotificationManager.class)).getAllNotifications()) {
+            System.out.println("Notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + ": "
+                    + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+        }
     }
 
     private static void printText(View view) {

@@ -3,22 +3,26 @@ package com.leo.privacyshare.sdk.update;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.leo.analytics.update.UpdateManager;
 import com.leo.privacyshare.R;
 import com.leo.privacyshare.ui.activity.BaseActivity;
 import com.leo.privacyshare.utils.SizeFormatter;
 
 /**
  * Shows the update state that UpdateUiHelper starts it with (_layout_type_: 4 a new version, 2 its
- * download, 8 a failed download) and follows the helper's later states and progress while open.
+ * download, 8 a failed download) and follows the helper's later states and progress while open. In a new
+ * version or a failed download, its button takes the update: the update service downloads it.
  */
 public class UpdateActivity extends BaseActivity implements UpdateProgressListener {
     private UpdateUiHelper helper;
     private TextView titleText;
     private TextView messageText;
     private ProgressBar progressBar;
+    private Button takeButton;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -31,6 +35,14 @@ public class UpdateActivity extends BaseActivity implements UpdateProgressListen
             @Override
             public void onClick(View v) {
                 finish();
+            }
+        });
+        takeButton = (Button) findViewById(R.id.update_take);
+        takeButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onStateChanged(2, 0);
+                UpdateManager.getInstance().onConfirmDownload();
             }
         });
         helper = UpdateUiHelper.getInstance(this);
@@ -75,8 +87,12 @@ public class UpdateActivity extends BaseActivity implements UpdateProgressListen
         String appName = getString(R.string.app_name);
         progressBar.setVisibility(type == 2 ? View.VISIBLE : View.GONE);
         messageText.setText("");
+        takeButton.setVisibility(type == 4 || type == 8 ? View.VISIBLE : View.GONE);
+        takeButton.setText(type == 8 ? R.string.update_retry : R.string.update_take);
         if (type == 4) {
             titleText.setText(getString(R.string.update_new_version, appName));
+            messageText.setText(getString(R.string.update_version_size, UpdateManager.getInstance().getVersion(),
+                    SizeFormatter.format(helper.getTotalSize())));
         } else if (type == 2) {
             titleText.setText(getString(R.string.update_downloading, appName));
             onProgress(helper.getProgress(), helper.getTotalSize());

@@ -3,6 +3,7 @@ package com.leo.privacyshare.sdk.update;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.leo.privacyshare.TestSupport.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -11,6 +12,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -18,9 +20,10 @@ import com.leo.analytics.update.UpdateManager;
 import com.leo.privacyshare.App;
 import com.leo.privacyshare.R;
 import com.leo.privacyshare.utils.AppUtils;
-import com.leo.privacyshare.utils.PreferenceUtils;
+import com.leo.privacyshare.utils.SizeFormatter;
 import com.leo.stubserver.StubServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNotificationManager;
 
+import java.io.File;
 import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
@@ -78,17 +82,45 @@ public class UpdateUiHelperTest {
         return shadowOf(app).getNextStartedActivity();
     }
 
-    @Test
-    public void anOfferedUpdateIsNotifiedAndItsTapOpensTheUpdateScreen() throws Exception {
-        UpdateManager.getInstance().offerUpdate("2.0", 1, 4096, false);
+    /** The app started while the stand-in server has a release 2.0 (release type 3: shown each time). */
+    public static class ReleasedApp extends FreshApp {
+        @Override
+        public void onCreate() {
+            System.setProperty("leo.stub.release", "2.0,3");
+            super.onCreate();
+        }
+    }
 
+    @After
+    public void noRelease() {
+        System.clearProperty("leo.stub.release");
+    }
+
+    @Test
+    @Config(application = ReleasedApp.class)
+    public void theServersReleaseIsOfferedAtStartAndTakenFromTheUpdateScreenAgainAfterAFailedDownload() throws Exception {
+        waitFor(() -> notifications.getNotification(1002) != null);
         Notification offer = notifications.getNotification(1002);
-        String title = text(R.string.update_new_version, text(R.string.app_name));
-        assertEquals(title, offer.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals(text(R.string.update_version, "2.0"), offer.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         UpdateActivity screen = open(tap(offer.contentIntent));
-        assertNull(notifications.getNotification(1002));
-        assertEquals(title, ((TextView) screen.findViewById(R.id.update_title)).getText().toString());
+        assertEquals(text(R.string.update_version_size, "2.0", SizeFormatter.format(256 * 1024)),
+                ((TextView) screen.findViewById(R.id.update_message)).getText().toString());
+
+        System.clearProperty("leo.stub.release"); // the package is gone from the server
+        screen.findViewById(R.id.update_take).performClick();
+        waitFor(() -> notifications.getNotification(1003) != null);
+        screen = open(tap(notifications.getNotification(1003).contentIntent));
+        assertEquals(text(R.string.update_download_failed),
+                ((TextView) screen.findViewById(R.id.update_message)).getText().toString());
+
+        System.setProperty("leo.stub.release", "2.0,3");
+        Button retry = screen.findViewById(R.id.update_take);
+        assertEquals(text(R.string.update_retry), retry.getText().toString());
+        retry.performClick();
+        waitFor(screen::isFinishing);
+        assertTrue(((ProgressBar) screen.findViewById(R.id.update_progress)).getProgress() > 0);
+        assertEquals(0, notifications.size());
+        assertEquals(256 * 1024, new File(app.getFilesDir(), "update-2.0.apk").length());
     }
 
     @Test
@@ -119,23 +151,5 @@ public class UpdateUiHelperTest {
         assertEquals(50, ((ProgressBar) screen.findViewById(R.id.update_progress)).getProgress());
         tap(progress.deleteIntent);
         assertTrue(screen.isFinishing());
-    }
-
-    @Test
-    public void aFailedDownloadIsNotifiedAndItsTapOpensTheFailureScreen() throws Exception {
-        UpdateManager.getInstance().offerUpdate("2.0", 1, 4096, false);
-        UpdateUiHelper helper = UpdateUiHelper.getInstance(app);
-        helper.onProgress(1024, 4096);
-        assertEquals(2, notifications.size());
-
-        PreferenceUtils.put("update.show.time", 0L); // 12 hours later
-        helper.onNewState(8, 0);
-        assertNull(notifications.getNotification(1001));
-        Notification failed = notifications.getNotification(1003);
-        assertEquals(text(R.string.update_download_failed), failed.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        UpdateActivity screen = open(tap(failed.contentIntent));
-        assertNull(notifications.getNotification(1003));
-        assertEquals(text(R.string.update_download_failed),
-                ((TextView) screen.findViewById(R.id.update_message)).getText().toString());
     }
 }
