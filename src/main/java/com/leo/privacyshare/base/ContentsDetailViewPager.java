@@ -316,9 +316,9 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
                 // Positions can shift after deletions or appends. The item at this index must
                 // therefore still be a video with the task's URL before the holder is touched.
                 if (items.get(position).type == BaseItem.ItemType.VIDEO && items.get(position).file.equals(task.getUrl())) {
-                    // The holder is null when the download started before its page was created. It
-                    // is then looked up in holders, which only gets entries for video pages.
-                    if (holder == null) {
+                    // The page may have been created, or rebuilt by a load-more, since the download
+                    // started: the shown page's holder is looked up in holders (video pages only).
+                    if (holders.get(position) != null) {
                         holder = holders.get(position);
                     }
                     if (holder != null) {
@@ -849,6 +849,10 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
             // Result 2003 comes back from the screen started with request 2003. The collect count
             // is raised locally, and the rating prompt counters advance as they do for a like.
             case 2003:
+                // A file saved already (have_hide) is not counted again.
+                if (i.getBooleanExtra("have_hide", false)) {
+                    break;
+                }
                 final int positionA = position;
                 final long collectCount = items.get(positionA).saveCount + 1;
                 items.get(positionA).saveCount = collectCount;

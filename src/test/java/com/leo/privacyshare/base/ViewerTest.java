@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.leo.network.model.BaseMemberBean;
 import com.leo.privacyshare.AppPaths;
+import com.leo.privacyshare.LocalBaseManager;
 import com.leo.privacyshare.R;
 import com.leo.privacyshare.account.protocol.AccountBean;
 import com.leo.privacyshare.account.protocol.AccountManager;
@@ -28,10 +29,15 @@ import com.leo.privacyshare.chat.MessageActivity;
 import com.leo.privacyshare.chat.message.MessageAdapter;
 import com.leo.privacyshare.chat.model.ChatMessage2;
 import com.leo.stubserver.StubServer;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import pl.droidsonroids.gif.GifDrawable;
@@ -117,6 +124,7 @@ public class ViewerTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // as the start command draws
     public void aPictureAndAGifOpenFullScreenFromTheFeed() throws InterruptedException {
         // a base that asks for a share opens one file at a time, counted by the share gate
         StubServer.get().base("2").info.needShare = 1;
@@ -138,21 +146,27 @@ public class ViewerTest {
         assertEquals(View.GONE, picture.findViewById(R.id.progress).getVisibility());
     }
 
-    @Test
-    public void swipingShowsTheNextFileAndLoadsTheNextPage() throws InterruptedException {
-        // nine more pictures, so that the base's files take two pages
+    /** Nine more pictures in base 1 from index at on, so that its files take two pages. */
+    private static StubServer.Base addCopies(int at) {
         StubServer.Base base = StubServer.get().base("1");
+        StubServer.File picture = base.files.get(2);
         for (int i = 0; i < 9; i++) {
             StubServer.File copy = new StubServer.File();
             copy.item.id = "20" + i;
             copy.item.type = 2;
-            copy.item.file = base.files.get(2).item.file;
-            copy.item.wh = base.files.get(2).item.wh;
+            copy.item.file = picture.item.file;
+            copy.item.wh = picture.item.wh;
             copy.item.ownerId = "1001";
             copy.item.desc = "Copy " + i;
             copy.bid = "1";
-            base.files.add(copy);
+            base.files.add(at + i, copy);
         }
+        return base;
+    }
+
+    @Test
+    public void swipingShowsTheNextFileAndLoadsTheNextPage() throws InterruptedException {
+        StubServer.Base base = addCopies(3);
         BaseDetailActivity host = feed("1");
         ContentsDetailViewPager viewer = viewer(host);
         assertEquals("Walking the ridge", caption(viewer));
@@ -198,15 +212,69 @@ public class ViewerTest {
         assertTrue(chat.getBooleanExtra("extra_is_report", false));
     }
 
-    @Test
-    public void theAdminDeletesAnotherUsersFileFromTheViewer() throws InterruptedException {
-        BaseDetailActivity host = feed("1");
-        ContentsDetailViewPager viewer = viewer(host);
+    /** Base 1's viewer on Bob's picture (file 6): the admin picks the entry which of the three in its menu. */
+    private static ContentsDetailViewPager adminMenuOnBobsPicture(int which) throws InterruptedException {
+        ContentsDetailViewPager viewer = viewer(feed("1"));
         ((ViewPager) viewer.findViewById(R.id.viewer_pager)).setCurrentItem(1);
         viewer.findViewById(R.id.viewer_more).performClick();
         ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         assertEquals(3, menu.getAdapter().getCount());
-        menu.performItemClick(null, 1, 1);
+        menu.performItemClick(null, which, which);
+        return viewer;
+    }
+
+    @Test
+    public void aVideoOnTheLastLoadedPageShowsItsPlayButtonOnceDownloaded() throws Exception {
+        // the video is the last file of the first page, and its bytes come only once the next page is in
+        StubServer.File video = addCopies(0).files.get(9);
+        CountDownLatch nextPageIn = new CountDownLatch(1);
+        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        slow.createContext("/", exchange -> {
+            try {
+                nextPageIn.await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            exchange.sendResponseHeaders(200, 1024);
+            exchange.getResponseBody().write(new byte[1024]);
+            exchange.close();
+        });
+        slow.start();
+        video.item.file = "http://127.0.0.1:" + slow.getAddress().getPort() + "/video.mp4";
+        ContentsDetailViewPager viewer = viewer(feed("1"));
+        ViewPager pager = (ViewPager) viewer.findViewById(R.id.viewer_pager);
+        pager.setCurrentItem(9);
+        waitFor(() -> pager.getAdapter().getCount() == 12);
+        nextPageIn.countDown();
+        waitFor(() -> {
+            for (int i = 0; i < pager.getChildCount(); i++) {
+                if (pager.getChildAt(i).findViewById(R.id.viewer_page_play).getVisibility() == View.VISIBLE) {
+                    return true;
+                }
+            }
+            return false;
+        });
+        slow.stop(0);
+    }
+
+    @Test
+    public void anUploaderMutedFromTheViewerCannotUploadThere() throws Exception {
+        adminMenuOnBobsPicture(2);
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_list)).performItemClick(null, 0, 0);
+        waitFor(() -> StubServer.get().file("6") == null);
+
+        signIn("bob@example.com");
+        File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "lake.png");
+        Files.write(picture.toPath(), new byte[]{1});
+        LocalBaseManager.UploadTask upload = new LocalBaseManager.UploadTask(picture.getPath(), "1", false, 2, 0);
+        LocalBaseManager.Instance.addTasks(Collections.singletonList(upload));
+        waitFor(() -> upload.failed);
+        assertEquals(2, StubServer.get().base("1").files.size());
+    }
+
+    @Test
+    public void theAdminDeletesAnotherUsersFileFromTheViewer() throws InterruptedException {
+        ContentsDetailViewPager viewer = adminMenuOnBobsPicture(1);
         waitFor(() -> StubServer.get().file("6") == null);
         waitFor(() -> ((ViewPager) viewer.findViewById(R.id.viewer_pager)).getAdapter().getCount() == 2);
         assertEquals("Summit at dawn", caption(viewer));
@@ -228,6 +296,11 @@ public class ViewerTest {
         assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("private_albums", 0)
                 .getStringSet("Private Album", null).contains(saved.getPath()));
         waitFor(() -> picture.item.nSave == 1);
+        shadowOf(viewer).receiveResult(chooser.getIntent(), 2003, answer);
+        assertEquals("1", ((TextView) viewer.findViewById(R.id.viewer_collect_count)).getText().toString());
+        // saved again, it is not counted again
+        chooser = open(viewer, viewer.findViewById(R.id.viewer_collect), ChooseClassifyActivity.class);
+        answer = chooseAlbum(chooser);
         shadowOf(viewer).receiveResult(chooser.getIntent(), 2003, answer);
         assertEquals("1", ((TextView) viewer.findViewById(R.id.viewer_collect_count)).getText().toString());
 

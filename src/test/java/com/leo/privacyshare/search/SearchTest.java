@@ -62,6 +62,14 @@ public class SearchTest {
     }
 
 
+    private static void signIn(String email, String password) {
+        LoginParam param = new LoginParam();
+        param.email = email;
+        param.password = password;
+        AccountManager.getInstance().setAccount(XbaseRequestClient.Instance.getxBaseAccountApiService(App.getInstance())
+                .useLogin(XBaseHeader.Instance.getHeadersMap(), param).toBlocking().first().data);
+    }
+
     private static void layOut(RecyclerView list, int position) {
         list.scrollToPosition(position);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
@@ -72,11 +80,7 @@ public class SearchTest {
     @Test
     public void aSearchShowsTheMatchingBasesPageByPageFetchingEachPageOnce() throws Exception {
         // Ten more bases with "trip" in their names: with "Mountain trips", two pages of ten.
-        LoginParam alice = new LoginParam();
-        alice.email = "alice@example.com";
-        alice.password = "alice-pass";
-        AccountManager.getInstance().setAccount(XbaseRequestClient.Instance.getxBaseAccountApiService(App.getInstance())
-                .useLogin(XBaseHeader.Instance.getHeadersMap(), alice).toBlocking().first().data);
+        signIn("alice@example.com", "alice-pass");
         final int[] created = {0};
         for (int i = 0; i < 10; i++) {
             BaseManager.getInstance().createBase("Trip " + i, "", true, true, new BaseManager.CreateCallback() {
@@ -137,7 +141,8 @@ public class SearchTest {
     }
 
     @Test
-    public void aBaseBehindACodeOpensOnlyWithItsCode() throws Exception {
+    public void aBaseBehindACodeOpensOnlyWithItsCodeAndIsJoined() throws Exception {
+        signIn("bob@example.com", "bob-pass");
         SearchActivity search = openSearch();
         final RecyclerView list = search.findViewById(R.id.search_result_list);
         ((EditText) search.findViewById(R.id.search_input)).setText("family");
@@ -166,6 +171,12 @@ public class SearchTest {
         assertEquals("4", base.getId());
         assertEquals("2468", base.getCode());
         assertTrue(codeScreen.isFinishing());
+
+        BaseDetailActivity baseScreen = Robolectric.buildActivity(BaseDetailActivity.class, detail).setup().get();
+        RecyclerView feed = baseScreen.findViewById(R.id.recyclerview);
+        waitFor(() -> feed.getChildCount() > 0);
+        baseScreen.findViewById(R.id.join_btn).performClick();
+        waitFor(() -> StubServer.get().base("4").members.containsKey("1002"));
     }
 
     /** Taps the first box and types a code one digit at a time into the box that has the focus. */
