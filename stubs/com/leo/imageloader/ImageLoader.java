@@ -2,6 +2,8 @@
 package com.leo.imageloader;
 
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -26,23 +28,23 @@ public final class ImageLoader {
     }
 
     public void displayImage(String uri, ImageView view) {
-        loader.displayImage(uri, view);
+        loader.displayImage(uri, aware(uri, view, null));
     }
 
     public void displayImage(String uri, ImageView view, DisplayImageOptions options) {
-        loader.displayImage(uri, view, options(options));
+        loader.displayImage(uri, aware(uri, view, options), options(options));
     }
 
     public void displayImage(String uri, ImageView view, ImageLoadingListener listener) {
-        loader.displayImage(uri, view, listener(listener));
+        loader.displayImage(uri, aware(uri, view, null), listener(listener));
     }
 
     public void displayImage(String uri, ImageView view, DisplayImageOptions options, ImageLoadingListener listener) {
-        loader.displayImage(uri, view, options(options), listener(listener));
+        loader.displayImage(uri, aware(uri, view, options), options(options), listener(listener));
     }
 
     public void displayImage(String uri, ImageView view, DisplayImageOptions options, ImageSize targetSize) {
-        loader.displayImage(uri, new ImageViewAware(view), options(options), targetSize, null, null);
+        loader.displayImage(uri, aware(uri, view, options), options(options), targetSize, null, null);
     }
 
     public void loadImage(String uri, ImageLoadingListener listener) {
@@ -71,6 +73,25 @@ public final class ImageLoader {
 
     public void resume() {
         loader.resume();
+    }
+
+    /**
+     * The view as Universal-Image-Loader fills it. For an empty address, where the options give no
+     * image for that case, it would clear the view: instead the view shows the given options'
+     * loading image, or without one keeps the placeholder that the caller set.
+     */
+    private static ImageViewAware aware(final String uri, ImageView view, final DisplayImageOptions options) {
+        return new ImageViewAware(view) {
+            @Override
+            public boolean setImageDrawable(Drawable drawable) {
+                if (drawable != null || !TextUtils.isEmpty(uri)) {
+                    return super.setImageDrawable(drawable);
+                }
+                View shown = getWrappedView();
+                return options == null || shown == null || !options.options.shouldShowImageOnLoading()
+                        || super.setImageDrawable(options.options.getImageOnLoading(shown.getResources()));
+            }
+        };
     }
 
     // Null options fall back to the configuration's defaults, as in Universal-Image-Loader.

@@ -42,9 +42,9 @@ import rx.schedulers.Schedulers;
 public class SettingsActivity extends BaseActivity implements View.OnClickListener {
     private EditText nicknameEdit;
     private TextView birthdayText, genderText, countryText;
-    /** "yyyy-MM-dd", null until picked. */
+    /** "yyyy-MM-dd", the account's until picked. */
     private String birthday;
-    /** 0 male, 1 female, -1 until picked. */
+    /** 0 male, 1 female, the account's (-1 for none) until picked. */
     private int gender = -1;
     private final String[] countries = Locale.getISOCountries();
 
@@ -58,6 +58,13 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         genderText = (TextView) findViewById(R.id.settings_gender);
         countryText = (TextView) findViewById(R.id.settings_country);
         nicknameEdit.setText(AccountManager.getInstance().getNickName());
+        AccountBean account = AccountManager.getInstance().getAccountInfo();
+        birthday = account.getBirthday();
+        gender = account.getGender();
+        birthdayText.setText(DateFormatter.format(birthday));
+        if (gender >= 0) {
+            genderText.setText(gender == 0 ? R.string.settings_male : R.string.settings_female);
+        }
         String country = AppSettings.getInstance().getCountry();
         countryText.setText(TextUtils.isEmpty(country) ? "" : new Locale("", country).getDisplayCountry());
         for (int id : new int[]{R.id.settings_birthday, R.id.settings_gender, R.id.settings_country,
@@ -114,7 +121,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         }
     }
 
-    /** Sends the nickname, and the birthday and gender once picked; the account keeps the reply. */
+    /** Sends the nickname, the birthday and the gender, where known; the account keeps the reply. */
     private void saveProfile() {
         UpdateUserInfoParam param = new UpdateUserInfoParam();
         param.uid = AccountManager.getInstance().getUserId();

@@ -74,7 +74,10 @@ public class LoginSignupGuidActivity extends BaseActivity implements View.OnClic
                             RxBus.getInstance().post(new LoginEvent());
                             finish();
                         } else {
-                            Toast.makeText(LoginSignupGuidActivity.this, json.reason, Toast.LENGTH_SHORT).show();
+                            // The server refuses with a code: 403 a wrong password, 409 a taken email.
+                            Toast.makeText(LoginSignupGuidActivity.this, "403".equals(json.reason) ? R.string.login_refused
+                                    : "409".equals(json.reason) ? R.string.login_email_taken : R.string.login_failed,
+                                    Toast.LENGTH_SHORT).show();
                         }
                     }
 

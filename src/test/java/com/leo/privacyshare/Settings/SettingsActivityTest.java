@@ -24,6 +24,7 @@ import com.leo.privacyshare.AppSettings;
 import com.leo.privacyshare.R;
 import com.leo.privacyshare.account.protocol.AccountManager;
 import com.leo.privacyshare.ui.activity.HomeActivity;
+import com.leo.privacyshare.utils.DateFormatter;
 import com.leo.stubserver.StubServer;
 
 import org.junit.Before;
@@ -102,7 +103,11 @@ public class SettingsActivityTest {
         signIn("alice@example.com", "alice-pass");
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         EditText nickname = (EditText) settings.findViewById(R.id.settings_nickname);
+        TextView birthday = (TextView) settings.findViewById(R.id.settings_birthday);
+        TextView gender = (TextView) settings.findViewById(R.id.settings_gender);
         assertEquals("Alice", nickname.getText().toString());
+        assertEquals(DateFormatter.format("1990-05-01"), birthday.getText().toString());
+        assertEquals(settings.getString(R.string.settings_female), gender.getText().toString());
 
         nickname.setText(" Alicia ");
         settings.findViewById(R.id.settings_birthday).performClick();
@@ -117,6 +122,10 @@ public class SettingsActivityTest {
         assertEquals("Alicia", profile.name);
         assertEquals("1990-05-17", profile.birthday);
         assertEquals(1, profile.gender);
+        // opened again, it shows what was saved
+        settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        assertEquals(DateFormatter.format("1990-05-17"),
+                ((TextView) settings.findViewById(R.id.settings_birthday)).getText().toString());
     }
 
     @Test

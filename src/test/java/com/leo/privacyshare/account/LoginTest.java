@@ -53,12 +53,17 @@ public class LoginTest {
     }
 
     @Test
-    public void aRefusedSignInShowsTheServersReasonAndAnEmptyFieldMakesNoCall() {
+    public void aRefusedSignInOrSignUpSaysWhyAndAnEmptyFieldMakesNoCall() {
         LoginSignupGuidActivity gate = submit("alice@example.com", "wrong", R.id.btn_sign_in);
-        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals("403", ShadowToast.getTextOfLatestToast());
+        String refused = gate.getString(R.string.login_refused);
+        waitFor(() -> refused.equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(gate.isFinishing());
         assertFalse(AccountManager.getInstance().isLoggedIn());
+
+        gate = submit("alice@example.com", "other-pass", R.id.btn_sign_up);
+        String taken = gate.getString(R.string.login_email_taken);
+        waitFor(() -> taken.equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(gate.isFinishing());
 
         gate = submit("dave@example.com", "", R.id.btn_sign_up);
         assertEquals(gate.getString(R.string.login_empty_field), ShadowToast.getTextOfLatestToast());

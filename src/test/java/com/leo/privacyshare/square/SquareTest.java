@@ -14,6 +14,7 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
@@ -75,6 +76,9 @@ public class SquareTest {
         showLast(list);
         waitFor(() -> list.getAdapter().getItemCount() == 2 + 20 + 1);
         assertEquals(Arrays.asList("Trip 8", "Trip 9"), titles(list, 12, 14));
+        // a base without pictures keeps the square placeholder as its cover
+        ImageView cover = row(list, 12).findViewById(R.id.cover);
+        assertEquals(R.drawable.default_square_pic, shadowOf(cover.getDrawable()).getCreatedFromResId());
         showLast(list);
         waitFor(() -> list.getAdapter().getItemCount() == 2 + 22);
         assertEquals(Arrays.asList("Trip 18", "Trip 19"), titles(list, 22, 24));

@@ -14,6 +14,12 @@ public class AccountBean {
     private String nickName;
     @SerializedName(value = "avatar")
     private String avatar;
+    /** "yyyy-MM-dd". */
+    @SerializedName(value = "birthday")
+    private String birthday;
+    /** 0 male, 1 female, -1 when none is sent. */
+    @SerializedName(value = "gender")
+    private int gender = -1;
 
     public String getUserId() {
         return userId;
@@ -29,5 +35,13 @@ public class AccountBean {
 
     public String getAvatar() {
         return avatar;
+    }
+
+    public String getBirthday() {
+        return birthday;
+    }
+
+    public int getGender() {
+        return gender;
     }
 }
