@@ -34,6 +34,7 @@ public class App extends Application implements Application.ActivityLifecycleCal
         instance = this;
         XBaseHeader.Instance.setVersionCode(String.valueOf(AppUtils.getVersionCode(this)));
         registerActivityLifecycleCallbacks(this);
+        LocalBaseManager.Instance.getTasks();
         ImageLoader.getInstance().init(new ImageLoaderConfiguration.Builder(this)
                 .defaultDisplayImageOptions(ImageOptions.getDefaultOptions())
                 .threadPoolSize(3)

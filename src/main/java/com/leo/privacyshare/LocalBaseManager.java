@@ -26,7 +26,7 @@ import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
 /**
- * The bases the signed-in user has joined.
+ * The bases the signed-in user has joined, and the queue of uploads into bases (upload_cache_table).
  */
 public enum LocalBaseManager {
     Instance;
@@ -58,8 +58,8 @@ public enum LocalBaseManager {
 
     /**
      * The uploads not done yet: those on their way and those that failed. A task leaves the list
-     * once its file is in the base. The first call loads the tasks left in upload_cache_table and
-     * starts again the ones that had not failed.
+     * once its file is in the base. The first call, at the app's start, loads the tasks left in
+     * upload_cache_table and starts again the ones that had not failed.
      */
     public synchronized List<UploadTask> getTasks() {
         if (tasks == null) {

@@ -55,6 +55,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -152,7 +153,11 @@ public class BaseManager {
      * Drops the finished, failed and cancelled tasks, so only running downloads stay registered.
      */
     public final void releaseDownload() {
-        downloadTasks.values().removeIf(task -> task.getStatus() != DownloadTask.Status.DOWNLOADING);
+        for (Iterator<DownloadTask> it = downloadTasks.values().iterator(); it.hasNext(); ) {
+            if (it.next().getStatus() != DownloadTask.Status.DOWNLOADING) {
+                it.remove();
+            }
+        }
     }
 
     public final DownloadTask getDownloadTask(int index) {
@@ -160,8 +165,13 @@ public class BaseManager {
     }
 
     public final int getDownloadingCount() {
-        return (int) downloadTasks.values().stream()
-                .filter(task -> task.getStatus() == DownloadTask.Status.DOWNLOADING).count();
+        int count = 0;
+        for (DownloadTask task : downloadTasks.values()) {
+            if (task.getStatus() == DownloadTask.Status.DOWNLOADING) {
+                count++;
+            }
+        }
+        return count;
     }
 
     /**

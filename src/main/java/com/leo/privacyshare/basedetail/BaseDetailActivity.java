@@ -11,8 +11,12 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.leo.bus.EventBus;
+import com.leo.bus.event.BaseDeletedEvent;
+import com.leo.bus.event.BaseUpdatedEvent;
 import com.leo.privacyshare.R;
 import com.leo.privacyshare.account.protocol.AccountManager;
+import com.leo.privacyshare.base.BaseManager;
 import com.leo.privacyshare.base.MyBaseBean;
 import com.leo.privacyshare.ui.activity.BaseActivity;
 import com.leo.privacyshare.utils.AppUtils;
@@ -22,11 +26,16 @@ import com.leo.privacyshare.widget.CommonTitleBar;
 import java.util.ArrayList;
 import java.util.List;
 
+import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
+
 /**
  * A base's screen: its feed and its members as two tabs under one pull-to-refresh, the base's
  * name in the title bar and a menu to the base's info and to sharing it. It is opened with the
  * base as "baseInfo" (a MyBaseBean in the extras) and, from an invitation, "baseFrom" 1: leaving
- * such a base unjoined joins it.
+ * such a base unjoined joins it. While open, it follows its base: deleted, it closes; updated,
+ * its title follows.
  */
 public class BaseDetailActivity extends BaseActivity {
     private MyBaseBean baseBean;
@@ -39,6 +48,7 @@ public class BaseDetailActivity extends BaseActivity {
     private ActionMenu actionMenu;
     private BaseItemListFragment feedFragment;
     private MemberListFragment memberFragment;
+    private Subscription eventSubscription;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -68,8 +78,11 @@ public class BaseDetailActivity extends BaseActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (position == 0) {
                     actionMenu.dismiss();
+                    // The base as the server gave it: a bean from the square holds only its id
+                    // and counts.
+                    MyBaseBean cachedBase = BaseManager.getInstance().findCachedBase(baseBean.getId());
                     Intent intent = new Intent(BaseDetailActivity.this, BaseInfoActivity.class);
-                    intent.putExtra("baseInfo", baseBean);
+                    intent.putExtra("base_info", cachedBase != null ? cachedBase : baseBean);
                     startActivity(intent);
                 } else {
                     feedFragment.shareBase();
@@ -136,6 +149,20 @@ public class BaseDetailActivity extends BaseActivity {
         membersTab.setOnClickListener(tabListener);
         selectTab(0);
         setBaseInfo(baseBean);
+        eventSubscription = EventBus.getInstance().toObservable(Object.class)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<Object>() {
+                    @Override
+                    public void call(Object event) {
+                        if (event instanceof BaseDeletedEvent
+                                && baseBean.getId().equals(((BaseDeletedEvent) event).getBaseId())) {
+                            finish();
+                        } else if (event instanceof BaseUpdatedEvent
+                                && baseBean.getId().equals(((BaseUpdatedEvent) event).base.getId())) {
+                            titleBar.setTitle(((BaseUpdatedEvent) event).base.getShareBaseName());
+                        }
+                    }
+                });
     }
 
     private ActionMenu.ActionMenuItem menuItem(int titleRes) {
@@ -258,6 +285,7 @@ public class BaseDetailActivity extends BaseActivity {
         if (feedFragment != null) {
             feedFragment.addFileViews();
         }
+        EventBus.getInstance().unsubscribe(eventSubscription);
         super.onDestroy();
     }
 }

@@ -86,9 +86,9 @@ public class BaseInfoActivity extends BaseActivity implements View.OnClickListen
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fragment_base_info);
 
-        // The launching intent must carry a MyBaseBean under "baseInfo". Every later step reads
+        // The launching intent must carry a MyBaseBean under "base_info". Every later step reads
         // baseBean without a null check.
-        baseBean = (MyBaseBean) getIntent().getExtras().get("baseInfo");
+        baseBean = (MyBaseBean) getIntent().getExtras().get("base_info");
         isPublic = baseBean.isAuthPublic();
         isAuthUpload = baseBean.isAuthUpload();
 

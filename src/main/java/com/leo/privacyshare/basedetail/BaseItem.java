@@ -36,7 +36,7 @@ public final class BaseItem implements Serializable {
 	}
 
 	/**
-	 * hash, owner, width, height and avatar keep their field defaults on this path.
+	 * owner, width, height and avatar keep their field defaults on this path.
 	 */
 	public BaseItem(BaseResourceModel base) {
 		description = base.mDesc;

@@ -3,6 +3,7 @@ package com.leo.privacyshare.basedetail;
 import android.graphics.drawable.AnimationDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -170,7 +171,7 @@ public final class BaseItemAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 			case NORMAL_VIEW_TYPE_1:
 			case NORMAL_VIEW_TYPE_2:
 			case NORMAL_VIEW_TYPE_3:
-				View inflate = View.inflate(App.getContext(), R.layout.item_photo_container, null);
+				View inflate = LayoutInflater.from(App.getContext()).inflate(R.layout.item_photo_container, parent, false);
 				switch (viewType) {
 					case NORMAL_VIEW_TYPE_2:
 						holder = new VideoHolder(inflate);

@@ -1123,9 +1123,9 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
                 } else {
 
                     if (uploadBadge.getVisibility() == View.VISIBLE) {
-                        scaleAnimator.reverse();
                         // The animation reverses from 1 to 0. When it ends, the badge is hidden
                         // and the list reloads, because the upload task count has dropped to zero.
+                        // The listener comes first: a reverse before the first frame ends at once.
                         scaleAnimator.addListener(new AnimatorListenerAdapter() {
                             @Override
                             public void onAnimationEnd(Animator animation) {
@@ -1133,6 +1133,7 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
                                 loadData(false);
                             }
                         });
+                        scaleAnimator.reverse();
                     }
                 }
             }
@@ -1331,7 +1332,7 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
     public void onAccountClick(View anchor, BaseItem baseItem) {
         BaseMemberBean user = new BaseMemberBean();
         user.uid = baseItem.ownerId;
-        user.name = baseItem.name;
+        user.name = baseItem.owner;
         user.avatar = baseItem.avatar;
         Intent intent = new Intent(getActivity(), MembersAccountActivity.class);
         intent.putExtra("bean", user);
@@ -1398,7 +1399,7 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
                     if (ownerMenu == null) {
                         List<String> options = new ArrayList<>();
                         options.add(getString(R.string.menu_delete));
-                        options.add(getString(R.string.report_title));
+                        options.add(getString(R.string.feed_menu_message));
                         options.add(getString(R.string.ban_title));
                         options.add(getString(R.string.ban_month));
                         options.add(getString(R.string.ban_and_del));
@@ -1571,7 +1572,7 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
             MyBaseBean baseBean = shareBaseBean;
             Intent intent = new Intent(getActivity(), MessageActivity.class);
             intent.putExtra("extra_uid", item.ownerId);
-            intent.putExtra("extra_nickname", item.name);
+            intent.putExtra("extra_nickname", item.owner);
             intent.putExtra("extra_avatar", item.avatar);
             intent.putExtra("extra_base_id", baseBean.getId());
             intent.putExtra("extra_base_name", baseBean.getShareBaseName());

@@ -14,16 +14,20 @@ import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.google.firebase.database.FirebaseDatabase;
 import com.leo.network.XBaseHeader;
 import com.leo.network.XbaseRequestClient;
+import com.leo.network.model.BaseMemberBean;
 import com.leo.network.param.LoginParam;
 import com.leo.privacyshare.R;
 import com.leo.privacyshare.account.LoginSignupGuidActivity;
 import com.leo.privacyshare.account.protocol.AccountManager;
 import com.leo.privacyshare.base.MyBaseBean;
+import com.leo.privacyshare.chat.MessageActivity;
 import com.leo.stubserver.StubServer;
 
 import okhttp3.MultipartBody;
@@ -225,10 +229,24 @@ public class BaseFeedTest {
         open("1");
         click(0, R.id.badge);
         waitFor(() -> feed.ownerMenu != null && feed.ownerMenu.isShowing());
-        choose((ListView) feed.ownerMenu.getContentView().findViewById(R.id.dialog_list), 1);
+        ListView menu = (ListView) feed.ownerMenu.getContentView().findViewById(R.id.dialog_list);
+        assertEquals("Message the owner", menu.getAdapter().getItem(1));
+        choose(menu, 1);
         Intent chat = shadowOf(activity).getNextStartedActivity();
         assertEquals("101", chat.getStringExtra("extra_is_file_id"));
         assertEquals("1", chat.getStringExtra("extra_base_id"));
+        assertEquals("Bob", chat.getStringExtra("extra_nickname"));
+        // The sent row spans the chat's list, so its bubble stands at the right.
+        FirebaseDatabase.reset();
+        MessageActivity messages = Robolectric.buildActivity(MessageActivity.class, chat).setup().get();
+        ((EditText) messages.findViewById(R.id.edit)).setText("Hi Bob");
+        messages.findViewById(R.id.send).performClick();
+        ViewGroup list = messages.findViewById(R.id.message_list);
+        waitFor(() -> list.getChildCount() > 0);
+        assertEquals(list.getWidth(), list.getChildAt(0).getWidth());
+        FirebaseDatabase.reset();
+        click(0, R.id.avatar);
+        assertEquals("Bob", ((BaseMemberBean) shadowOf(activity).getNextStartedActivity().getSerializableExtra("bean")).name);
 
         click(2, R.id.badge);
         waitFor(() -> feed.ownerMenu.isShowing());
@@ -243,6 +261,8 @@ public class BaseFeedTest {
         StubServer.get().file("12").item.desc = "";
         signIn("alice@example.com", "alice-pass");
         open("3");
+        // The owner's row without a description spans the list.
+        assertEquals(feed.recyclerView.getWidth(), feed.recyclerView.getChildAt(0).getWidth());
         click(0, R.id.add_description);
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.description_edit)).setText("Our puppy");
         confirmDialog(R.id.description_save);

@@ -107,9 +107,9 @@ public class BaseInfoMembersTest {
                 new Intent().putExtra("baseInfo", base)).setup().get();
     }
 
-    /** The detail screen's menu, entry "info": the info screen it starts. */
-    private static ActivityController<BaseInfoActivity> openInfo(MyBaseBean base) {
-        BaseDetailActivity detail = openDetail(base);
+    /** The detail screen's menu, entry "info", once the base's name shows: the info screen it starts. */
+    private static ActivityController<BaseInfoActivity> openInfo(BaseDetailActivity detail) {
+        waitFor(() -> !text(detail, R.id.title_bar_title).isEmpty());
         detail.findViewById(R.id.title_bar_option).performClick();
         pick(null, 0);
         Intent started = shadowOf(detail).getNextStartedActivity();
@@ -147,9 +147,13 @@ public class BaseInfoMembersTest {
     }
 
     @Test
-    public void theAdminsEditsReachTheServerOnLeavingAndThePublicFlagStays() throws Exception {
+    public void theAdminsEditsReachTheServerOnLeavingAndThePublicFlagStaysAndTheTitleFollows() throws Exception {
         signIn("alice@example.com");
-        ActivityController<BaseInfoActivity> info = openInfo(listedBase(true, "1"));
+        // Opened as the square opens it: the bean holds the base's id alone.
+        MyBaseBean fromSquare = new MyBaseBean();
+        fromSquare.setId("1");
+        BaseDetailActivity detail = openDetail(fromSquare);
+        ActivityController<BaseInfoActivity> info = openInfo(detail);
         BaseInfoActivity activity = info.get();
         assertEquals("Mountain trips", text(activity, R.id.edit_name));
         assertEquals("Pictures from the hills", text(activity, R.id.edit_description));
@@ -172,12 +176,13 @@ public class BaseInfoMembersTest {
         assertEquals("Ridges and lakes", base.info.desc);
         assertFalse(base.info.authUpload);
         assertTrue(base.info.authPublic);
+        waitFor(() -> "High trails".equals(text(detail, R.id.title_bar_title)));
     }
 
     @Test
     public void aMemberSeesTheInfoReadOnlyAndReportsTheBase() throws Exception {
         signIn("bob@example.com");
-        BaseInfoActivity activity = openInfo(listedBase(false, "1")).get();
+        BaseInfoActivity activity = openInfo(openDetail(listedBase(false, "1"))).get();
         assertFalse(activity.findViewById(R.id.edit_name).isEnabled());
         assertEquals(View.GONE, activity.findViewById(R.id.arrow_public).getVisibility());
         activity.findViewById(R.id.title_bar_option).performClick();
@@ -190,21 +195,22 @@ public class BaseInfoMembersTest {
     }
 
     @Test
-    public void deleteAndQuitReachTheServerAndTheDeletedBaseLeavesAnOpenProfile() throws Exception {
+    public void deleteAndQuitReachTheServerAndTheDeletedBaseLeavesItsScreenAndAnOpenProfile() throws Exception {
         signIn("bob@example.com");
         MembersAccountActivity profile = Robolectric.buildActivity(MembersAccountActivity.class,
                 new Intent().putExtra("bean", StubServer.get().account("bob@example.com").profile)).setup().get();
         RecyclerView bases = (RecyclerView) profile.findViewById(R.id.recycler_view);
         waitFor(() -> bases.getAdapter().getItemCount() == 2);
 
-        BaseInfoActivity own = openInfo(listedBase(true, "2")).get();
+        BaseDetailActivity ownDetail = openDetail(listedBase(true, "2"));
+        BaseInfoActivity own = openInfo(ownDetail).get();
         own.findViewById(R.id.title_bar_option).performClick();
         pick(null, 0);
-        waitFor(() -> StubServer.get().base("2") == null && own.isFinishing());
+        waitFor(() -> StubServer.get().base("2") == null && own.isFinishing() && ownDetail.isFinishing());
         waitFor(() -> bases.getAdapter().getItemCount() == 1);
         assertEquals("Cats and dogs", text(row(bases, 0), R.id.base_name));
 
-        BaseInfoActivity joined = openInfo(listedBase(false, "1")).get();
+        BaseInfoActivity joined = openInfo(openDetail(listedBase(false, "1"))).get();
         joined.findViewById(R.id.title_bar_option).performClick();
         pick(null, 1);
         waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);

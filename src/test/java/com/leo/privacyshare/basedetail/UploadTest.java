@@ -43,6 +43,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import rx.plugins.RxJavaHooks;
+import rx.schedulers.Schedulers;
+
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
@@ -179,6 +182,8 @@ public class UploadTest {
         for (int i = 0; i < count; i++) {
             grid.performItemClick(null, i, i);
         }
+        // The picks' layout is done before Upload is tapped.
+        shadowOf(Looper.getMainLooper()).idle();
         gallery.findViewById(R.id.gallery_upload).performClick();
         assertTrue(gallery.isFinishing());
     }
@@ -207,7 +212,10 @@ public class UploadTest {
         final BaseItemListFragment feed = openFeed("1");
         assertEquals(3, feed.items.size());
 
+        // The uploads answer before the badge's show animation has drawn a frame.
+        RxJavaHooks.setOnIOScheduler(scheduler -> Schedulers.immediate());
         upload(feed, R.id.upload_first, SystemGalleryActivity.class, 2);
+        RxJavaHooks.reset();
         assertBadge(feed, "2", R.color.textColorWhiteNormal);
 
         final View badge = feed.getView().findViewById(R.id.upload_count_badge);
@@ -270,7 +278,9 @@ public class UploadTest {
         }
         db.close();
 
-        // The one that had not failed is sent again; the failed one waits for its retry.
+        // At the app's start, the one that had not failed is sent again; the failed one waits for its retry.
+        RuntimeEnvironment.getApplication().onCreate();
+        waitFor(() -> StubServer.get().base("1").files.size() == 4);
         final BaseItemListFragment feed = openFeed("1");
         waitFor(() -> LocalBaseManager.Instance.getTasks().size() == 1);
         assertBadge(feed, "1", R.color.textColorWhiteRed);

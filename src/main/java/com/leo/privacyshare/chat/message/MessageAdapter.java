@@ -60,13 +60,13 @@ public class MessageAdapter extends RecyclerView.Adapter {
             case 6:
             case 40:
             case 120: {
-                View view = LayoutInflater.from(parent.getContext()).inflate(2130903123, null, false);
+                View view = LayoutInflater.from(parent.getContext()).inflate(2130903123, parent, false);
                 viewHolder = new TextViewHolder(view);
             }
             break;
             case 4:
             case 80: {
-                View view = LayoutInflater.from(parent.getContext()).inflate(2130903180, null, false);
+                View view = LayoutInflater.from(parent.getContext()).inflate(2130903180, parent, false);
                 viewHolder = new TextViewHolder(view);
             }
             break;
@@ -74,19 +74,19 @@ public class MessageAdapter extends RecyclerView.Adapter {
             case 160:
             case 180:
             case 200: {
-                View view = LayoutInflater.from(parent.getContext()).inflate(2130903183, null, false);
+                View view = LayoutInflater.from(parent.getContext()).inflate(2130903183, parent, false);
                 viewHolder = new ActionViewHolder(view);
             }
             break;
             case 20:
             case 60:
             case 100: {
-                View view = LayoutInflater.from(parent.getContext()).inflate(2130903182, null, false);
+                View view = LayoutInflater.from(parent.getContext()).inflate(2130903182, parent, false);
                 viewHolder = new StatusViewHolder(view);
             }
             break;
             default: {
-                View view = LayoutInflater.from(parent.getContext()).inflate(2130903185, null, false);
+                View view = LayoutInflater.from(parent.getContext()).inflate(2130903185, parent, false);
                 viewHolder = new StatusViewHolder(view);
             }
             break;
