@@ -144,10 +144,6 @@ public final class HeaderFooterAdapter extends RecyclerView.Adapter<RecyclerView
 
                 break;
             case TYPE_HEADER_IN_LIST:
-                // The loading footer coming into view asks for the next page.
-                if (listener != null) {
-                    listener.loadMore();
-                }
                 break;
             case TYPE_FOOTER:
                 LogUtils.debug("RecyclerViewHFAdapter", "type +++++++++++++++++++");
@@ -159,6 +155,17 @@ public final class HeaderFooterAdapter extends RecyclerView.Adapter<RecyclerView
                 break;
             default:
                 throw new RuntimeException("there is no type match this");
+        }
+    }
+
+    /**
+     * The loading footer coming into view asks for the next page, also when the list takes it back
+     * from its cache of views without binding it again.
+     */
+    @Override
+    public final void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
+        if (holder.getItemViewType() == TYPE_HEADER_IN_LIST && listener != null) {
+            listener.loadMore();
         }
     }
 

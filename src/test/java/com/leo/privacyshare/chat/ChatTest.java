@@ -19,11 +19,14 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.messaging.RemoteMessage;
+import com.leo.bus.RxBus;
+import com.leo.bus.event.LoginEvent;
 import com.leo.network.XBaseHeader;
 import com.leo.network.XbaseRequestClient;
 import com.leo.network.param.LoginParam;
@@ -142,7 +145,8 @@ public class ChatTest {
     @Test
     public void sendingWhileSignedOutGoesThroughTheLoginGate() {
         AccountManager.getInstance().clearSession();
-        MessageActivity chat = open(chatWith(2, "1002", "Bob"));
+        ActivityController<MessageActivity> controller = Robolectric.buildActivity(MessageActivity.class, chatWith(2, "1002", "Bob")).setup();
+        MessageActivity chat = controller.get();
         Intent gate = shadowOf(chat).getNextStartedActivity();
         assertEquals(LoginSignupGuidActivity.class.getName(), gate.getComponent().getClassName());
 
@@ -154,6 +158,8 @@ public class ChatTest {
         assertEquals(CHAT, chat.chatId);
         send(chat, "Hi after login");
         assertEquals("Hi after login", storedTexts().get(0));
+        // closed, it waits for no later sign-in
+        controller.destroy();
     }
 
     @Test
@@ -165,7 +171,7 @@ public class ChatTest {
         shadowOf(connectivity).setActiveNetworkInfo(null);
         send(chat, "Hi Bob");
         assertFalse(storedTexts().contains("Hi Bob"));
-        View failed = row(chat, 0).findViewById(R.id.chat_failed);
+        View failed = row(chat.messageList, 0).findViewById(R.id.chat_failed);
         assertEquals(View.VISIBLE, failed.getVisibility());
 
         shadowOf(connectivity).setActiveNetworkInfo(online);
@@ -186,13 +192,13 @@ public class ChatTest {
         push(invite("1003", "0000", "2"));
         MessageActivity chat = open(chatWith(2, "1003", "Carol"));
         waitFor(() -> chat.messageAdapter.getItemCount() == 2);
-        row(chat, 0).findViewById(R.id.chat_action).performClick();
+        row(chat.messageList, 0).findViewById(R.id.chat_action).performClick();
         waitFor(() -> shadowOf(chat).peekNextStartedActivity() != null);
         Intent base = shadowOf(chat).getNextStartedActivity();
         assertEquals(BaseDetailActivity.class.getName(), base.getComponent().getClassName());
         assertEquals("Mountain trips", ((MyBaseBean) base.getSerializableExtra("baseInfo")).getShareBaseName());
 
-        row(chat, 1).findViewById(R.id.chat_action).performClick();
+        row(chat.messageList, 1).findViewById(R.id.chat_action).performClick();
         waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals(chat.getString(R.string.base_not_found), ShadowToast.getTextOfLatestToast());
     }
@@ -214,7 +220,8 @@ public class ChatTest {
             }
         }
         texts.sort(null);
-        assertEquals(List.of("3 new", "Bob invites you", "Bob invites you"), texts);
+        // a later invite replaces the earlier one and opens its own chat
+        assertEquals(List.of("3 new", "Bob invites you"), texts);
         assertEquals(HomeActivity.class.getName(), stack[0].getComponent().getClassName());
         assertEquals("3579", stack[1].getStringExtra("extra_base_code"));
         MessageActivity chat = open(stack[1]);
@@ -235,7 +242,7 @@ public class ChatTest {
         MessageActivity chat = open(chatWith(2, "1004", "Dan"));
         waitFor(() -> chat.messageAdapter.getItemCount() > 0);
         assertEquals(1, chat.messageAdapter.getItemCount());
-        row(chat, 0).findViewById(R.id.chat_action).performClick();
+        row(chat.messageList, 0).findViewById(R.id.chat_action).performClick();
         assertEquals("1357", ((ClipboardManager) chat.getSystemService(Context.CLIPBOARD_SERVICE))
                 .getPrimaryClip().getItemAt(0).getText().toString());
 
@@ -251,7 +258,7 @@ public class ChatTest {
         assertEquals("m70", chat.messages.get(0).getContent());
         for (int page = 0; page < 3; page++) {
             chat.messageList.scrollToPosition(0);
-            row(chat, 0);
+            row(chat.messageList, 0);
             chat.messageList.smoothScrollBy(0, -1);
             chat.messageList.stopScroll();
             idle();
@@ -262,18 +269,58 @@ public class ChatTest {
     }
 
     @Test
-    public void theDraftIsKeptOnLeavingAndComesBackWithTheRecentChat() {
-        ActivityController<MessageActivity> controller = Robolectric.buildActivity(MessageActivity.class, chatWith(2, "1002", "Bob")).setup();
+    public void theMessagesPanelListsTheRecentChatsAndOpensEachWithItsDraft() {
+        AccountManager.getInstance().clearSession();
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        home.newIntent(new Intent().putExtra("choose_tab", 1));
+        assertEquals(View.GONE, home.get().findViewById(R.id.home_container).getVisibility());
+        home.get().findViewById(R.id.recent_chat_sign_in).performClick();
+        assertEquals(LoginSignupGuidActivity.class.getName(), shadowOf(home.get()).getNextStartedActivity().getComponent().getClassName());
+        signedIn(bob);
+        RxBus.getInstance().post(new LoginEvent());
+        waitFor(() -> home.get().findViewById(R.id.tv_empty).getVisibility() == View.VISIBLE);
+
+        // Alice writes to Bob: his panel shows her message with its counter
+        signedIn(alice);
+        ActivityController<MessageActivity> aliceChat = Robolectric.buildActivity(MessageActivity.class, chatWith(2, "1002", "Bob")).setup();
+        send(aliceChat.get(), "Hi Bob");
+        RecyclerView list = home.get().findViewById(R.id.recent_chat_list);
+        assertEquals(List.of("Alice", "Hi Bob", "1"), List.of(text(row(list, 0), R.id.name), text(row(list, 0), R.id.last_message), text(row(list, 0), R.id.count)));
+        assertEquals(View.GONE, home.get().findViewById(R.id.tv_empty).getVisibility());
+
+        // with the app in the background, a new message is notified and its notification opens the chat
+        aliceChat.pause().stop();
+        home.pause().stop();
+        MessageManager manager = new MessageManager(CHAT);
+        ChatMessage2 late = manager.createTextMessage("Still there?", 1);
+        manager.send(late, new MessageManager.MessageLoadCallback());
+        RecentChatManager.Instance.updateOnMessage(late, CHAT, true);
         idle();
-        send(controller.get(), "Hi Bob");
-        ((EditText) controller.get().findViewById(R.id.edit)).setText("half written");
-        controller.pause().stop();
+        Notification shown = shadowOf((NotificationManager) getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+        assertEquals(CHAT, ((RecentChatModel) shadowOf(shown.contentIntent).getSavedIntent().getParcelableExtra("extra_chat")).getGroupId());
+
+        signedIn(bob);
+        home.restart().start().resume();
+        row(list, 0).performClick();
+        ActivityController<MessageActivity> bobChat = Robolectric.buildActivity(MessageActivity.class, shadowOf(home.get()).getNextStartedActivity()).setup();
         idle();
-        RecentChatModel entry = recentChat("1001");
-        assertEquals("half written", entry.getDraft());
-        MessageActivity again = open(chatWith(0, null, null).putExtra("extra_chat", entry));
+        assertEquals(List.of("Hi Bob", "#2", "Still there?"), texts(bobChat.get().messages));
+        ((EditText) bobChat.get().findViewById(R.id.edit)).setText("half written");
+        bobChat.pause().stop();
+        idle();
+        assertEquals(View.GONE, row(list, 0).findViewById(R.id.count).getVisibility());
+        assertEquals("Draft: half written", text(row(list, 0), R.id.draft));
+        row(list, 0).performClick();
+        MessageActivity again = open(shadowOf(home.get()).getNextStartedActivity());
         assertEquals("half written", ((EditText) again.findViewById(R.id.edit)).getText().toString());
         assertTrue(again.findViewById(R.id.send).isEnabled());
+
+        row(list, 0).performLongClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirm).performClick();
+        idle();
+        assertEquals(0, list.getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, home.get().findViewById(R.id.tv_empty).getVisibility());
+        assertEquals(null, recentChat("1002"));
     }
 
     private static void signedIn(AccountBean account) {
@@ -358,11 +405,15 @@ public class ChatTest {
         return found[0];
     }
 
-    private static View row(MessageActivity chat, int position) {
+    private static View row(RecyclerView list, int position) {
         int exactly = View.MeasureSpec.EXACTLY;
-        chat.messageList.measure(View.MeasureSpec.makeMeasureSpec(480, exactly), View.MeasureSpec.makeMeasureSpec(800, exactly));
-        chat.messageList.layout(0, 0, 480, 800);
-        return chat.messageList.findViewHolderForAdapterPosition(position).itemView;
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, exactly), View.MeasureSpec.makeMeasureSpec(800, exactly));
+        list.layout(0, 0, 480, 800);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     private static void idle() {

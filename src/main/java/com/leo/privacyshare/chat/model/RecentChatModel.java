@@ -23,6 +23,7 @@ public class RecentChatModel implements Parcelable {
     private int counter;
     private boolean archived;
     private String draft;
+    private long updateTime;
 
     public RecentChatModel() {
     }
@@ -105,6 +106,15 @@ public class RecentChatModel implements Parcelable {
 
     public void setDraft(String draft) {
         this.draft = draft;
+    }
+
+    /** When the entry was last written with toMap, so lists can show the newest change first. */
+    public long getUpdateTime() {
+        return updateTime;
+    }
+
+    public void setUpdateTime(long updateTime) {
+        this.updateTime = updateTime;
     }
 
     /** The stored fields, with updateTime set to now. */

@@ -29,12 +29,12 @@ public abstract class ChatNotification {
     public abstract void build();
 
     /**
-     * build must set notification before it is posted. The notification's hash code is the id
-     * passed to notify.
+     * build must set notification before it is posted. The id set by setNotificationId is the id
+     * passed to notify, so a later notification under the same id replaces the earlier one.
      */
     public void show() {
         build();
-        post(notification.hashCode(), notification);
+        post(notificationId, notification);
     }
 
     /** Posts the notification on the chat's channel, made first where the system has channels. */

@@ -14,19 +14,22 @@ import java.util.Map;
  * registered with the server.
  */
 public class PushReceiver extends FirebaseMessagingService {
-    private static int nextId;
-
     @Override
     public void onMessageReceived(RemoteMessage message) {
         Map<String, String> payload = message.getData();
         ChatNotification notification;
+        // One notification per kind, under its tap intent's request code: a later push replaces
+        // the earlier one, whose tap intent it takes over.
+        int notifyId;
         if (payload.containsKey("count")) {
             notification = new UpdateNotification();
+            notifyId = 3;
         } else {
             notification = new InviteNotification();
+            notifyId = 4;
             ChatHistoryStore.Instance.addPresetReply(AccountManager.getInstance().getUserId(), payload);
         }
-        notification.bindPayload(++nextId, payload);
+        notification.bindPayload(notifyId, payload);
         notification.show();
     }
 
