@@ -25,8 +25,6 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.messaging.RemoteMessage;
-import com.leo.bus.RxBus;
-import com.leo.bus.event.LoginEvent;
 import com.leo.network.XBaseHeader;
 import com.leo.network.XbaseRequestClient;
 import com.leo.network.param.LoginParam;
@@ -276,9 +274,11 @@ public class ChatTest {
         assertEquals(View.GONE, home.get().findViewById(R.id.home_container).getVisibility());
         home.get().findViewById(R.id.recent_chat_sign_in).performClick();
         assertEquals(LoginSignupGuidActivity.class.getName(), shadowOf(home.get()).getNextStartedActivity().getComponent().getClassName());
+        // back from signing in, it lists the user's chats: none yet
         signedIn(bob);
-        RxBus.getInstance().post(new LoginEvent());
-        waitFor(() -> home.get().findViewById(R.id.tv_empty).getVisibility() == View.VISIBLE);
+        home.pause().stop().restart().resume();
+        idle();
+        assertEquals(View.VISIBLE, home.get().findViewById(R.id.tv_empty).getVisibility());
 
         // Alice writes to Bob: his panel shows her message with its counter
         signedIn(alice);
@@ -300,7 +300,7 @@ public class ChatTest {
         assertEquals(CHAT, ((RecentChatModel) shadowOf(shown.contentIntent).getSavedIntent().getParcelableExtra("extra_chat")).getGroupId());
 
         signedIn(bob);
-        home.restart().start().resume();
+        home.restart().resume();
         row(list, 0).performClick();
         ActivityController<MessageActivity> bobChat = Robolectric.buildActivity(MessageActivity.class, shadowOf(home.get()).getNextStartedActivity()).setup();
         idle();
