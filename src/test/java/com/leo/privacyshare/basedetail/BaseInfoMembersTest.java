@@ -15,6 +15,7 @@ import android.net.NetworkInfo;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -273,5 +274,16 @@ public class BaseInfoMembersTest {
         assertEquals(InputBaseCodeActivity.class.getName(), startedClass(profile));
         profile.findViewById(R.id.send_btn).performClick();
         assertEquals("1001", shadowOf(profile).getNextStartedActivity().getStringExtra("extra_uid"));
+    }
+
+    @Test
+    public void aBaseWithoutPicturesShowsTheThumbnailPlaceholder() {
+        StubServer.get().base("2").files.clear();
+        MembersAccountActivity profile = Robolectric.buildActivity(MembersAccountActivity.class,
+                new Intent().putExtra("bean", StubServer.get().account("bob@example.com").profile)).setup().get();
+        RecyclerView bases = (RecyclerView) profile.findViewById(R.id.recycler_view);
+        waitFor(() -> bases.findViewHolderForAdapterPosition(0) != null);
+        ImageView thumb = bases.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.base_thumb);
+        assertEquals(R.drawable.default_square_pic, shadowOf(thumb.getDrawable()).getCreatedFromResId());
     }
 }
