@@ -143,11 +143,10 @@ public final class HeaderFooterAdapter extends RecyclerView.Adapter<RecyclerView
                 });
 
                 break;
-            case TYPE_HEADER_IN_LIST:
-                break;
             case TYPE_FOOTER:
                 LogUtils.debug("RecyclerViewHFAdapter", "type +++++++++++++++++++");
                 break;
+            case TYPE_HEADER_IN_LIST:
             case TYPE_HEADER:
             case TYPE_EMPTY:
             case TTYPE_BOTTOM:
