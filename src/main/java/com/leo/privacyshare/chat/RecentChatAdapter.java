@@ -12,8 +12,12 @@ import com.leo.imageloader.ImageLoader;
 import com.leo.privacyshare.R;
 import com.leo.privacyshare.chat.model.RecentChatModel;
 import com.leo.privacyshare.utils.AppUtils;
+import com.leo.privacyshare.utils.MessageFormatter;
 import com.leo.privacyshare.widget.ItemClickListener;
 import com.leo.privacyshare.widget.recycler.BaseRecyclerAdapter;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.List;
 
@@ -35,11 +39,28 @@ public final class RecentChatAdapter extends BaseRecyclerAdapter {
         ChatViewHolder h = (ChatViewHolder) holder;
         ImageLoader.getInstance().displayImage(chat.getSenderAvatar(), h.avatar, AppUtils.getAvatarOptions());
         h.name.setText(chat.getSenderName());
-        h.lastMessage.setText(chat.getLastMessage());
+        h.lastMessage.setText(lastLine(chat));
         h.draft.setText(h.draft.getContext().getString(R.string.recent_chat_draft, chat.getDraft()));
         h.draft.setVisibility(TextUtils.isEmpty(chat.getDraft()) ? View.GONE : View.VISIBLE);
         h.counter.setText(String.valueOf(chat.getCounter()));
         h.counter.setVisibility(chat.getCounter() > 0 ? View.VISIBLE : View.GONE);
+    }
+
+    /**
+     * Texts and greetings as they are; cards, reports, invites and asks for a code by the line
+     * that the chat shows for them, with the base's code and name filled in.
+     */
+    private static CharSequence lastLine(RecentChatModel chat) {
+        if (chat.getLastMessageType() == 1 || chat.getLastMessageType() == 4) {
+            return chat.getLastMessage();
+        }
+        try {
+            JSONObject json = new JSONObject(chat.getLastMessage());
+            String text = json.optString("content", json.optString("report_content", json.optString("invite_message")));
+            return MessageFormatter.format(text, json.optString("base_code"), json.optString("basename"));
+        } catch (JSONException e) {
+            return chat.getLastMessage();
+        }
     }
 
     @Override

@@ -33,7 +33,7 @@ public class ChatIdHelper {
         int id = chat.getGroupId().hashCode();
         NotificationCompat.Builder builder = new NotificationCompat.Builder(app, ChatNotification.CHANNEL_ID)
                 .setContentTitle(chat.getSenderName())
-                .setContentText(app.getString(R.string.chat_unread, chat.getCounter()))
+                .setContentText(app.getResources().getQuantityString(R.plurals.chat_unread, chat.getCounter(), chat.getCounter()))
                 .setSmallIcon(R.drawable.ic_stat_notification)
                 .setAutoCancel(true)
                 .setContentIntent(PendingIntent.getActivity(app, id, intent,

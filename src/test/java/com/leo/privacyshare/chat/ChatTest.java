@@ -323,6 +323,37 @@ public class ChatTest {
         assertEquals(null, recentChat("1002"));
     }
 
+    @Test
+    public void thePanelShowsAReportAsItsLineAndDeletesThePressedChatAfterAnotherArrives() {
+        signedIn(bob);
+        sendAndLeave(chatWith(2, "1003", "Carol"), "Hi Carol");
+        signedIn(alice);
+        sendAndLeave(chatWith(2, "1002", "Bob"), "Hi Bob");
+        sendAndLeave(chatWith(3, "1002", "Bob").putExtra("extra_is_report", true).putExtra("extra_is_file_id", "5"), null);
+        signedIn(bob);
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class, new Intent().putExtra("choose_tab", 1)).setup();
+        idle();
+        RecyclerView list = home.get().findViewById(R.id.recent_chat_list);
+        assertEquals(List.of("Alice", "I reported a file in the base Mountain trips."), List.of(text(row(list, 0), R.id.name), text(row(list, 0), R.id.last_message)));
+
+        // Carol writes while the delete of Alice's chat waits for its confirm, with the app in the background
+        row(list, 0).performLongClick();
+        home.pause().stop();
+        MessageManager manager = new MessageManager("1002_1003");
+        ChatMessage2 late = manager.createMessage("Hello Bob", "Carol", null, "1003");
+        manager.send(late, new MessageManager.MessageLoadCallback());
+        RecentChatManager.Instance.updateOnMessage(late, "1002_1003", false);
+        idle();
+        Notification shown = shadowOf((NotificationManager) getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+        assertEquals("1 unread message", shadowOf(shown).getContentText().toString());
+        home.restart().resume();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirm).performClick();
+        idle();
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("Carol", text(row(list, 0), R.id.name));
+        assertEquals(null, recentChat("1002"));
+    }
+
     private static void signedIn(AccountBean account) {
         AccountManager.getInstance().setAccount(account);
     }
@@ -354,6 +385,15 @@ public class ChatTest {
         ((EditText) chat.findViewById(R.id.edit)).setText(text);
         chat.findViewById(R.id.send).performClick();
         idle();
+    }
+
+    private static void sendAndLeave(Intent intent, String text) {
+        ActivityController<MessageActivity> chat = Robolectric.buildActivity(MessageActivity.class, intent).setup();
+        idle();
+        if (text != null) {
+            send(chat.get(), text);
+        }
+        chat.pause().stop();
     }
 
     private static Map<String, String> invite(String uid, String code, String authPublic) {

@@ -84,6 +84,10 @@ public class RecentChatModel implements Parcelable {
         this.lastMessage = lastMessage;
     }
 
+    public int getLastMessageType() {
+        return lastMessageType;
+    }
+
     public void setLastMessageType(int lastMessageType) {
         this.lastMessageType = lastMessageType;
     }

@@ -171,12 +171,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
     /** Puts the chat in place of its earlier row, newest change first. */
     private void showChat(RecentChatModel chat) {
-        for (int i = 0; i < chats.size(); i++) {
-            if (chats.get(i).getId().equals(chat.getId())) {
-                chats.remove(i);
-                break;
-            }
-        }
+        removeChat(chat.getId());
         int position = 0;
         while (position < chats.size() && chats.get(position).getUpdateTime() > chat.getUpdateTime()) {
             position++;
@@ -184,6 +179,15 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         chats.add(position, chat);
         chatAdapter.notifyDataSetChanged();
         emptyView.setVisibility(View.GONE);
+    }
+
+    private void removeChat(String id) {
+        for (int i = 0; i < chats.size(); i++) {
+            if (chats.get(i).getId().equals(id)) {
+                chats.remove(i);
+                break;
+            }
+        }
     }
 
     /** Opens the chat, with its history and its draft. */
@@ -195,16 +199,18 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         startActivity(intent);
     }
 
-    /** Deletes the chat's entry once confirmed. */
+    /** Deletes the chat's entry once confirmed; the list may have moved by then, so by its id. */
     @Override
-    public void onItemLongClick(final int position, View view) {
+    public void onItemLongClick(int position, View view) {
+        final String id = chats.get(position).getId();
         ConfirmDialog dialog = new ConfirmDialog(this);
         dialog.setContentText(getString(R.string.recent_chat_delete));
         dialog.setListener(new ConfirmDialog.Listener() {
             @Override
             public void onClick(int which) {
                 if (which == 1) {
-                    RecentChatManager.Instance.deleteRecentChat(chats.remove(position).getId());
+                    RecentChatManager.Instance.deleteRecentChat(id);
+                    removeChat(id);
                     chatAdapter.notifyDataSetChanged();
                     emptyView.setVisibility(chats.isEmpty() ? View.VISIBLE : View.GONE);
                 }
