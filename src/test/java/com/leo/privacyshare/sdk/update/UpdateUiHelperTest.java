@@ -33,7 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-import java.io.File;
 import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
@@ -82,11 +81,11 @@ public class UpdateUiHelperTest {
         return shadowOf(app).getNextStartedActivity();
     }
 
-    /** The app started while the stand-in server has a release 2.0 (release type 3: shown each time). */
+    /** The app started while the stand-in server has a release 2.0 (of the default release type). */
     public static class ReleasedApp extends FreshApp {
         @Override
         public void onCreate() {
-            System.setProperty("leo.stub.release", "2.0,3");
+            System.setProperty("leo.stub.release", "2.0");
             super.onCreate();
         }
     }
@@ -98,7 +97,7 @@ public class UpdateUiHelperTest {
 
     @Test
     @Config(application = ReleasedApp.class)
-    public void theServersReleaseIsOfferedAtStartAndTakenFromTheUpdateScreenAgainAfterAFailedDownload() throws Exception {
+    public void theServersReleaseIsOfferedAtStartTakenFromTheUpdateScreenAgainAfterAFailedDownloadAndInstalled() throws Exception {
         waitFor(() -> notifications.getNotification(1002) != null);
         Notification offer = notifications.getNotification(1002);
         assertEquals(text(R.string.update_version, "2.0"), offer.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
@@ -108,19 +107,22 @@ public class UpdateUiHelperTest {
 
         System.clearProperty("leo.stub.release"); // the package is gone from the server
         screen.findViewById(R.id.update_take).performClick();
-        waitFor(() -> notifications.getNotification(1003) != null);
-        screen = open(tap(notifications.getNotification(1003).contentIntent));
+        assertEquals(2, shadowOf(app).getNextStartedActivity().getIntExtra("_layout_type_", 0));
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        screen = open(shadowOf(app).getNextStartedActivity());
         assertEquals(text(R.string.update_download_failed),
                 ((TextView) screen.findViewById(R.id.update_message)).getText().toString());
 
-        System.setProperty("leo.stub.release", "2.0,3");
+        System.setProperty("leo.stub.release", "2.0");
         Button retry = screen.findViewById(R.id.update_take);
         assertEquals(text(R.string.update_retry), retry.getText().toString());
         retry.performClick();
         waitFor(screen::isFinishing);
         assertTrue(((ProgressBar) screen.findViewById(R.id.update_progress)).getProgress() > 0);
         assertEquals(0, notifications.size());
-        assertEquals(256 * 1024, new File(app.getFilesDir(), "update-2.0.apk").length());
+        Intent install = shadowOf(app).getNextStartedActivity();
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals(256 * 1024, app.getContentResolver().openFileDescriptor(install.getData(), "r").getStatSize());
     }
 
     @Test
