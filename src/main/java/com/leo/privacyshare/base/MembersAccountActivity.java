@@ -113,7 +113,7 @@ public class MembersAccountActivity extends AppCompatActivity implements View.On
 
         if(memberBean.gender == 0) {
             genderIcon.setImageResource(R.drawable.male);
-        } else {
+        } else if(memberBean.gender == 1) {
             genderIcon.setImageResource(R.drawable.female);
         }
         titleText.setText(memberBean.name);

@@ -44,12 +44,13 @@ public final class MemberAdapter extends BaseRecyclerAdapter {
 		} else {
 			h.topBadge.setVisibility(View.GONE);
 		}
-		// Gender 0 and 1 pick an icon. Any other value leaves whatever icon the recycled view last
-		// had.
+		// Gender 0 and 1 pick an icon; any other value (-1, not set) shows none.
 		if (bean.gender == 0) {
 			h.genderIcon.setImageResource(R.drawable.ic_male);
 		} else if (bean.gender == 1) {
 			h.genderIcon.setImageResource(R.drawable.place_holder_female);
+		} else {
+			h.genderIcon.setImageDrawable(null);
 		}
 	}
 

@@ -8,10 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.leo.privacyshare.R;
+import com.leo.privacyshare.Settings.SettingsActivity;
 import com.leo.privacyshare.account.protocol.AccountManager;
+import com.leo.privacyshare.base.MembersAccountActivity;
 import com.leo.privacyshare.chat.MessageActivity;
 import com.leo.stubserver.StubServer;
 
@@ -50,6 +53,22 @@ public class LoginTest {
         // every sign-in issues a new session, which the headers must sign with
         assertEquals(StubServer.get().account("carol@example.com").session,
                 AccountManager.getInstance().getAccountInfo().getSession());
+    }
+
+    @Test
+    public void aNewAccountShowsNoBirthdayOrGenderUntilSet() {
+        LoginSignupGuidActivity gate = submit("carol@example.com", "carol-pass", R.id.btn_sign_up);
+        waitFor(gate::isFinishing);
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        assertEquals("", ((TextView) settings.findViewById(R.id.settings_birthday)).getText().toString());
+        assertEquals("", ((TextView) settings.findViewById(R.id.settings_gender)).getText().toString());
+
+        MembersAccountActivity profile = Robolectric.buildActivity(MembersAccountActivity.class,
+                new Intent().putExtra("bean", StubServer.get().account("carol@example.com").profile)).setup().get();
+        TextView empty = profile.findViewById(R.id.empty_text);
+        waitFor(() -> profile.getString(R.string.no_base).equals(empty.getText().toString()));
+        assertEquals("", ((TextView) profile.findViewById(R.id.birthday_text)).getText().toString());
+        assertNull(((ImageView) profile.findViewById(R.id.image_gender)).getDrawable());
     }
 
     @Test
