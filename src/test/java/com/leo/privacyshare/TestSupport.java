@@ -5,6 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.leo.network.XBaseHeader;
+import com.leo.network.XbaseRequestClient;
+import com.leo.network.param.LoginParam;
+import com.leo.privacyshare.account.protocol.AccountBean;
+import com.leo.privacyshare.account.protocol.AccountManager;
+
+import org.robolectric.RuntimeEnvironment;
+
 import java.util.function.BooleanSupplier;
 
 /**
@@ -26,5 +34,16 @@ public final class TestSupport {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(condition.getAsBoolean());
+    }
+
+    /** Signs in on the server as the app's login does, and makes the account the app's. */
+    public static AccountBean signIn(String email, String password) {
+        LoginParam param = new LoginParam();
+        param.email = email;
+        param.password = password;
+        AccountBean account = XbaseRequestClient.Instance.getxBaseAccountApiService(RuntimeEnvironment.getApplication())
+                .useLogin(XBaseHeader.Instance.getHeadersMap(), param).toBlocking().first().data;
+        AccountManager.getInstance().setAccount(account);
+        return account;
     }
 }

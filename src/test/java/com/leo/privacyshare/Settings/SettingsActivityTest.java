@@ -1,5 +1,6 @@
 package com.leo.privacyshare.Settings;
 
+import static com.leo.privacyshare.TestSupport.signIn;
 import static com.leo.privacyshare.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -16,10 +17,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.leo.network.XBaseHeader;
-import com.leo.network.XbaseRequestClient;
 import com.leo.network.model.BaseMemberBean;
-import com.leo.network.param.LoginParam;
 import com.leo.privacyshare.AppSettings;
 import com.leo.privacyshare.R;
 import com.leo.privacyshare.account.protocol.AccountManager;
@@ -53,16 +51,6 @@ public class SettingsActivityTest {
         AccountManager.getInstance().clearSession();
         AppSettings.getInstance().setCountry(null);
     }
-
-    private static void signIn(String email, String password) {
-        LoginParam param = new LoginParam();
-        param.email = email;
-        param.password = password;
-        AccountManager.getInstance().setAccount(XbaseRequestClient.Instance
-                .getxBaseAccountApiService(RuntimeEnvironment.getApplication())
-                .useLogin(XBaseHeader.Instance.getHeadersMap(), param).toBlocking().first().data);
-    }
-
 
     /** Taps an entry of the list dialog shown last. */
     private static void pick(String entry) {

@@ -1,5 +1,6 @@
 package com.leo.privacyshare.basedetail;
 
+import static com.leo.privacyshare.TestSupport.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -22,7 +23,6 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.leo.network.XBaseHeader;
 import com.leo.network.XbaseRequestClient;
 import com.leo.network.model.BaseMemberBean;
-import com.leo.network.param.LoginParam;
 import com.leo.privacyshare.R;
 import com.leo.privacyshare.account.LoginSignupGuidActivity;
 import com.leo.privacyshare.account.protocol.AccountManager;
@@ -41,7 +41,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -65,15 +64,6 @@ public class BaseFeedTest {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
-    }
-
-    private static void signIn(String email, String password) {
-        LoginParam param = new LoginParam();
-        param.email = email;
-        param.password = password;
-        AccountManager.getInstance().setAccount(XbaseRequestClient.Instance
-                .getxBaseAccountApiService(RuntimeEnvironment.getApplication())
-                .useLogin(new HashMap<String, String>(), param).toBlocking().first().data);
     }
 
     /** Opens a base as the square's list does (only its id travels) and waits for the feed's first page. */

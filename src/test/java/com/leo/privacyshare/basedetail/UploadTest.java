@@ -1,5 +1,6 @@
 package com.leo.privacyshare.basedetail;
 
+import static com.leo.privacyshare.TestSupport.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,9 +20,6 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.leo.network.XBaseHeader;
-import com.leo.network.XbaseRequestClient;
-import com.leo.network.param.LoginParam;
 import com.leo.privacyshare.LocalBaseManager;
 import com.leo.privacyshare.R;
 import com.leo.privacyshare.account.protocol.AccountManager;
@@ -122,15 +120,6 @@ public class UploadTest {
             field.setAccessible(true);
             field.set(LocalBaseManager.Instance, name.equals("tasks") ? null : new ArrayList<>());
         }
-    }
-
-    private static void signIn(String email, String password) {
-        LoginParam param = new LoginParam();
-        param.email = email;
-        param.password = password;
-        AccountManager.getInstance().setAccount(XbaseRequestClient.Instance
-                .getxBaseAccountApiService(RuntimeEnvironment.getApplication())
-                .useLogin(XBaseHeader.Instance.getHeadersMap(), param).toBlocking().first().data);
     }
 
     /** A picture on the device, listed in MediaStore; returns its MD5, the feed item's hash. */

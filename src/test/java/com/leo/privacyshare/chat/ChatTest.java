@@ -1,5 +1,6 @@
 package com.leo.privacyshare.chat;
 
+import static com.leo.privacyshare.TestSupport.signIn;
 import static com.leo.privacyshare.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -25,9 +26,6 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.messaging.RemoteMessage;
-import com.leo.network.XBaseHeader;
-import com.leo.network.XbaseRequestClient;
-import com.leo.network.param.LoginParam;
 import com.leo.privacyshare.R;
 import com.leo.privacyshare.account.LoginSignupGuidActivity;
 import com.leo.privacyshare.account.protocol.AccountBean;
@@ -358,14 +356,6 @@ public class ChatTest {
         AccountManager.getInstance().setAccount(account);
     }
 
-    private static AccountBean signIn(String email, String password) {
-        LoginParam param = new LoginParam();
-        param.email = email;
-        param.password = password;
-        return XbaseRequestClient.Instance.getxBaseAccountApiService(getApplication())
-                .useLogin(XBaseHeader.Instance.getHeadersMap(), param).toBlocking().first().data;
-    }
-
     private static Intent chatWith(int from, String uid, String name) {
         Intent intent = new Intent(getApplication(), MessageActivity.class);
         if (from > 0) {
@@ -459,7 +449,6 @@ public class ChatTest {
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
-
 
     private static void sleep(long ms) {
         try {

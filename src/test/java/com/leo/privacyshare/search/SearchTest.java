@@ -1,5 +1,6 @@
 package com.leo.privacyshare.search;
 
+import static com.leo.privacyshare.TestSupport.signIn;
 import static com.leo.privacyshare.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -14,11 +15,7 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
-import com.leo.network.XBaseHeader;
-import com.leo.network.XbaseRequestClient;
 import com.leo.network.model.SearchBaseModel;
-import com.leo.network.param.LoginParam;
-import com.leo.privacyshare.App;
 import com.leo.privacyshare.R;
 import com.leo.privacyshare.account.protocol.AccountManager;
 import com.leo.privacyshare.base.BaseManager;
@@ -59,15 +56,6 @@ public class SearchTest {
         Intent started = shadowOf(home).getNextStartedActivity();
         assertEquals(SearchActivity.class.getName(), started.getComponent().getClassName());
         return Robolectric.buildActivity(SearchActivity.class, started).setup().get();
-    }
-
-
-    private static void signIn(String email, String password) {
-        LoginParam param = new LoginParam();
-        param.email = email;
-        param.password = password;
-        AccountManager.getInstance().setAccount(XbaseRequestClient.Instance.getxBaseAccountApiService(App.getInstance())
-                .useLogin(XBaseHeader.Instance.getHeadersMap(), param).toBlocking().first().data);
     }
 
     private static void layOut(RecyclerView list, int position) {
