@@ -116,7 +116,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
     private Subscription subscription;
 
     /**
-     * This is non-null only when the screen was created while logged out; onStop checks it.
+     * This is non-null only while a screen created logged out waits for the login; onStop checks it.
      */
     Intent launchIntent = null;
 
@@ -147,6 +147,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
                                 inviteDesc = launchIntent.getStringExtra("invite_desc");
                                 baseCode = launchIntent.getStringExtra("extra_base_code");
                                 baseName = launchIntent.getStringExtra("extra_base_name");
+                                launchIntent = null;
                                 userId = AccountManager.getInstance().getUserId();
                                 chatId = ChatIdHelper.buildChatId(userId, uid);
                                 isInvite = true;
@@ -745,6 +746,9 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
         if (subscription != null) {
             RxBus.getInstance().unsubscribe(new Subscription[]{subscription});
         }
+        if (messageManager != null) {
+            messageManager.release();
+        }
     }
 
     @Override
@@ -754,7 +758,6 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
         if (launchIntent == null) {
             String draft = inputEdit.getText().toString();
             RecentChatManager.Instance.setDraft(chatId, draft);
-            messageManager.release();
         }
     }
 }

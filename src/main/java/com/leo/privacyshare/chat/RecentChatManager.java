@@ -334,12 +334,9 @@ public enum RecentChatManager {
                                 Map<String, Object> map = recentChatModel.toMap();
                                 dbRef.child(recentChatModel.getId()).updateChildren(map);
                             } else {
-                                // a message of type 4 stops the update before touching another participant's entry
+                                // a message of type 4 leaves another participant's entry untouched
                                 if (message.getType() == 4) {
-                                    // The return leaves the whole callback, so children later in
-                                    // the iteration are not written either, including the current
-                                    // user's entry if it comes after.
-                                    return;
+                                    continue;
                                 }
                                 if (!isRead) {
                                     recentChatModel.setCounter(0);

@@ -46,6 +46,9 @@ public enum AskCodeDao {
         if (cursor != null && cursor.getCount() > 0) {
             has = true;
         }
+        if (cursor != null) {
+            cursor.close();
+        }
         return has;
     }
 }

@@ -93,11 +93,12 @@ public enum MessageDao {
     public synchronized ChatMessage getPreviousMessage(long currentId, String uid) {
         Cursor cursor = database.rawQuery("SELECT * FROM message_table WHERE _id < ? and my_uid = ? order by _id desc limit 0,1", new String[]{String.valueOf(currentId), uid});
         cursor.moveToFirst();
+        ChatMessage message = null;
         if (!cursor.isAfterLast()) {
-            ChatMessage message = readMessage(cursor);
-            return message;
+            message = readMessage(cursor);
         }
-        return null;
+        cursor.close();
+        return message;
     }
 
 
@@ -224,7 +225,9 @@ public enum MessageDao {
     public synchronized int getUnreadCount(String uid) {
         Cursor cursor = null;
         cursor = database.query("message_table", null, "my_uid = ? and read_status = ?", new String[]{uid, "0"}, null, null, null);
-        return cursor.getCount();
+        int count = cursor.getCount();
+        cursor.close();
+        return count;
     }
 
 

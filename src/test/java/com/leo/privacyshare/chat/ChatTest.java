@@ -154,6 +154,14 @@ public class ChatTest {
         assertEquals(CHAT, chat.chatId);
         send(chat, "Hi after login");
         assertEquals("Hi after login", storedTexts().get(0));
+        // left with a draft and back again, it keeps the draft and hears the peer
+        ((EditText) chat.findViewById(R.id.edit)).setText("half written");
+        controller.pause().stop();
+        idle();
+        assertEquals("half written", recentChat("1001").getDraft());
+        controller.restart().resume();
+        store(1);
+        assertEquals("m0", chat.messages.get(chat.messages.size() - 1).getContent());
         // closed, it waits for no later sign-in
         controller.destroy();
     }
@@ -201,6 +209,9 @@ public class ChatTest {
 
     @Test
     public void pushesShowNotificationsAndAnInviteOpensItsOwnChat() {
+        // a push without its text is still shown
+        push(Map.of("userName", "Bob", "userId", "1002", "baseCode", "1357", "authPublic", "0"));
+        push(Map.of("count", "2"));
         push(invite("1002", "1357", "0"));
         push(invite("1002", "3579", "0"));
         // a count of the server's messages is told only when some are new
@@ -245,6 +256,40 @@ public class ChatTest {
         chat.findViewById(R.id.edit).performClick();
         assertFalse(chat.findViewById(R.id.edit).isEnabled());
         assertEquals(HomeActivity.class.getName(), shadowOf(chat).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aMalformedInviteInAReusedRowShowsNothingAndOpensNothing() {
+        MessageManager manager = new MessageManager(CHAT);
+        for (int type = 8; type <= 10; type++) {
+            for (String content : new String[]{"{\"invite_message\":\"Join %s\",\"base_code\":\"1357\"}", "not json"}) {
+                ChatMessage2 invite = manager.createMessage(content, "Bob", null, "1002");
+                invite.setType(type);
+                manager.send(invite, new MessageManager.MessageLoadCallback());
+            }
+        }
+        idle();
+        MessageActivity chat = open(chatWith(2, "1002", "Bob"));
+        for (int i = 0; i < 3; i++) {
+            RecyclerView.ViewHolder holder = chat.messageAdapter.createViewHolder(chat.messageList, 20 * (8 + i));
+            chat.messageAdapter.bindViewHolder(holder, 2 * i);
+            chat.messageAdapter.bindViewHolder(holder, 2 * i + 1);
+            assertEquals("", text(holder.itemView, R.id.chat_content));
+            holder.itemView.findViewById(R.id.chat_action).performClick();
+            assertFalse(((ClipboardManager) chat.getSystemService(Context.CLIPBOARD_SERVICE)).hasPrimaryClip());
+        }
+    }
+
+    @Test
+    public void aGreetingLeavesThePeersRecentChatAndStillUpdatesTheUsersOwn() {
+        RecentChatManager.Instance.createRecentChat(CHAT, "1002", null, "Alice", "1001");
+        RecentChatManager.Instance.createRecentChat(CHAT, "1001", null, "Bob", "1002");
+        ChatMessage2 greeting = new MessageManager(CHAT).createGreetingMessage();
+        RecentChatManager.Instance.updateOnMessage(greeting, CHAT, false);
+        idle();
+        assertEquals(1, recentChat("1001").getCounter());
+        assertEquals(greeting.getContent(), recentChat("1001").getLastMessage());
+        assertEquals(0, recentChat("1002").getCounter());
     }
 
     @Test

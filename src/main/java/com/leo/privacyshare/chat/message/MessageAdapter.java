@@ -357,6 +357,9 @@ public class MessageAdapter extends RecyclerView.Adapter {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // A recycled row keeps no earlier row's text or base code.
+                    viewHolder.contentView.setText("");
+                    viewHolder.actionButton.setOnClickListener(null);
                 }
             }
             break;
@@ -382,6 +385,8 @@ public class MessageAdapter extends RecyclerView.Adapter {
                     });
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    viewHolder.contentView.setText("");
+                    viewHolder.actionButton.setOnClickListener(null);
                 }
             }
             break;
@@ -405,6 +410,8 @@ public class MessageAdapter extends RecyclerView.Adapter {
                     });
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    viewHolder.contentView.setText("");
+                    viewHolder.actionButton.setOnClickListener(null);
                 }
             }
             break;

@@ -13,6 +13,7 @@ import com.leo.privacyshare.basedetail.BaseDetailActivity;
 import com.leo.privacyshare.chat.MessageActivity;
 import com.leo.privacyshare.sdk.Analytics;
 import com.leo.privacyshare.ui.activity.HomeActivity;
+import com.leo.privacyshare.utils.MessageFormatter;
 
 import java.util.Map;
 
@@ -59,8 +60,10 @@ public final class InviteNotification extends ChatNotification {
     public final void build() {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(App.getInstance(), CHANNEL_ID);
         builder.setContentTitle(App.getInstance().getString(R.string.app_name));
-        // desc is used as a format string with the user name as its argument.
-        builder.setContentText(String.format(desc, userName));
+        // desc is used as a format string with the user and base names as its arguments, as the
+        // chat screen shows it; a missing desc gives no text, and one that does not fit is shown as
+        // it is.
+        builder.setContentText(MessageFormatter.format(desc, userName, baseName));
         builder.setAutoCancel(true);
         builder.setSmallIcon(R.drawable.ic_stat_notification);
 

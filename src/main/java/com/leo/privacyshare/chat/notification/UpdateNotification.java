@@ -26,9 +26,9 @@ public final class UpdateNotification extends ChatNotification {
     private String desc;
 
     /**
-     * count stays 0 when the key is missing, empty or not a number. desc must be a format string
-     * taking one integer. That integer is count minus read plus unread, e.g. count 12, read 5 and
-     * unread 4 give 3.
+     * count stays 0 when the key is missing, empty or not a number. desc is a format string taking
+     * one integer; a missing desc or one that does not fit is kept as it is. That integer is count
+     * minus read plus unread, e.g. count 12, read 5 and unread 4 give 3.
      */
     @Override
     public final void bindPayload(int notifyId, Map<String, String> payload) {
@@ -46,7 +46,11 @@ public final class UpdateNotification extends ChatNotification {
         currentVersion = AppSettings.getInstance().getReadCount()
                 + (userId == null ? 0 : MessageDao.INSTANCE.getUnreadCount(userId));
         desc = payload.get("desc");
-        desc = String.format(desc, count - currentVersion);
+        try {
+            desc = String.format(desc, count - currentVersion);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     @Override
