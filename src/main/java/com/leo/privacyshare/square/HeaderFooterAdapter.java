@@ -222,11 +222,14 @@ public final class HeaderFooterAdapter extends RecyclerView.Adapter<RecyclerView
 
     /**
      * listHeaderView, the loading footer, is stored apart from the four slot views and shown as the
-     * last row. The insertion is notified at the index after all slot rows and items.
+     * last row. The insertion is notified at the index after all slot rows and items; while one is
+     * shown, it stays.
      */
     public final void addHeaderView(View view) {
-        listHeaderView = view;
-        notifyItemInserted((getHeaderCount() + getExtraCount() + getFooterCount() + getBottomCount()) + items.size());
+        if (listHeaderView == null) {
+            listHeaderView = view;
+            notifyItemInserted((getHeaderCount() + getExtraCount() + getFooterCount() + getBottomCount()) + items.size());
+        }
     }
 
     public final void removeHeaderView() {

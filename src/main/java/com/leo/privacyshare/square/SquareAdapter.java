@@ -109,18 +109,18 @@ public class SquareAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
                     @Override
                     public void onLoadingComplete(String s, View view, Bitmap bitmap) {
-                        // The scale type changes before the tag check, so it also applies when the
-                        // result belongs to an earlier bind.
-                        thumbView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                         if (s.equals(thumbView.getTag())) {
+                            thumbView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                             // Cached gif files are shown animated, anything else as the decoded bitmap
                             File file = ImageLoader.getInstance().getDiskCache().get(s);
                             if (file != null && GifFileUtil.isGif(file.getAbsolutePath())) {
                                 GifDrawable gif = GifLoader.load(file);
                                 if (gif != null) {
-                                    // Each animated thumb is kept as a soft reference and exposed
-                                    // through getGifRefs. The list only grows as gifs are loaded.
-                                    gifRefs.add(new SoftReference<GifDrawable>(gif));
+                                    // Each row's animated thumb is kept as a soft reference and
+                                    // exposed through getGifRefs; a rebind replaces the row's entry.
+                                    gifRefs.remove(itemHolder.gifRef);
+                                    itemHolder.gifRef = new SoftReference<GifDrawable>(gif);
+                                    gifRefs.add(itemHolder.gifRef);
                                     thumbView.setImageDrawable(gif);
                                 }
                             } else {
@@ -194,6 +194,7 @@ public class SquareAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         TextView badgeView;
         TextView visitorsView;
         View itemRootView;
+        SoftReference<GifDrawable> gifRef;
 
         public ItemViewHolder(View itemView) {
             super(itemView);

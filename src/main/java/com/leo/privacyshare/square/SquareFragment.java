@@ -151,6 +151,10 @@ public class SquareFragment extends Fragment implements SwipeRefreshLayout.OnRef
         adapter = new HeaderFooterAdapter(homeActivity, bases);
         recyclerView.setAdapter(adapter);
         adapter.setListener(this);
+        // A view made again gets a new adapter, so the next reply makes the category and owner
+        // views again for it.
+        classifyView = null;
+        recommendView = null;
 
         // Initial load of the first page.
         requestBases();
@@ -191,7 +195,7 @@ public class SquareFragment extends Fragment implements SwipeRefreshLayout.OnRef
                             adapter.removeHeaderView();
                         } else {
                             hasMore = true;
-                            footerView = View.inflate(getActivity().getApplicationContext(), R.layout.footer_base, null);
+                            footerView = View.inflate(homeActivity.getApplicationContext(), R.layout.footer_base, null);
                             footerImage = (ImageView) footerView.findViewById(R.id.loading_img);
                             footerText = (TextView) footerView.findViewById(R.id.title);
                             ((AnimationDrawable) footerImage.getDrawable()).start();
@@ -219,7 +223,7 @@ public class SquareFragment extends Fragment implements SwipeRefreshLayout.OnRef
                     if (((SquareDataResponse) response.data).mCateGories != null && ((SquareDataResponse) response.data).mCateGories.size() > 0) {
                         classifies = ((SquareDataResponse) response.data).mCateGories;
                         if (classifyView == null) {
-                            classifyView = new ClassifyView(getActivity(), classifies);
+                            classifyView = new ClassifyView(homeActivity, classifies);
                             adapter.addBottomView(classifyView);
                         } else
                             classifyView.updateBeans(classifies);
@@ -227,7 +231,7 @@ public class SquareFragment extends Fragment implements SwipeRefreshLayout.OnRef
                     if (((SquareDataResponse) response.data).mAccounts != null && ((SquareDataResponse) response.data).mAccounts.size() > 0) {
                         accounts = ((SquareDataResponse) response.data).mAccounts;
                         if (recommendView == null) {
-                            recommendView = new RecommendView(getActivity(), accounts);
+                            recommendView = new RecommendView(homeActivity, accounts);
                             adapter.addFooterView(recommendView);
                         } else
                             recommendView.updateAccounts(accounts);
@@ -318,7 +322,7 @@ public class SquareFragment extends Fragment implements SwipeRefreshLayout.OnRef
                                 adapter.removeHeaderView();
                             } else {
                                 hasMore = true;
-                                footerView = View.inflate(getActivity().getApplicationContext(), R.layout.footer_base, null);
+                                footerView = View.inflate(homeActivity.getApplicationContext(), R.layout.footer_base, null);
                                 footerImage = (ImageView) footerView.findViewById(R.id.loading_img);
                                 footerText = (TextView) footerView.findViewById(R.id.title);
                                 ((AnimationDrawable) footerImage.getDrawable()).start();
@@ -340,7 +344,7 @@ public class SquareFragment extends Fragment implements SwipeRefreshLayout.OnRef
                         if (((SquareDataResponse) response.data).mCateGories != null && ((SquareDataResponse) response.data).mCateGories.size() > 0) {
                             classifies = ((SquareDataResponse) response.data).mCateGories;
                             if (classifyView == null) {
-                                classifyView = new ClassifyView(getActivity(), classifies);
+                                classifyView = new ClassifyView(homeActivity, classifies);
                                 adapter.addBottomView(classifyView);
                             } else
                                 classifyView.updateBeans(classifies);
@@ -348,7 +352,7 @@ public class SquareFragment extends Fragment implements SwipeRefreshLayout.OnRef
                         if (((SquareDataResponse) response.data).mAccounts != null && ((SquareDataResponse) response.data).mAccounts.size() > 0) {
                             accounts = ((SquareDataResponse) response.data).mAccounts;
                             if (recommendView == null) {
-                                recommendView = new RecommendView(getActivity(), accounts);
+                                recommendView = new RecommendView(homeActivity, accounts);
                                 adapter.addFooterView(recommendView);
                             } else
                                 recommendView.updateAccounts(accounts);

@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -137,6 +139,28 @@ public class SquareTest {
         assertEquals(View.GONE, empty.getVisibility());
         assertFalse(refresh.isRefreshing());
         assertEquals("Cats and dogs", classify.items.get(0).getShareBaseName());
+    }
+
+    @Test
+    public void aReplyAfterTheSquareIsLeftStillFillsInTheCountry() {
+        addTravelBases(19); // a full first page, which brings the loading row
+        synchronized (StubServer.get()) { // the reply waits until the screen is gone
+            Robolectric.buildActivity(HomeActivity.class).setup().pause().stop().destroy();
+        }
+        waitFor(() -> "US".equals(AppSettings.getInstance().getCountry()));
+    }
+
+    @Test
+    public void theSquareShownAgainFromTheBackStackKeepsItsCategoriesAndOwners() {
+        HomeActivity home = (HomeActivity) startHome().getContext();
+        FragmentManager fragments = home.getSupportFragmentManager();
+        fragments.beginTransaction().replace(R.id.home_container, new Fragment()).addToBackStack(null).commit();
+        fragments.executePendingTransactions();
+        fragments.popBackStackImmediate();
+        RecyclerView list = home.findViewById(R.id.rv_discovery);
+        waitFor(() -> list.getAdapter().getItemCount() == 5);
+        assertEquals("Travel", ((TextView) row(list, 0).findViewById(R.id.classify_list)
+                .findViewById(R.id.classify_name)).getText().toString());
     }
 
     private static RecyclerView startHome() {
