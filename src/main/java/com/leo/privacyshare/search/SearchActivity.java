@@ -99,8 +99,8 @@ public class SearchActivity extends Activity implements View.OnClickListener,Sea
                     String keywords = searchInput.getText().toString()
                             .trim();
                     // Input is trimmed, so whitespace-only text does not search, but the event is
-                    // still consumed.
-                    if (keywords.length() > 0) {
+                    // still consumed. A hardware Enter searches on its key down, not again on its up.
+                    if (keywords.length() > 0 && (event == null || event.getAction() == KeyEvent.ACTION_DOWN)) {
                         search(keywords);
                         hideKeyboard();
                     }

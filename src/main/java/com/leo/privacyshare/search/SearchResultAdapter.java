@@ -198,7 +198,7 @@ public final class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView
                 public int getSpanSize(int position) {
                     // Model rows take one column, while the empty row and the footer span the full
                     // width. With span count 3, 10 models and the footer on, position 10 spans 3.
-                    return !models.isEmpty() && (position != models.size() || !showFooter) ? 1 :
+                    return models != null && !models.isEmpty() && (position != models.size() || !showFooter) ? 1 :
                             gridLayoutManager.getSpanCount();
                 }
             });

@@ -8,8 +8,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -104,6 +106,16 @@ public class SearchTest {
         assertEquals(11, results.size());
         assertEquals(11, ids.size());
         assertEquals(11, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aResultGridMadeWithoutAListShowsItsEmptyRow() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        RecyclerView grid = new RecyclerView(activity);
+        grid.setLayoutManager(new GridLayoutManager(activity, 2));
+        grid.setAdapter(new SearchResultAdapter(null));
+        layOut(grid, 0);
+        assertEquals(1, grid.getChildCount());
     }
 
     @Test
