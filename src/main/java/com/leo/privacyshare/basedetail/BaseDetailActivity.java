@@ -52,7 +52,9 @@ public class BaseDetailActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The feed and members fragments hold their base in fields, so they are made anew below,
+        // not restored without it.
+        super.onCreate(null);
         setContentView(R.layout.activity_base_detail);
         baseBean = (MyBaseBean) getIntent().getSerializableExtra("baseInfo");
         baseFrom = getIntent().getIntExtra("baseFrom", 0);

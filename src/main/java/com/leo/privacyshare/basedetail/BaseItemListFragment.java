@@ -814,16 +814,21 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
                 // in AppPaths.SAVE_DIR.
                 final File srcFile = new File(AppPaths.CACHE_DIR + item.hash);
 
+                String path;
                 if (item.type == BaseItem.ItemType.VIDEO) {
                     tempFileName = item.hash + ".mp4.xtmv";
-                    String path = renameDownloadedFile(srcFile, AppPaths.SAVE_DIR + tempFileName);
-                    addToLocalGallery(new File(path), classifyName);
+                    path = renameDownloadedFile(srcFile, AppPaths.SAVE_DIR + tempFileName);
                 } else {
                     String extension = item.type == BaseItem.ItemType.GIF ? ".gif" : ".png";
                     String destFileName = item.hash + extension + ".xtmi";
-                    String path = renameDownloadedFile(srcFile, AppPaths.SAVE_DIR + destFileName);
-                    addToLocalGallery(new File(path), classifyName);
+                    path = renameDownloadedFile(srcFile, AppPaths.SAVE_DIR + destFileName);
                 }
+                // A file that could not be moved into the save folder is not saved: the save fails.
+                if (TextUtils.isEmpty(path)) {
+                    onFailed();
+                    return;
+                }
+                addToLocalGallery(new File(path), classifyName);
                 // The ad follows a save only when the progress dialog was still showing when the
                 // download finished.
                 if (progressDialogRef != null && progressDialogRef.isShowing()) {
@@ -1193,7 +1198,7 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
                         joinButton.setVisibility(View.GONE);
                         shareBaseBean.setAuthRole(1);
                         shareBaseBean.setShareBaseUserCount(shareBaseBean
-                                .getShareBaseUserCount());
+                                .getShareBaseUserCount() + 1);
                         ((RelativeLayout.LayoutParams) uploadFab.getLayoutParams()).
                                 addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                         ((BaseDetailActivity) getActivity()).onBaseJoined();

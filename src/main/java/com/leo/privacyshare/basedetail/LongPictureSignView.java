@@ -48,9 +48,12 @@ public class LongPictureSignView extends View {
         if(mBitmap!=null) {
             int width = getWidth();
             int height = getHeight();
-            // Example: a view 100 px high with a bitmap 12 px high fills rows 88 to 100. Tiles
-            // start at the canvas origin, not at the top of the strip.
-            canvas.drawRect(0, height - mBitmap.getHeight(), width, height, mPaint);
+            // Example: a view 100 px high with a bitmap 12 px high fills rows 88 to 100. The canvas
+            // moves to the top of the strip, so the tiles start there and show the whole bitmap.
+            canvas.save();
+            canvas.translate(0, height - mBitmap.getHeight());
+            canvas.drawRect(0, 0, width, mBitmap.getHeight(), mPaint);
+            canvas.restore();
         }
     }
 

@@ -18,14 +18,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.firebase.database.FirebaseDatabase;
 import com.leo.network.XBaseHeader;
 import com.leo.network.XbaseRequestClient;
 import com.leo.network.model.BaseMemberBean;
+import com.leo.privacyshare.AppPaths;
 import com.leo.privacyshare.R;
 import com.leo.privacyshare.account.LoginSignupGuidActivity;
 import com.leo.privacyshare.account.protocol.AccountManager;
+import com.leo.privacyshare.base.ChooseClassifyActivity;
 import com.leo.privacyshare.base.MyBaseBean;
 import com.leo.privacyshare.chat.MessageActivity;
 import com.leo.stubserver.StubServer;
@@ -41,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -258,6 +262,34 @@ public class BaseFeedTest {
         confirmDialog(R.id.description_save);
         waitFor(() -> "Our puppy".equals(feed.items.get(0).description));
         assertEquals("Our puppy", StubServer.get().file("12").item.desc);
+    }
+
+    @Test
+    public void aDownloadThatCannotBeMovedIntoTheSaveFolderIsAFailedSave() throws Exception {
+        File saveDir = new File(AppPaths.SAVE_DIR);
+        File[] saved = saveDir.listFiles();
+        for (File f : saved == null ? new File[0] : saved) {
+            f.delete();
+        }
+        saveDir.delete();
+        saveDir.getParentFile().mkdirs();
+        assertTrue(saveDir.createNewFile());
+        try {
+            signIn("alice@example.com", "alice-pass");
+            open("2");
+            click(0, R.id.download_count);
+            Intent choose = shadowOf(activity).getNextStartedActivity();
+            ChooseClassifyActivity chooser = Robolectric.buildActivity(ChooseClassifyActivity.class, choose).setup().get();
+            choose((ListView) chooser.findViewById(R.id.classify_list), 0);
+            shadowOf(activity).receiveResult(choose, 2003, shadowOf(chooser).getResultIntent());
+            Callable<String> title = () -> ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_title)).getText().toString();
+            waitFor(() -> activity.getString(R.string.save_fail).equals(title.call()));
+            assertEquals(activity.getString(R.string.save_fail), title.call());
+            assertEquals(0, feed.items.get(0).saveCount);
+            assertEquals(0, StubServer.get().file("9").item.nSave);
+        } finally {
+            saveDir.delete();
+        }
     }
 
     @Test

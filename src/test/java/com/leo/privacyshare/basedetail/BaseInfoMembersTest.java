@@ -249,6 +249,18 @@ public class BaseInfoMembersTest {
     }
 
     @Test
+    public void theMembersTabStillListsTheMembersAfterTheScreenIsRecreated() throws Exception {
+        signIn("alice@example.com");
+        ActivityController<BaseDetailActivity> controller = Robolectric.buildActivity(BaseDetailActivity.class,
+                new Intent().putExtra("baseInfo", listedBase(true, "1"))).setup();
+        waitFor(() -> ((RecyclerView) controller.get().findViewById(R.id.list)).getAdapter().getItemCount() == 3);
+        BaseDetailActivity detail = controller.recreate().get();
+        RecyclerView members = (RecyclerView) detail.findViewById(R.id.list);
+        waitFor(() -> members.getAdapter().getItemCount() == 3);
+        assertFalse(detail.isFinishing());
+    }
+
+    @Test
     public void aFailedProfileRetriesAndALockedBaseOffersToAskForOrEnterItsCode() throws Exception {
         signIn("bob@example.com");
         setOnline(false);
