@@ -440,7 +440,8 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
                 }, 200);
 
             } else {
-                // No item, show hint
+                // No item, show hint; the rows of an earlier load go too
+                adapter.setItems(baseItems);
                 emptyView.setVisibility(View.VISIBLE);
                 ((ImageView) emptyView.findViewById(R.id.empty_icon)).setImageResource(R.drawable.emptylist);
                 ((TextView) emptyView.findViewById(R.id.empty_tip)).setText(R.string.empty_album);

@@ -154,6 +154,12 @@ public class BaseFeedTest {
         waitFor(() -> feed.items.size() == 3);
         assertEquals(3, feed.adapter.getItemCount());
         assertEquals(View.GONE, feed.emptyView.getVisibility());
+
+        // A refresh that finds the base emptied empties the list as well.
+        StubServer.get().base("1").files.clear();
+        feed.loadData(false);
+        waitFor(() -> feed.emptyView.getVisibility() == View.VISIBLE);
+        assertEquals(0, feed.adapter.getItemCount());
     }
 
     @Test
