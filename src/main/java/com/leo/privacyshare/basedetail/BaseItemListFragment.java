@@ -714,22 +714,11 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
      */
     private void downloadContent(final BaseItem item, final String classifyName) {
         downloadCancelled = false;
-        String fileUrl = item.file;
-        if (!TextUtils.isEmpty(fileUrl)) {
-            if (fileUrl.startsWith("https"))
-                fileUrl = fileUrl.replaceFirst("https", "http");
-        }
-        DownloadManager.getInstance().download(fileUrl, item.hash, AppPaths.CACHE_DIR, new DownloadCallback() {
+        DownloadManager.getInstance().download(item.file, item.hash, AppPaths.CACHE_DIR, new DownloadCallback() {
             @Override
             public void onProgress(final int progress) {
-                // The URL is rebuilt here so that the cancel stops, and logs, the same address that
-                // was requested.
-                String fileUrl = item.file;
-                if (!TextUtils.isEmpty(fileUrl)) {
-                    if (fileUrl.startsWith("https"))
-                        fileUrl = fileUrl.replaceFirst("https", "http");
-                }
-                final String url = fileUrl;
+                // The cancel stops, and logs, the same address that was requested.
+                final String url = item.file;
                 LogUtils.info(logTag, "progress = " + progress);
                 // downloadCancelled is only read here. Cancelling stops the download and keeps
                 // progress updates from reopening the dialog.
