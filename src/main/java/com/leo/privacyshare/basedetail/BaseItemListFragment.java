@@ -329,7 +329,6 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
                 return;
             }
             isLoadingMore = true;
-            Analytics.onEvent("base_content_loadmore");
             // An empty next URL or the literal text "null" both mean there are no more pages.
             // isLoadingMore is cleared on this path too, so a refresh that brings a next URL
             // back pages again.
