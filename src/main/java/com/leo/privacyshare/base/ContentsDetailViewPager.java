@@ -814,16 +814,20 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
     private void cancelDownload() {
         // This starts one below the current page and checks position-1, position+1 and position+2
         // in that order. With position 5 that is 4, 6, then 7. Only the first task found is
-        // cancelled and released.
+        // cancelled and released, and its URL leaves the in-flight list, as a cancelled task
+        // reports nothing.
         int pos = position - 1;
         LogUtils.debug(tag, "cancelDownload  pos == " + pos);
         if (BaseManager.getInstance().getDownloadTask(pos) != null) {
+            downloadingIds.remove(BaseManager.getInstance().getDownloadTask(pos).getUrl());
             BaseManager.getInstance().getDownloadTask(pos).cancel();
             BaseManager.getInstance().releaseDownload();
         } else if (BaseManager.getInstance().getDownloadTask(pos + 2) != null) {
+            downloadingIds.remove(BaseManager.getInstance().getDownloadTask(pos + 2).getUrl());
             BaseManager.getInstance().getDownloadTask(pos + 2).cancel();
             BaseManager.getInstance().releaseDownload();
         } else if (BaseManager.getInstance().getDownloadTask(pos + 3) != null) {
+            downloadingIds.remove(BaseManager.getInstance().getDownloadTask(pos + 3).getUrl());
             BaseManager.getInstance().getDownloadTask(pos + 3).cancel();
             BaseManager.getInstance().releaseDownload();
         }

@@ -223,15 +223,12 @@ public class ViewerTest {
         return viewer;
     }
 
-    @Test
-    public void aVideoOnTheLastLoadedPageShowsItsPlayButtonOnceDownloaded() throws Exception {
-        // the video is the last file of the first page, and its bytes come only once the next page is in
-        StubServer.File video = addCopies(0).files.get(9);
-        CountDownLatch nextPageIn = new CountDownLatch(1);
+    /** Serves the video's bytes from a server of its own, once bytesGo is counted down. */
+    private static HttpServer slowVideo(StubServer.File video, CountDownLatch bytesGo) throws IOException {
         HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         slow.createContext("/", exchange -> {
             try {
-                nextPageIn.await();
+                bytesGo.await();
             } catch (InterruptedException e) {
                 throw new IOException(e);
             }
@@ -241,11 +238,10 @@ public class ViewerTest {
         });
         slow.start();
         video.item.file = "http://127.0.0.1:" + slow.getAddress().getPort() + "/video.mp4";
-        ContentsDetailViewPager viewer = viewer(feed("1"));
-        ViewPager pager = (ViewPager) viewer.findViewById(R.id.viewer_pager);
-        pager.setCurrentItem(9);
-        waitFor(() -> pager.getAdapter().getCount() == 12);
-        nextPageIn.countDown();
+        return slow;
+    }
+
+    private static void waitForPlayButton(ViewPager pager) {
         waitFor(() -> {
             for (int i = 0; i < pager.getChildCount(); i++) {
                 if (pager.getChildAt(i).findViewById(R.id.viewer_page_play).getVisibility() == View.VISIBLE) {
@@ -254,6 +250,34 @@ public class ViewerTest {
             }
             return false;
         });
+    }
+
+    @Test
+    public void aVideoOnTheLastLoadedPageShowsItsPlayButtonOnceDownloaded() throws Exception {
+        // the video is the last file of the first page, and its bytes come only once the next page is in
+        CountDownLatch nextPageIn = new CountDownLatch(1);
+        HttpServer slow = slowVideo(addCopies(0).files.get(9), nextPageIn);
+        ContentsDetailViewPager viewer = viewer(feed("1"));
+        ViewPager pager = (ViewPager) viewer.findViewById(R.id.viewer_pager);
+        pager.setCurrentItem(9);
+        waitFor(() -> pager.getAdapter().getCount() == 12);
+        nextPageIn.countDown();
+        waitForPlayButton(pager);
+        slow.stop(0);
+    }
+
+    @Test
+    public void aVideoWhoseDownloadASwipeCancelledIsSavedOnceDownloaded() throws Exception {
+        CountDownLatch back = new CountDownLatch(1);
+        HttpServer slow = slowVideo(StubServer.get().base("1").files.get(0), back);
+        ContentsDetailViewPager viewer = viewer(feed("1"));
+        ViewPager pager = (ViewPager) viewer.findViewById(R.id.viewer_pager);
+        // leaving the video's page cancels its download, coming back starts it again
+        pager.setCurrentItem(1);
+        pager.setCurrentItem(0);
+        back.countDown();
+        waitForPlayButton(pager);
+        open(viewer, viewer.findViewById(R.id.viewer_collect), ChooseClassifyActivity.class);
         slow.stop(0);
     }
 
