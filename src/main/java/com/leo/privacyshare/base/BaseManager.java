@@ -880,7 +880,8 @@ public class BaseManager {
             String userId = AccountManager.getInstance().getAccountInfo().getUserId();
             headersMap.put("X-Leo-userid", userId);
         }
-        XbaseRequestClient.Instance.getTestApiService().getMyBaseList(headersMap, 0).map(new Func1() {
+        XbaseRequestClient.Instance.getTestApiService().getMyBaseList(headersMap, 0).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread()).map(new Func1() {
             @Override
             public final Object call(Object o) {
                 OkJson<MyBaseDataResponse> orig = (OkJson<MyBaseDataResponse>) o;
@@ -901,7 +902,7 @@ public class BaseManager {
                 syncMyCount();
                 return ret;
             }
-        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new XbaseSubscriber() {
+        }).subscribe(new XbaseSubscriber() {
             @Override
             public final void onNext(Object o) {
                 OkJson<List<MyBaseBean>> okJson = (OkJson<List<MyBaseBean>>) o;
@@ -967,7 +968,8 @@ public class BaseManager {
         }
         // Same request as loadMyBases but with 1 instead of 0. The result refills sharedBases and
         // the shared count, and the status codes match.
-        XbaseRequestClient.Instance.getTestApiService().getMyBaseList(headersMap, 1).map(new Func1() {
+        XbaseRequestClient.Instance.getTestApiService().getMyBaseList(headersMap, 1).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread()).map(new Func1() {
             @Override
             public final Object call(Object o) {
                 OkJson<MyBaseDataResponse> orig = (OkJson<MyBaseDataResponse>) o;
@@ -985,7 +987,7 @@ public class BaseManager {
                 syncSharedCount();
                 return ret;
             }
-        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new XbaseSubscriber() {
+        }).subscribe(new XbaseSubscriber() {
             @Override
             public final void onNext(Object o) {
                 OkJson<List<MyBaseBean>> okJson = (OkJson<List<MyBaseBean>>) o;
@@ -1031,6 +1033,7 @@ public class BaseManager {
             subscriber) {
         if (!NetworkUtils.isNetworkAvailable()) {
             ToastUtils.show(R.string.network_off);
+            return;
         }
 
         DeleteResourceParam mDeleteResourceParam = new DeleteResourceParam();
