@@ -98,6 +98,7 @@ public class ContentDetailActivity extends BaseActivity implements View.OnClickL
                         BaseItem emptyItem = new BaseItem();
                         emptyItem.pinned = true;
                         emptyItem.file = "";
+                        progressView.setVisibility(View.GONE);
                         errorView.setVisibility(View.VISIBLE);
                         photoContainer.setVisibility(View.GONE);
                     }
@@ -106,7 +107,9 @@ public class ContentDetailActivity extends BaseActivity implements View.OnClickL
                 @Override
                 public void onError(Throwable t) {
                     super.onError(t);
-
+                    progressView.setVisibility(View.GONE);
+                    errorView.setVisibility(View.VISIBLE);
+                    photoContainer.setVisibility(View.GONE);
                 }
             });
         }

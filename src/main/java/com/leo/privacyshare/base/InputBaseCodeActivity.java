@@ -77,7 +77,7 @@ public class InputBaseCodeActivity extends Activity implements View.OnClickListe
     @Override
     protected void onResume() {
         super.onResume();
-        input1.postDelayed(new Runnable() {
+        digitHandler.postDelayed(new Runnable() {
 
             @Override
             public void run() {
@@ -262,6 +262,8 @@ public class InputBaseCodeActivity extends Activity implements View.OnClickListe
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // the autofill, pending or typing, stops with the screen
+        digitHandler.removeCallbacksAndMessages(null);
     }
 
     // types the expected code into the boxes one digit per message

@@ -125,10 +125,11 @@ public final class DownloadManager {
                                 public final void onNext(Object o) {
                                     Boolean flag = (Boolean) o;
                                     LogUtils.error("DownloadManager", "flag = " + flag);
-                                    // On false, no callback is made at all, neither success nor
-                                    // failure.
+                                    // On false the file never reached its place: the download failed.
                                     if (flag) {
                                         callback.onSuccess();
+                                    } else {
+                                        callback.onFailed();
                                     }
                                 }
 

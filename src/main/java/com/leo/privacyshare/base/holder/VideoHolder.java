@@ -68,7 +68,9 @@ public final class VideoHolder extends FeedViewHolder
             pendingPlay = true;
         } else {
             prepareMediaPlayer();
-            mediaPlayer.start();
+            if (mediaPlayer != null) {
+                mediaPlayer.start();
+            }
         }
     }
 
@@ -203,7 +205,11 @@ public final class VideoHolder extends FeedViewHolder
     }
 
     private void prepareMediaPlayer() {
-        // prepare() is synchronous and blocks until the source is ready.
+        // prepare() is synchronous and blocks until the source is ready. A player already made is
+        // released first, and one whose source fails is released and dropped.
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setSurface(surface);
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -218,6 +224,8 @@ public final class VideoHolder extends FeedViewHolder
             }
         } catch (IOException ignored) {
             ignored.printStackTrace();
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
     }
 
