@@ -66,9 +66,11 @@ public final class GifHolder extends FeedViewHolder {
         if (this.gifRef == null || this.gifRef.get() == null || this.gifRef.get().isRecycled()) {
             loadGifFile();
         }
-        if (this.gifRef != null && this.gifRef.get() != null) {
-            this.gifView.setImageDrawable(this.gifRef.get());
-            this.gifRef.get().start();
+        // One strong reference, as the drawable may be collected between two get() calls.
+        GifDrawable gif = this.gifRef == null ? null : this.gifRef.get();
+        if (gif != null) {
+            this.gifView.setImageDrawable(gif);
+            gif.start();
             this.gifView.setVisibility(View.VISIBLE);
             this.picture.setVisibility(View.GONE);
             this.retryView.setVisibility(View.GONE);
