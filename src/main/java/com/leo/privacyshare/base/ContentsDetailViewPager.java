@@ -73,7 +73,9 @@ import java.lang.ref.SoftReference;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import pl.droidsonroids.gif.GifImageView;
 
@@ -140,7 +142,7 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
     private boolean loadingMore = false;
 
     private List<String> menuItems = new ArrayList<>();
-    private List<String> downloadingIds = new ArrayList<>();
+    private Set<String> downloadingIds = new HashSet<>();
     private HashMap<Integer, ViewHolder> holders = new HashMap<>();
     private int fromType = 0;
     boolean resultDeleted = false;

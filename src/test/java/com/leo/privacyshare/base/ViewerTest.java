@@ -45,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -267,12 +268,19 @@ public class ViewerTest {
     }
 
     @Test
-    public void aVideoWhoseDownloadASwipeCancelledIsSavedOnceDownloaded() throws Exception {
+    public void aVideoWhoseDownloadWasPausedOrCancelledIsSavedOnceDownloaded() throws Exception {
         CountDownLatch back = new CountDownLatch(1);
         HttpServer slow = slowVideo(StubServer.get().base("1").files.get(0), back);
-        ContentsDetailViewPager viewer = viewer(feed("1"));
+        BaseDetailActivity host = feed("1");
+        row(host, 0).findViewById(R.id.content_layout).performClick();
+        ActivityController<ContentsDetailViewPager> screen = Robolectric.buildActivity(ContentsDetailViewPager.class,
+                shadowOf(host).getNextStartedActivity()).setup();
+        ContentsDetailViewPager viewer = screen.get();
+        waitFor(() -> caption(viewer).length() > 0);
+        // the screen pauses and resumes while the video downloads, then leaving its page cancels
+        // the download and coming back starts it again
+        screen.pause().resume();
         ViewPager pager = (ViewPager) viewer.findViewById(R.id.viewer_pager);
-        // leaving the video's page cancels its download, coming back starts it again
         pager.setCurrentItem(1);
         pager.setCurrentItem(0);
         back.countDown();
