@@ -443,7 +443,7 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
                 @Override
                 public void onNext(OkJson<BaseResourceModel> modelOkJson) {
                     super.onNext(modelOkJson);
-                    if (modelOkJson.ok) {
+                    if (modelOkJson.ok && modelOkJson.data != null) {
                         BaseItem item = new BaseItem(modelOkJson.data);
                         // The fetched item is shown with the current account's avatar.
                         String avatar = AccountManager.getInstance().getAvatar();
