@@ -73,7 +73,9 @@ import java.lang.ref.SoftReference;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import pl.droidsonroids.gif.GifImageView;
 
@@ -140,7 +142,7 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
     private boolean loadingMore = false;
 
     private List<String> menuItems = new ArrayList<>();
-    private List<String> downloadingIds = new ArrayList<>();
+    private Set<String> downloadingIds = new HashSet<>();
     private HashMap<Integer, ViewHolder> holders = new HashMap<>();
     private int fromType = 0;
     boolean resultDeleted = false;
@@ -441,7 +443,7 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
                 @Override
                 public void onNext(OkJson<BaseResourceModel> modelOkJson) {
                     super.onNext(modelOkJson);
-                    if (modelOkJson.ok) {
+                    if (modelOkJson.ok && modelOkJson.data != null) {
                         BaseItem item = new BaseItem(modelOkJson.data);
                         // The fetched item is shown with the current account's avatar.
                         String avatar = AccountManager.getInstance().getAvatar();
@@ -814,16 +816,20 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
     private void cancelDownload() {
         // This starts one below the current page and checks position-1, position+1 and position+2
         // in that order. With position 5 that is 4, 6, then 7. Only the first task found is
-        // cancelled and released.
+        // cancelled and released, and its URL leaves the in-flight list, as a cancelled task
+        // reports nothing.
         int pos = position - 1;
         LogUtils.debug(tag, "cancelDownload  pos == " + pos);
         if (BaseManager.getInstance().getDownloadTask(pos) != null) {
+            downloadingIds.remove(BaseManager.getInstance().getDownloadTask(pos).getUrl());
             BaseManager.getInstance().getDownloadTask(pos).cancel();
             BaseManager.getInstance().releaseDownload();
         } else if (BaseManager.getInstance().getDownloadTask(pos + 2) != null) {
+            downloadingIds.remove(BaseManager.getInstance().getDownloadTask(pos + 2).getUrl());
             BaseManager.getInstance().getDownloadTask(pos + 2).cancel();
             BaseManager.getInstance().releaseDownload();
         } else if (BaseManager.getInstance().getDownloadTask(pos + 3) != null) {
+            downloadingIds.remove(BaseManager.getInstance().getDownloadTask(pos + 3).getUrl());
             BaseManager.getInstance().getDownloadTask(pos + 3).cancel();
             BaseManager.getInstance().releaseDownload();
         }
