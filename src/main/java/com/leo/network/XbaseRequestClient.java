@@ -197,9 +197,11 @@ public enum XbaseRequestClient {
                 InputStreamReader isr = new InputStreamReader(gzip);
                 BufferedReader br = new BufferedReader(isr);
                 String s = "";
-                String binary = "";
-                while (( binary = br.readLine()) != null) {
-                    s += binary;
+                char[] binary = new char[4096];
+                int count;
+                // read as it came, line breaks included
+                while ((count = br.read(binary)) != -1) {
+                    s += new String(binary, 0, count);
                 }
                 LogUtils.log(TAG, "content = " + s);
                 isr.close();

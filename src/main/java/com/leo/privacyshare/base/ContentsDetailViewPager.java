@@ -476,6 +476,13 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
                     needsRefresh = true;
                     loadCurrent();
                 }
+
+                @Override
+                public void onError(Throwable t) {
+                    super.onError(t);
+                    // a failed request shows the same placeholder as a failed reply
+                    onNext(new OkJson<BaseResourceModel>());
+                }
             });
         }
 
