@@ -189,7 +189,7 @@ public final class UpdateUiHelper implements IUIHelper {
 
         updateNotification.deleteIntent = pendingIntent1;
         NotificationUtils.applyIcon(updateNotification, 2130837805);
-        updateNotification.flags = Notification.FLAG_AUTO_CANCEL | Notification.FLAG_ONGOING_EVENT;
+        updateNotification.flags = Notification.FLAG_AUTO_CANCEL;
 
         // Removes the progress notification before posting the failure, so the two are never shown
         // together.
@@ -259,7 +259,7 @@ public final class UpdateUiHelper implements IUIHelper {
         updateNotification = new NotificationCompat.Builder(context).setContentTitle(title)
                 .setContentText(info).setDeleteIntent(pendingIntent1)
                 .setSmallIcon(2130837804).setWhen(System.currentTimeMillis())
-                .setAutoCancel(true).setOngoing(true).setContentIntent(pendingIntent).build();
+                .setAutoCancel(true).setContentIntent(pendingIntent).build();
         // From here on, progress notifications carry the "update" tap action.
         progressNotification = new NotificationCompat.Builder(context).setContentTitle(title)
                 .setContentText(info).setContentIntent(pendingIntent)
