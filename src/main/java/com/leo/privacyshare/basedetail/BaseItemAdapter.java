@@ -46,7 +46,7 @@ public final class BaseItemAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 	private static final int NORMAL_VIEW_TYPE_3 = BaseItem.ItemType.GIF;
 	private static final int AD_VIEW_TYPE = 4;
 	private static final int TITLE_VIEW_TYPE = 5;
-	protected DisplayImageOptions adManager = ImageOptions.getDefaultOptions();
+	protected DisplayImageOptions displayOptions = ImageOptions.getDefaultOptions();
 	protected ImageLoader imageLoader = ImageLoader.getInstance();
 	private List<AdapterRow> items = new ArrayList<>();
 	private Map<Integer, NativeAd> adsByPosition = new HashMap<>();
@@ -64,11 +64,11 @@ public final class BaseItemAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 	 */
 	private AdLoadListener adListener = new AdLoadListener() {
 		@Override
-		public final void onAdLoaded(NativeAd bgoNativeAd, AdIdentifier adIdentifier) {
-			super.onAdLoaded(bgoNativeAd, adIdentifier);
+		public final void onAdLoaded(NativeAd nativeAd, AdIdentifier adIdentifier) {
+			super.onAdLoaded(nativeAd, adIdentifier);
 			int index = -1;
 			for (AdapterRow row : items) {
-				if (row.viewType == AD_VIEW_TYPE && bgoNativeAd.equals(row.ad)) {
+				if (row.viewType == AD_VIEW_TYPE && nativeAd.equals(row.ad)) {
 					index = items.indexOf(row);
 					break;
 				}
@@ -280,7 +280,7 @@ public final class BaseItemAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 		if (position >= 0 && position < items.size() && items.get(position).item != null) {
 			String thumbnail = items.get(position).item.thumbnail;
 			if (!TextUtils.isEmpty(thumbnail) && thumbnail.contains(":")) {
-				imageLoader.loadImage("networkcrypto" + thumbnail.substring(thumbnail.indexOf(':')), adManager, null);
+				imageLoader.loadImage("networkcrypto" + thumbnail.substring(thumbnail.indexOf(':')), displayOptions, null);
 			}
 		}
 	}
