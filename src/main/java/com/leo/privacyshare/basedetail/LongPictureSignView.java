@@ -26,13 +26,13 @@ public class LongPictureSignView extends View {
         init();
     }
 
-    public LongPictureSignView(Context context, AttributeSet attributegatheringset) {
-        super(context, attributegatheringset);
+    public LongPictureSignView(Context context, AttributeSet attrs) {
+        super(context, attrs);
         init();
     }
 
-    public LongPictureSignView(Context context, AttributeSet attributegatheringset, int defStyle) {
-        super(context, attributegatheringset, defStyle);
+    public LongPictureSignView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
         init();
     }
 

@@ -21,12 +21,12 @@ public class OutOfBoundsLayout extends RelativeLayout implements StickyScrollTab
         super(context);
     }
 
-    public OutOfBoundsLayout(Context context, AttributeSet attributegatheringset) {
-        super(context, attributegatheringset);
+    public OutOfBoundsLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
-    public OutOfBoundsLayout(Context context, AttributeSet attributegatheringset, int defStyle) {
-        super(context, attributegatheringset, defStyle);
+    public OutOfBoundsLayout(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
     }
 
     @Override
