@@ -1294,13 +1294,13 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
                     translateAnimator.setDuration(300);
                 }
 
-                if (newState == 4097) {
+                if (newState == EndlessScrollListener.STATE_SHOW) {
 
                     if (animState == 4099) {
                         translateAnimator.reverse();
                         animState = 4100;
                     }
-                } else if (newState == 4098) {
+                } else if (newState == EndlessScrollListener.STATE_HIDE) {
                     if (animState != 4099) {
                         animState = 4099;
                         translateAnimator.start();
@@ -1309,7 +1309,7 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
             }
         }
 
-        if (newState == 4098) {
+        if (newState == EndlessScrollListener.STATE_HIDE) {
             adapter.preloadThumbnails(3);
             // When the last visible index is a multiple of 10, another preload is asked for 3
             // further on. For example, index 20 calls preloadThumbnails(23).
