@@ -261,11 +261,11 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
 
         // This is the number of upload tasks, not a list position. The badge shows only while
         // there are tasks, styled by whether all succeeded.
-        int pos = LocalBaseManager.Instance.getTasks().size();
-        if (pos > 0) {
+        int taskCount = LocalBaseManager.Instance.getTasks().size();
+        if (taskCount > 0) {
             uploadBadge.setVisibility(View.VISIBLE);
             Analytics.onEvent("upl_toast_shw");
-            uploadCountText.setText(String.format("%d", pos));
+            uploadCountText.setText(String.format("%d", taskCount));
             updateUploadBadge(LocalBaseManager.Instance.isAllSucceeded());
         } else {
             uploadBadge.setVisibility(View.GONE);
@@ -925,15 +925,15 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
     }
 
     /**
-     * The ad listener binds only the ad this fragment asked for (adItem == e). adDialog is created
+     * The ad listener binds only the ad this fragment asked for (adItem == item). adDialog is created
      * in onActivityCreated and must exist before that ad loads.
      */
     public BaseItemListFragment() {
         adLoader.setAdListener(new SimpleAdListener() {
             @Override
-            public void onAdLoaded(AdItem e, AdInfo f) {
-                super.onAdLoaded(e, f);
-                if (adItem == e) {
+            public void onAdLoaded(AdItem item, AdInfo info) {
+                super.onAdLoaded(item, info);
+                if (adItem == item) {
                     adLoader.bindAd(adItem, adDialog.getAdContainer());
                 }
             }
@@ -1288,8 +1288,8 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
                     // The slide distance is computed once, on first use: the parent's height minus
                     // the button's top. A parent of 1600 px with the button at y 1400 slides 200
                     // px. Later layout changes do not update it.
-                    int accountBottom = ((RelativeLayout) uploadFab.getParent()).getHeight() - (int) uploadFab.getY();
-                    translateAnimator = ObjectAnimator.ofFloat(uploadFab, "translationY", 0, accountBottom);
+                    int slideDistance = ((RelativeLayout) uploadFab.getParent()).getHeight() - (int) uploadFab.getY();
+                    translateAnimator = ObjectAnimator.ofFloat(uploadFab, "translationY", 0, slideDistance);
                     translateAnimator.setInterpolator(new AccelerateInterpolator(1));
                     translateAnimator.setDuration(300);
                 }
@@ -1512,12 +1512,12 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
     }
 
     /**
-     * flag is the owner's mute time in days: -1 deletes only, 7 or 30 mutes for that long, 0 for
+     * muteDays: -1 deletes only, 7 or 30 also mutes the owner for that many days, 0 for
      * good. The row is removed only after the server answers, at the index captured when the user
      * tapped.
      */
-    private void deleteContent(String fileId, int flag, String baseId, String ownerId, final int position) {
-        BaseManager.getInstance().deleteFile(fileId, flag, baseId, ownerId, new XbaseSubscriber<OkJson<String>>() {
+    private void deleteContent(String fileId, int muteDays, String baseId, String ownerId, final int position) {
+        BaseManager.getInstance().deleteFile(fileId, muteDays, baseId, ownerId, new XbaseSubscriber<OkJson<String>>() {
             @Override
             public void onNext(OkJson<String> response) {
                 super.onNext(response);
@@ -1910,8 +1910,8 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
             View view = (View) refreshLayout.getParent();
             sharePopup = new SharePopup(view);
         }
-        String baseId = baseItem.resourceId;
-        String shareUrl = "http://api.share.example/files/web?bid=" + shareBaseBean.getId() + "&fid=" + baseId;
+        String fileId = baseItem.resourceId;
+        String shareUrl = "http://api.share.example/files/web?bid=" + shareBaseBean.getId() + "&fid=" + fileId;
         sharePopup.setShareListener(new ShareCallback(baseItem, shareUrl, items.indexOf(baseItem)));
         if (baseItem.pinned) {
             ToastUtils.show(R.string.deleted_2);
