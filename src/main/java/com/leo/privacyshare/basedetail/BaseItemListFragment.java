@@ -132,7 +132,7 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
      * This is static, so the newInstance call made last decides it for every instance. It controls
      * whether updateLocalBase runs after each page load.
      */
-    private static boolean needAnalytics = false;
+    private static boolean needLocalUpdate = false;
     LinearLayoutManager layoutManager;
     protected RecyclerView recyclerView;
     BaseItemAdapter adapter;
@@ -167,14 +167,14 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
      * fields, so after the system recreates the fragment shareBaseBean is null and onCreateView
      * finishes the host. baseBean must be non-null, because setShareBaseBean reads its id.
      */
-    public static BaseItemListFragment newInstance(int position, MyBaseBean baseBean, boolean needReport,
+    public static BaseItemListFragment newInstance(int position, MyBaseBean baseBean, boolean localUpdate,
                                                    boolean create, boolean privateMode) {
         BaseItemListFragment f = new BaseItemListFragment();
         Bundle args = new Bundle();
         args.putInt("position", position);
         f.setArguments(args);
         f.setShareBaseBean(baseBean);
-        needAnalytics = needReport;
+        needLocalUpdate = localUpdate;
         f.setCreate(create);
         f.privateMode = privateMode;
         return f;
@@ -471,7 +471,7 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
                 uploadFab.setVisibility(View.VISIBLE);
             }
             ((BaseDetailActivity) hostActivity).setBaseInfo(shareBaseBean);
-            if (needAnalytics) {
+            if (needLocalUpdate) {
                 BaseManager.getInstance().updateLocalBase(baseBean.getShareBaseFileCount(), shareBaseBean.getId(),
                         baseBean.getAuthRole());
             }
@@ -496,7 +496,7 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
             shareBaseBean.setShareBaseFileCount(baseBean.getShareBaseFileCount());
             shareBaseBean.setShareBaseUserCount(baseBean.getShareBaseUserCount());
             shareBaseBean.setNextUrl(baseBean.getNextUrl());
-            if (needAnalytics) {
+            if (needLocalUpdate) {
                 BaseManager.getInstance().updateLocalBase(baseBean.getShareBaseFileCount(), shareBaseBean.getId(),
                         shareBaseBean.getAuthRole());
             }
