@@ -139,7 +139,7 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
     final String logTag = BaseItemListFragment.class.getSimpleName();
 
     View emptyView;
-    private View bottomView;
+    private View coverView;
     private View uploadFab;
     private View joinButton;
     private ObjectAnimator translateAnimator;
@@ -248,7 +248,7 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
             }
         });
         emptyView = contentView.findViewById(R.id.empty_view);
-        bottomView = contentView.findViewById(R.id.cover_view);
+        coverView = contentView.findViewById(R.id.cover_view);
         uploadFab = contentView.findViewById(R.id.upload_fab);
         uploadFab.setOnClickListener(this);
         joinButton = contentView.findViewById(R.id.join_btn);
@@ -1267,13 +1267,13 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
     @Override
     public void onDisplay() {
         ((BaseDetailActivity) getActivity()).onUploadPopupShow();
-        bottomView.setVisibility(View.VISIBLE);
+        coverView.setVisibility(View.VISIBLE);
     }
 
     @Override
     public void onDismiss() {
         ((BaseDetailActivity) getActivity()).onUploadPopupDismiss();
-        bottomView.setVisibility(View.GONE);
+        coverView.setVisibility(View.GONE);
     }
 
     /**
