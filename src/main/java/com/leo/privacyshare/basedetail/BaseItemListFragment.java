@@ -1952,7 +1952,7 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
                     if (AccountManager.getInstance().isLoggedIn()) {
                         if (baseItem.liked) {
                             long likeCount = baseItem.likeCount - 1;
-                            ((TextView) anchor).setText(String.valueOf(DisplayUtils.formatCount(likeCount)));
+                            ((TextView) anchor).setText(DisplayUtils.formatCount(likeCount));
                             drawable = (BitmapDrawable) getResources().getDrawable(R.drawable.like);
                             drawable.setBounds(0, 0, drawable.getBitmap().getWidth(), drawable.getBitmap().getHeight());
                             ((TextView) anchor).setCompoundDrawables(drawable, null, null, null);
@@ -1961,7 +1961,7 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
                             baseItem.liked = false;
                         } else {
                             long likeCount = baseItem.likeCount + 1;
-                            ((TextView) anchor).setText(String.valueOf(DisplayUtils.formatCount(likeCount)));
+                            ((TextView) anchor).setText(DisplayUtils.formatCount(likeCount));
                             drawable = (BitmapDrawable) getResources().getDrawable(R.drawable.liked);
                             drawable.setBounds(0, 0, drawable.getBitmap().getWidth(), drawable.getBitmap().getHeight());
                             ((TextView) anchor).setCompoundDrawables(drawable, null, null, null);

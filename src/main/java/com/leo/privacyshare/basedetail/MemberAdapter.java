@@ -36,7 +36,7 @@ public final class MemberAdapter extends BaseRecyclerAdapter {
 		MemberViewHolder h = (MemberViewHolder) holder;
 		ImageLoader.getInstance().displayImage(bean.avatar, h.avatar, avatarOptions);
 		h.nameView.setText(bean.name);
-		h.countView.setText(DisplayUtils.formatCount(bean.nSave) + "");
+		h.countView.setText(DisplayUtils.formatCount(bean.nSave));
 		// Visibility is set both ways because holders are recycled. Only the first row shows the
 		// top badge.
 		if (position == 0) {

@@ -167,7 +167,7 @@ public class MemberListFragment extends RecyclerViewFragment implements View.OnC
 
     @Override
     public void onItemClick(View view, int position) {
-        BaseMemberBean bean = (BaseMemberBean) members.get(position);
+        BaseMemberBean bean = members.get(position);
         // Tapping your own entry opens settings, and any other entry opens that member's page.
         // isadmin is true only when authRole is 2.
         if (bean.uid.equals(AccountManager.getInstance().getUserId())) {
