@@ -41,9 +41,9 @@ import java.util.Set;
  */
 public final class BaseItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 	private static final String TAG = "BaseItemAdapter";
-	private static final int NORMAL_VIEW_TYPE_1 = BaseItem.ItemType.VIDEO;
-	private static final int NORMAL_VIEW_TYPE_2 = BaseItem.ItemType.IMAGE;
-	private static final int NORMAL_VIEW_TYPE_3 = BaseItem.ItemType.GIF;
+	private static final int IMAGE_VIEW_TYPE = BaseItem.ItemType.IMAGE;
+	private static final int VIDEO_VIEW_TYPE = BaseItem.ItemType.VIDEO;
+	private static final int GIF_VIEW_TYPE = BaseItem.ItemType.GIF;
 	private static final int AD_VIEW_TYPE = 4;
 	private static final int TITLE_VIEW_TYPE = 5;
 	protected DisplayImageOptions displayOptions = ImageOptions.getDefaultOptions();
@@ -168,15 +168,15 @@ public final class BaseItemAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 	@Override public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		RecyclerView.ViewHolder holder;
 		switch (viewType) {
-			case NORMAL_VIEW_TYPE_1:
-			case NORMAL_VIEW_TYPE_2:
-			case NORMAL_VIEW_TYPE_3:
+			case IMAGE_VIEW_TYPE:
+			case VIDEO_VIEW_TYPE:
+			case GIF_VIEW_TYPE:
 				View inflate = LayoutInflater.from(App.getContext()).inflate(R.layout.item_photo_container, parent, false);
 				switch (viewType) {
-					case NORMAL_VIEW_TYPE_2:
+					case VIDEO_VIEW_TYPE:
 						holder = new VideoHolder(inflate);
 						break;
-					case NORMAL_VIEW_TYPE_3:
+					case GIF_VIEW_TYPE:
 						holder = new GifHolder(inflate);
 						break;
 					default:
@@ -201,9 +201,9 @@ public final class BaseItemAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
 	@Override public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 		switch (getItemViewType(position)) {
-			case NORMAL_VIEW_TYPE_1:
-			case NORMAL_VIEW_TYPE_2:
-			case NORMAL_VIEW_TYPE_3:
+			case IMAGE_VIEW_TYPE:
+			case VIDEO_VIEW_TYPE:
+			case GIF_VIEW_TYPE:
 				FeedViewHolder feedViewHolder = (FeedViewHolder) holder;
 				feedViewHolder.bind(items.get(position).item);
 				feedViewHolder.setListener(clickListener);
@@ -361,18 +361,18 @@ public final class BaseItemAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 		}
 
 		/**
-		 * GIF maps to NORMAL_VIEW_TYPE_3 (GifHolder) and IMAGE to NORMAL_VIEW_TYPE_1
-		 * (ImageHolder). Any other type maps to NORMAL_VIEW_TYPE_2 (VideoHolder).
+		 * GIF maps to GIF_VIEW_TYPE (GifHolder) and IMAGE to IMAGE_VIEW_TYPE
+		 * (ImageHolder). Any other type maps to VIDEO_VIEW_TYPE (VideoHolder).
 		 */
 		public AdapterRow(BaseItem item) {
 			this.item = item;
 			if (item.type == BaseItem.ItemType.GIF) {
-				viewType = NORMAL_VIEW_TYPE_3;
+				viewType = GIF_VIEW_TYPE;
 			} else {
 				if (item.type == BaseItem.ItemType.IMAGE) {
-					viewType = NORMAL_VIEW_TYPE_1;
+					viewType = IMAGE_VIEW_TYPE;
 				} else {
-					viewType = NORMAL_VIEW_TYPE_2;
+					viewType = VIDEO_VIEW_TYPE;
 				}
 			}
 		}
