@@ -1563,13 +1563,12 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
         Object entity = items.get(index);
         if (entity instanceof BaseItem) {
             BaseItem item = (BaseItem) entity;
-            MyBaseBean baseBean = shareBaseBean;
             Intent intent = new Intent(getActivity(), MessageActivity.class);
             intent.putExtra("extra_uid", item.ownerId);
             intent.putExtra("extra_nickname", item.owner);
             intent.putExtra("extra_avatar", item.avatar);
-            intent.putExtra("extra_base_id", baseBean.getId());
-            intent.putExtra("extra_base_name", baseBean.getShareBaseName());
+            intent.putExtra("extra_base_id", shareBaseBean.getId());
+            intent.putExtra("extra_base_name", shareBaseBean.getShareBaseName());
             intent.putExtra("extra_from", 3);
             intent.putExtra("extra_is_report", false);
             intent.putExtra("extra_is_file_id", item.resourceId);
