@@ -246,8 +246,8 @@ public class BaseInfoActivity extends BaseActivity implements View.OnClickListen
             case R.id.copy_button:
                 Analytics.onEvent("info_copy");
                 // The full stored code is copied, whatever its length.
-                ClipData mClipData = ClipData.newPlainText("text", baseCode);
-                clipboardManager.setPrimaryClip(mClipData);
+                ClipData clipData = ClipData.newPlainText("text", baseCode);
+                clipboardManager.setPrimaryClip(clipData);
                 ToastUtils.show(R.string.copied);
                 break;
         }
@@ -365,14 +365,14 @@ public class BaseInfoActivity extends BaseActivity implements View.OnClickListen
                 }
             });
         }else{
-            ActionMenu.ActionMenuItem item1 = new ActionMenu.ActionMenuItem();
-            item1.title = getString(R.string.report);
-            item1.iconRes = R.drawable.action_report;
-            items.add(item1);
-            ActionMenu.ActionMenuItem item2 = new ActionMenu.ActionMenuItem();
-            item2.title = getString(R.string.quit);
-            item2.iconRes = R.drawable.action_quit;
-            items.add(item2);
+            ActionMenu.ActionMenuItem reportItem = new ActionMenu.ActionMenuItem();
+            reportItem.title = getString(R.string.report);
+            reportItem.iconRes = R.drawable.action_report;
+            items.add(reportItem);
+            ActionMenu.ActionMenuItem quitItem = new ActionMenu.ActionMenuItem();
+            quitItem.title = getString(R.string.quit);
+            quitItem.iconRes = R.drawable.action_quit;
+            items.add(quitItem);
             actionMenu.setItems(items, new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
