@@ -109,7 +109,7 @@ public class MemberListFragment extends RecyclerViewFragment implements View.OnC
             // exist when they run.
             BaseManager.getInstance().loadBaseMembers(shareBase.getId(), AccountManager.getInstance().getUserId(), new BaseManager.MembersCallback() {
                 @Override
-                public final void onSuccess(MyBaseBean bean, List<BaseMemberBean> tmpMembers) {
+                public final void onSuccess(MyBaseBean bean, List<BaseMemberBean> loadedMembers) {
                     // Copies fields into the existing shareBase instead of replacing it, so any
                     // other holder of the same object sees the update.
                     shareBase.setDescription(bean.getDescription());
@@ -121,14 +121,14 @@ public class MemberListFragment extends RecyclerViewFragment implements View.OnC
                     shareBase.setAvatar(bean.getAvatar());
                     shareBase.setNickName(bean.getNickName());
                     members.clear();
-                    members.addAll(tmpMembers);
+                    members.addAll(loadedMembers);
                     adapter.notifyDataSetChanged();
                     swipeRefreshLayout.setRefreshing(false);
                     emptyView.setVisibility(View.GONE);
                     recyclerView.setVisibility(View.VISIBLE);
                     // With fewer than 9 members the member footer is shown. With 9 or more, 0 is
                     // passed instead.
-                    if (tmpMembers.size() < 9) {
+                    if (loadedMembers.size() < 9) {
                         adapter.setFooterLayout(R.layout.view_member_footer);
                     } else {
                         adapter.setFooterLayout(0);
