@@ -236,8 +236,8 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
         loadMoreListener.setScrollStateListener(this);
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void onScrollStateChanged(RecyclerView recyclerView1, int newState) {
-                super.onScrollStateChanged(recyclerView1, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     ImageLoader.getInstance().resume();
                     playCenterItem();
