@@ -252,8 +252,8 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
 
         messageManager.send(message, new MessageManager.MessageLoadCallback() {
             @Override
-            public void onMessageAdded(ChatMessage2 ChatMessage2) {
-                ChatMessage2.setSendStatus(1);
+            public void onMessageAdded(ChatMessage2 sentMessage) {
+                sentMessage.setSendStatus(1);
                 // The row is looked up by the original object, not by the callback argument. A
                 // message sent as the peer has no row yet: it is shown once stored.
                 int index = messages.indexOf(message);
@@ -263,9 +263,9 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
                     messageAdapter.notifyItemChanged(index);
                 }
                 messageManager.removeQueued(message.getId());
-                RecentChatManager.Instance.updateOnMessage(ChatMessage2, chatId, true);
+                RecentChatManager.Instance.updateOnMessage(sentMessage, chatId, true);
 
-                if (ChatMessage2.getType() == 1) {
+                if (sentMessage.getType() == 1) {
                     // ask for the base code once, if it has not been asked for yet
                     if (isAskCode && isStar && !replySent && !TextUtils.isEmpty(baseCode)
                             && !AskCodeDao.Instance.hasAskCode(userId, baseCode)) {
@@ -286,7 +286,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
                         }
                     }
                 }
-                if (ChatMessage2.getType() == 9) {
+                if (sentMessage.getType() == 9) {
                     AskCodeDao.Instance.addAskCode(userId, baseCode);
                 }
             }
@@ -373,7 +373,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
                     messageManager.loadBefore(messages.get(0).getId(), pageSize,
                             new MessageManager.MessageLoadCallback() {
                                 @Override
-                                public void onMessageAdded(ChatMessage2 ChatMessage2) {
+                                public void onMessageAdded(ChatMessage2 message) {
 
                                 }
 
@@ -492,7 +492,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
         if (gmsAvailable) {
             messageManager.loadLatest(pageSize, new MessageManager.MessageLoadCallback() {
                 @Override
-                public void onMessageAdded(ChatMessage2 ChatMessage2) { }
+                public void onMessageAdded(ChatMessage2 message) { }
 
                 @Override
                 public void onMessagesLoaded(final List<ChatMessage2> loadedMessages) {
@@ -679,8 +679,8 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
             }
 
             @Override
-            public void onMessageAdded(ChatMessage2 ChatMessage2) {
-                messages.add(ChatMessage2);
+            public void onMessageAdded(ChatMessage2 message) {
+                messages.add(message);
                 messageAdapter.notifyItemInserted(messages.size() - 1);
                 messageList.smoothScrollToPosition(messages.size() - 1);
             }
