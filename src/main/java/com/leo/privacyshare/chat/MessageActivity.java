@@ -756,8 +756,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
         super.onStop();
 
         if (launchIntent == null) {
-            String draft = inputEdit.getText().toString();
-            RecentChatManager.Instance.setDraft(chatId, draft);
+            RecentChatManager.Instance.setDraft(chatId, inputEdit.getText().toString());
         }
     }
 }
