@@ -459,10 +459,10 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
                                     if (((BaseDetailDataResponse) okJson.data).info == null) {
                                         ToastUtils.show(2131099779);
                                     } else {
-                                        MyBaseBean mMybase = new MyBaseBean(((BaseDetailDataResponse) okJson.data).info);
+                                        MyBaseBean base = new MyBaseBean(((BaseDetailDataResponse) okJson.data).info);
                                         Intent intent = new Intent(MessageActivity.this, BaseDetailActivity.class);
                                         Bundle bundle = new Bundle();
-                                        bundle.putSerializable("baseInfo", mMybase);
+                                        bundle.putSerializable("baseInfo", base);
                                         intent.putExtras(bundle);
                                         startActivity(intent);
                                     }
