@@ -24,7 +24,7 @@ public abstract class ChatNotification {
         this.notificationId = notificationId;
     }
 
-    public abstract void bindPayload(int i, Map<String, String> map);
+    public abstract void bindPayload(int notifyId, Map<String, String> payload);
 
     public abstract void build();
 
