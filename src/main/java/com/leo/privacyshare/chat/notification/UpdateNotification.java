@@ -21,7 +21,7 @@ public final class UpdateNotification extends ChatNotification {
 
     private int count;
 
-    private int currentVersion;
+    private int knownCount;
 
     private String desc;
 
@@ -43,11 +43,11 @@ public final class UpdateNotification extends ChatNotification {
             }
 
         String userId = AccountManager.getInstance().getUserId();
-        currentVersion = AppSettings.getInstance().getReadCount()
+        knownCount = AppSettings.getInstance().getReadCount()
                 + (userId == null ? 0 : MessageDao.INSTANCE.getUnreadCount(userId));
         desc = payload.get("desc");
         try {
-            desc = String.format(desc, count - currentVersion);
+            desc = String.format(desc, count - knownCount);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -79,7 +79,7 @@ public final class UpdateNotification extends ChatNotification {
     public final void show() {
         // Posted and logged only when count is greater than the read plus unread total worked out
         // in bindPayload.
-        if (currentVersion < count) {
+        if (knownCount < count) {
             Analytics.onEvent("ap_show_update_msg");
             super.show();
         }
