@@ -65,7 +65,7 @@ public enum RecentChatManager {
             public final void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()) {
                     Iterable<DataSnapshot> children = dataSnapshot.getChildren();
-                    boolean hasNext = false;
+                    boolean found = false;
                     // An entry that fails to parse, is null or belongs to another user is skipped.
                     // The break is reached only after a match, so the loop stops at the first one.
                     for (DataSnapshot snap : children) {
@@ -74,7 +74,7 @@ public enum RecentChatManager {
                             if (recentChatModel == null || !recentChatModel.getUserId().equals(userId)) {
                                 continue;
                             }
-                            hasNext = true;
+                            found = true;
                             listener.onChatAdded(recentChatModel);
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -82,7 +82,7 @@ public enum RecentChatManager {
                         }
                         break;
                     }
-                    if (!hasNext) {
+                    if (!found) {
                         listener.onLoadEmpty();
                     }
                 } else {
@@ -373,7 +373,7 @@ public enum RecentChatManager {
 
         }
 
-        public void onChatsLoaded(List<RecentChatModel> recentChatModel) {
+        public void onChatsLoaded(List<RecentChatModel> recentChats) {
 
         }
 
