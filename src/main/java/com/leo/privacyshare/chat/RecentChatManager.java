@@ -29,7 +29,7 @@ import java.util.Set;
  * them.
  */
 public enum RecentChatManager {
-    Instance(0);
+    Instance;
 
     private String currentUserId;
 
@@ -43,7 +43,7 @@ public enum RecentChatManager {
     private ChildEventListener childListener;
 
     @SuppressWarnings("ConstantConditions")
-    RecentChatManager(int i) {
+    RecentChatManager() {
         dbRef.keepSynced(true);
         // The user id is read only here and in refreshUserId. After the account changes,
         // refreshUserId must be called, or loadRecentChats keeps matching the previous user.
