@@ -180,14 +180,14 @@ public final class UpdateUiHelper implements IUIHelper {
 
         PendingIntent pendingIntent = createBroadcast("com.leo.privacay.download.failed");
 
-        PendingIntent pendingIntent1 = createBroadcast("com.leo.privacay.download.failed.dismiss");
+        PendingIntent dismissIntent = createBroadcast("com.leo.privacay.download.failed.dismiss");
 
         context.getString(2131100079, updateManager.getVersion());
         updateNotification = new NotificationCompat.Builder(context).setContentTitle(appName)
                 .setContentText(lblNotiMsg).setContentIntent(pendingIntent)
                 .setSmallIcon(2130837804).setWhen(System.currentTimeMillis()).build();
 
-        updateNotification.deleteIntent = pendingIntent1;
+        updateNotification.deleteIntent = dismissIntent;
         NotificationUtils.applyIcon(updateNotification, 2130837805);
         updateNotification.flags = Notification.FLAG_AUTO_CANCEL;
 
@@ -255,9 +255,9 @@ public final class UpdateUiHelper implements IUIHelper {
         String title = context.getString(2131100070, appName);
         String info = context.getString(2131100079, updateManager.getVersion());
         PendingIntent pendingIntent = createBroadcast("com.leo.privacay.update");
-        PendingIntent pendingIntent1 = createBroadcast("com.leo.privacay.update.cancel");
+        PendingIntent cancelIntent = createBroadcast("com.leo.privacay.update.cancel");
         updateNotification = new NotificationCompat.Builder(context).setContentTitle(title)
-                .setContentText(info).setDeleteIntent(pendingIntent1)
+                .setContentText(info).setDeleteIntent(cancelIntent)
                 .setSmallIcon(2130837804).setWhen(System.currentTimeMillis())
                 .setAutoCancel(true).setContentIntent(pendingIntent).build();
         // From here on, progress notifications carry the "update" tap action.
