@@ -279,7 +279,7 @@ public final class UpdateUiHelper implements IUIHelper {
         if (!isLocked())
             return false;
 
-        if ((null == listener) || !(listener instanceof com.leo.privacyshare.sdk.update.UpdateActivity)) {
+        if ((null == listener) || !(listener instanceof UpdateActivity)) {
             return false;
         }
 
@@ -409,8 +409,7 @@ public final class UpdateUiHelper implements IUIHelper {
             if (!broadcastToken.equals(intent.getStringExtra(EXTRA_BROADCAST_TOKEN))) {
                 return;
             }
-            LockManager lockManager = (LockManager) com.leo.privacyshare.manager.ServiceRegistry
-                    .getManager("mgr_lock");
+            LockManager lockManager = (LockManager) ServiceRegistry.getManager("mgr_lock");
             // A NullPointerException from any handler is printed and swallowed instead of crashing
             // the receiver, for example one caused by a broadcast arriving before setManager.
             try {
