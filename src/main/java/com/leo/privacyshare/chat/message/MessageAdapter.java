@@ -370,7 +370,6 @@ public class MessageAdapter extends RecyclerView.Adapter {
                     JSONObject json = new JSONObject(message.getContent());
                     String inviteMessage = json.optString("invite_message");
                     final String baseCode = json.optString("base_code");
-                    json.optInt("base_type");
                     viewHolder.contentView.setText(
                             formatInviteMessage(inviteMessage, baseCode)
                     );
