@@ -182,7 +182,6 @@ public final class UpdateUiHelper implements IUIHelper {
 
         PendingIntent dismissIntent = createBroadcast("com.leo.privacay.download.failed.dismiss");
 
-        context.getString(2131100079, updateManager.getVersion());
         updateNotification = new NotificationCompat.Builder(context).setContentTitle(appName)
                 .setContentText(lblNotiMsg).setContentIntent(pendingIntent)
                 .setSmallIcon(2130837804).setWhen(System.currentTimeMillis()).build();
