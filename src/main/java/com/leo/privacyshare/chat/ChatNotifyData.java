@@ -29,75 +29,75 @@ public final class ChatNotifyData {
         return this.authPublic;
     }
 
-    public final void setAuthPublic(int result) {
-        this.authPublic = result;
+    public final void setAuthPublic(int authPublic) {
+        this.authPublic = authPublic;
     }
 
     public final long getTimestamp() {
         return this.timestamp;
     }
 
-    public final void setTimestamp(long l) {
-        this.timestamp = l;
+    public final void setTimestamp(long timestamp) {
+        this.timestamp = timestamp;
     }
 
-    public final void setKind(int i) {
-        this.kind = i;
+    public final void setKind(int kind) {
+        this.kind = kind;
     }
 
     public final String getUserName() {
         return this.userName;
     }
 
-    public final void setUserName(String str) {
-        this.userName = str;
+    public final void setUserName(String userName) {
+        this.userName = userName;
     }
 
     public final String getUserId() {
         return this.userId;
     }
 
-    public final void setUserId(String str) {
-        this.userId = str;
+    public final void setUserId(String userId) {
+        this.userId = userId;
     }
 
     public final String getUserAvatar() {
         return this.userAvatar;
     }
 
-    public final void setUserAvatar(String str) {
-        this.userAvatar = str;
+    public final void setUserAvatar(String userAvatar) {
+        this.userAvatar = userAvatar;
     }
 
     public final String getBaseName() {
         return this.baseName;
     }
 
-    public final void setBaseName(String str) {
-        this.baseName = str;
+    public final void setBaseName(String baseName) {
+        this.baseName = baseName;
     }
 
     public final String getBaseCode() {
         return this.baseCode;
     }
 
-    public final void setBaseCode(String str) {
-        this.baseCode = str;
+    public final void setBaseCode(String baseCode) {
+        this.baseCode = baseCode;
     }
 
     public final String getDesc() {
         return this.desc;
     }
 
-    public final void setDesc(String str) {
-        this.desc = str;
+    public final void setDesc(String desc) {
+        this.desc = desc;
     }
 
     public final String getBaseId() {
         return this.baseId;
     }
 
-    public final void setBaseId(String str) {
-        this.baseId = str;
+    public final void setBaseId(String baseId) {
+        this.baseId = baseId;
     }
 }
