@@ -19,7 +19,7 @@ public enum AskCodeDao {
     private String[] columns = {"ask_code_id", "ask_code_uid", "ask_code"};
 
     private static final String KEY_USER_ID = "ask_code_uid";
-    private static final String KEY_CLASS_CODE = "ask_code";
+    private static final String KEY_ASK_CODE = "ask_code";
 
     AskCodeDao() {
         dbHelper = new DatabaseHelper(App.getInstance());
@@ -31,7 +31,7 @@ public enum AskCodeDao {
     public long addAskCode(String uid,String code) {
         ContentValues lContentValues = new ContentValues();
         lContentValues.put(KEY_USER_ID, uid);
-        lContentValues.put(KEY_CLASS_CODE, code);
+        lContentValues.put(KEY_ASK_CODE, code);
         return database.insert("ask_code_table", null, lContentValues);
     }
 
@@ -42,7 +42,7 @@ public enum AskCodeDao {
     public boolean hasAskCode(String uid,String code) {
         Cursor cursor;
         boolean has = false;
-        cursor = database.query("ask_code_table", columns, KEY_CLASS_CODE + " = ? and " + KEY_USER_ID + " = ? ", new String[]{code, uid}, null, null, null);
+        cursor = database.query("ask_code_table", columns, KEY_ASK_CODE + " = ? and " + KEY_USER_ID + " = ? ", new String[]{code, uid}, null, null, null);
         if (cursor != null && cursor.getCount() > 0) {
             has = true;
         }
