@@ -74,11 +74,11 @@ public final class RecentChatAdapter extends BaseRecyclerAdapter {
 
         ChatViewHolder(View itemView) {
             super(itemView);
-            avatar = (ImageView) itemView.findViewById(R.id.avatar);
-            name = (TextView) itemView.findViewById(R.id.name);
-            lastMessage = (TextView) itemView.findViewById(R.id.last_message);
-            draft = (TextView) itemView.findViewById(R.id.draft);
-            counter = (TextView) itemView.findViewById(R.id.count);
+            avatar = itemView.findViewById(R.id.avatar);
+            name = itemView.findViewById(R.id.name);
+            lastMessage = itemView.findViewById(R.id.last_message);
+            draft = itemView.findViewById(R.id.draft);
+            counter = itemView.findViewById(R.id.count);
             itemView.setOnClickListener(this);
             itemView.setOnLongClickListener(this);
         }

@@ -28,16 +28,16 @@ public class UpdateActivity extends BaseActivity implements UpdateProgressListen
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_update);
-        titleText = (TextView) findViewById(R.id.update_title);
-        messageText = (TextView) findViewById(R.id.update_message);
-        progressBar = (ProgressBar) findViewById(R.id.update_progress);
+        titleText = findViewById(R.id.update_title);
+        messageText = findViewById(R.id.update_message);
+        progressBar = findViewById(R.id.update_progress);
         findViewById(R.id.update_close).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
-        takeButton = (Button) findViewById(R.id.update_take);
+        takeButton = findViewById(R.id.update_take);
         takeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
