@@ -287,7 +287,7 @@ public enum RecentChatManager {
                                 if (TextUtils.isEmpty(content)) {
                                     dbRef.child(recentChatModel.getId()).child("draft").removeValue();
                                 } else {
-                                    dbRef.child(recentChatModel.getId()).child("draft").setValue((Object) content);
+                                    dbRef.child(recentChatModel.getId()).child("draft").setValue(content);
                                 }
                                 clearUnread(groupID);
                             }
