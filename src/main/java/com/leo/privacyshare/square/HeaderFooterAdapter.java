@@ -32,7 +32,7 @@ public final class HeaderFooterAdapter extends RecyclerView.Adapter<RecyclerView
     private boolean enabled = true;
     private View headerView;
     private View footerView;
-    private View listHeaderView;
+    private View loadingView;
     private View emptyView;
     private View bottomView;
     private View extraView;
@@ -42,10 +42,10 @@ public final class HeaderFooterAdapter extends RecyclerView.Adapter<RecyclerView
      * These values are the RecyclerView view types, so each must stay distinct.
      */
     private static final int TYPE_HEADER = 0;
-    private static final int TYPE_HEADER_IN_LIST = 1;
+    private static final int TYPE_LOADING = 1;
     private static final int TYPE_CONTENT = 2;
     private final static int TYPE_EMPTY = 3;
-    private final static int TTYPE_BOTTOM = 4;
+    private final static int TYPE_BOTTOM = 4;
     private static final int TYPE_EXTRA = 5;
     private static final int TYPE_FOOTER = 6;
 
@@ -64,11 +64,11 @@ public final class HeaderFooterAdapter extends RecyclerView.Adapter<RecyclerView
             // The holder classes are plain wrappers, so only the view passed in decides what is
             // shown.
             holder = new FooterViewHolder(headerView);
-        } else if (viewType == TYPE_HEADER_IN_LIST) {
-            holder = new HeaderViewHolder(listHeaderView);
+        } else if (viewType == TYPE_LOADING) {
+            holder = new LoadingViewHolder(loadingView);
         } else if (viewType == TYPE_EMPTY) {
             holder = new BlankViewHolder(emptyView);
-        } else if (viewType == TTYPE_BOTTOM) {
+        } else if (viewType == TYPE_BOTTOM) {
             holder = new EmptyViewHolder(bottomView);
         } else if (viewType == TYPE_EXTRA) {
             holder = new ExtraViewHolder(extraView);
@@ -146,10 +146,10 @@ public final class HeaderFooterAdapter extends RecyclerView.Adapter<RecyclerView
             case TYPE_FOOTER:
                 LogUtils.debug("RecyclerViewHFAdapter", "type +++++++++++++++++++");
                 break;
-            case TYPE_HEADER_IN_LIST:
+            case TYPE_LOADING:
             case TYPE_HEADER:
             case TYPE_EMPTY:
-            case TTYPE_BOTTOM:
+            case TYPE_BOTTOM:
             case TYPE_EXTRA:
                 break;
             default:
@@ -163,7 +163,7 @@ public final class HeaderFooterAdapter extends RecyclerView.Adapter<RecyclerView
      */
     @Override
     public final void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
-        if (holder.getItemViewType() == TYPE_HEADER_IN_LIST && listener != null) {
+        if (holder.getItemViewType() == TYPE_LOADING && listener != null) {
             listener.loadMore();
         }
     }
@@ -179,7 +179,7 @@ public final class HeaderFooterAdapter extends RecyclerView.Adapter<RecyclerView
         }
         // For example, 3 items with a header and a footer give 5 rows.
         count = countItem + getHeaderCount() + getBottomCount() + getExtraCount() + getFooterCount()
-                + (listHeaderView == null ? 0 : 1);
+                + (loadingView == null ? 0 : 1);
         return count;
     }
 
@@ -189,14 +189,14 @@ public final class HeaderFooterAdapter extends RecyclerView.Adapter<RecyclerView
         // (last row), header, extra, bottom and footer, and every remaining position is content.
         if (items.size() == 0 && getHeaderCount() == 0 && emptyView != null) {
             return TYPE_EMPTY;
-        } else if (listHeaderView != null && position == getItemCount() - 1) {
-            return TYPE_HEADER_IN_LIST;
+        } else if (loadingView != null && position == getItemCount() - 1) {
+            return TYPE_LOADING;
         } else if (position < getHeaderCount()) {
             return TYPE_HEADER;
         } else if (position == getHeaderCount() && extraView != null) {
             return TYPE_EXTRA;
         } else if (position == (getHeaderCount() + getExtraCount()) && bottomView != null) {
-            return TTYPE_BOTTOM;
+            return TYPE_BOTTOM;
         } else if (position == getHeaderCount() + getExtraCount() + getBottomCount() && footerView != null) {
             return TYPE_FOOTER;
         } else {
@@ -221,20 +221,20 @@ public final class HeaderFooterAdapter extends RecyclerView.Adapter<RecyclerView
     }
 
     /**
-     * listHeaderView, the loading footer, is stored apart from the four slot views and shown as the
+     * loadingView, the loading footer, is stored apart from the four slot views and shown as the
      * last row. The insertion is notified at the index after all slot rows and items; while one is
      * shown, it stays.
      */
-    public final void addHeaderView(View view) {
-        if (listHeaderView == null) {
-            listHeaderView = view;
+    public final void addLoadingView(View view) {
+        if (loadingView == null) {
+            loadingView = view;
             notifyItemInserted((getHeaderCount() + getExtraCount() + getFooterCount() + getBottomCount()) + items.size());
         }
     }
 
-    public final void removeHeaderView() {
-        if (listHeaderView != null) {
-            listHeaderView = null;
+    public final void removeLoadingView() {
+        if (loadingView != null) {
+            loadingView = null;
             notifyItemRemoved(getItemCount());
         }
     }
@@ -254,8 +254,8 @@ public final class HeaderFooterAdapter extends RecyclerView.Adapter<RecyclerView
         }
     }
 
-    final class HeaderViewHolder extends RecyclerView.ViewHolder {
-        public HeaderViewHolder(View itemView) {
+    final class LoadingViewHolder extends RecyclerView.ViewHolder {
+        public LoadingViewHolder(View itemView) {
             super(itemView);
         }
     }
@@ -285,8 +285,8 @@ public final class HeaderFooterAdapter extends RecyclerView.Adapter<RecyclerView
         notifyItemInserted(getHeaderCount() + getExtraCount() + getBottomCount());
     }
 
-    public final void addBottomView(View extraView) {
-        this.bottomView = extraView;
+    public final void addBottomView(View bottomView) {
+        this.bottomView = bottomView;
         // The notified index is the header count, which is where getItemViewType puts the bottom
         // row when no extra view is set.
         notifyItemInserted(getHeaderCount());

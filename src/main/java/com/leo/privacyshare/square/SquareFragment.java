@@ -192,14 +192,14 @@ public class SquareFragment extends Fragment implements SwipeRefreshLayout.OnRef
                         // animated loading view to the adapter.
                         if (bases.size() < pageSize) {
                             hasMore = false;
-                            adapter.removeHeaderView();
+                            adapter.removeLoadingView();
                         } else {
                             hasMore = true;
                             footerView = View.inflate(homeActivity.getApplicationContext(), R.layout.footer_base, null);
                             footerImage = (ImageView) footerView.findViewById(R.id.loading_img);
                             footerText = (TextView) footerView.findViewById(R.id.title);
                             ((AnimationDrawable) footerImage.getDrawable()).start();
-                            adapter.addHeaderView(footerView);
+                            adapter.addLoadingView(footerView);
                         }
                         LogUtils.debug(LOG_TAG, "size = " + bases.size());
                     }
@@ -319,14 +319,14 @@ public class SquareFragment extends Fragment implements SwipeRefreshLayout.OnRef
                             bases.addAll(((SquareDataResponse) response.data).mBases);
                             if (bases.size() < pageSize) {
                                 hasMore = false;
-                                adapter.removeHeaderView();
+                                adapter.removeLoadingView();
                             } else {
                                 hasMore = true;
                                 footerView = View.inflate(homeActivity.getApplicationContext(), R.layout.footer_base, null);
                                 footerImage = (ImageView) footerView.findViewById(R.id.loading_img);
                                 footerText = (TextView) footerView.findViewById(R.id.title);
                                 ((AnimationDrawable) footerImage.getDrawable()).start();
-                                adapter.addHeaderView(footerView);
+                                adapter.addLoadingView(footerView);
                             }
                             LogUtils.debug(LOG_TAG, "size = " + bases.size());
                         }
@@ -410,7 +410,7 @@ public class SquareFragment extends Fragment implements SwipeRefreshLayout.OnRef
                     // takes the loading footer away.
                     if (basesItems == null || basesItems.size() < pageSize) {
                         hasMore = false;
-                        adapter.removeHeaderView();
+                        adapter.removeLoadingView();
                     }
                 }
             }
