@@ -46,7 +46,7 @@ public interface TestApiService {
     @POST("/bases/{operation}")
     Observable<OkJson<JSONMyBaseBean>> getBaseOperation(@HeaderMap Map<String, String> headers,
                                                   @Path(value = "operation") String operation,
-                                                  @Body Object url);
+                                                  @Body Object body);
 
     /**
      * Paged variant. XBaseApiService.getSquares calls the same path with country only.
@@ -70,20 +70,14 @@ public interface TestApiService {
                                                    @Query("category") String category,
                                                    @Query("page") int page);
 
-    /**
-     * baseCode is sent as id and baseId as visit.
-     */
     @GET("/bases/show")
     Observable<OkJson<BaseDetailDataResponse>> getBaseDetailData(@HeaderMap Map<String, String> headers,
                                                            @Query("id") String baseCode,
-                                                           @Query("visit") String baseId);
+                                                           @Query("visit") String visit);
 
-    /**
-     * The argument named baseId is sent as code.
-     */
     @GET("/bases/show")
     Observable<OkJson<BaseDetailDataResponse>> getBaseDetailByCode(@HeaderMap Map<String, String> headers,
-                                                             @Query("code") String baseId);
+                                                             @Query("code") String baseCode);
 
     @GET("/members/index")
     Observable<OkJson<BaseMembersResponse>> getBaseMemberList(@HeaderMap Map<String, String> headers,
@@ -127,12 +121,9 @@ public interface TestApiService {
                                              @Query("lastesttime") Long lastesttime,
                                              @Query("basetype") int basetype);
 
-    /**
-     * The argument named url is the search keyword, sent as kw.
-     */
     @GET("/bases/search")
     Observable<OkJson<SearchResponse>> searchBases(@HeaderMap Map<String, String> headers,
-                                             @Query("kw") String url,
+                                             @Query("kw") String keyword,
                                              @Query("page") int startPage,
                                              @Query("size") int pageSize);
 

@@ -33,12 +33,12 @@ public interface XBaseAccountApiService {
     @Headers("Content-Type: application/json")
     @POST("/account/sign_in")
     Observable<OkJson<AccountBean>> useLogin(@HeaderMap Map<String, String> headers,
-                                   @Body ThirdLoginParam sendEmailParam);
+                                   @Body ThirdLoginParam thirdLoginParam);
 
     @Headers("Content-Type: application/json")
     @POST("/account/sign_in")
     Observable<OkJson<AccountBean>> useLogin(@HeaderMap Map<String, String> headers,
-                                       @Body LoginParam sendEmailParam);
+                                       @Body LoginParam loginParam);
 
     @Headers("Content-Type: application/json")
     @POST("/account/sign_up")

@@ -28,17 +28,14 @@ public interface XBaseApiService {
                                                            @Query("detail") int detail,
                                                            @Query("p") String param);
 
-    /**
-     * baseCode goes to id and baseId to visit.
-     */
     @GET("/bases/show")
     Observable<OkJson<BaseDetailDataResponse>> getBaseDetailData(@HeaderMap Map<String, String> headers,
                                                            @Query("id") String baseCode,
-                                                           @Query("visit") String baseId);
+                                                           @Query("visit") String visit);
 
     @GET("/bases/show")
     Observable<OkJson<BaseDetailDataResponse>> getBaseDetailByCode(@HeaderMap Map<String, String> headers,
-                                                             @Query("code") String baseId);
+                                                             @Query("code") String baseCode);
 
     /**
      * Unpaged form. TestApiService.getSquares adds page and size.

@@ -25,14 +25,14 @@ public class SquareRepository {
 
 
     /**
-     * This method is static and uses no instance state. The strategy, lastBaseId and count are
+     * This method is static and uses no instance state. The country, page and size are
      * passed to getSquares together with the shared header map.
      */
-    public static void fetchSquares(String strategy,int lastBaseId, int count, XbaseSubscriber<OkJson<SquareDataResponse>> subscriber) {
+    public static void fetchSquares(String country,int page, int size, XbaseSubscriber<OkJson<SquareDataResponse>> subscriber) {
         XbaseRequestClient
                 .Instance
                 .getTestApiService()
-                .getSquares(XBaseHeader.Instance.getHeadersMap(),strategy, lastBaseId, count).retry(3)
+                .getSquares(XBaseHeader.Instance.getHeadersMap(),country, page, size).retry(3)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(subscriber);
