@@ -25,7 +25,6 @@ import okhttp3.Interceptor;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
-import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 
@@ -53,7 +52,7 @@ public final class DNSUtil {
                     .addPathSegment("d")
                     .addQueryParameter("dn", hostname)
                     .build();
-            Request request = new Request.Builder().url(server).method("GET", (RequestBody) null).build();
+            Request request = new Request.Builder().url(server).method("GET", null).build();
             OkHttpClient client = getHTTPDnsClient();
             List<InetAddress> result = null;
             try {
@@ -61,8 +60,7 @@ public final class DNSUtil {
                 LogUtils.e(TAG, " s = "+s);
                 // Falls back to the system resolver unless the answer is a single IPv4 address
                 if (s.matches("\\b(?:\\d{1,3}\\.){3}\\d{1,3}\\b")) {
-                    List<InetAddress> ips = Arrays.asList(InetAddress.getAllByName(s));
-                    result = ips;
+                    result = Arrays.asList(InetAddress.getAllByName(s));
                 } else {
                     result = Dns.SYSTEM.lookup(hostname);
                 }
@@ -73,12 +71,12 @@ public final class DNSUtil {
         }
     };
 
-    public final synchronized OkHttpClient getClient(int overtime, long overtimes) {
+    public final synchronized OkHttpClient getClient(int connectTimeout, long readTimeout) {
         if (mClient == null) {
             File cacheDir = App.getInstance().getExternalCacheDir();
             mClient = new OkHttpClient.Builder()
-                    .connectTimeout(overtime, TimeUnit.MILLISECONDS)
-                    .readTimeout(overtimes, TimeUnit.MILLISECONDS)
+                    .connectTimeout(connectTimeout, TimeUnit.MILLISECONDS)
+                    .readTimeout(readTimeout, TimeUnit.MILLISECONDS)
                     .addNetworkInterceptor(new GzipInterceptor())
                     .cache(new Cache(new File(cacheDir, "okhttp"), 60 * 1024 * 1024))
                     .dns(HTTP_DNS)
@@ -114,9 +112,9 @@ public final class DNSUtil {
         @Override
         public Response intercept(Chain chain) throws IOException {
             Response response = chain.proceed(chain.request());
-            Headers mheaders = response.headers();
-            if (mheaders.get("Content-Encoding") != null && mheaders.get("Content-Encoding").equals("gzip")) {
-                MediaType mmediaType = response.body().contentType();
+            Headers headers = response.headers();
+            if (headers.get("Content-Encoding") != null && headers.get("Content-Encoding").equals("gzip")) {
+                MediaType mediaType = response.body().contentType();
                 GZIPInputStream gzip = new GZIPInputStream(new ByteArrayInputStream(response.body().bytes()));
                 InputStreamReader isr = new InputStreamReader(gzip);
                 BufferedReader br = new BufferedReader(isr);
@@ -129,7 +127,7 @@ public final class DNSUtil {
                 isr.close();
                 br.close();
                 gzip.close();
-                return response.newBuilder().body(ResponseBody.create(mmediaType, s)).build();
+                return response.newBuilder().body(ResponseBody.create(mediaType, s)).build();
             }
             return response;
         }

@@ -190,24 +190,24 @@ public enum XbaseRequestClient {
         @Override
         public Response intercept(Chain chain) throws IOException {
             Response response = chain.proceed(chain.request());
-            Headers mheaders = response.headers();
-            if (mheaders.get("Content-Encoding") != null && mheaders.get("Content-Encoding").equals("gzip")) {
-                MediaType mmediaType = response.body().contentType();
+            Headers headers = response.headers();
+            if (headers.get("Content-Encoding") != null && headers.get("Content-Encoding").equals("gzip")) {
+                MediaType mediaType = response.body().contentType();
                 GZIPInputStream gzip = new GZIPInputStream(new ByteArrayInputStream(response.body().bytes()));
                 InputStreamReader isr = new InputStreamReader(gzip);
                 BufferedReader br = new BufferedReader(isr);
                 String s = "";
-                char[] binary = new char[4096];
+                char[] buffer = new char[4096];
                 int count;
                 // read as it came, line breaks included
-                while ((count = br.read(binary)) != -1) {
-                    s += new String(binary, 0, count);
+                while ((count = br.read(buffer)) != -1) {
+                    s += new String(buffer, 0, count);
                 }
                 LogUtils.log(TAG, "content = " + s);
                 isr.close();
                 br.close();
                 gzip.close();
-                return response.newBuilder().body(ResponseBody.create(mmediaType, s)).build();
+                return response.newBuilder().body(ResponseBody.create(mediaType, s)).build();
             }
             return response;
         }
