@@ -294,9 +294,9 @@ public final class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView
                 });
                 break;
             case TYPE_FOOTER:
-                LoadingViewHolder holder1 = (LoadingViewHolder) viewHolder;
+                LoadingViewHolder loadingHolder = (LoadingViewHolder) viewHolder;
                 // progress_loading must carry an AnimationDrawable, or this cast throws.
-                ((AnimationDrawable) holder1.loadingView.getDrawable()).start();
+                ((AnimationDrawable) loadingHolder.loadingView.getDrawable()).start();
                 // Every bind of the footer asks for more items. The listener must cope with
                 // repeated calls as the footer scrolls in and out.
                 listener.onLoadMore();
@@ -308,19 +308,19 @@ public final class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.MATCH_PARENT);
                 viewHolder.itemView.setLayoutParams(params);
-                EmptyViewHolder holder2 = (EmptyViewHolder) viewHolder;
-                holder2.title.setText(R.string.empty_view_result);
+                EmptyViewHolder emptyHolder = (EmptyViewHolder) viewHolder;
+                emptyHolder.title.setText(R.string.empty_view_result);
                 break;
             case TYPE_ACTION:
                 final SearchBaseModel base = models.get(i);
-                ActionViewHolder holder3 = (ActionViewHolder) viewHolder;
-                holder3.leftButton.setOnClickListener(new View.OnClickListener() {
+                ActionViewHolder actionHolder = (ActionViewHolder) viewHolder;
+                actionHolder.leftButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         listener.onItemFavorite(base);
                     }
                 });
-                holder3.rightButton.setOnClickListener(new View.OnClickListener() {
+                actionHolder.rightButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         listener.onItemShare(base);

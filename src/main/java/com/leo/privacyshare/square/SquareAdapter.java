@@ -147,10 +147,10 @@ public class SquareAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 });
                 break;
             case 2:
-                LoadingViewHolder lds = (LoadingViewHolder) holder;
+                LoadingViewHolder loadingHolder = (LoadingViewHolder) holder;
                 // The loading row's drawable is kept so startAnimation and stopAnimation can drive
                 // it. It stays null until that row has been bound.
-                animation = (AnimationDrawable) lds.loadingView.getDrawable();
+                animation = (AnimationDrawable) loadingHolder.loadingView.getDrawable();
                 break;
             default:
                 throw new RuntimeException("a Illegal type");
