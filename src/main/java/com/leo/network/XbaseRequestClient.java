@@ -172,13 +172,13 @@ public enum XbaseRequestClient {
             // Logcat truncates long lines, so the body is logged in chunks
             int maxLogSize = 4000;
             for (int i = 0; i < content.length(); i += maxLogSize) {
-                String tagg = "";
+                String chunk = "";
                 if (content.length() <= i + maxLogSize) {
-                    tagg = content.substring(i);
+                    chunk = content.substring(i);
                 } else {
-                    tagg = content.substring(i, i + maxLogSize);
+                    chunk = content.substring(i, i + maxLogSize);
                 }
-                Log.d(TAG, "response body:" + tagg.trim());
+                Log.d(TAG, "response body:" + chunk.trim());
             }
             return response.newBuilder().body(ResponseBody.create(mediaType, content)).build();
         }
