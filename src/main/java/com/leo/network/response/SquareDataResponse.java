@@ -13,7 +13,7 @@ public class SquareDataResponse {
     @SerializedName(value = "country")
     public String mCountry;
     @SerializedName(value = "categories")
-    public List<ClassifyBean> mCateGories;
+    public List<ClassifyBean> mCategories;
     @SerializedName(value = "accounts")
     public List<AccountModel> mAccounts;
 }

@@ -28,7 +28,6 @@ import com.leo.privacyshare.utils.NetworkUtils;
 import com.leo.privacyshare.widget.CommonTitleBar;
 import com.leo.privacyshare.widget.ItemClickListener;
 
-import java.io.Serializable;
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
 import java.util.List;
@@ -295,8 +294,7 @@ public class BaseClassifyActivity extends BaseActivity {
             Analytics.onEvent("dis_classify_list_base_clk", category);
             Intent jumpIntent=new Intent(BaseClassifyActivity.this, BaseDetailActivity.class);
             Bundle bundle=new Bundle();
-            // The cast requires MyBaseBean to be Serializable, or it throws.
-            bundle.putSerializable("baseInfo", (Serializable) items.get(position));
+            bundle.putSerializable("baseInfo", items.get(position));
             jumpIntent.putExtras(bundle);
             startActivity(jumpIntent);
         }

@@ -220,8 +220,8 @@ public class SquareFragment extends Fragment implements SwipeRefreshLayout.OnRef
                     // Both extra views are created and added on the first non-empty response and
                     // updated in place afterwards. A null or empty list keeps their current
                     // content.
-                    if (((SquareDataResponse) response.data).mCateGories != null && ((SquareDataResponse) response.data).mCateGories.size() > 0) {
-                        classifies = ((SquareDataResponse) response.data).mCateGories;
+                    if (((SquareDataResponse) response.data).mCategories != null && ((SquareDataResponse) response.data).mCategories.size() > 0) {
+                        classifies = ((SquareDataResponse) response.data).mCategories;
                         if (classifyView == null) {
                             classifyView = new ClassifyView(homeActivity, classifies);
                             adapter.addBottomView(classifyView);
@@ -341,8 +341,8 @@ public class SquareFragment extends Fragment implements SwipeRefreshLayout.OnRef
                         refreshLayout.setVisibility(View.VISIBLE);
                         refreshLayout.setRefreshing(false);
 
-                        if (((SquareDataResponse) response.data).mCateGories != null && ((SquareDataResponse) response.data).mCateGories.size() > 0) {
-                            classifies = ((SquareDataResponse) response.data).mCateGories;
+                        if (((SquareDataResponse) response.data).mCategories != null && ((SquareDataResponse) response.data).mCategories.size() > 0) {
+                            classifies = ((SquareDataResponse) response.data).mCategories;
                             if (classifyView == null) {
                                 classifyView = new ClassifyView(homeActivity, classifies);
                                 adapter.addBottomView(classifyView);
