@@ -87,7 +87,7 @@ public class ClassifyView extends LinearLayout {
      */
     private static final int START_GIF = 1;
     private static final int STOP_GIF = 2;
-    private static final int RECYCLER_GIF = 3;
+    private static final int RECYCLE_GIF = 3;
 
     public void stopGif(){
         gifManager(STOP_GIF);
@@ -97,13 +97,13 @@ public class ClassifyView extends LinearLayout {
         gifManager(START_GIF);
     }
 
-    public void recyclerGif() {
-        gifManager(RECYCLER_GIF);
+    public void recycleGif() {
+        gifManager(RECYCLE_GIF);
     }
 
     /**
      * Skips entries whose soft reference was cleared or whose drawable is already recycled. After
-     * RECYCLER_GIF, later START_GIF calls have no effect on those entries.
+     * RECYCLE_GIF, later START_GIF calls have no effect on those entries.
      */
     private void gifManager(int type) {
         for (Map.Entry<String, SoftReference<GifDrawable>> entry : mGifMap.entrySet()) {
@@ -115,7 +115,7 @@ public class ClassifyView extends LinearLayout {
                     case STOP_GIF:
                         entry.getValue().get().stop();
                         break;
-                    case RECYCLER_GIF:
+                    case RECYCLE_GIF:
                         entry.getValue().get().recycle();
                         break;
                 }

@@ -105,8 +105,7 @@ public class RecommendView extends LinearLayout implements View.OnClickListener 
             // Inflated with a null parent, so the item has no layout params from its XML root.
             // onBindViewHolder sets them.
             View view = View.inflate(parent.getContext(), R.layout.discovery_recommend_item, null);
-            RecommendHolder holder = new RecommendHolder(view);
-            return holder;
+            return new RecommendHolder(view);
         }
 
         @Override

@@ -380,7 +380,7 @@ public class SquareFragment extends Fragment implements SwipeRefreshLayout.OnRef
         super.onDetach();
         // Recycling is final: these GIFs do not start again, even if startGif is called later.
         if (classifyView != null) {
-            classifyView.recyclerGif();
+            classifyView.recycleGif();
         }
     }
 
