@@ -192,14 +192,14 @@ public class SquareFragment extends Fragment implements SwipeRefreshLayout.OnRef
                         // animated loading view to the adapter.
                         if (bases.size() < pageSize) {
                             hasMore = false;
-                            adapter.removeHeaderView();
+                            adapter.removeLoadingView();
                         } else {
                             hasMore = true;
                             footerView = View.inflate(homeActivity.getApplicationContext(), R.layout.footer_base, null);
                             footerImage = (ImageView) footerView.findViewById(R.id.loading_img);
                             footerText = (TextView) footerView.findViewById(R.id.title);
                             ((AnimationDrawable) footerImage.getDrawable()).start();
-                            adapter.addHeaderView(footerView);
+                            adapter.addLoadingView(footerView);
                         }
                         LogUtils.debug(LOG_TAG, "size = " + bases.size());
                     }
@@ -220,8 +220,8 @@ public class SquareFragment extends Fragment implements SwipeRefreshLayout.OnRef
                     // Both extra views are created and added on the first non-empty response and
                     // updated in place afterwards. A null or empty list keeps their current
                     // content.
-                    if (((SquareDataResponse) response.data).mCateGories != null && ((SquareDataResponse) response.data).mCateGories.size() > 0) {
-                        classifies = ((SquareDataResponse) response.data).mCateGories;
+                    if (((SquareDataResponse) response.data).mCategories != null && ((SquareDataResponse) response.data).mCategories.size() > 0) {
+                        classifies = ((SquareDataResponse) response.data).mCategories;
                         if (classifyView == null) {
                             classifyView = new ClassifyView(homeActivity, classifies);
                             adapter.addBottomView(classifyView);
@@ -319,14 +319,14 @@ public class SquareFragment extends Fragment implements SwipeRefreshLayout.OnRef
                             bases.addAll(((SquareDataResponse) response.data).mBases);
                             if (bases.size() < pageSize) {
                                 hasMore = false;
-                                adapter.removeHeaderView();
+                                adapter.removeLoadingView();
                             } else {
                                 hasMore = true;
                                 footerView = View.inflate(homeActivity.getApplicationContext(), R.layout.footer_base, null);
                                 footerImage = (ImageView) footerView.findViewById(R.id.loading_img);
                                 footerText = (TextView) footerView.findViewById(R.id.title);
                                 ((AnimationDrawable) footerImage.getDrawable()).start();
-                                adapter.addHeaderView(footerView);
+                                adapter.addLoadingView(footerView);
                             }
                             LogUtils.debug(LOG_TAG, "size = " + bases.size());
                         }
@@ -341,8 +341,8 @@ public class SquareFragment extends Fragment implements SwipeRefreshLayout.OnRef
                         refreshLayout.setVisibility(View.VISIBLE);
                         refreshLayout.setRefreshing(false);
 
-                        if (((SquareDataResponse) response.data).mCateGories != null && ((SquareDataResponse) response.data).mCateGories.size() > 0) {
-                            classifies = ((SquareDataResponse) response.data).mCateGories;
+                        if (((SquareDataResponse) response.data).mCategories != null && ((SquareDataResponse) response.data).mCategories.size() > 0) {
+                            classifies = ((SquareDataResponse) response.data).mCategories;
                             if (classifyView == null) {
                                 classifyView = new ClassifyView(homeActivity, classifies);
                                 adapter.addBottomView(classifyView);
@@ -380,7 +380,7 @@ public class SquareFragment extends Fragment implements SwipeRefreshLayout.OnRef
         super.onDetach();
         // Recycling is final: these GIFs do not start again, even if startGif is called later.
         if (classifyView != null) {
-            classifyView.recyclerGif();
+            classifyView.recycleGif();
         }
     }
 
@@ -410,7 +410,7 @@ public class SquareFragment extends Fragment implements SwipeRefreshLayout.OnRef
                     // takes the loading footer away.
                     if (basesItems == null || basesItems.size() < pageSize) {
                         hasMore = false;
-                        adapter.removeHeaderView();
+                        adapter.removeLoadingView();
                     }
                 }
             }
