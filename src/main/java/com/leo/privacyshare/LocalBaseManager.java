@@ -54,7 +54,7 @@ public enum LocalBaseManager {
 
     /** The uploads not done yet, as upload_cache_table keeps them; null until first asked for. */
     private List<UploadTask> tasks;
-    private final List<ItemClickListener> listeners = new ArrayList<>();
+    private final List<UploadTaskListener> listeners = new ArrayList<>();
 
     /**
      * The uploads not done yet: those on their way and those that failed. A task leaves the list
@@ -96,11 +96,11 @@ public enum LocalBaseManager {
         return true;
     }
 
-    public synchronized void addListener(ItemClickListener listener) {
+    public synchronized void addListener(UploadTaskListener listener) {
         listeners.add(listener);
     }
 
-    public synchronized void removeListener(ItemClickListener listener) {
+    public synchronized void removeListener(UploadTaskListener listener) {
         listeners.remove(listener);
     }
 
@@ -180,7 +180,7 @@ public enum LocalBaseManager {
     }
 
     private void notifyListeners() {
-        for (ItemClickListener listener : new ArrayList<>(listeners)) {
+        for (UploadTaskListener listener : new ArrayList<>(listeners)) {
             listener.onChange();
         }
     }

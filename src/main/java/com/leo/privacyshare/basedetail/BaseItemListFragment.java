@@ -66,9 +66,9 @@ import com.leo.network.param.SendMessageParam;
 import com.leo.privacyshare.App;
 import com.leo.privacyshare.AppPaths;
 import com.leo.privacyshare.AppSettings;
-import com.leo.privacyshare.ItemClickListener;
 import com.leo.privacyshare.LocalBaseManager;
 import com.leo.privacyshare.R;
+import com.leo.privacyshare.UploadTaskListener;
 import com.leo.privacyshare.account.LoginSignupGuidActivity;
 import com.leo.privacyshare.account.protocol.AccountManager;
 import com.leo.privacyshare.base.BaseManager;
@@ -126,7 +126,7 @@ import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
 public class BaseItemListFragment extends Fragment implements View.OnClickListener,
-        FeedViewHolder.OnFeedActionListener, ItemClickListener, UploadPopup.UploadPopupListener, ScrollStateListener {
+        FeedViewHolder.OnFeedActionListener, UploadTaskListener, UploadPopup.UploadPopupListener, ScrollStateListener {
     public static final int VIEWPAGER_RESULT = 3001;
     /**
      * This is static, so the newInstance call made last decides it for every instance. It controls

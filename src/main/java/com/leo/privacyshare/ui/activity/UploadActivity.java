@@ -12,10 +12,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.leo.imageloader.ImageLoader;
-import com.leo.privacyshare.ItemClickListener;
 import com.leo.privacyshare.LocalBaseManager;
 import com.leo.privacyshare.LocalBaseManager.UploadTask;
 import com.leo.privacyshare.R;
+import com.leo.privacyshare.UploadTaskListener;
 import com.leo.privacyshare.widget.CommonTitleBar;
 
 import java.util.ArrayList;
@@ -26,7 +26,7 @@ import java.util.List;
  * the base of extra base_id, it answers RESULT_OK with toFresh true when an upload into that base
  * finished meanwhile.
  */
-public class UploadActivity extends BaseActivity implements ItemClickListener {
+public class UploadActivity extends BaseActivity implements UploadTaskListener {
     private String baseId;
     private int baseTaskCount;
     private final List<UploadTask> tasks = new ArrayList<>();
