@@ -15,24 +15,24 @@ public final class ShareFileNode implements Serializable {
     private String remark;
 
 
-    public final void setLength(long l) {
-        this.length = l;
+    public final void setLength(long length) {
+        this.length = length;
     }
 
     public final String getName() {
         return name;
     }
 
-    public final void setName(String str) {
-        this.name = str;
+    public final void setName(String name) {
+        this.name = name;
     }
 
     public final String getPath() {
         return path;
     }
 
-    public final void setPath(String str) {
-        this.path = str;
+    public final void setPath(String path) {
+        this.path = path;
         // modification time is read from the file on disk
         File file = new File(this.path);
         this.modifiedDate = new Date(file.lastModified());
@@ -50,8 +50,8 @@ public final class ShareFileNode implements Serializable {
         return this.children.size();
     }
 
-    public final void setRemark(String str) {
-        this.remark = str;
+    public final void setRemark(String remark) {
+        this.remark = remark;
     }
 
 
