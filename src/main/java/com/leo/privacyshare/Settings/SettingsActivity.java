@@ -53,10 +53,10 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
         ((CommonTitleBar) findViewById(R.id.settings_title_bar)).setTitle(R.string.settings_title);
-        nicknameEdit = (EditText) findViewById(R.id.settings_nickname);
-        birthdayText = (TextView) findViewById(R.id.settings_birthday);
-        genderText = (TextView) findViewById(R.id.settings_gender);
-        countryText = (TextView) findViewById(R.id.settings_country);
+        nicknameEdit = findViewById(R.id.settings_nickname);
+        birthdayText = findViewById(R.id.settings_birthday);
+        genderText = findViewById(R.id.settings_gender);
+        countryText = findViewById(R.id.settings_country);
         nicknameEdit.setText(AccountManager.getInstance().getNickName());
         AccountBean account = AccountManager.getInstance().getAccountInfo();
         birthday = account.getBirthday();

@@ -36,8 +36,8 @@ public class LoginSignupGuidActivity extends BaseActivity implements View.OnClic
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login_signup);
-        emailEdit = (EditText) findViewById(R.id.login_email);
-        passwordEdit = (EditText) findViewById(R.id.login_password);
+        emailEdit = findViewById(R.id.login_email);
+        passwordEdit = findViewById(R.id.login_password);
         findViewById(R.id.btn_sign_in).setOnClickListener(this);
         findViewById(R.id.btn_sign_up).setOnClickListener(this);
     }

@@ -17,7 +17,7 @@ public class LoadingViewHolder extends RecyclerView.ViewHolder {
 
     private LoadingViewHolder(View itemView) {
         super(itemView);
-        loadingView = (ImageView) itemView.findViewById(R.id.progress_loading);
+        loadingView = itemView.findViewById(R.id.progress_loading);
     }
 
     public static LoadingViewHolder create() {

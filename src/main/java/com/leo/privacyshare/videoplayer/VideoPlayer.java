@@ -27,7 +27,7 @@ public class VideoPlayer extends BaseActivity {
         if (path == null) {
             path = getVideoPath((BaseItem) getIntent().getSerializableExtra("extra_base_resource"));
         }
-        VideoView videoView = (VideoView) findViewById(R.id.video_view);
+        VideoView videoView = findViewById(R.id.video_view);
         videoView.setMediaController(new MediaController(this));
         videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override

@@ -49,7 +49,7 @@ public class ActionMenu extends PopupWindow {
                     view = LayoutInflater.from(parent.getContext()).inflate(R.layout.shared_action_menu_item, parent, false);
                 }
                 ActionMenuItem item = items.get(position);
-                ImageView icon = (ImageView) view.findViewById(R.id.action_menu_icon);
+                ImageView icon = view.findViewById(R.id.action_menu_icon);
                 icon.setImageResource(item.iconRes);
                 icon.setVisibility(item.iconRes == 0 ? View.GONE : View.VISIBLE);
                 ((TextView) view.findViewById(R.id.action_menu_title)).setText(item.title);

@@ -26,8 +26,8 @@ public class CommonTitleBar extends LinearLayout {
         super(context, attrs);
         inflate(context, R.layout.shared_title_bar, this);
         backView = findViewById(R.id.title_bar_back);
-        titleView = (TextView) findViewById(R.id.title_bar_title);
-        optionView = (ImageView) findViewById(R.id.title_bar_option);
+        titleView = findViewById(R.id.title_bar_title);
+        optionView = findViewById(R.id.title_bar_option);
         backView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -32,8 +32,8 @@ public class ListPopup extends PopupWindow {
         super(LayoutInflater.from(anchor.getContext()).inflate(R.layout.shared_dialog_list, null),
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
         this.anchor = anchor;
-        titleView = (TextView) getContentView().findViewById(R.id.dialog_title);
-        listView = (ListView) getContentView().findViewById(R.id.dialog_list);
+        titleView = getContentView().findViewById(R.id.dialog_title);
+        listView = getContentView().findViewById(R.id.dialog_list);
         listView.setAdapter(new ArrayAdapter<>(anchor.getContext(), android.R.layout.simple_list_item_1, items));
         setBackgroundDrawable(ContextCompat.getDrawable(anchor.getContext(), R.color.shared_menu_background));
         setOutsideTouchable(true);

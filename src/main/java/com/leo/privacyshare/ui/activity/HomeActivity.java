@@ -58,7 +58,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         squareTab.setOnClickListener(this);
         messagesTab.setOnClickListener(this);
         signInButton.setOnClickListener(this);
-        RecyclerView chatList = (RecyclerView) findViewById(R.id.recent_chat_list);
+        RecyclerView chatList = findViewById(R.id.recent_chat_list);
         chatList.setLayoutManager(new LinearLayoutManager(this));
         chatAdapter = new RecentChatAdapter(chats, this);
         chatList.setAdapter(chatAdapter);

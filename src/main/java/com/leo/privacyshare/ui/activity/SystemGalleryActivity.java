@@ -11,7 +11,6 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.BaseAdapter;
 import android.widget.GridView;
-import android.widget.ImageView;
 
 import com.leo.imageloader.ImageLoader;
 import com.leo.privacyshare.LocalBaseManager;
@@ -47,13 +46,13 @@ public class SystemGalleryActivity extends BaseActivity implements AdapterView.O
                     view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_gallery, parent, false);
                 }
                 ImageLoader.getInstance().displayImage("file://" + items.get(position).assetPath,
-                        (ImageView) view.findViewById(R.id.gallery_thumb));
+                        view.findViewById(R.id.gallery_thumb));
                 view.findViewById(R.id.gallery_check).setVisibility(
                         chosen.contains(items.get(position)) ? View.VISIBLE : View.GONE);
                 return view;
             }
         };
-        GridView grid = (GridView) findViewById(R.id.gallery_grid);
+        GridView grid = findViewById(R.id.gallery_grid);
         grid.setAdapter(adapter);
         grid.setOnItemClickListener(this);
         findViewById(R.id.gallery_upload).setOnClickListener(this);

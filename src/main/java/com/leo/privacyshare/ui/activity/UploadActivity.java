@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -48,7 +47,7 @@ public class UploadActivity extends BaseActivity implements UploadTaskListener {
                 }
                 final UploadTask task = tasks.get(position);
                 ImageLoader.getInstance().displayImage("file://" + task.assetPath,
-                        (ImageView) view.findViewById(R.id.upload_thumb));
+                        view.findViewById(R.id.upload_thumb));
                 ((TextView) view.findViewById(R.id.upload_state)).setText(task.failed
                         ? R.string.upload_state_failed : R.string.upload_state_running);
                 View retry = view.findViewById(R.id.upload_retry);

@@ -23,9 +23,9 @@ public class ConfirmDialog extends BaseDialog implements View.OnClickListener {
 
     public ConfirmDialog(Context context) {
         super(context, R.layout.shared_dialog_confirm);
-        contentView = (TextView) findViewById(R.id.dialog_content);
-        confirmButton = (TextView) findViewById(R.id.dialog_confirm);
-        cancelButton = (TextView) findViewById(R.id.dialog_cancel);
+        contentView = findViewById(R.id.dialog_content);
+        confirmButton = findViewById(R.id.dialog_confirm);
+        cancelButton = findViewById(R.id.dialog_cancel);
         confirmButton.setOnClickListener(this);
         cancelButton.setOnClickListener(this);
     }

@@ -20,7 +20,7 @@ public class DescriptionDialog extends BaseDialog implements View.OnClickListene
 
     public DescriptionDialog(Context context) {
         super(context, R.layout.feed_dialog_description);
-        editText = (EditText) findViewById(R.id.description_edit);
+        editText = findViewById(R.id.description_edit);
         findViewById(R.id.description_cancel).setOnClickListener(this);
         findViewById(R.id.description_save).setOnClickListener(this);
     }

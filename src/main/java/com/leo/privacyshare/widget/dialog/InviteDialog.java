@@ -15,7 +15,7 @@ public class InviteDialog extends BaseDialog {
 
     public InviteDialog(Context context) {
         super(context, R.layout.feed_dialog_invite);
-        contentView = (TextView) findViewById(R.id.dialog_content);
+        contentView = findViewById(R.id.dialog_content);
     }
 
     public void setContentText(String content) {

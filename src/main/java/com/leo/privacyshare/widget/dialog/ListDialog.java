@@ -23,7 +23,7 @@ public class ListDialog extends BaseDialog {
 
     public ListDialog(Context context, List<String> items) {
         super(context, R.layout.shared_dialog_list);
-        listView = (ListView) findViewById(R.id.dialog_list);
+        listView = findViewById(R.id.dialog_list);
         listView.setAdapter(new ArrayAdapter<>(context, android.R.layout.simple_list_item_1, items));
     }
 

@@ -13,7 +13,7 @@ public class ProgressDialog extends BaseDialog {
 
     public ProgressDialog(Context context) {
         super(context, R.layout.shared_dialog_progress);
-        progressBar = (ProgressBar) findViewById(R.id.dialog_progress);
+        progressBar = findViewById(R.id.dialog_progress);
     }
 
     public void setProgress(int progress) {
