@@ -54,7 +54,7 @@ public class SettingsActivityTest {
 
     /** Taps an entry of the list dialog shown last. */
     private static void pick(String entry) {
-        ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_list);
+        ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_list);
         for (int i = 0; i < list.getCount(); i++) {
             if (entry.equals(list.getItemAtPosition(i))) {
                 list.performItemClick(null, i, i);
@@ -90,9 +90,9 @@ public class SettingsActivityTest {
     public void theProfileEditedInSettingsReachesTheServerAndTheAccount() throws Exception {
         signIn("alice@example.com", "alice-pass");
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        EditText nickname = (EditText) settings.findViewById(R.id.settings_nickname);
-        TextView birthday = (TextView) settings.findViewById(R.id.settings_birthday);
-        TextView gender = (TextView) settings.findViewById(R.id.settings_gender);
+        EditText nickname = settings.findViewById(R.id.settings_nickname);
+        TextView birthday = settings.findViewById(R.id.settings_birthday);
+        TextView gender = settings.findViewById(R.id.settings_gender);
         assertEquals("Alice", nickname.getText().toString());
         assertEquals(DateFormatter.format("1990-05-01"), birthday.getText().toString());
         assertEquals(settings.getString(R.string.settings_female), gender.getText().toString());
