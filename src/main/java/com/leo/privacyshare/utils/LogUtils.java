@@ -16,12 +16,12 @@ public class LogUtils {
         Log.e(tag, String.join(" ", msg));
     }
 
-    /** Same as {@link #error}; kept for its callers until they call error. */
+    /** Same as {@link #error}, under the short name some callers use. */
     public static void e(String tag, String msg) {
         error(tag, msg);
     }
 
-    /** Same as {@link #debug}; kept for its callers until they call debug. */
+    /** Same as {@link #debug}, under the name some callers use. */
     public static void log(String tag, String... msg) {
         debug(tag, msg);
     }
