@@ -7,15 +7,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.leo.imageloader.ImageLoader;
-import com.leo.privacyshare.ItemClickListener;
 import com.leo.privacyshare.LocalBaseManager;
 import com.leo.privacyshare.LocalBaseManager.UploadTask;
 import com.leo.privacyshare.R;
+import com.leo.privacyshare.UploadTaskListener;
 import com.leo.privacyshare.widget.CommonTitleBar;
 
 import java.util.ArrayList;
@@ -26,7 +25,7 @@ import java.util.List;
  * the base of extra base_id, it answers RESULT_OK with toFresh true when an upload into that base
  * finished meanwhile.
  */
-public class UploadActivity extends BaseActivity implements ItemClickListener {
+public class UploadActivity extends BaseActivity implements UploadTaskListener {
     private String baseId;
     private int baseTaskCount;
     private final List<UploadTask> tasks = new ArrayList<>();
@@ -48,7 +47,7 @@ public class UploadActivity extends BaseActivity implements ItemClickListener {
                 }
                 final UploadTask task = tasks.get(position);
                 ImageLoader.getInstance().displayImage("file://" + task.assetPath,
-                        (ImageView) view.findViewById(R.id.upload_thumb));
+                        view.findViewById(R.id.upload_thumb));
                 ((TextView) view.findViewById(R.id.upload_state)).setText(task.failed
                         ? R.string.upload_state_failed : R.string.upload_state_running);
                 View retry = view.findViewById(R.id.upload_retry);
