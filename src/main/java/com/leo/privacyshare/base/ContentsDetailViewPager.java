@@ -28,9 +28,20 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
 
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.share.Sharer;
 import com.facebook.share.model.ShareLinkContent;
+import com.facebook.share.widget.ShareDialog;
+import com.leo.bus.RxBus;
+import com.leo.bus.event.BaseDeletedEvent;
+import com.leo.imageloader.DisplayImageOptions;
 import com.leo.imageloader.ImageLoader;
+import com.leo.imageloader.core.FadeInBitmapDisplayer;
+import com.leo.imageloader.core.FailReason;
 import com.leo.imageloader.core.ImageLoadingListener;
 import com.leo.network.OkJson;
 import com.leo.network.XbaseSubscriber;
@@ -40,6 +51,7 @@ import com.leo.network.param.SendMessageParam;
 import com.leo.privacyshare.AppPaths;
 import com.leo.privacyshare.AppSettings;
 import com.leo.privacyshare.MainThreadHelper;
+import com.leo.privacyshare.R;
 import com.leo.privacyshare.account.LoginSignupGuidActivity;
 import com.leo.privacyshare.account.protocol.AccountManager;
 import com.leo.privacyshare.basedetail.BaseItem;
@@ -77,9 +89,11 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import pl.droidsonroids.gif.GifDrawable;
 import pl.droidsonroids.gif.GifImageView;
 
 import uk.co.senab.photoview.PhotoView;
+import uk.co.senab.photoview.PhotoViewAttacher.OnPhotoTapListener;
 
 public class ContentsDetailViewPager extends BaseActivity implements View.OnClickListener {
     final String tag = ContentsDetailViewPager.class.getSimpleName();
@@ -123,17 +137,17 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
     private SharePopup sharePopup;
 
     private Subscription deletedSubscription;
-    private com.facebook.CallbackManager callbackManager;
-    private com.facebook.share.widget.ShareDialog shareDialog;
+    private CallbackManager callbackManager;
+    private ShareDialog shareDialog;
     private View anchorView;
 
     private Intent launchIntent;
 
-    private pl.droidsonroids.gif.GifDrawable currentGif;
+    private GifDrawable currentGif;
     private String videoFileName = "";
     private boolean downloading = false;
 
-    private HashMap<String, SoftReference<pl.droidsonroids.gif.GifDrawable>> gifCache = new HashMap<>();
+    private HashMap<String, SoftReference<GifDrawable>> gifCache = new HashMap<>();
 
     private String baseName = "";
     String baseId = "";
@@ -150,11 +164,11 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
     boolean needsRefresh = false;
     private boolean isPrivate = false;
 
-    private com.leo.imageloader.DisplayImageOptions displayOptions() {
-        return new com.leo.imageloader.DisplayImageOptions.Builder()
+    private DisplayImageOptions displayOptions() {
+        return new DisplayImageOptions.Builder()
                 .showImageOnLoading(2130838003)
                 .cacheInMemory(true).cacheOnDisk(true)
-                .displayer(new com.leo.imageloader.core.FadeInBitmapDisplayer(500))
+                .displayer(new FadeInBitmapDisplayer(500))
                 .considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565).build();
     }
 
@@ -489,12 +503,12 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
         Analytics.onEvent("content_show");
         // This finishes the screen when an event for the current base id arrives. The subscription
         // is released in onDestroy.
-        deletedSubscription = com.leo.bus.RxBus.getInstance()
-                .ofType(com.leo.bus.event.BaseDeletedEvent.class)
-                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribe(new rx.functions.Action1<com.leo.bus.event.BaseDeletedEvent>() {
+        deletedSubscription = RxBus.getInstance()
+                .ofType(BaseDeletedEvent.class)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<BaseDeletedEvent>() {
                     @Override
-                    public void call(com.leo.bus.event.BaseDeletedEvent event) {
+                    public void call(BaseDeletedEvent event) {
                         if (event.getBaseId().equals(baseId)) {
                             ContentsDetailViewPager.this.finish();
                         }
@@ -509,7 +523,7 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
             // This assumes the manager's first base is a MyBaseBean. With auth role 2, other
             // people's files get three menu entries and the user's own files get one. Otherwise
             // logged-in users get one entry chosen by ownership, and guests get one fixed entry.
-            MyBaseBean bean = (MyBaseBean) BaseManager.getInstance().getCachedBases().get(0);
+            MyBaseBean bean = BaseManager.getInstance().getCachedBases().get(0);
             if (bean.getAuthRole() == 2) {
                 if (!bean.getOwnerId().equals(items.get(positionInBase).ownerId)) {
                     menuItems.add(getString(2131100021));
@@ -708,7 +722,7 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
             // screen.
             if (code == 410) {
                 ToastUtils.show(2131099779);
-                com.leo.bus.RxBus.getInstance().post(new com.leo.bus.event.BaseDeletedEvent(baseId));
+                RxBus.getInstance().post(new BaseDeletedEvent(baseId));
             } else {
                 loadingMore = false;
             }
@@ -747,7 +761,7 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
     final void initViews() {
         anchorView = findViewById(2131493083);
         backButton = (ImageView) findViewById(2131493026);
-        titleBar = (RelativeLayout) findViewById(com.leo.privacyshare.R.id.title);
+        titleBar = (RelativeLayout) findViewById(R.id.title);
         backButton.setOnClickListener(this);
         moreButton = (ImageView) findViewById(2131493029);
         moreButton.setOnClickListener(this);
@@ -768,7 +782,7 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
         authorAvatarImage = (ImageView) findViewById(2131493211);
         authorNameText.setOnClickListener(this);
         authorAvatarImage.setOnClickListener(this);
-        timeText = (TextView) findViewById(com.leo.privacyshare.R.id.time);
+        timeText = (TextView) findViewById(R.id.time);
         descriptionText = (TextView) findViewById(2131493215);
         captionText = (TextView) findViewById(2131493214);
         viewPager = (LeoViewPager) findViewById(2131493084);
@@ -791,8 +805,8 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
             loadMoreIfNeeded(position);
         }
         setupMenus(anchorView);
-        callbackManager = com.facebook.CallbackManager.Factory.create();
-        shareDialog = new com.facebook.share.widget.ShareDialog(this);
+        callbackManager = CallbackManager.Factory.create();
+        shareDialog = new ShareDialog(this);
         shareDialog.registerCallback(callbackManager, facebookListener);
     }
 
@@ -811,13 +825,13 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
         ImageLoader.getInstance().clearMemoryCache();
         // Soft references may already be cleared, hence the null check before release.
         for (String key : gifCache.keySet()) {
-            SoftReference<pl.droidsonroids.gif.GifDrawable> ref = gifCache.get(key);
-            pl.droidsonroids.gif.GifDrawable gifDrawable = ref.get();
+            SoftReference<GifDrawable> ref = gifCache.get(key);
+            GifDrawable gifDrawable = ref.get();
             if (gifDrawable != null && !gifDrawable.isRecycled()) {
                 gifDrawable.recycle();
             }
         }
-        com.leo.bus.RxBus.getInstance().unsubscribe(new Subscription[]{deletedSubscription});
+        RxBus.getInstance().unsubscribe(deletedSubscription);
     }
 
     private void cancelDownload() {
@@ -1440,7 +1454,7 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
 
                         @Override
                         public void onLoadingFailed(String imageUri, View view,
-                                      com.leo.imageloader.core.FailReason failReason) {
+                                      FailReason failReason) {
                             // A missing file marks the item deleted and sets resultDeleted, so the
                             // caller receives 3002.
                             if (failReason.getCause() instanceof FileNotFoundException && positionInBase < items.size()) {
@@ -1493,7 +1507,7 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
         }
     }
 
-    private uk.co.senab.photoview.PhotoViewAttacher.OnPhotoTapListener photoTapListener = new uk.co.senab.photoview.PhotoViewAttacher.OnPhotoTapListener() {
+    private OnPhotoTapListener photoTapListener = new OnPhotoTapListener() {
 
         @Override
         public void onPhotoTap(View view, float x, float y) {
@@ -1653,7 +1667,7 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
     private void startChatForOwner(int positionInBase) {
         // This assumes the first base in the manager is a MyBaseBean; the chat is tied to that
         // base.
-        MyBaseBean bean = (MyBaseBean) BaseManager.getInstance().getCachedBases().get(0);
+        MyBaseBean bean = BaseManager.getInstance().getCachedBases().get(0);
         Intent intent = new Intent(ContentsDetailViewPager.this, MessageActivity.class);
         intent.putExtra("extra_uid", items.get(positionInBase).ownerId);
         intent.putExtra("extra_nickname", items.get(positionInBase).owner);
@@ -1671,7 +1685,7 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
      * owner's name and avatar) and the report flag is set.
      */
     private void startChatForReport(int positionInBase) {
-        MyBaseBean bean = (MyBaseBean) BaseManager.getInstance().getCachedBases().get(0);
+        MyBaseBean bean = BaseManager.getInstance().getCachedBases().get(0);
         Intent intent = new Intent(ContentsDetailViewPager.this, MessageActivity.class);
         intent.putExtra("extra_uid", bean.getOwnerId());
         intent.putExtra("extra_nickname", bean.getNickName());
@@ -1843,14 +1857,14 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
         feedbackDialog.show();
     }
 
-    private com.facebook.FacebookCallback<com.facebook.share.Sharer.Result> facebookListener = new com.facebook.FacebookCallback<com.facebook.share.Sharer.Result>() {
+    private FacebookCallback<Sharer.Result> facebookListener = new FacebookCallback<Sharer.Result>() {
         @Override
         public void onCancel() {
 
         }
 
         @Override
-        public void onSuccess(com.facebook.share.Sharer.Result result) {
+        public void onSuccess(Sharer.Result result) {
             if (result != null) {
                 TextUtils.isEmpty(result.getPostId());
             }
