@@ -297,8 +297,8 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
         startActivity(Intent.createChooser(wp, "Share with"));
     }
 
-    private void reportFile(String fileId, int type, String baseId, String fileOwnerId) {
-        BaseManager.getInstance().deleteFile(fileId, type, baseId, fileOwnerId, new XbaseSubscriber<OkJson<String>>() {
+    private void deleteFile(String fileId, int timeToMute, String baseId, String fileOwnerId) {
+        BaseManager.getInstance().deleteFile(fileId, timeToMute, baseId, fileOwnerId, new XbaseSubscriber<OkJson<String>>() {
             @Override
             public void onNext(OkJson<String> okJson) {
                 super.onNext(okJson);
@@ -566,11 +566,11 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
                 if (title.equals(getString(2131100021))) {
                     messageClickListener.onClick(view);
                 } else if (title.equals(getString(2131099822))) {
-                    reportClickListener.onClick(view);
+                    deleteClickListener.onClick(view);
                 } else if (title.equals(getString(2131099824))) {
-                    feedbackClickListener.onClick(view);
+                    muteClickListener.onClick(view);
                 } else {
-                    loginClickListener.onClick(view);
+                    reportClickListener.onClick(view);
                 }
             }
         });
@@ -1178,7 +1178,7 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
         }
     }
 
-    private View.OnClickListener loginClickListener = new View.OnClickListener() {
+    private View.OnClickListener reportClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             if (AccountManager.getInstance().isLoggedIn()) {
@@ -1198,20 +1198,20 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
         }
     };
 
-    private View.OnClickListener reportClickListener = new View.OnClickListener() {
+    private View.OnClickListener deleteClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             final int positionInBase = position;
             if (items != null && items.size() > positionInBase) {
-                reportFile(items.get(positionInBase).resourceId, -1, baseId, items.get(positionInBase).ownerId); // 删除
+                deleteFile(items.get(positionInBase).resourceId, -1, baseId, items.get(positionInBase).ownerId); // 删除
             }
         }
     };
 
-    private View.OnClickListener feedbackClickListener = new View.OnClickListener() {
+    private View.OnClickListener muteClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            showFeedbackMenu();
+            showMuteMenu();
             Analytics.onEvent("content_fribi");
         }
     };
@@ -1815,7 +1815,7 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
     }
 
     @SuppressWarnings("deprecation")
-    private void showFeedbackMenu() {
+    private void showMuteMenu() {
         if (feedbackDialog == null) {
             final List<String> reasons = new ArrayList<>();
             reasons.add(getString(2131100035));
@@ -1834,19 +1834,19 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
                         case 0:
                             final int positionOnFirst = position;
                             if (items != null && items.size() > positionOnFirst) {
-                                reportFile(items.get(positionOnFirst).resourceId, 7, baseId, items.get(positionOnFirst).ownerId);
+                                deleteFile(items.get(positionOnFirst).resourceId, 7, baseId, items.get(positionOnFirst).ownerId);
                             }
                             break;
                         case 1:
                             final int positionOnSecond = position;
                             if (items != null && items.size() > positionOnSecond) {
-                                reportFile(items.get(positionOnSecond).resourceId, 30, baseId, items.get(positionOnSecond).ownerId);
+                                deleteFile(items.get(positionOnSecond).resourceId, 30, baseId, items.get(positionOnSecond).ownerId);
                             }
                             break;
                         case 2:
                             final int positionOnThird = position;
                             if (items != null && items.size() > positionOnThird) {
-                                reportFile(items.get(positionOnThird).resourceId, 0, baseId, items.get(positionOnThird).ownerId);
+                                deleteFile(items.get(positionOnThird).resourceId, 0, baseId, items.get(positionOnThird).ownerId);
                             }
                             break;
                     }
