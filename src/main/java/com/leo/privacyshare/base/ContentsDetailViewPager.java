@@ -116,12 +116,12 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
     private TextView authorNameText;
     private ImageView authorAvatarImage;
     ImageView likeAnimIcon;
-    ImageView shareButtonIcon;
-    private RelativeLayout headerLayout;
+    ImageView likeIcon;
+    private RelativeLayout shareButton;
     private RelativeLayout chatButton;
     private RelativeLayout titleBar;
     private RelativeLayout likeButton;
-    private RelativeLayout shareButton;
+    private RelativeLayout collectButton;
     private View currentPageView;
     private AnimationDrawable likeAnimation;
     private Animation enterAnimation;
@@ -765,10 +765,10 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
         backButton.setOnClickListener(this);
         moreButton = (ImageView) findViewById(2131493029);
         moreButton.setOnClickListener(this);
-        headerLayout = (RelativeLayout) findViewById(2131493091);
-        shareButtonIcon = (ImageView) findViewById(2131493087);
+        shareButton = (RelativeLayout) findViewById(2131493091);
+        likeIcon = (ImageView) findViewById(2131493087);
         likeAnimIcon = (ImageView) findViewById(2131493088);
-        headerLayout.setOnClickListener(this);
+        shareButton.setOnClickListener(this);
         likeButton = (RelativeLayout) findViewById(2131493086);
         collectCountText = (TextView) findViewById(2131493090);
         shareCountText = (TextView) findViewById(2131493217);
@@ -776,8 +776,8 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
         likeCountText = (TextView) findViewById(2131493089);
         bottomBar = (RelativeLayout) findViewById(2131493092);
         chatButton = (RelativeLayout) findViewById(2131493209);
-        shareButton = (RelativeLayout) findViewById(2131493058);
-        shareButton.setOnClickListener(this);
+        collectButton = (RelativeLayout) findViewById(2131493058);
+        collectButton.setOnClickListener(this);
         authorNameText = (TextView) findViewById(2131493212);
         authorAvatarImage = (ImageView) findViewById(2131493211);
         authorNameText.setOnClickListener(this);
@@ -880,9 +880,8 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
                 if (i.getBooleanExtra("have_hide", false)) {
                     break;
                 }
-                final int positionA = position;
-                final long collectCount = items.get(positionA).saveCount + 1;
-                items.get(positionA).saveCount = collectCount;
+                final long collectCount = items.get(position).saveCount + 1;
+                items.get(position).saveCount = collectCount;
                 collectCountText.setText(String.valueOf(DisplayUtils.formatCount(collectCount)));
                 checkVersionReset();
                 showInvitePrompt();
@@ -943,7 +942,7 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
 
                         // 从赞变成取消赞
                         if (items.get(position).liked) {
-                            shareButtonIcon.setImageResource(2130837845);
+                            likeIcon.setImageResource(2130837845);
                             likeAnimIcon.setImageResource(2130837798);
                             likeAnimation = (AnimationDrawable) likeAnimIcon.getDrawable();
                             likeAnimation.start();
@@ -1013,7 +1012,7 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
 
                                 @Override
                                 public void onAnimationEnd(Animation animation) {
-                                    shareButtonIcon.setImageResource(2130837846);
+                                    likeIcon.setImageResource(2130837846);
                                     likeAnimIcon.setVisibility(View.GONE);
                                 }
 
@@ -1373,8 +1372,8 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
                 }
             });
 
-            String imageHost = imageUrls.get(positionInBase);
-            String url = "networkcrypto" + imageHost.substring(imageHost.indexOf(':'));
+            String imageUrl = imageUrls.get(positionInBase);
+            String url = "networkcrypto" + imageUrl.substring(imageUrl.indexOf(':'));
 
             if (items.get(positionInBase).type == BaseItem.ItemType.VIDEO) {
                 photoView.setZoomable(false);
@@ -1623,9 +1622,9 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
         shareCountText.setText(String.valueOf(DisplayUtils.formatCount(item.shareCount)));
         final int positionInBase = this.position;
         if (items.get(positionInBase).liked) {
-            shareButtonIcon.setImageResource(2130837846);
+            likeIcon.setImageResource(2130837846);
         } else {
-            shareButtonIcon.setImageResource(2130837845);
+            likeIcon.setImageResource(2130837845);
         }
         setupMenus(anchorView);
     }
