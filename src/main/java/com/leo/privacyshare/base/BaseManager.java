@@ -503,10 +503,10 @@ public class BaseManager {
         long now = System.currentTimeMillis();
         String seq = String.valueOf(now);
         String session = AccountManager.getInstance().isLoggedIn() ? AccountManager.getInstance().getAccountInfo().getSession() : "";
-        String xest = seq + "_" + session;
+        String signSource = seq + "_" + session;
         String sign = "";
         try {
-            sign = EncryptUtils.digest(xest, "MD5");
+            sign = EncryptUtils.digest(signSource, "MD5");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -534,8 +534,8 @@ public class BaseManager {
 
     private boolean loadingDetail = false;
 
-    public final void loadBaseDetail(String baseId, DetailCallback callback) {
-        fetchBaseDetail(null, AccountManager.getInstance().getUserId(), false, baseId, callback);
+    public final void loadBaseDetail(String nextUrl, DetailCallback callback) {
+        fetchBaseDetail(null, AccountManager.getInstance().getUserId(), false, nextUrl, callback);
     }
 
     public final boolean isLoadingDetail() {
@@ -599,7 +599,7 @@ public class BaseManager {
                 // numeric, or Integer.valueOf throws NumberFormatException.
                 page = Integer.valueOf(pageParam);
             }
-            key = getPathParam2(nextUrl, "&p=");
+            key = getPathTail(nextUrl, "&p=");
             ob = XbaseRequestClient.Instance.getXBaseApiService().getBaseDetailData(headersMap, baseId, page, key);
             targetUrl = nextUrl;
         }
@@ -684,7 +684,7 @@ public class BaseManager {
      * Returns everything after the first paramName up to the end of url. It returns null when
      * paramName is absent, sits at index 0, or ends the url.
      */
-    private static String getPathParam2(String url, String paramName) {
+    private static String getPathTail(String url, String paramName) {
         String val = null;
         int start = url.indexOf(paramName);
         if (start > 0) {
@@ -1006,9 +1006,9 @@ public class BaseManager {
      * Reloads local bases only when the update changed at least one row. Returns false for zero
      * rows or on any exception.
      */
-    public final boolean updateLocalBase(int id, String mBaseId, int mAuthUpload) {
+    public final boolean updateLocalBase(int fileCount, String baseId, int authRole) {
         try {
-            long ret = LocalBaseDao.Instance.update(id, mBaseId, mAuthUpload);
+            long ret = LocalBaseDao.Instance.update(fileCount, baseId, authRole);
             if (ret > 0) {
                 loadLocalBases();
                 return true;
@@ -1092,8 +1092,8 @@ public class BaseManager {
      * onLoaded always gets a non-null list, empty when the server sends none. Every failure,
      * including offline, goes to onFailed.
      */
-    public final void loadMemberBases(MemberListCallback callbak, String userId) {
-        if (callbak == null) {
+    public final void loadMemberBases(MemberListCallback callback, String userId) {
+        if (callback == null) {
             return;
         }
 
@@ -1101,7 +1101,7 @@ public class BaseManager {
             mainHandler.post(new Runnable() {
                 @Override
                 public final void run() {
-                    callbak.onFailed();
+                    callback.onFailed();
                 }
             });
             return;
@@ -1121,21 +1121,21 @@ public class BaseManager {
                 LogUtils.info("member_base", "member base status:" + mOkJson.ok);
                 if (mOkJson.ok) {
                     BaseMemberBean memberInfo = mOkJson.data.info;
-                    List<MyBaseBean> tmps = new ArrayList<>();
+                    List<MyBaseBean> bases = new ArrayList<>();
                     if (mOkJson.data.list != null && mOkJson.data.list.size() > 0) {
                         for (JSONMyBaseBean mJSONMyBaseBean : mOkJson.data.list) {
-                            tmps.add(new MyBaseBean(mJSONMyBaseBean));
+                            bases.add(new MyBaseBean(mJSONMyBaseBean));
                         }
                     }
-                    callbak.onLoaded(memberInfo, tmps);
+                    callback.onLoaded(memberInfo, bases);
                 } else {
-                    callbak.onFailed();
+                    callback.onFailed();
                 }
             }
 
             @Override
             public final void onError(Throwable e) {
-                callbak.onFailed();
+                callback.onFailed();
                 Analytics.onEvent("other_fail");
             }
         });
