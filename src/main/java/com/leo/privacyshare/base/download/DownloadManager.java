@@ -24,6 +24,7 @@ import java.util.Map;
 import zlc.season.rxdownload2.RxDownload;
 import zlc.season.rxdownload2.entity.DownloadBean;
 import zlc.season.rxdownload2.entity.DownloadEvent;
+import zlc.season.rxdownload2.entity.DownloadFlag;
 
 /**
  * Process-wide singleton. The holder class defers construction until the first getInstance call,
@@ -58,51 +59,49 @@ public final class DownloadManager {
         // a request.
         if (!callbacks.containsKey(callback)) {
             LogUtils.debug("DownloadManager", "url = " + url);
-            DownloadBean.Builder txMissionFactory = new DownloadBean.Builder(url);
+            DownloadBean.Builder builder = new DownloadBean.Builder(url);
             // The mission writes path + ".tmp". Later the code joins folder and path directly, so
             // folder must end with a separator.
-            DownloadBean mission = txMissionFactory.setSaveName(path + ".tmp")
+            DownloadBean mission = builder.setSaveName(path + ".tmp")
                     .setSavePath(folder).build();
             rxDownloader.serviceDownload(mission).subscribe(new Consumer<Object>() {
 
                 @Override
                 public final void accept(Object o) throws Exception {
                 }
-            }, new Consumer() {
+            }, new Consumer<Throwable>() {
 
                 @Override
-                public final void accept(Object throwable) throws Exception {
+                public final void accept(Throwable throwable) throws Exception {
                     callback.onFailed();
                 }
             });
-            callbacks.put(callback, rxDownloader.receiveDownloadStatus(url).subscribe(new Consumer() {
+            callbacks.put(callback, rxDownloader.receiveDownloadStatus(url).subscribe(new Consumer<DownloadEvent>() {
 
                 @Override
-                public final void accept(Object o) throws Exception {
-                    DownloadEvent status = (DownloadEvent) o;
+                public final void accept(DownloadEvent status) throws Exception {
                     // onFailed is sent only when the value is under 100. At 100 the callback is
                     // just dropped from the list.
-                    if (status.getFlag() == 9996) {
+                    if (status.getFlag() == DownloadFlag.FAILED) {
                         // failed
                         if (status.getDownloadStatus().getPercentNumber() < 100) {
                             callback.onFailed();
                         }
                         release(callback);
-                    } else if (status.getFlag() == 9993) {
+                    } else if (status.getFlag() == DownloadFlag.PAUSED) {
                         // cancelled: the callback may start a download again
                         release(callback);
                     } else {
-                        int precent = (int) status.getDownloadStatus().getPercentNumber();
-                        LogUtils.debug("Privacy Share", "precent = " + precent);
-                        callback.onProgress(precent);
-                        if (status.getFlag() == 9995) {
+                        int percent = (int) status.getDownloadStatus().getPercentNumber();
+                        LogUtils.debug("Privacy Share", "percent = " + percent);
+                        callback.onProgress(percent);
+                        if (status.getFlag() == DownloadFlag.COMPLETED) {
                             // success
                             release(callback);
-                            Observable.create(new Observable.OnSubscribe() {
+                            Observable.create(new Observable.OnSubscribe<Boolean>() {
 
                                 @Override
-                                public final void call(Object o) {
-                                    Subscriber subscriber = (Subscriber) o;
+                                public final void call(Subscriber<? super Boolean> subscriber) {
                                     File file = new File(folder + path + ".tmp");
                                     boolean flag;
                                     if (file.exists()) {
@@ -119,11 +118,10 @@ public final class DownloadManager {
                                     }
                                     subscriber.onCompleted();
                                 }
-                            }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber() {
+                            }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<Boolean>() {
 
                                 @Override
-                                public final void onNext(Object o) {
-                                    Boolean flag = (Boolean) o;
+                                public final void onNext(Boolean flag) {
                                     LogUtils.error("DownloadManager", "flag = " + flag);
                                     // On false the file never reached its place: the download failed.
                                     if (flag) {
