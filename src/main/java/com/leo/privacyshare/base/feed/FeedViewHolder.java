@@ -127,15 +127,15 @@ public abstract class FeedViewHolder extends RecyclerView.ViewHolder implements 
      */
     public boolean isFileMatched() {
         File file = new File(AppPaths.CACHE_DIR + this.item.hash);
-        boolean singleNew = false;
+        boolean matched = false;
         if (file.exists()) {
             try {
                 String fileHash = EncryptUtils.getFileDigest(file, "MD5");
-                singleNew = fileHash.equals(this.item.hash);
+                matched = fileHash.equals(this.item.hash);
             } catch (Exception e) {
             }
         }
-        return singleNew;
+        return matched;
     }
 
     /**
@@ -170,8 +170,7 @@ public abstract class FeedViewHolder extends RecyclerView.ViewHolder implements 
      */
     public void startDownload() {
         downloading = true;
-        String fileUrl = item.file;
-        DownloadManager.getInstance().download(fileUrl, item.hash, AppPaths.CACHE_DIR, this);
+        DownloadManager.getInstance().download(item.file, item.hash, AppPaths.CACHE_DIR, this);
     }
 
     /**
@@ -179,8 +178,7 @@ public abstract class FeedViewHolder extends RecyclerView.ViewHolder implements 
      */
     public final void cancelDownload() {
         downloading = false;
-        String fileUrl = item.file;
-        DownloadManager.getInstance().cancel(fileUrl);
+        DownloadManager.getInstance().cancel(item.file);
     }
 
     public final boolean isPlaying() {
@@ -354,8 +352,7 @@ public abstract class FeedViewHolder extends RecyclerView.ViewHolder implements 
 
                         @Override
                         public final void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                            String loadedUri = imageUri;
-                            if (loadedUri.equals(picture.getTag().toString())) {
+                            if (imageUri.equals(picture.getTag().toString())) {
                                 picture.setScaleType(ImageView.ScaleType.CENTER_CROP);
                                 loaded = true;
                             }
