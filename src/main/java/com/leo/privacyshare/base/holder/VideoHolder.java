@@ -174,7 +174,7 @@ public final class VideoHolder extends FeedViewHolder
     }
 
     @Override
-    public final void onSurfaceTextureAvailable(final SurfaceTexture surface, final int i, final int i1) {
+    public final void onSurfaceTextureAvailable(final SurfaceTexture surface, final int width, final int height) {
         // Wraps the texture so MediaPlayer can render into it. Preparing here also starts playback
         // if pendingPlay was set.
         this.surface = new Surface(surface);
@@ -184,7 +184,7 @@ public final class VideoHolder extends FeedViewHolder
     }
 
     @Override
-    public final void onSurfaceTextureSizeChanged(final SurfaceTexture surface, final int i, final int i1) {
+    public final void onSurfaceTextureSizeChanged(final SurfaceTexture surface, final int width, final int height) {
     }
 
     @Override
@@ -222,17 +222,17 @@ public final class VideoHolder extends FeedViewHolder
                 mediaPlayer.start();
                 pendingPlay = false;
             }
-        } catch (IOException ignored) {
-            ignored.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             mediaPlayer.release();
             mediaPlayer = null;
         }
     }
 
     @Override
-    public final boolean onInfo(final MediaPlayer mediaPlayer, final int i, final int i1) {
+    public final boolean onInfo(final MediaPlayer mp, final int what, final int extra) {
         // On the first rendered frame the video becomes opaque and the static picture fades out.
-        if (i == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
+        if (what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
             textureView.setAlpha(1);
             ViewCompat.animate(picture).alpha(0).start();
         }
