@@ -82,7 +82,7 @@ public class MyBaseBean implements Serializable{
         mNeedShare = bean.needShare;
         nickName = bean.nickName;
         avatar = bean.avatar;
-        star = bean.star == 1 ? true : false;
+        star = bean.star == 1;
         LogUtils.e("Privacy Share", "star = "+star);
     }
 
