@@ -120,7 +120,7 @@ public class InputBaseCodeActivity extends Activity implements View.OnClickListe
 
         @Override
         public boolean onKey(View view, int keyCode, KeyEvent event) {
-            if (KeyEvent.KEYCODE_DEL == keyCode && event.getAction() == 1) {
+            if (KeyEvent.KEYCODE_DEL == keyCode && event.getAction() == KeyEvent.ACTION_UP) {
                 LogUtils.debug(TAG, "KEYCODE_DEL");
                 if (TextUtils.isEmpty(input3.getText().toString())) {
                     if (TextUtils.isEmpty(input2.getText().toString())) {
