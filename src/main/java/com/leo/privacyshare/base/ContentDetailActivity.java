@@ -23,7 +23,6 @@ import com.leo.privacyshare.utils.GifLoader;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.lang.ref.SoftReference;
 
 import pl.droidsonroids.gif.GifDrawable;
 import pl.droidsonroids.gif.GifImageView;
@@ -188,8 +187,7 @@ public class ContentDetailActivity extends BaseActivity implements View.OnClickL
                     if (cacheFile != null) {
                         GifDrawable drawable = GifLoader.load(cacheFile);
                         if (drawable != null) {
-                            SoftReference<GifDrawable> reference = new SoftReference<GifDrawable>(drawable);
-                            gifView.setImageDrawable(reference.get());
+                            gifView.setImageDrawable(drawable);
                         }
                         gifView.setVisibility(View.VISIBLE);
                         photoView.setVisibility(View.GONE);
