@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
-import rx.functions.Action1;
 
 import com.leo.bus.EventBus;
 import com.leo.bus.event.BaseDeletedEvent;
@@ -187,16 +186,16 @@ public class MembersAccountActivity extends AppCompatActivity implements View.On
         eventSubscription = EventBus.getInstance()
                 .toObservable(BaseDeletedEvent.class)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe((Action1<Object>) event -> {
+                .subscribe(event -> {
                     for(MyBaseBean m: baseList) {
                         LogUtils.debug(TAG, "event3 = "+m.getId());
-                        if(m.getId().equals(((BaseDeletedEvent)event).getBaseId())) {
+                        if(m.getId().equals(event.getBaseId())) {
                             // The break right after remove is required. Continuing the for-each
                             // over an ArrayList after a remove throws
                             // ConcurrentModificationException. Only the first matching id is
                             // removed.
                             baseList.remove(m);
-                            LogUtils.debug(TAG, "event2 = "+((BaseDeletedEvent) event).getBaseId());
+                            LogUtils.debug(TAG, "event2 = "+event.getBaseId());
                             break;
                         }
                     }
@@ -367,7 +366,7 @@ public class MembersAccountActivity extends AppCompatActivity implements View.On
                 Intent intent = new Intent(this, BaseDetailActivity.class);
                 if(baseList.size() >= 0) {
                     Bundle bundle = new Bundle();
-                    bundle.putSerializable("baseInfo", (MyBaseBean) base);
+                    bundle.putSerializable("baseInfo", base);
                     intent.putExtras(bundle);
                     startActivity(intent);
 
