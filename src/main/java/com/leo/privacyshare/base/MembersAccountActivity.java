@@ -42,6 +42,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import pl.droidsonroids.gif.GifDrawable;
+
 /**
  * Shows one member's profile and the bases listed for them. Tapping a row opens the base detail.
  * The row's edit action confirms and then asks the owner for the base code. The remove action
@@ -138,24 +140,24 @@ public class MembersAccountActivity extends AppCompatActivity implements View.On
 
                 // Cache entries whose soft reference has been cleared by the garbage collector
                 // yield null and are skipped.
-                Map<String, SoftReference<pl.droidsonroids.gif.GifDrawable>> map = adapter.getGifCache();
+                Map<String, SoftReference<GifDrawable>> map = adapter.getGifCache();
                 for (String id : map.keySet()) {
-                    pl.droidsonroids.gif.GifDrawable imageView = null;;
+                    GifDrawable gif = null;
                     if (map.get(id) != null) {
-                        imageView = map.get(id).get();
+                        gif = map.get(id).get();
                     }
 
-                    if (imageView != null) {
-                        if (imageView.isRecycled()) {
+                    if (gif != null) {
+                        if (gif.isRecycled()) {
                             continue;
                         }
                     }
 
-                    if (imageView != null) {
+                    if (gif != null) {
                         if (isStart) {
-                            imageView.start();
+                            gif.start();
                         } else {
-                            imageView.stop();
+                            gif.stop();
                         }
                     }
                 }
