@@ -129,7 +129,7 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
     private ConfirmDialog confirmDialog;
     private InviteDialog likePromptDialog;
     private ListDialog reportDialog;
-    private ListDialog feedbackDialog;
+    private ListDialog muteDialog;
     Animation moveAnimation;
     Animation fadeAnimation;
     AnimationSet moveFadeAnimation;
@@ -1815,15 +1815,15 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
 
     @SuppressWarnings("deprecation")
     private void showMuteMenu() {
-        if (feedbackDialog == null) {
+        if (muteDialog == null) {
             final List<String> reasons = new ArrayList<>();
             reasons.add(getString(2131100035));
             reasons.add(getString(2131100056));
             reasons.add(getString(2131099771));
 
-            feedbackDialog = new ListDialog(ContentsDetailViewPager.this, reasons);
-            feedbackDialog.setTitleText(getString(2131099770));
-            feedbackDialog.setOnItemClickListener(new ListDialog.OnItemClick() {
+            muteDialog = new ListDialog(ContentsDetailViewPager.this, reasons);
+            muteDialog.setTitleText(getString(2131099770));
+            muteDialog.setOnItemClickListener(new ListDialog.OnItemClick() {
                 @Override
                 public void onItemClick(int which) {
                     LogUtils.debug(tag, "report " + reasons.get(which));
@@ -1851,9 +1851,9 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
                     }
                 }
             });
-            feedbackDialog.show();
+            muteDialog.show();
         }
-        feedbackDialog.show();
+        muteDialog.show();
     }
 
     private FacebookCallback<Sharer.Result> facebookListener = new FacebookCallback<Sharer.Result>() {
