@@ -678,7 +678,7 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
     private void loadMoreIfNeeded(int position) {
         if (loadingMore
                 || TextUtils.isEmpty(nextPageUrl)
-                || position + 1 != pagerAdapter.getCount() + 0) {
+                || position + 1 != pagerAdapter.getCount()) {
             return;
         }
         // When the manager already holds more items than this screen, they are applied directly
