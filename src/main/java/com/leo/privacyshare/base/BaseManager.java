@@ -368,13 +368,13 @@ public class BaseManager {
         String userId = AccountManager.getInstance().getAccountInfo().getUserId();
         headersMap.put("X-Leo-userid", userId);
 
-        POSTUpdateBaseBean mPOSTBaseBean = new POSTUpdateBaseBean();
-        mPOSTBaseBean.bid = bid;
-        mPOSTBaseBean.data = new POSTUpdateBaseDataBean();
+        POSTUpdateBaseBean mPOSTUpdateBaseBean = new POSTUpdateBaseBean();
+        mPOSTUpdateBaseBean.bid = bid;
+        mPOSTUpdateBaseBean.data = new POSTUpdateBaseDataBean();
         // Only the privacy flag is set; the other update fields keep their defaults.
-        mPOSTBaseBean.data.isPrivate = isPrivate;
+        mPOSTUpdateBaseBean.data.isPrivate = isPrivate;
 
-        XbaseRequestClient.Instance.getTestApiService().getBaseOperation(headersMap, "update", mPOSTBaseBean).subscribeOn
+        XbaseRequestClient.Instance.getTestApiService().getBaseOperation(headersMap, "update", mPOSTUpdateBaseBean).subscribeOn
                 (Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new XbaseSubscriber() {
 
             @Override
