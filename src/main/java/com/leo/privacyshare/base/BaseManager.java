@@ -810,9 +810,9 @@ public class BaseManager {
                 // videos are downloaded into the cache folder, keyed by hash
                 stringDir = AppPaths.CACHE_DIR;
                 LogUtils.debug(TAG, "stringDir ==" + stringDir);
-                File catchFile = new File(stringDir);
-                if (!catchFile.exists()) {
-                    catchFile.mkdirs();
+                File cacheDir = new File(stringDir);
+                if (!cacheDir.exists()) {
+                    cacheDir.mkdirs();
                 }
 
                 File file = new File(stringDir + bi.hash);
