@@ -28,9 +28,20 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
 
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.share.Sharer;
 import com.facebook.share.model.ShareLinkContent;
+import com.facebook.share.widget.ShareDialog;
+import com.leo.bus.RxBus;
+import com.leo.bus.event.BaseDeletedEvent;
+import com.leo.imageloader.DisplayImageOptions;
 import com.leo.imageloader.ImageLoader;
+import com.leo.imageloader.core.FadeInBitmapDisplayer;
+import com.leo.imageloader.core.FailReason;
 import com.leo.imageloader.core.ImageLoadingListener;
 import com.leo.network.OkJson;
 import com.leo.network.XbaseSubscriber;
@@ -40,6 +51,7 @@ import com.leo.network.param.SendMessageParam;
 import com.leo.privacyshare.AppPaths;
 import com.leo.privacyshare.AppSettings;
 import com.leo.privacyshare.MainThreadHelper;
+import com.leo.privacyshare.R;
 import com.leo.privacyshare.account.LoginSignupGuidActivity;
 import com.leo.privacyshare.account.protocol.AccountManager;
 import com.leo.privacyshare.basedetail.BaseItem;
@@ -77,9 +89,11 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import pl.droidsonroids.gif.GifDrawable;
 import pl.droidsonroids.gif.GifImageView;
 
 import uk.co.senab.photoview.PhotoView;
+import uk.co.senab.photoview.PhotoViewAttacher.OnPhotoTapListener;
 
 public class ContentsDetailViewPager extends BaseActivity implements View.OnClickListener {
     final String tag = ContentsDetailViewPager.class.getSimpleName();
@@ -102,12 +116,12 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
     private TextView authorNameText;
     private ImageView authorAvatarImage;
     ImageView likeAnimIcon;
-    ImageView shareButtonIcon;
-    private RelativeLayout headerLayout;
+    ImageView likeIcon;
+    private RelativeLayout shareButton;
     private RelativeLayout chatButton;
     private RelativeLayout titleBar;
     private RelativeLayout likeButton;
-    private RelativeLayout shareButton;
+    private RelativeLayout collectButton;
     private View currentPageView;
     private AnimationDrawable likeAnimation;
     private Animation enterAnimation;
@@ -115,7 +129,7 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
     private ConfirmDialog confirmDialog;
     private InviteDialog likePromptDialog;
     private ListDialog reportDialog;
-    private ListDialog feedbackDialog;
+    private ListDialog muteDialog;
     Animation moveAnimation;
     Animation fadeAnimation;
     AnimationSet moveFadeAnimation;
@@ -123,17 +137,17 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
     private SharePopup sharePopup;
 
     private Subscription deletedSubscription;
-    private com.facebook.CallbackManager callbackManager;
-    private com.facebook.share.widget.ShareDialog shareDialog;
+    private CallbackManager callbackManager;
+    private ShareDialog shareDialog;
     private View anchorView;
 
     private Intent launchIntent;
 
-    private pl.droidsonroids.gif.GifDrawable currentGif;
+    private GifDrawable currentGif;
     private String videoFileName = "";
     private boolean downloading = false;
 
-    private HashMap<String, SoftReference<pl.droidsonroids.gif.GifDrawable>> gifCache = new HashMap<>();
+    private HashMap<String, SoftReference<GifDrawable>> gifCache = new HashMap<>();
 
     private String baseName = "";
     String baseId = "";
@@ -150,11 +164,11 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
     boolean needsRefresh = false;
     private boolean isPrivate = false;
 
-    private com.leo.imageloader.DisplayImageOptions displayOptions() {
-        return new com.leo.imageloader.DisplayImageOptions.Builder()
+    private DisplayImageOptions displayOptions() {
+        return new DisplayImageOptions.Builder()
                 .showImageOnLoading(2130838003)
                 .cacheInMemory(true).cacheOnDisk(true)
-                .displayer(new com.leo.imageloader.core.FadeInBitmapDisplayer(500))
+                .displayer(new FadeInBitmapDisplayer(500))
                 .considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565).build();
     }
 
@@ -283,8 +297,8 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
         startActivity(Intent.createChooser(wp, "Share with"));
     }
 
-    private void reportFile(String fileId, int type, String baseId, String fileOwnerId) {
-        BaseManager.getInstance().deleteFile(fileId, type, baseId, fileOwnerId, new XbaseSubscriber<OkJson<String>>() {
+    private void deleteFile(String fileId, int timeToMute, String baseId, String fileOwnerId) {
+        BaseManager.getInstance().deleteFile(fileId, timeToMute, baseId, fileOwnerId, new XbaseSubscriber<OkJson<String>>() {
             @Override
             public void onNext(OkJson<String> okJson) {
                 super.onNext(okJson);
@@ -489,12 +503,12 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
         Analytics.onEvent("content_show");
         // This finishes the screen when an event for the current base id arrives. The subscription
         // is released in onDestroy.
-        deletedSubscription = com.leo.bus.RxBus.getInstance()
-                .ofType(com.leo.bus.event.BaseDeletedEvent.class)
-                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribe(new rx.functions.Action1<com.leo.bus.event.BaseDeletedEvent>() {
+        deletedSubscription = RxBus.getInstance()
+                .ofType(BaseDeletedEvent.class)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<BaseDeletedEvent>() {
                     @Override
-                    public void call(com.leo.bus.event.BaseDeletedEvent event) {
+                    public void call(BaseDeletedEvent event) {
                         if (event.getBaseId().equals(baseId)) {
                             ContentsDetailViewPager.this.finish();
                         }
@@ -509,7 +523,7 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
             // This assumes the manager's first base is a MyBaseBean. With auth role 2, other
             // people's files get three menu entries and the user's own files get one. Otherwise
             // logged-in users get one entry chosen by ownership, and guests get one fixed entry.
-            MyBaseBean bean = (MyBaseBean) BaseManager.getInstance().getCachedBases().get(0);
+            MyBaseBean bean = BaseManager.getInstance().getCachedBases().get(0);
             if (bean.getAuthRole() == 2) {
                 if (!bean.getOwnerId().equals(items.get(positionInBase).ownerId)) {
                     menuItems.add(getString(2131100021));
@@ -552,11 +566,11 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
                 if (title.equals(getString(2131100021))) {
                     messageClickListener.onClick(view);
                 } else if (title.equals(getString(2131099822))) {
-                    reportClickListener.onClick(view);
+                    deleteClickListener.onClick(view);
                 } else if (title.equals(getString(2131099824))) {
-                    feedbackClickListener.onClick(view);
+                    muteClickListener.onClick(view);
                 } else {
-                    loginClickListener.onClick(view);
+                    reportClickListener.onClick(view);
                 }
             }
         });
@@ -664,7 +678,7 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
     private void loadMoreIfNeeded(int position) {
         if (loadingMore
                 || TextUtils.isEmpty(nextPageUrl)
-                || position + 1 != pagerAdapter.getCount() + 0) {
+                || position + 1 != pagerAdapter.getCount()) {
             return;
         }
         // When the manager already holds more items than this screen, they are applied directly
@@ -708,7 +722,7 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
             // screen.
             if (code == 410) {
                 ToastUtils.show(2131099779);
-                com.leo.bus.RxBus.getInstance().post(new com.leo.bus.event.BaseDeletedEvent(baseId));
+                RxBus.getInstance().post(new BaseDeletedEvent(baseId));
             } else {
                 loadingMore = false;
             }
@@ -747,14 +761,14 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
     final void initViews() {
         anchorView = findViewById(2131493083);
         backButton = (ImageView) findViewById(2131493026);
-        titleBar = (RelativeLayout) findViewById(com.leo.privacyshare.R.id.title);
+        titleBar = (RelativeLayout) findViewById(R.id.title);
         backButton.setOnClickListener(this);
         moreButton = (ImageView) findViewById(2131493029);
         moreButton.setOnClickListener(this);
-        headerLayout = (RelativeLayout) findViewById(2131493091);
-        shareButtonIcon = (ImageView) findViewById(2131493087);
+        shareButton = (RelativeLayout) findViewById(2131493091);
+        likeIcon = (ImageView) findViewById(2131493087);
         likeAnimIcon = (ImageView) findViewById(2131493088);
-        headerLayout.setOnClickListener(this);
+        shareButton.setOnClickListener(this);
         likeButton = (RelativeLayout) findViewById(2131493086);
         collectCountText = (TextView) findViewById(2131493090);
         shareCountText = (TextView) findViewById(2131493217);
@@ -762,13 +776,13 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
         likeCountText = (TextView) findViewById(2131493089);
         bottomBar = (RelativeLayout) findViewById(2131493092);
         chatButton = (RelativeLayout) findViewById(2131493209);
-        shareButton = (RelativeLayout) findViewById(2131493058);
-        shareButton.setOnClickListener(this);
+        collectButton = (RelativeLayout) findViewById(2131493058);
+        collectButton.setOnClickListener(this);
         authorNameText = (TextView) findViewById(2131493212);
         authorAvatarImage = (ImageView) findViewById(2131493211);
         authorNameText.setOnClickListener(this);
         authorAvatarImage.setOnClickListener(this);
-        timeText = (TextView) findViewById(com.leo.privacyshare.R.id.time);
+        timeText = (TextView) findViewById(R.id.time);
         descriptionText = (TextView) findViewById(2131493215);
         captionText = (TextView) findViewById(2131493214);
         viewPager = (LeoViewPager) findViewById(2131493084);
@@ -791,8 +805,8 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
             loadMoreIfNeeded(position);
         }
         setupMenus(anchorView);
-        callbackManager = com.facebook.CallbackManager.Factory.create();
-        shareDialog = new com.facebook.share.widget.ShareDialog(this);
+        callbackManager = CallbackManager.Factory.create();
+        shareDialog = new ShareDialog(this);
         shareDialog.registerCallback(callbackManager, facebookListener);
     }
 
@@ -811,13 +825,13 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
         ImageLoader.getInstance().clearMemoryCache();
         // Soft references may already be cleared, hence the null check before release.
         for (String key : gifCache.keySet()) {
-            SoftReference<pl.droidsonroids.gif.GifDrawable> ref = gifCache.get(key);
-            pl.droidsonroids.gif.GifDrawable gifDrawable = ref.get();
+            SoftReference<GifDrawable> ref = gifCache.get(key);
+            GifDrawable gifDrawable = ref.get();
             if (gifDrawable != null && !gifDrawable.isRecycled()) {
                 gifDrawable.recycle();
             }
         }
-        com.leo.bus.RxBus.getInstance().unsubscribe(new Subscription[]{deletedSubscription});
+        RxBus.getInstance().unsubscribe(deletedSubscription);
     }
 
     private void cancelDownload() {
@@ -866,9 +880,8 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
                 if (i.getBooleanExtra("have_hide", false)) {
                     break;
                 }
-                final int positionA = position;
-                final long collectCount = items.get(positionA).saveCount + 1;
-                items.get(positionA).saveCount = collectCount;
+                final long collectCount = items.get(position).saveCount + 1;
+                items.get(position).saveCount = collectCount;
                 collectCountText.setText(String.valueOf(DisplayUtils.formatCount(collectCount)));
                 checkVersionReset();
                 showInvitePrompt();
@@ -929,7 +942,7 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
 
                         // 从赞变成取消赞
                         if (items.get(position).liked) {
-                            shareButtonIcon.setImageResource(2130837845);
+                            likeIcon.setImageResource(2130837845);
                             likeAnimIcon.setImageResource(2130837798);
                             likeAnimation = (AnimationDrawable) likeAnimIcon.getDrawable();
                             likeAnimation.start();
@@ -999,7 +1012,7 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
 
                                 @Override
                                 public void onAnimationEnd(Animation animation) {
-                                    shareButtonIcon.setImageResource(2130837846);
+                                    likeIcon.setImageResource(2130837846);
                                     likeAnimIcon.setVisibility(View.GONE);
                                 }
 
@@ -1164,7 +1177,7 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
         }
     }
 
-    private View.OnClickListener loginClickListener = new View.OnClickListener() {
+    private View.OnClickListener reportClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             if (AccountManager.getInstance().isLoggedIn()) {
@@ -1184,20 +1197,20 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
         }
     };
 
-    private View.OnClickListener reportClickListener = new View.OnClickListener() {
+    private View.OnClickListener deleteClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             final int positionInBase = position;
             if (items != null && items.size() > positionInBase) {
-                reportFile(items.get(positionInBase).resourceId, -1, baseId, items.get(positionInBase).ownerId); // 删除
+                deleteFile(items.get(positionInBase).resourceId, -1, baseId, items.get(positionInBase).ownerId); // 删除
             }
         }
     };
 
-    private View.OnClickListener feedbackClickListener = new View.OnClickListener() {
+    private View.OnClickListener muteClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            showFeedbackMenu();
+            showMuteMenu();
             Analytics.onEvent("content_fribi");
         }
     };
@@ -1359,8 +1372,8 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
                 }
             });
 
-            String imageHost = imageUrls.get(positionInBase);
-            String url = "networkcrypto" + imageHost.substring(imageHost.indexOf(':'));
+            String imageUrl = imageUrls.get(positionInBase);
+            String url = "networkcrypto" + imageUrl.substring(imageUrl.indexOf(':'));
 
             if (items.get(positionInBase).type == BaseItem.ItemType.VIDEO) {
                 photoView.setZoomable(false);
@@ -1440,7 +1453,7 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
 
                         @Override
                         public void onLoadingFailed(String imageUri, View view,
-                                      com.leo.imageloader.core.FailReason failReason) {
+                                      FailReason failReason) {
                             // A missing file marks the item deleted and sets resultDeleted, so the
                             // caller receives 3002.
                             if (failReason.getCause() instanceof FileNotFoundException && positionInBase < items.size()) {
@@ -1493,7 +1506,7 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
         }
     }
 
-    private uk.co.senab.photoview.PhotoViewAttacher.OnPhotoTapListener photoTapListener = new uk.co.senab.photoview.PhotoViewAttacher.OnPhotoTapListener() {
+    private OnPhotoTapListener photoTapListener = new OnPhotoTapListener() {
 
         @Override
         public void onPhotoTap(View view, float x, float y) {
@@ -1609,9 +1622,9 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
         shareCountText.setText(String.valueOf(DisplayUtils.formatCount(item.shareCount)));
         final int positionInBase = this.position;
         if (items.get(positionInBase).liked) {
-            shareButtonIcon.setImageResource(2130837846);
+            likeIcon.setImageResource(2130837846);
         } else {
-            shareButtonIcon.setImageResource(2130837845);
+            likeIcon.setImageResource(2130837845);
         }
         setupMenus(anchorView);
     }
@@ -1653,7 +1666,7 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
     private void startChatForOwner(int positionInBase) {
         // This assumes the first base in the manager is a MyBaseBean; the chat is tied to that
         // base.
-        MyBaseBean bean = (MyBaseBean) BaseManager.getInstance().getCachedBases().get(0);
+        MyBaseBean bean = BaseManager.getInstance().getCachedBases().get(0);
         Intent intent = new Intent(ContentsDetailViewPager.this, MessageActivity.class);
         intent.putExtra("extra_uid", items.get(positionInBase).ownerId);
         intent.putExtra("extra_nickname", items.get(positionInBase).owner);
@@ -1671,7 +1684,7 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
      * owner's name and avatar) and the report flag is set.
      */
     private void startChatForReport(int positionInBase) {
-        MyBaseBean bean = (MyBaseBean) BaseManager.getInstance().getCachedBases().get(0);
+        MyBaseBean bean = BaseManager.getInstance().getCachedBases().get(0);
         Intent intent = new Intent(ContentsDetailViewPager.this, MessageActivity.class);
         intent.putExtra("extra_uid", bean.getOwnerId());
         intent.putExtra("extra_nickname", bean.getNickName());
@@ -1801,16 +1814,16 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
     }
 
     @SuppressWarnings("deprecation")
-    private void showFeedbackMenu() {
-        if (feedbackDialog == null) {
+    private void showMuteMenu() {
+        if (muteDialog == null) {
             final List<String> reasons = new ArrayList<>();
             reasons.add(getString(2131100035));
             reasons.add(getString(2131100056));
             reasons.add(getString(2131099771));
 
-            feedbackDialog = new ListDialog(ContentsDetailViewPager.this, reasons);
-            feedbackDialog.setTitleText(getString(2131099770));
-            feedbackDialog.setOnItemClickListener(new ListDialog.OnItemClick() {
+            muteDialog = new ListDialog(ContentsDetailViewPager.this, reasons);
+            muteDialog.setTitleText(getString(2131099770));
+            muteDialog.setOnItemClickListener(new ListDialog.OnItemClick() {
                 @Override
                 public void onItemClick(int which) {
                     LogUtils.debug(tag, "report " + reasons.get(which));
@@ -1820,37 +1833,37 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
                         case 0:
                             final int positionOnFirst = position;
                             if (items != null && items.size() > positionOnFirst) {
-                                reportFile(items.get(positionOnFirst).resourceId, 7, baseId, items.get(positionOnFirst).ownerId);
+                                deleteFile(items.get(positionOnFirst).resourceId, 7, baseId, items.get(positionOnFirst).ownerId);
                             }
                             break;
                         case 1:
                             final int positionOnSecond = position;
                             if (items != null && items.size() > positionOnSecond) {
-                                reportFile(items.get(positionOnSecond).resourceId, 30, baseId, items.get(positionOnSecond).ownerId);
+                                deleteFile(items.get(positionOnSecond).resourceId, 30, baseId, items.get(positionOnSecond).ownerId);
                             }
                             break;
                         case 2:
                             final int positionOnThird = position;
                             if (items != null && items.size() > positionOnThird) {
-                                reportFile(items.get(positionOnThird).resourceId, 0, baseId, items.get(positionOnThird).ownerId);
+                                deleteFile(items.get(positionOnThird).resourceId, 0, baseId, items.get(positionOnThird).ownerId);
                             }
                             break;
                     }
                 }
             });
-            feedbackDialog.show();
+            muteDialog.show();
         }
-        feedbackDialog.show();
+        muteDialog.show();
     }
 
-    private com.facebook.FacebookCallback<com.facebook.share.Sharer.Result> facebookListener = new com.facebook.FacebookCallback<com.facebook.share.Sharer.Result>() {
+    private FacebookCallback<Sharer.Result> facebookListener = new FacebookCallback<Sharer.Result>() {
         @Override
         public void onCancel() {
 
         }
 
         @Override
-        public void onSuccess(com.facebook.share.Sharer.Result result) {
+        public void onSuccess(Sharer.Result result) {
             if (result != null) {
                 TextUtils.isEmpty(result.getPostId());
             }

@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
-import rx.functions.Action1;
 
 import com.leo.bus.EventBus;
 import com.leo.bus.event.BaseDeletedEvent;
@@ -42,6 +41,8 @@ import java.lang.ref.SoftReference;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+
+import pl.droidsonroids.gif.GifDrawable;
 
 /**
  * Shows one member's profile and the bases listed for them. Tapping a row opens the base detail.
@@ -139,24 +140,24 @@ public class MembersAccountActivity extends AppCompatActivity implements View.On
 
                 // Cache entries whose soft reference has been cleared by the garbage collector
                 // yield null and are skipped.
-                Map<String, SoftReference<pl.droidsonroids.gif.GifDrawable>> map = adapter.getGifCache();
+                Map<String, SoftReference<GifDrawable>> map = adapter.getGifCache();
                 for (String id : map.keySet()) {
-                    pl.droidsonroids.gif.GifDrawable imageView = null;;
+                    GifDrawable gif = null;
                     if (map.get(id) != null) {
-                        imageView = map.get(id).get();
+                        gif = map.get(id).get();
                     }
 
-                    if (imageView != null) {
-                        if (imageView.isRecycled()) {
+                    if (gif != null) {
+                        if (gif.isRecycled()) {
                             continue;
                         }
                     }
 
-                    if (imageView != null) {
+                    if (gif != null) {
                         if (isStart) {
-                            imageView.start();
+                            gif.start();
                         } else {
-                            imageView.stop();
+                            gif.stop();
                         }
                     }
                 }
@@ -187,16 +188,16 @@ public class MembersAccountActivity extends AppCompatActivity implements View.On
         eventSubscription = EventBus.getInstance()
                 .toObservable(BaseDeletedEvent.class)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe((Action1<Object>) event -> {
+                .subscribe(event -> {
                     for(MyBaseBean m: baseList) {
                         LogUtils.debug(TAG, "event3 = "+m.getId());
-                        if(m.getId().equals(((BaseDeletedEvent)event).getBaseId())) {
+                        if(m.getId().equals(event.getBaseId())) {
                             // The break right after remove is required. Continuing the for-each
                             // over an ArrayList after a remove throws
                             // ConcurrentModificationException. Only the first matching id is
                             // removed.
                             baseList.remove(m);
-                            LogUtils.debug(TAG, "event2 = "+((BaseDeletedEvent) event).getBaseId());
+                            LogUtils.debug(TAG, "event2 = "+event.getBaseId());
                             break;
                         }
                     }
@@ -367,7 +368,7 @@ public class MembersAccountActivity extends AppCompatActivity implements View.On
                 Intent intent = new Intent(this, BaseDetailActivity.class);
                 if(baseList.size() >= 0) {
                     Bundle bundle = new Bundle();
-                    bundle.putSerializable("baseInfo", (MyBaseBean) base);
+                    bundle.putSerializable("baseInfo", base);
                     intent.putExtras(bundle);
                     startActivity(intent);
 
