@@ -557,26 +557,26 @@ public class BaseItemListFragment extends Fragment implements View.OnClickListen
         for (int i = first; i <= last; i++) {
             RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(i);
             if (holder instanceof FeedViewHolder) {
-                FeedViewHolder holder1 = (FeedViewHolder) holder;
-                Rect rect1 = new Rect();
-                holder1.itemView.getGlobalVisibleRect(rect1);
-                if (rect1.contains(centerPoint[0], centerPoint[1])) {
+                FeedViewHolder feedHolder = (FeedViewHolder) holder;
+                Rect itemRect = new Rect();
+                feedHolder.itemView.getGlobalVisibleRect(itemRect);
+                if (itemRect.contains(centerPoint[0], centerPoint[1])) {
                     // Message 1 records a view after 1.2 s if the holder is still loaded.
                     // stopPlaying removes it, so scrolling away sooner counts no view.
                     messageHandler.sendEmptyMessageDelayed(1, 1200);
                     // Images only become the playing holder. A video plays if it is already
                     // downloaded, starts downloading on Wi-Fi, and otherwise leaves playingHolder
                     // unchanged.
-                    if (holder1 instanceof ImageHolder) {
-                        playingHolder = holder1;
+                    if (feedHolder instanceof ImageHolder) {
+                        playingHolder = feedHolder;
                     } else {
-                        if (holder1.isDownloaded()) {
-                            playingHolder = holder1;
-                            holder1.select();
+                        if (feedHolder.isDownloaded()) {
+                            playingHolder = feedHolder;
+                            feedHolder.select();
                         } else {
                             if (NetworkUtils.isWifi()) {
-                                playingHolder = holder1;
-                                holder1.startDownload();
+                                playingHolder = feedHolder;
+                                feedHolder.startDownload();
                             }
                         }
                     }
