@@ -915,7 +915,6 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
                 } else {
                     Toast.makeText(ContentsDetailViewPager.this, "File is Deleted", Toast.LENGTH_SHORT).show();
                 }
-                items.get(position);
                 break;
             case 2131493086:
                 // The selected state works as a busy flag, so taps are ignored until it is
@@ -1000,7 +999,6 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
 
                             return;
                         }
-                        items.get(position);
                         if (scaleAnimation == null) {
                             scaleAnimation = new ScaleAnimation(0, 1, 0, 1, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
                             scaleAnimation.setDuration(200);
@@ -1061,7 +1059,6 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
                 } else {
                     openLogin();
                 }
-                items.get(position);
                 break;
             case 2131493211:
             case 2131493212:
@@ -1151,7 +1148,6 @@ public class ContentsDetailViewPager extends BaseActivity implements View.OnClic
                     }
                     likePromptDialog.setTitleText(ContentsDetailViewPager.this.getResources().getString(2131099899));
                     likePromptDialog.setContentText(ContentsDetailViewPager.this.getResources().getString(2131099900));
-                    getResources().getString(2131099889);
                     likePromptDialog.setButtonListeners(feedbackListener, rateListener);
                     likePromptDialog.show();
                     AppSettings.getInstance().setInviteCount(inviteCount + 1);
