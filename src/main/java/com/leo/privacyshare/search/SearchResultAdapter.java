@@ -60,13 +60,13 @@ public final class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView
 
     private final class ActionViewHolder extends RecyclerView.ViewHolder {
 
-        private ImageView leftButton;
-        private ImageView rightButton;
+        private ImageView favorButton;
+        private ImageView shareButton;
 
         public ActionViewHolder(View itemView) {
             super(itemView);
-            leftButton = (ImageView) itemView.findViewById(R.id.btn_favor);
-            rightButton = (ImageView) itemView.findViewById(R.id.btn_share);
+            favorButton = itemView.findViewById(R.id.btn_favor);
+            shareButton = itemView.findViewById(R.id.btn_share);
         }
 
 
@@ -286,7 +286,6 @@ public final class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        holder.getAdapterPosition();
                         // The listener must be set through setListener before any row can be
                         // clicked or the footer is bound.
                         listener.onItemClick(model);
@@ -314,13 +313,13 @@ public final class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView
             case TYPE_ACTION:
                 final SearchBaseModel base = models.get(i);
                 ActionViewHolder actionHolder = (ActionViewHolder) viewHolder;
-                actionHolder.leftButton.setOnClickListener(new View.OnClickListener() {
+                actionHolder.favorButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         listener.onItemFavorite(base);
                     }
                 });
-                actionHolder.rightButton.setOnClickListener(new View.OnClickListener() {
+                actionHolder.shareButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         listener.onItemShare(base);
