@@ -49,9 +49,9 @@ public final class GifHolder extends FeedViewHolder {
         this.downloading = false;
         // The finished download is read from the cache directory. If loading returns null, the
         // static picture and retry view stay as they were.
-        GifDrawable temp = GifLoader.load(new File(AppPaths.CACHE_DIR + item.hash));
-        if (temp != null) {
-            gifRef = new WeakReference<>(temp);
+        GifDrawable gif = GifLoader.load(new File(AppPaths.CACHE_DIR + item.hash));
+        if (gif != null) {
+            gifRef = new WeakReference<>(gif);
             gifView.setImageDrawable(gifRef.get());
             gifView.setVisibility(View.VISIBLE);
             picture.setVisibility(View.GONE);
@@ -145,10 +145,10 @@ public final class GifHolder extends FeedViewHolder {
             gifFile = new File(AppPaths.CACHE_DIR + item.hash);
         }
         if (gifFile != null) {
-            GifDrawable temp = GifLoader.load(gifFile);
+            GifDrawable gif = GifLoader.load(gifFile);
             // A failed load keeps any earlier gifRef.
-            if (temp != null)
-                gifRef = new WeakReference<>(temp);
+            if (gif != null)
+                gifRef = new WeakReference<>(gif);
         }
     }
 
