@@ -153,11 +153,11 @@ public class InputBaseCodeActivity extends Activity implements View.OnClickListe
         }
 
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
         }
 
         @Override
-        public void onTextChanged(CharSequence charSequence, int i, int before, int i2) {
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
             if (before == 0) {
                 if (index < codeInputs.length - 1) {
                     if (!TextUtils.isEmpty(codeInputs[index].getText().toString())) {
@@ -170,8 +170,8 @@ public class InputBaseCodeActivity extends Activity implements View.OnClickListe
                         && !TextUtils.isEmpty(codeInputs[3].getText().toString())) {
                     progressLayout.setVisibility(View.VISIBLE);
                     setFinishOnTouchOutside(false);
-                    for (int i3 = 0; i3 < codeInputs.length; i3++) {
-                        inputCode += codeInputs[i3].getText().toString();
+                    for (int i = 0; i < codeInputs.length; i++) {
+                        inputCode += codeInputs[i].getText().toString();
                     }
                     if (searchModel != null) {
                         if (inputCode.equals(searchModel.mCode)) {
