@@ -119,7 +119,7 @@ public final class UpdateUiHelper implements IUIHelper {
     /**
      * "下载失败"的通知 ID
      */
-    private static final int NOTIFICATION_FAILD_DOWNLOAD = 1003;
+    private static final int NOTIFICATION_DOWNLOAD_FAILED = 1003;
 
     @Override
     public void setManager(UpdateManager manager) {
@@ -193,14 +193,14 @@ public final class UpdateUiHelper implements IUIHelper {
         // Removes the progress notification before posting the failure, so the two are never shown
         // together.
         notificationManager.cancel(NOTIFICATION_DOWNLOADING);
-        notificationManager.notify(NOTIFICATION_FAILD_DOWNLOAD, updateNotification);
+        notificationManager.notify(NOTIFICATION_DOWNLOAD_FAILED, updateNotification);
     }
 
     public void cancelDownloadFailedNotification() {
         LogUtils.info("UIHelper", "cancelDownloadFailedNotification called ...........");
         // Clears the progress notification as well as the failure one.
         notificationManager.cancel(NOTIFICATION_DOWNLOADING);
-        notificationManager.cancel(NOTIFICATION_FAILD_DOWNLOAD);
+        notificationManager.cancel(NOTIFICATION_DOWNLOAD_FAILED);
     }
 
     @Override
