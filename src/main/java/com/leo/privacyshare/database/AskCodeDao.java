@@ -29,10 +29,10 @@ public enum AskCodeDao {
     }
 
     public long addAskCode(String uid,String code) {
-        ContentValues lContentValues = new ContentValues();
-        lContentValues.put(KEY_USER_ID, uid);
-        lContentValues.put(KEY_ASK_CODE, code);
-        return database.insert("ask_code_table", null, lContentValues);
+        ContentValues values = new ContentValues();
+        values.put(KEY_USER_ID, uid);
+        values.put(KEY_ASK_CODE, code);
+        return database.insert("ask_code_table", null, values);
     }
 
     /**
