@@ -65,7 +65,7 @@ public final class HeaderFooterAdapter extends RecyclerView.Adapter<RecyclerView
             // shown.
             holder = new FooterViewHolder(headerView);
         } else if (viewType == TYPE_LOADING) {
-            holder = new LoadingViewHolder(loadingView);
+            holder = new LoadingFooterHolder(loadingView);
         } else if (viewType == TYPE_EMPTY) {
             holder = new BlankViewHolder(emptyView);
         } else if (viewType == TYPE_BOTTOM) {
@@ -254,8 +254,8 @@ public final class HeaderFooterAdapter extends RecyclerView.Adapter<RecyclerView
         }
     }
 
-    final class LoadingViewHolder extends RecyclerView.ViewHolder {
-        public LoadingViewHolder(View itemView) {
+    final class LoadingFooterHolder extends RecyclerView.ViewHolder {
+        public LoadingFooterHolder(View itemView) {
             super(itemView);
         }
     }
